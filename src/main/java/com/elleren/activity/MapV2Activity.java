@@ -1,0 +1,25 @@
+package com.elleren.activity;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.gms.maps.j;
+
+/**
+ * No layout is set; android.R.id.content is the window's content area and the fragment's
+ * container.
+ */
+public class MapV2Activity extends ElleRenFragmentActivityBase {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        final j mapFragment = new j();
+
+        final FragmentTransaction transaction = getSupportFragmentManager().a();
+        transaction.b(android.R.id.content, mapFragment);
+        transaction.g();
+    }
+}

@@ -1,0 +1,20 @@
+package com.elleren.activity;
+
+import java.util.Comparator;
+
+/**
+ * Sorts strings in descending order; any non-String argument throws ClassCastException.
+ */
+public final class ReverseStringComparator implements Comparator {
+    public static final ReverseStringComparator INSTANCE = new ReverseStringComparator();
+
+    private ReverseStringComparator() {
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object obj, Object obj2) {
+        // For example, "b" before "a"; String.compareTo never returns Integer.MIN_VALUE, so
+        // negating it cannot overflow.
+        return -((String) obj).compareTo((String) obj2);
+    }
+}

@@ -1,0 +1,14 @@
+package com.elleren.command;
+
+import com.elleren.ecu.Controller;
+import com.elleren.log.DebugLog;
+
+public class BurnPageCommand extends ControllerCommand {
+
+    public BurnPageCommand(CommandListener listener, Controller controller, int pageNumber) {
+        // With a null listener, advance() posts neither completion nor retry exhaustion.
+        super(null, controller);
+        DebugLog.debug("Burning page: " + pageNumber + " on controller: " + controller.getName());
+        addAction(new com.elleren.command.action.BurnPageCommand(controller, pageNumber));
+    }
+}

@@ -1,0 +1,17 @@
+package com.elleren.dialog;
+
+import android.content.DialogInterface;
+
+/**
+ * Shared stateless instance; a click leads to no further action.
+ */
+public final class QuietClickListener implements DialogInterface.OnClickListener {
+    public static final QuietClickListener INSTANCE = new QuietClickListener();
+
+    private QuietClickListener() {}
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        final int REQUEST_CODE = WebContentDialog.NONE;
+    }
+}

@@ -1,0 +1,67 @@
+package com.elleren.dialog3;
+
+import com.elleren.ecu.Controller;
+import com.elleren.expression.ExpressionBuilder;
+import com.elleren.expression.VariableRef;
+
+/**
+ * Two-label item whose control is bound to the value named by the second label.
+ */
+public class OrientedItem extends DialogMember {
+	private final VariableRef control;
+	private String label2;
+
+	public static enum Orientation {
+		HORIZONTAL("horizontal"), VERTICAL("vertical");
+		private final String value;
+
+		private Orientation(String value) {
+			this.value = value;
+		}
+
+		@Override
+		public String toString() {
+			return this.value;
+		}
+	}
+
+	public VariableRef getControl()
+	{
+		return control;
+	}
+
+	public String getLabel2() {
+		return label2;
+	}
+
+	public void setOrientation(String orientation) {
+		if (orientation != null) {
+			for (Orientation c : Orientation.values()) {
+				if (!orientation.equalsIgnoreCase(c.toString())) {
+					continue;
+				}
+			}
+		}
+	}
+
+	/**
+	 * A visible condition, when given, is compiled against the ecu. The four-argument constructor
+	 * never sets one.
+	 */
+	public OrientedItem(Controller ecu, String label1, String label2, String orientation, String visible) {
+		setLabel(label1);
+		this.label2 = label2;
+		setOrientation(orientation);
+		control = new VariableRef(label2, null, ecu);
+		if (visible != null) {
+			model = new ExpressionBuilder().compile(visible, ecu, null);
+		}
+	}
+
+	public OrientedItem(Controller ecu, String label1, String label2, String orientation) {
+		setLabel(label1);
+		this.label2 = label2;
+		setOrientation(orientation);
+		control = new VariableRef(label2, null, ecu);
+	}
+}

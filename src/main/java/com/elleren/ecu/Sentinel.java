@@ -1,0 +1,7 @@
+package com.elleren.ecu;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+public class Sentinel {
+}

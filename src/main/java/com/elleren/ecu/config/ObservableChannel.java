@@ -1,0 +1,82 @@
+package com.elleren.ecu.config;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Value pushed in through setValue. Live listeners are held weakly, so registering does not keep
+ * them alive.
+ */
+public class ObservableChannel extends DataElement {
+    private double value;
+    private final RangeTracker tracker = new RangeTracker();
+    protected List<WeakReference<LiveValue>> listeners2 = new ArrayList<>();
+
+    public ObservableChannel(String elem) {
+        super(elem);
+    }
+
+    /**
+     * Skips a listener already registered, compared by identity. Collected entries are removed
+     * only in setValue.
+     */
+    @Override
+    public void addListener(LiveValue lv) {
+        for (WeakReference<LiveValue> ref : listeners2) {
+            if (ref != null && ref.get() == lv) {
+                return;
+            }
+        }
+        listeners2.add(new WeakReference<>(lv));
+    }
+
+    @Override
+    public float getMin() {
+        return tracker.getMax();
+    }
+
+    @Override
+    public float getMax() {
+        return tracker.getMin();
+    }
+
+    @Override
+    public float getValue() {
+        return (float) value;
+    }
+
+    @Override
+    public float getValueAt(int pos, int subscript) {
+        return (float) value;
+    }
+
+    /**
+     * Full double precision. getValue narrows to float.
+     */
+    public double getValue2() {
+        return value;
+    }
+
+    /**
+     * Listeners refresh before observers are notified and before the range tracker sees the new
+     * value.
+     */
+    public void setValue(double newVal) {
+        value = newVal;
+        // refresh live listeners and drop those that were collected
+        Iterator<WeakReference<LiveValue>> iterator = listeners2.iterator();
+        while (iterator.hasNext()) {
+            WeakReference<LiveValue> ref = iterator.next();
+            LiveValue gauge = ref != null ? ref.get() : null;
+            if (gauge == null) {
+                iterator.remove();
+            } else {
+                gauge.refresh();
+            }
+        }
+        notifyObservers();
+        tracker.update((float) value);
+    }
+}

@@ -1,0 +1,176 @@
+package com.elleren.ecu.definition;
+
+import com.elleren.ecu.Controller;
+import com.elleren.ecu.config.DataElement;
+import com.elleren.ecu.config.MapValue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Describes a table by the names of its X, Y and Z bins constants and its X and Y axis data
+ * elements. Each one is looked up on the controller on first use and cached once found.
+ */
+public class TableDefinition {
+    private final Controller ecu;
+    private final String id;
+	private String name;
+	private String title;
+    private MapValue xBins;
+    private MapValue yBins;
+    private MapValue zBins;
+    private String xBinsName;
+    private String xAxisName;
+    private String yBinsName;
+    private String yAxisName;
+    private String zBinsName;
+	private String xAxisLabel;
+	private String yAxisLabel;
+    private DataElement xAxis;
+    private DataElement yAxis;
+
+    /**
+     * The int argument is not stored.
+     */
+    public TableDefinition(String text, String text2, String text3, int i, Controller ecu2)
+    {
+        this.name = text;
+        this.title = text2;
+        this.id = text3;
+        this.ecu = ecu2;
+    }
+
+    public String getYAxisLabel()
+    {
+        return this.yAxisLabel;
+    }
+
+    /**
+     * Returns one message per piece that cannot be resolved, or an empty list when all resolve. As
+     * a side effect it fills the bins caches. Lookups that fail stay null and are retried on the
+     * next call.
+     */
+    public List<String> validate() {
+        ArrayList<String> infos = new ArrayList<String>();
+        if (this.getXAxis() == null) {
+            infos.add("Missing XAxis variable");
+        }
+        if (this.getYAxis() == null) {
+            infos.add("Missing YAxis variable");
+        }
+        if (this.xBins == null) {
+            this.xBins = (MapValue) this.ecu.findConstant(this.xBinsName);
+        }
+        if (this.xBins == null) {
+            infos.add("Missing XBins constant");
+        }
+        if (this.yBins == null) {
+            this.yBins = (MapValue) this.ecu.findConstant(this.yBinsName);
+        }
+        if (this.yBins == null) {
+            infos.add("Missing YBins constant");
+        }
+        if (this.zBins == null) {
+            this.zBins = (MapValue) this.ecu.findConstant(this.zBinsName);
+        }
+        if (this.zBins == null) {
+            infos.add("Missing ZBins constant");
+        }
+        return infos;
+    }
+
+    public String getTitle()
+    {
+        return this.title;
+    }
+
+    public String getName()
+    {
+        return this.name;
+    }
+
+    public String getId()
+    {
+        return this.id;
+    }
+
+    public String getXAxisLabel()
+    {
+        return this.xAxisLabel;
+    }
+
+    public MapValue getXBins()
+    {
+        if (this.xBins == null)
+        {
+            this.xBins = (MapValue)this.ecu.findConstant(this.xBinsName);
+        }
+        return this.xBins;
+    }
+
+    public DataElement getXAxis()
+    {
+        if (this.xAxis == null)
+        {
+            this.xAxis = this.ecu.findDataElement(this.xAxisName);
+        }
+        return this.xAxis;
+    }
+
+    public MapValue getYBins()
+    {
+        if (this.yBins == null)
+        {
+            this.yBins = (MapValue)this.ecu.findConstant(this.yBinsName);
+        }
+        return this.yBins;
+    }
+
+    public DataElement getYAxis()
+    {
+        if (this.yAxis == null)
+        {
+            this.yAxis = this.ecu.findDataElement(this.yAxisName);
+        }
+        return this.yAxis;
+    }
+
+    public MapValue getZBins()
+    {
+        if (this.zBins == null)
+        {
+            this.zBins = (MapValue)this.ecu.findConstant(this.zBinsName);
+        }
+        return this.zBins;
+    }
+
+    public void setAxisLabels(String str, String str2)
+    {
+        // Strips parentheses, so "(RPM)" becomes "RPM". Throws NullPointerException if either
+        // argument is null.
+        this.xAxisLabel = str.replaceAll("[()]", "");
+        this.yAxisLabel = str2.replaceAll("[()]", "");
+    }
+
+    /**
+     * The first argument is the bins constant name and the second is the axis data element name.
+     * Set these before the first getter call: once a value is found it is cached, and later name
+     * changes are ignored.
+     */
+    public void setXNames(String str, String str2)
+    {
+        this.xBinsName = str;
+        this.xAxisName = str2;
+    }
+
+    public void setYNames(String str, String str2)
+    {
+        this.yBinsName = str;
+        this.yAxisName = str2;
+    }
+
+    public void setZBinsName(String str)
+    {
+        this.zBinsName = str;
+    }
+}

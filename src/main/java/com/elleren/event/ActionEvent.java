@@ -1,0 +1,27 @@
+package com.elleren.event;
+
+import java.util.EventListener;
+
+public class ActionEvent extends BaseEvent
+{
+    public ActionEvent(Object source)
+    {
+        super(source);
+    }
+
+    /**
+     * Casts to ActionListener, so only ActionListener instances may be registered for this event
+     * class.
+     */
+    @Override
+    public void dispatch(Object listener)
+    {
+        ActionListener l = (ActionListener) listener;
+        l.onAction();
+    }
+
+    public interface ActionListener extends EventListener
+    {
+        void onAction();
+    }
+}

@@ -1,0 +1,26 @@
+package com.elleren.event;
+
+import java.util.EventListener;
+
+public class NotifyEvent extends BaseEvent
+{
+    public interface NotifyListener extends EventListener
+    {
+        void onNotify();
+    }
+
+    public NotifyEvent(Object source)
+    {
+        super(source);
+    }
+
+    /**
+     * Listeners registered for NotifyEvent must implement NotifyListener, or the cast fails.
+     */
+    @Override
+    public void dispatch(Object listener)
+    {
+        NotifyListener l = (NotifyListener) listener;
+        l.onNotify();
+    }
+}

@@ -1,0 +1,7 @@
+package com.elleren.expression;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Evaluable {
+}

@@ -1,0 +1,30 @@
+package com.elleren.expression;
+
+import com.elleren.ecu.Controller;
+import com.elleren.ecu.config.NumericChannel;
+import com.elleren.ecu.config.RangedChannel;
+import com.elleren.ecu.config.Trackable;
+
+/**
+ * Replaces a variable on the stack with the tertiary value of the channel at its channel index.
+ */
+public final class TertiaryValueLoader implements FunctionTable.FunctionEvaluator {
+    public static final TertiaryValueLoader INSTANCE = new TertiaryValueLoader();
+
+    private TertiaryValueLoader() {}
+
+    @Override
+    public final void evaluate(int index, ExpressionEvaluator.EvalStack evalStack, Controller controller) {
+        VariableRef v = evalStack.popVariable();
+        Trackable s = v.resolve();
+        float retval = 0;
+        // Pushes 0 when the variable is not a RangedChannel or that index has no channel.
+        if (s != null && s instanceof RangedChannel) {
+            NumericChannel numericChannel = controller.getChannel((int) ((RangedChannel) s).getChannelIndex());
+            if (numericChannel != null) {
+                retval = numericChannel.getTertiaryValue();
+            }
+        }
+        evalStack.pushFloat(retval);
+    }
+}

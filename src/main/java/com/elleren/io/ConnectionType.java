@@ -1,0 +1,10 @@
+package com.elleren.io;
+
+/**
+ * Kinds of link a controller connection can use.
+ */
+public enum ConnectionType {
+    BLUETOOTH,
+    USB,
+    NETWORK
+}

@@ -1,0 +1,6 @@
+package com.elleren.io;
+
+/**
+ * Receives poll rate statistics from an EcuPoller.
+ */
+public interface StatsListener {}

@@ -1,0 +1,25 @@
+package com.elleren.session;
+
+import com.elleren.pagesync.PageOperation;
+
+/**
+ * Sends page operation results to the owner's state as primary events. The state is read on each
+ * callback, so the state current at that moment handles it.
+ */
+class ErrorForwarder implements PageOperation.PageOperationListener {
+	final TuneSynchroniser owner;
+
+	ErrorForwarder(TuneSynchroniser owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onError(Exception e) {
+		owner.state.onPrimaryError(owner, e);
+	}
+
+	@Override
+	public void onSuccess() {
+		owner.state.onPrimaryComplete(owner);
+	}
+}

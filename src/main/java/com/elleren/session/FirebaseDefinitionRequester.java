@@ -1,0 +1,35 @@
+package com.elleren.session;
+
+import com.elleren.log.DebugLog;
+import com.elleren.progress.ProgressMonitor;
+import com.elleren.util.StringUtils;
+
+public class FirebaseDefinitionRequester extends DefinitionRequester {
+
+    FirebaseDefinitionRequester(String signature, ProgressMonitor logger, RequesterListener listener) {
+        super(signature, logger, listener);
+    }
+
+    @Override
+    protected void fetchDefinition() {
+        String requestSignature = this.getSignature();
+
+        int zero = StringUtils.ZERO;
+        final String firebaseRoot = "https://ini-server.example";
+        final String firebaseDirectory = "ini";
+        // Example: "ABC 1/2*" becomes "ABC_1-2".
+        String sanitisedSignature = requestSignature.replace(" ", "_").replace("*", "").replace("/", "-");
+        StringBuilder requestSig = new StringBuilder();
+        for (int ix = 0; ix < sanitisedSignature.length(); ix++) {
+            char testChar = sanitisedSignature.charAt(ix);
+            // Clamp the character into the range 32..127
+            int sanitisedChar = Math.max(32, Math.min(testChar, 127));
+            requestSig.append((char)sanitisedChar);
+        }
+        // Produces root + "/ini/" + signature + ".ini".
+        String requestUrl = String.format("%s/%s.ini", firebaseRoot + "/" + firebaseDirectory, requestSig.toString());
+        DebugLog.debug("FirebaseDefinitionFileRequester", String.format("Attempting to download ini for sig '%s' from '%s'",requestSignature,requestUrl));
+        // Check that we have an internet connection before attempting to access the server
+        new InternetCheckTask(new DownloadArgs(this, requestUrl));
+    }
+}

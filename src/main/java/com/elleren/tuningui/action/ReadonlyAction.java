@@ -1,0 +1,19 @@
+package com.elleren.tuningui.action;
+
+import android.content.Context;
+import android.view.View;
+
+import com.elleren.tuningui.panel.TuningFieldBinder;
+
+/**
+ * When applied, this action passes its view to bindListSpinner on the panel.
+ */
+public class ReadonlyAction extends ViewAction {
+	public ReadonlyAction(View view){
+		super(view);
+	}
+	@Override
+	public void apply(TuningFieldBinder panel, Context context) {
+		panel.bindListSpinner(view);
+	}
+}

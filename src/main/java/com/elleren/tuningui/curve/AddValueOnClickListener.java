@@ -1,0 +1,33 @@
+package com.elleren.tuningui.curve;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+/**
+ * Dialog button that adds the typed number to the current selection.
+ */
+public final class AddValueOnClickListener implements DialogInterface.OnClickListener {
+
+	public final TuningCurveFragment.ButtonClickListener owner;
+	public final EditText input;
+	public AddValueOnClickListener(TuningCurveFragment.ButtonClickListener owner, EditText input) {
+		this.owner = owner;
+		this.input = input;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		TuningCurveFragment.ButtonClickListener owner = this.owner;
+		EditText input = this.input;
+
+		float value;
+		try {
+			// Empty or non-numeric text throws NumberFormatException and the click then changes
+			// nothing. "NaN" and "Infinity" parse.
+			value = Float.parseFloat(input.getText().toString());
+		} catch (NumberFormatException e) {
+			return;
+		}
+		TuningCurveFragment.incrementSelection(owner.fragment, value);
+	}
+}

@@ -1,0 +1,19 @@
+package com.elleren.tuningui.curve;
+
+import android.content.DialogInterface;
+
+/**
+ * Shared stateless instance. It cancels the dialog whichever button was pressed.
+ */
+public final class CancelOnClickListener implements DialogInterface.OnClickListener {
+
+	private CancelOnClickListener() {
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		dialog.cancel();
+	}
+
+	public static final CancelOnClickListener instance = new CancelOnClickListener();
+}

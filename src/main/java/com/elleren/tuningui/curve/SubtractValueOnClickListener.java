@@ -1,0 +1,33 @@
+package com.elleren.tuningui.curve;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+/**
+ * Dialog button that subtracts the typed number from the current selection.
+ */
+public final class SubtractValueOnClickListener implements DialogInterface.OnClickListener {
+
+	public final TuningCurveFragment.ButtonClickListener owner;
+	public final EditText input;
+	public SubtractValueOnClickListener(TuningCurveFragment.ButtonClickListener owner, EditText input) {
+		this.owner = owner;
+		this.input = input;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		TuningCurveFragment.ButtonClickListener owner = this.owner;
+		EditText input = this.input;
+
+		float value;
+		try {
+			// Unparsable text leaves the selection unchanged. The value is negated and passed to
+			// incrementSelection.
+			value = Float.parseFloat(input.getText().toString());
+		} catch (NumberFormatException e) {
+			return;
+		}
+		TuningCurveFragment.incrementSelection(owner.fragment, -value);
+	}
+}

@@ -1,0 +1,8 @@
+package com.elleren.tuningui.panel;
+
+/**
+ * Marker interface.
+ */
+public interface TuningMarker {
+
+}

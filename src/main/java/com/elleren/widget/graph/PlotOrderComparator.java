@@ -1,0 +1,22 @@
+package com.elleren.widget.graph;
+
+import java.util.Comparator;
+
+/**
+ * Sorts CursorPoint objects by ascending position; use the shared INSTANCE.
+ */
+public final class PlotOrderComparator implements Comparator {
+    public static final PlotOrderComparator INSTANCE = new PlotOrderComparator();
+
+    private PlotOrderComparator() {
+    }
+
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        GraphSurfaceView.CursorPoint cursorPoint1 = (GraphSurfaceView.CursorPoint) obj;
+        GraphSurfaceView.CursorPoint cursorPoint2 = (GraphSurfaceView.CursorPoint) obj2;
+        String str = GraphSurfaceView.TAG;
+        // Differences that truncate to zero under the int cast compare as equal.
+        return (int) (cursorPoint1.position - cursorPoint2.position);
+    }
+}
