@@ -157,6 +157,12 @@ public enum AppPreferences
         return prefs.getString(key, null);
     }
 
+    public static boolean getRawBoolean(final String key)
+    {
+        ensureOpen();
+        return prefs.getBoolean(key, false);
+    }
+
     public static boolean containsKey2(final String key)
     {
         ensureOpen();

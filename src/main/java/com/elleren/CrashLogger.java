@@ -15,7 +15,7 @@ public class CrashLogger
     {
         if (CrashLogger.enabled)
         {
-            crashlytics.b(msg);
+            crashlytics.log(msg);
         }
     }
 
@@ -37,10 +37,15 @@ public class CrashLogger
 
     public static void init()
     {
-        // Throws when the component is absent, leaving logging disabled.
-        FirebaseCrashlytics crashlytics = FirebaseApp.getInstance().get(FirebaseCrashlytics.class);
+        // A missing component leaves logging disabled.
+        FirebaseCrashlytics crashlytics;
+        try {
+            crashlytics = FirebaseApp.getInstance().get(FirebaseCrashlytics.class);
+        } catch (IllegalStateException e) {
+            return;
+        }
         if (crashlytics == null)
-            throw new NullPointerException("FirebaseCrashlytics component is not present.");
+            return;
         CrashLogger.crashlytics = crashlytics;
         enabled = true;
     }

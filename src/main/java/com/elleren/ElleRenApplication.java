@@ -28,6 +28,10 @@ import com.elleren.session.ProjectManager;
 import com.elleren.session.TuneSyncer;
 import com.elleren.svgutil.SvgImageDownloader;
 import com.elleren.util.NamedThreadFactory;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.text.DecimalFormatSymbols;
 import java.util.Map;
@@ -186,15 +190,15 @@ public class ElleRenApplication extends MultiDexApplication
         // Log settings
         logPreferences();
         // Set up image loading
-        final d.e.a.b.e_2.b configBuilder = new d.e.a.b.e_2.b(this.getApplicationContext());
+        final ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this.getApplicationContext());
 
-        configBuilder.r(3);
-        configBuilder.n();
-        configBuilder.o(new d.e.a.a.a.e.c_2());
-        configBuilder.q(d.e.a.b.j.h_2.LIFO);
-        configBuilder.p(new SvgImageDownloader(getApplicationContext()));
+        configBuilder.threadPriority(3);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
+        configBuilder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        configBuilder.imageDownloader(new SvgImageDownloader(getApplicationContext()));
 
-        d.e.a.b.d_2.b().c(configBuilder.m());
+        ImageLoader.getInstance().init(configBuilder.build());
 
     }
 
@@ -254,7 +258,7 @@ public class ElleRenApplication extends MultiDexApplication
 
         // Set first so getAppContext and getInstance work for everything started below.
         instance = this;
-        // Throws if the Crashlytics component is missing, which aborts application start.
+        // Leaves crash logging off if the Crashlytics component is missing.
         CrashLogger.init();
         DebugLog.debug("/////// Application start ///////");
 

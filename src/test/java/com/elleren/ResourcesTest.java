@@ -8,11 +8,8 @@ import android.content.Context;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// ElleRenApplication joins the build with the core
-@Config(application = android.app.Application.class)
 public class ResourcesTest {
   @Test
   public void appResourcesLoadThroughR() {

@@ -23,7 +23,7 @@ import com.elleren.DebugOverride;
 import com.elleren.ElleRenApplication;
 import com.elleren.R;
 import com.elleren.analytics.Analytics;
-import com.elleren.background.BackgroundExecutor;
+import com.elleren.ui.BackgroundExecutor;
 import com.elleren.notification.NotificationManager2;
 import com.elleren.project.persisted.Project;
 import com.elleren.util.SvgIconLoader;

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elleren.R;
-import com.elleren.fragment.BaseDialogFragment;
+import com.elleren.ui.BaseDialogFragment;
 
 import java.io.File;
 import java.util.ArrayList;

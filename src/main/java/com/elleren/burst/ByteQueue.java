@@ -59,6 +59,12 @@ public class ByteQueue {
                     totalLength += chunkSize;
                 } while (totalLength < max);
 
+                // On a timeout the bytes of the chunks taken stay at the front of the buffer, so
+                // their count goes back too.
+                if (totalLength > 0 && totalLength < max) {
+                    chunkSizes.addFirst(totalLength);
+                }
+
                 if (totalLength >= max) {
                     synchronized (this) {
                         localBuffer = Arrays.copyOfRange(buffer, 0, max);

@@ -163,7 +163,7 @@ public abstract class SerialConnection {
 
     protected abstract void closeConnection();
 
-    public abstract int available();
+    public abstract int purge();
 
     public abstract String getDriverName();
 

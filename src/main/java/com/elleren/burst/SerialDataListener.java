@@ -1,6 +1,8 @@
 package com.elleren.burst;
 
-public final class SerialDataListener {
+import com.felhr.usbserial.UsbSerialInterface;
+
+public final class SerialDataListener implements UsbSerialInterface.UsbReadCallback {
     public final UsbSerialConnection connection;
 
     public SerialDataListener(UsbSerialConnection serialConnection) {
@@ -10,7 +12,8 @@ public final class SerialDataListener {
     /**
      * Passes data straight to connection.bufferData; nothing is checked or copied here.
      */
-    public final void send(byte[] data) {
+    @Override
+    public final void onReceivedData(byte[] data) {
         connection.bufferData(data);
     }
 }

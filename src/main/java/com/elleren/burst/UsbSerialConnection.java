@@ -14,6 +14,10 @@ import com.felhr.usbserial.CP2102SerialDevice;
 import com.felhr.usbserial.FTDISerialDevice;
 import com.felhr.usbserial.PL2303SerialDevice;
 import com.felhr.usbserial.UsbSerialDevice;
+import com.felhr.deviceids.CH34xIds;
+import com.felhr.deviceids.CP210xIds;
+import com.felhr.deviceids.FTDISioIds;
+import com.felhr.deviceids.PL2303Ids;
 import com.elleren.AppPreferences;
 import com.elleren.ElleRenApplication;
 import com.elleren.R;
@@ -81,7 +85,7 @@ public class UsbSerialConnection extends SerialConnection {
                     Map.Entry<String, UsbDevice> deviceEntry = deviceIterator.next();
                     UsbDevice device = deviceEntry.getValue();
 
-                    if (UsbSerialDevice.c(device)) {
+                    if (UsbSerialDevice.isSupported(device)) {
                         UsbDeviceConnection connection = usbManager.openDevice(device);
                         if (connection != null) {
                             int vendor = device.getVendorId();
@@ -90,19 +94,19 @@ public class UsbSerialConnection extends SerialConnection {
                             UsbSerialDevice possibleSerialDevice = null;
                             // The first matching driver check wins, so the order of these branches
                             // decides the driver when several would match.
-                            if (d.b.a.c_2.a(device)) {
+                            if (FTDISioIds.isDeviceSupported(device)) {
                                 possibleSerialDevice = new FTDISerialDevice(device, connection, -1);
 
-                            } else if (d.b.a.b.a(vendor, product)) {
+                            } else if (CP210xIds.isDeviceSupported(vendor, product)) {
                                 possibleSerialDevice = new CP2102SerialDevice(device, connection, -1);
 
-                            } else if (d.b.a.e_2.a(vendor, product)) {
+                            } else if (PL2303Ids.isDeviceSupported(vendor, product)) {
                                 possibleSerialDevice = new PL2303SerialDevice(device, connection, -1);
 
-                            } else if (d.b.a.a.a(vendor, product)) {
+                            } else if (CH34xIds.isDeviceSupported(vendor, product)) {
                                 possibleSerialDevice = new CH34xSerialDevice(device, connection, -1);
 
-                            } else if (UsbSerialDevice.b(device)) {
+                            } else if (UsbSerialDevice.isCdcDevice(device)) {
                                 possibleSerialDevice = new CDCSerialDevice(device, connection, -1);
 
                             }
@@ -111,9 +115,9 @@ public class UsbSerialConnection extends SerialConnection {
                             // running.
                             serialDevice = possibleSerialDevice;
                             if (possibleSerialDevice != null) {
-                                DebugLog.log(String.format("Got an instance of %s", possibleSerialDevice.getClass().getCanonicalName()));
+                                DebugLog.debug(String.format("Got an instance of %s", possibleSerialDevice.getClass().getCanonicalName()));
 
-                                possibleSerialDevice.f();
+                                possibleSerialDevice.open();
 
                                 // An interrupt is swallowed, and configuration still goes ahead
                                 // after a shorter pause.
@@ -123,16 +127,16 @@ public class UsbSerialConnection extends SerialConnection {
                                 } catch (InterruptedException e) {
                                     // ignore
                                 }
-                                possibleSerialDevice.j(baudRate);    // baudrate
-                                possibleSerialDevice.k(8);    // data bits
-                                possibleSerialDevice.m(0);
-                                possibleSerialDevice.n(1);
-                                possibleSerialDevice.l(0);
+                                possibleSerialDevice.setBaudRate(baudRate);    // baudrate
+                                possibleSerialDevice.setDataBits(8);    // data bits
+                                possibleSerialDevice.setParity(0);
+                                possibleSerialDevice.setStopBits(1);
+                                possibleSerialDevice.setFlowControl(0);
 
                                 // Emptied before the listener is attached so bytes left from an
                                 // earlier session never mix with new ones.
                                 buffer.clear();
-                                possibleSerialDevice.g(listener);
+                                possibleSerialDevice.read(listener);
 
                                 keepGoing = false;   // Job done, we can quit the loop
 
@@ -157,29 +161,29 @@ public class UsbSerialConnection extends SerialConnection {
     }
 
     @Override
-    protected void connectImpl() {
+    protected void openConnection() {
         DebugLog.debug(DBG_CAT, "connectImpl");
         if (serialDevice == null) {
             initConnection2();
         }
         // Runs even when no device was found; serialDevice then stays null.
-        onConnected();
+        notifyConnected();
     }
 
     @Override
-    protected void disconnectImpl() {
+    protected void closeConnection() {
         DebugLog.debug(DBG_CAT, "disconnectImpl");
         if (serialDevice != null) {
             Log.d(DBG_CAT, "disconnectImpl CLOSE");
-            serialDevice.a();
-            // Clearing the field lets the next connectImpl or isConnected scan again.
+            serialDevice.close();
+            // Clearing the field lets the next openConnection or isConfigured scan again.
             serialDevice = null;
         }
     }
 
     @Override
-    public String getDescription() {
-        boolean ready = isReady();
+    public String getDriverName() {
+        boolean ready = isConnected();
         // For example "USB:FTDISerialDevice:OK", or "USB::NOT OK" when no device is open.
         return String.format("USB:%s:%s", ((serialDevice != null) ? serialDevice.getClass().getSimpleName() : ""), ready ? "OK" : "NOT OK");
     }
@@ -190,7 +194,7 @@ public class UsbSerialConnection extends SerialConnection {
     }
 
     @Override
-    protected boolean isConnected() {
+    protected boolean isConfigured() {
         if (serialDevice == null) {
             // May scan and open a device here, including the 1.1 s pause, so this check can block.
             initConnection2();
@@ -199,7 +203,7 @@ public class UsbSerialConnection extends SerialConnection {
     }
 
     @Override
-    public int flush() {
+    public int purge() {
         // Drops unread inbound bytes. Always returns 0.
         buffer.clear();
         return 0;
@@ -208,7 +212,7 @@ public class UsbSerialConnection extends SerialConnection {
     @SuppressLint("DefaultLocale")
     @Override
     protected byte[] readBytes(int numBytes, long timeout) {
-        boolean debugEnabled = isDebugEnabled();
+        boolean debugEnabled = isDebugLogging();
 
         if (debugEnabled) {
             DebugLog.debug(DBG_CAT, String.format("Want to read %d bytes", numBytes));
@@ -237,7 +241,7 @@ public class UsbSerialConnection extends SerialConnection {
                 // Send the entire array in one block
                 Log.d(DBG_CAT,"write[]");
                 if (serialDevice != null) {
-                    serialDevice.p(data);
+                    serialDevice.write(data);
                 }
             } else {
                 // Let's break it up into byte sized pieces with sleeps inbetween.
@@ -251,10 +255,10 @@ public class UsbSerialConnection extends SerialConnection {
                         }
                     }
                     // One byte per write, reusing the same one-element array.
-                    writeBuffer[0] = datum;
+                    singleByte[0] = datum;
                     Log.d(DBG_CAT,"write[]");
                     if (serialDevice != null) {
-                        serialDevice.p(writeBuffer);
+                        serialDevice.write(singleByte);
                     }
                     if (delaysAfterSlicesBytes != null) {
                         // Bytes past the end of the delay array get no extra pause.
@@ -281,7 +285,7 @@ public class UsbSerialConnection extends SerialConnection {
     }
 
     @Override
-    public IntentRequest getConfigPanel(Activity parent) {
+    public IntentRequest checkRequirements(Activity parent) {
         // USB has no configuration panel.
         return null;
     }

@@ -20,8 +20,8 @@ public class BurstReadCommand extends ControllerCommand {
 
             {
                 // Built once in the initializer. Every send reuses the same payload and size.
-                data = controller.getRtmCommand().buildPayload(null, controller.getRtmBlockSize(), null, 0, controller);
-                size = ecuDefinition.getRtmBlockSize();
+                data = controller.getCommandFormat().buildPayload(null, controller.getRtmSize(), null, 0, controller);
+                size = ecuDefinition.getRtmSize();
             }
 
             @Override
@@ -38,11 +38,11 @@ public class BurstReadCommand extends ControllerCommand {
             public void onResponse(byte[] response) {
                 controller.setRtmBytes(response);
 
-                // the connection speed boost is switched off once 20 burst reads have been done
+                // serial traffic logging is switched off once 20 burst reads have been done
                 if (burstCount++ == 20L) {
                     // Reached on the 21st response: the post-increment compares the old count of
                     // 20. This happens only once until resetBurst().
-                    SerialConnection.setSpeedBoost(false);
+                    SerialConnection.setDebugLogging(false);
                 }
             }
         });
@@ -50,8 +50,8 @@ public class BurstReadCommand extends ControllerCommand {
 
     public static void resetBurst() {
         burstCount = 0L;
-        // switch the speed boost on again; it is switched off after 20 burst reads (above)
-        SerialConnection.setSpeedBoost(true);
+        // switch traffic logging on again; it is switched off after 20 burst reads (above)
+        SerialConnection.setDebugLogging(true);
     }
 
     @Override

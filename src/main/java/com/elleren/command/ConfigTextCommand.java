@@ -13,14 +13,14 @@ public class ConfigTextCommand extends ControllerCommand {
 
             @Override
             public byte[] buildCommand() {
-                return ecuDefinition.getConfigTextCommand().getBytes();
+                return ecuDefinition.getVersionInfo().getBytes();
             }
 
             @Override
             public void onResponse(byte[] response) {
                 // The response is stored as text on the current definition. The listener only gets
                 // onComplete.
-                ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getDefinition().setLastResponse(new String(response));
+                ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getMainEcu().setLastResponse(new String(response));
             }
 
             @Override

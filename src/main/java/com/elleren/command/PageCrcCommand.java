@@ -38,7 +38,7 @@ public class PageCrcCommand extends ControllerCommand {
                 final CRC32 crc = new CRC32();
                 // CRC32 of the locally held page data, compared below with the value the ECU
                 // reports.
-                crc.update(ecuDefinition.getPageData()[page], 0, ecuDefinition.getPageData()[page].length);
+                crc.update(ecuDefinition.getRtmPages()[page], 0, ecuDefinition.getRtmPages()[page].length);
 
                 // The first four response bytes form a big-endian unsigned value: 01 02 03 04
                 // gives 0x01020304. The 0xFF masks stop sign extension. At least four bytes are

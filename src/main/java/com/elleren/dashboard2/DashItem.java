@@ -1,7 +1,6 @@
 package com.elleren.dashboard2;
 
-import android.support.v4.media.session.MediaSessionCompat;
-
+import com.elleren.ecu.provider.ConstantRegistry;
 import com.elleren.ecu.Controller;
 
 /**
@@ -20,7 +19,7 @@ public abstract class DashItem {
     public abstract String getName();
 
     public String getFormattedName() {
-        return MediaSessionCompat.Y(this.context, getName());
+        return ConstantRegistry.qualifiedName(this.context, getName());
     }
 
     /**
@@ -33,7 +32,7 @@ public abstract class DashItem {
     public abstract String getDescriptor();
 
     public String getFormattedValue() {
-        return MediaSessionCompat.Y(this.context, getDescriptor());
+        return ConstantRegistry.qualifiedName(this.context, getDescriptor());
     }
 
     public abstract String getText();

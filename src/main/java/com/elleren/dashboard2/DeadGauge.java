@@ -1,7 +1,6 @@
 package com.elleren.dashboard2;
 
-import android.support.v4.media.session.MediaSessionCompat;
-
+import com.elleren.expression.FloatExpression;
 import com.elleren.ecu.Controller;
 
 /**
@@ -14,12 +13,12 @@ public class DeadGauge extends Gauge {
     private DeadGauge(final Controller context) {
         super(context, "dead", "");
         setValueSource(null, "Assign me!", "");
-        setMinRange(MediaSessionCompat.X("0", null));
-        setMaxRange(MediaSessionCompat.X("0", null));
-        setLowWarning(MediaSessionCompat.X("0", null));
-        setHighWarning(MediaSessionCompat.X("0", null));
-        setLowDanger(MediaSessionCompat.X("0", null));
-        setHighDanger(MediaSessionCompat.X("0", null));
+        setMinRange(FloatExpression.parse("0", null));
+        setMaxRange(FloatExpression.parse("0", null));
+        setLowWarning(FloatExpression.parse("0", null));
+        setHighWarning(FloatExpression.parse("0", null));
+        setLowDanger(FloatExpression.parse("0", null));
+        setHighDanger(FloatExpression.parse("0", null));
         setFormat(0, 0);
     }
 

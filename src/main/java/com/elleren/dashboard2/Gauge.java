@@ -1,7 +1,5 @@
 package com.elleren.dashboard2;
 
-import android.support.v4.media.session.MediaSessionCompat;
-
 import com.elleren.ecu.Controller;
 import com.elleren.expression.ConstantFloatExpression;
 import com.elleren.expression.ConstantStringExpression;
@@ -18,6 +16,7 @@ public class Gauge extends DashItem {
     private String units;
     private StringExpression valueSource = new ConstantStringExpression("");
     private String valueFormat = "";
+    private String gaugeCategory;
     private FloatExpression minRange = new ConstantFloatExpression(
             Float.NEGATIVE_INFINITY);
     private FloatExpression maxRange = new ConstantFloatExpression(
@@ -126,9 +125,16 @@ public class Gauge extends DashItem {
      */
     public Gauge setValueSource(final Controller context,
                                 final String value, final String format) {
-        this.valueSource = MediaSessionCompat.Z(value, context);
+        this.valueSource = StringExpression.parse(value, context);
         this.valueFormat = format;
         return this;
+    }
+
+    /**
+     * The gaugeCategory the definition declared this gauge under.
+     */
+    public void setCategory(final String category) {
+        this.gaugeCategory = category;
     }
 
     public Gauge setUnits(final String units) {
@@ -141,15 +147,15 @@ public class Gauge extends DashItem {
      */
     public Gauge setWarningRange(final String low, final String high,
                                  final Controller context) {
-        this.lowWarning = MediaSessionCompat.X(low, context);
-        this.highWarning = MediaSessionCompat.X(high, context);
+        this.lowWarning = FloatExpression.parse(low, context);
+        this.highWarning = FloatExpression.parse(high, context);
         return this;
     }
 
     public Gauge setDangerRange(final String low, final String high,
                                 final Controller context) {
-        this.lowDanger = MediaSessionCompat.X(low, context);
-        this.highDanger = MediaSessionCompat.X(high, context);
+        this.lowDanger = FloatExpression.parse(low, context);
+        this.highDanger = FloatExpression.parse(high, context);
         return this;
     }
 
@@ -163,8 +169,8 @@ public class Gauge extends DashItem {
 
     public Gauge setRange(final String low, final String high,
                           final Controller context) {
-        this.minRange = MediaSessionCompat.X(low, context);
-        this.maxRange = MediaSessionCompat.X(high, context);
+        this.minRange = FloatExpression.parse(low, context);
+        this.maxRange = FloatExpression.parse(high, context);
         return this;
     }
 

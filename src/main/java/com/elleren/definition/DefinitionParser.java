@@ -1,7 +1,6 @@
 package com.elleren.definition;
 
 import android.annotation.SuppressLint;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
 import com.elleren.dialog3.DialogTab;
@@ -22,6 +21,9 @@ import com.elleren.ecu.AdcTable;
 import com.elleren.ecu.Sentinel;
 import com.elleren.ecu.config.OptionChannel;
 import com.elleren.project.persisted.Project;
+import com.elleren.definition.tokenizer.LineTokens;
+import com.elleren.definition.tokenizer.MacroStore;
+import com.elleren.definition.tokenizer.Token;
 import com.elleren.definition.tokenizer.Tokenizer;
 
 import java.io.BufferedReader;
@@ -69,8 +71,8 @@ public class DefinitionParser {
 		// tokens must contain at least one token, which parseLine guarantees before any section
 		// handler runs.
 		IniError problem = new IniError(severity, fileName, currentLine, lineNumber, tokens.getString(0), description);
-		controller.addError(problem);
-		com.elleren.log.DebugLog.log("PARSE PROBLEM: " + problem);
+		controller.addIniError(problem);
+		com.elleren.log.DebugLog.debug("PARSE PROBLEM: " + problem);
 	}
 	
 	/**
@@ -89,8 +91,8 @@ public class DefinitionParser {
 		}
 		
 		boolean enabled = false;
-		if (com.elleren.AppPreferences.containsKey(settingKey)) {
-			enabled = MediaSessionCompat.H(settingKey);
+		if (com.elleren.AppPreferences.containsKey2(settingKey)) {
+			enabled = com.elleren.AppPreferences.getRawBoolean(settingKey);
 		} else {
 			// Flags from #set / #unset are stored under the setting key
 			if (definedFlags.containsKey(settingKey)) {
@@ -152,35 +154,35 @@ public class DefinitionParser {
 		if(tokens.size() == 2){
 			// Curve settings apply to the most recent curve. Before any curve is declared, they
 			// are ignored.
-			if(controller.getViewCount() > 0){
+			if(controller.getViewDefinitionCount() > 0){
 				switch (setting) {
 					case "xbins":
-						controller.getCurrentView().setTableKey(tokens.getString(1));
+						controller.getLastViewDefinition().setTableKey(tokens.getString(1));
 						break;
 					case "ybins":
-						controller.getCurrentView().addTable(tokens.getString(1));
+						controller.getLastViewDefinition().addTable(tokens.getString(1));
 						break;
 					case "linelabel":
-						controller.getCurrentView().addYLabel(tokens.getString(1));
+						controller.getLastViewDefinition().addYLabel(tokens.getString(1));
 						break;
 					case "gauge":
-						controller.getCurrentView().addAltLabel(tokens.getString(1));
+						controller.getLastViewDefinition().addAltLabel(tokens.getString(1));
 						break;
 				}
 			}
 		} else if(tokens.size() == 3){
 			switch (setting) {
 				case "curve":
-					controller.addView(new com.elleren.ecu.definition.ViewDefinition(tokens.getString(1), tokens.getString(2), controller));
+					controller.addViewDefinition(new com.elleren.ecu.definition.ViewDefinition(tokens.getString(1), tokens.getString(2), controller));
 					break;
 				case "xbins":
-					if (controller.getViewCount() > 0) {
-						controller.getCurrentView().setTableKeyWithLabel(tokens.getString(1), tokens.getString(2));
+					if (controller.getViewDefinitionCount() > 0) {
+						controller.getLastViewDefinition().setTableKeyWithLabel(tokens.getString(1), tokens.getString(2));
 					}
 					break;
 				case "ybins":
-					if (controller.getViewCount() > 0) {
-						controller.getCurrentView().addTableWithLabel(tokens.getString(1), tokens.getString(2));
+					if (controller.getViewDefinitionCount() > 0) {
+						controller.getLastViewDefinition().addTableWithLabel(tokens.getString(1), tokens.getString(2));
 					}
 					break;
 			}
@@ -189,31 +191,31 @@ public class DefinitionParser {
 			// A curve line with four tokens uses only the first two arguments. The view it adds
 			// becomes the target of the settings below.
 			if(setting.equals("curve")){
-				controller.addView(new com.elleren.ecu.definition.ViewDefinition(tokens.getString(1), tokens.getString(2), controller));
+				controller.addViewDefinition(new com.elleren.ecu.definition.ViewDefinition(tokens.getString(1), tokens.getString(2), controller));
 			}
 			
-			if(controller.getViewCount() > 0){
+			if(controller.getViewDefinitionCount() > 0){
 				switch (setting) {
 					case "xaxis":
-						controller.getCurrentView().setXRange(tokens.getString(1), tokens.getString(2), tokens.getInt(3));
+						controller.getLastViewDefinition().setXRange(tokens.getString(1), tokens.getString(2), tokens.getInt(3));
 						break;
 					case "yaxis":
-						controller.getCurrentView().setYRange(tokens.getString(1), tokens.getString(2), tokens.getInt(3));
+						controller.getLastViewDefinition().setYRange(tokens.getString(1), tokens.getString(2), tokens.getInt(3));
 						break;
 					case "xbins":
-						controller.getCurrentView().setTableKeyWithLabel(tokens.getString(1), tokens.getString(2));
+						controller.getLastViewDefinition().setTableKeyWithLabel(tokens.getString(1), tokens.getString(2));
 						break;
 					case "ybins":
-						controller.getCurrentView().addTableWithLabel(tokens.getString(1), tokens.getString(2));
+						controller.getLastViewDefinition().addTableWithLabel(tokens.getString(1), tokens.getString(2));
 						break;
 				}
 			}
 		}
 		
 		// Column labels are taken from every token after the key, whatever the count.
-		if(setting.equals("columnlabel") && controller.getViewCount() > 0){
+		if(setting.equals("columnlabel") && controller.getViewDefinitionCount() > 0){
 			for(int i = 1; i < tokens.size(); i++) {
-				controller.getCurrentView().addLabel(tokens.getString(i));
+				controller.getLastViewDefinition().addLabel(tokens.getString(i));
 			}
 		}
 	}
@@ -232,29 +234,29 @@ public class DefinitionParser {
 			}else if (setting.equals("recorddef")) {
 				// These settings apply to the most recent loggerdef, so a loggerdef line must come
 				// first in the section.
-				controller.getCurrentLoggerDefinition().setHeaderLen(tokens.getInt(1));
-				controller.getCurrentLoggerDefinition().setFooterLen(tokens.getInt(2));
-				controller.getCurrentLoggerDefinition().setRecordLen(tokens.getInt(3));
+				controller.getLastLoggerDefinition().setHeaderLen(tokens.getInt(1));
+				controller.getLastLoggerDefinition().setFooterLen(tokens.getInt(2));
+				controller.getLastLoggerDefinition().setRecordLen(tokens.getInt(3));
 			}
 		} else if (tokens.size() == 2) {
 			switch (setting) {
 				case "datareadtimeout":
-					controller.getCurrentLoggerDefinition().setDataReadTimeout(tokens.getInt(1));
+					controller.getLastLoggerDefinition().setDataReadTimeout(tokens.getInt(1));
 					break;
 				case "datareadcommand":
-					controller.getCurrentLoggerDefinition().setDataReadCommand(tokens.getString(1));
+					controller.getLastLoggerDefinition().setDataReadCommand(tokens.getString(1));
 					break;
 				case "datareadycondition":
-					controller.getCurrentLoggerDefinition().setDataReadyCondition(tokens.getString(1));
+					controller.getLastLoggerDefinition().setDataReadyCondition(tokens.getString(1));
 					break;
 			}
 		} else if (tokens.size() == 5) {
 			if (setting.equals("calcfield")) {
-				controller.getCurrentLoggerDefinition().addCalcField(new com.elleren.ecu.CalcField(tokens.getString(1), tokens.getString(2), tokens.getString(3), tokens.getString(4)));
+				controller.getLastLoggerDefinition().addCalcField(new com.elleren.ecu.CalcField(tokens.getString(1), tokens.getString(2), tokens.getString(3), tokens.getString(4)));
 			}
 		} else if (tokens.size() == 8) {
 			if (setting.equals("recordfield")) {
-				controller.getCurrentLoggerDefinition().addRecordField(new RecordField(tokens.getString(1), tokens.getString(2), tokens.getInt(3), tokens.getInt(4), tokens.getFloat(5), tokens.getString(6), tokens.getString(7)));
+				controller.getLastLoggerDefinition().addRecordField(new RecordField(tokens.getString(1), tokens.getString(2), tokens.getInt(3), tokens.getInt(4), tokens.getFloat(5), tokens.getString(6), tokens.getString(7)));
 			}
 		}
 	}
@@ -287,46 +289,46 @@ public class DefinitionParser {
 			controller.addGaugeDefinition(new com.elleren.ecu.definition.GaugeDefinition(tokens.getString(1), tokens.getString(2)));
 		}
 		
-		if (controller.getPortEditorCount() > 0) {
+		if (controller.getGaugeDefinitionCount() > 0) {
 			// Port editor keys are stored in gauge definition fields with different names, for
 			// example threshold goes to the high value. Readers of the stored definition must
 			// follow this mapping.
 			switch (setting) {
 				case "outputoffset":
-					controller.getCurrentGaugeDefinition().setTitle(tokens.getString(1));
+					controller.getLastGaugeDefinition().setTitle(tokens.getString(1));
 					break;
 				case "triggervalue":
-					controller.getCurrentGaugeDefinition().setLowDanger(tokens.getString(1));
+					controller.getLastGaugeDefinition().setLowDanger(tokens.getString(1));
 					break;
 				case "threshold":
-					controller.getCurrentGaugeDefinition().setHighValue(tokens.getString(1));
+					controller.getLastGaugeDefinition().setHighValue(tokens.getString(1));
 					break;
 				case "poweronvalue":
-					controller.getCurrentGaugeDefinition().setHighWarning(tokens.getString(1));
+					controller.getLastGaugeDefinition().setHighWarning(tokens.getString(1));
 					break;
 				case "hysteresis":
-					controller.getCurrentGaugeDefinition().setLowWarning(tokens.getString(1));
+					controller.getLastGaugeDefinition().setLowWarning(tokens.getString(1));
 					break;
 				case "outputsize":
 					// The output size is not used
 					break;
 				case "operators":
-					controller.getCurrentGaugeDefinition().setLowValue(tokens.getString(1));
+					controller.getLastGaugeDefinition().setLowValue(tokens.getString(1));
 					// Tokens after the first value are added to lists on the same definition.
 					for (int i = 2; i < tokens.size(); i++) {
-						controller.getCurrentGaugeDefinition().addOption(tokens.getString(i));
+						controller.getLastGaugeDefinition().addOption(tokens.getString(i));
 					}
 					break;
 				case "enabledports":
-					controller.getCurrentGaugeDefinition().setUnits(tokens.getString(1));
+					controller.getLastGaugeDefinition().setUnits(tokens.getString(1));
 					for (int i = 2; i < tokens.size(); i++) {
-						controller.getCurrentGaugeDefinition().addLabel(tokens.getString(i));
+						controller.getLastGaugeDefinition().addLabel(tokens.getString(i));
 					}
 					break;
 				case "conditionrelationship":
-					controller.getCurrentGaugeDefinition().setHighDanger(tokens.getString(1));
+					controller.getLastGaugeDefinition().setHighDanger(tokens.getString(1));
 					for (int i = 2; i < tokens.size(); i++) {
-						controller.getCurrentGaugeDefinition().addNote(tokens.getString(i));
+						controller.getLastGaugeDefinition().addNote(tokens.getString(i));
 					}
 					break;
 			}
@@ -342,18 +344,18 @@ public class DefinitionParser {
 		String setting = tokens.getString(0).toLowerCase(Locale.ENGLISH);
 		// The current table is fetched before the switch. A referencetable line therefore adds a
 		// new table but leaves ctrl at the previous one; lines after it use the new table.
-		com.elleren.ecu.ReferenceTable ctrl = controller.getCurrentTable();
+		com.elleren.ecu.ReferenceTable ctrl = controller.getTempTable();
 		
 		if(tokens.size() == 2){
 			switch (setting) {
 				case "scale":
-					ctrl.setColumnCount(tokens.getInt(1));
+					ctrl.setPageIndex(tokens.getInt(1));
 					break;
 				case "adccount":
 					ctrl.setRowCount(tokens.getInt(1));
 					break;
 				case "bytesperadc":
-					ctrl.setPageIndex(tokens.getInt(1));
+					ctrl.setColumnCount(tokens.getInt(1));
 					break;
 				case "solutionslabel":
 					ctrl.setTitle(tokens.getString(1));
@@ -418,7 +420,7 @@ public class DefinitionParser {
 	private void parseSettingContextHelp(com.elleren.ecu.Controller controller, LineTokens tokens){
 		// Exactly two tokens are expected: the setting name and its help text.
 		if(tokens.size() == 2){
-			controller.addSettingContextHelp(new Placeholder(tokens.getString(0), tokens.getString(1)));
+			controller.addPlaceholder(new Placeholder(tokens.getString(0), tokens.getString(1)));
 		} else {
 			String errorMsg = "Incorrect number of arguments for setting context help \"" + tokens.getString(0) + "\", excepted 2 but got " + tokens.size();
 			addParseProblem(controller, tokens, errorMsg, IniError.Severity.WARNING);
@@ -439,7 +441,7 @@ public class DefinitionParser {
 		}else if(setting.equals("settingoption")){
 			// Options before any settinggroup line are dropped.
 			if(controller.getOptionMenuCount() > 0){
-				controller.getCurrentOptionMenu().addOption(tokens.getString(1), tokens.getString(2));
+				controller.getLastOptionMenu().addOption(tokens.getString(1), tokens.getString(2));
 			}
 		}
 	}
@@ -456,11 +458,11 @@ public class DefinitionParser {
 			
 			// zbins is taken only as a two-token line, and only after a table has been declared.
 			if(setting.equals("zbins")){
-				if(controller.getTableEditorCount() > 0){
-					controller.getCurrentTableDefinition().setZBinsName(tokens.getString(1));
+				if(controller.getTableDefinitionCount() > 0){
+					controller.getLastTableDefinition().setZBinsName(tokens.getString(1));
 				}
 			}else if(setting.equals("gridheight")){
-				if(controller.getTableEditorCount() > 0){
+				if(controller.getTableDefinitionCount() > 0){
 					// The grid height is not used
 				}
 			}
@@ -468,8 +470,8 @@ public class DefinitionParser {
 			
 			switch (setting) {
 				case "xbins":
-					if (controller.getTableEditorCount() > 0) {
-						controller.getCurrentTableDefinition().setXNames(tokens.getString(1), tokens.getString(2));
+					if (controller.getTableDefinitionCount() > 0) {
+						controller.getLastTableDefinition().setXNames(tokens.getString(1), tokens.getString(2));
 					} else {
 						String errorMsg = "Got xbins directive before declaring a table editor";
 						addParseProblem(controller, tokens, errorMsg, IniError.Severity.ERROR);
@@ -477,8 +479,8 @@ public class DefinitionParser {
 					}
 					break;
 				case "ybins":
-					if (controller.getTableEditorCount() > 0) {
-						controller.getCurrentTableDefinition().setYNames(tokens.getString(1), tokens.getString(2));
+					if (controller.getTableDefinitionCount() > 0) {
+						controller.getLastTableDefinition().setYNames(tokens.getString(1), tokens.getString(2));
 					} else {
 						String errorMsg = "Got ybins directive before declaring a table editor";
 						addParseProblem(controller, tokens, errorMsg, IniError.Severity.ERROR);
@@ -486,8 +488,8 @@ public class DefinitionParser {
 					}
 					break;
 				case "updownlabel":
-					if (controller.getTableEditorCount() > 0) {
-						controller.getCurrentTableDefinition().setAxisLabels(tokens.getString(1), tokens.getString(2));
+					if (controller.getTableDefinitionCount() > 0) {
+						controller.getLastTableDefinition().setAxisLabels(tokens.getString(1), tokens.getString(2));
 					} else {
 						String errorMsg = "Got updownlabel directive before declaring a table editor";
 						addParseProblem(controller, tokens, errorMsg, IniError.Severity.ERROR);
@@ -499,7 +501,7 @@ public class DefinitionParser {
 		
 		if(tokens.size() == 4){
 			if(setting.equals("gridorient")){
-				if(controller.getTableEditorCount() > 0){
+				if(controller.getTableDefinitionCount() > 0){
 					// The grid orientation is not used
 				} else {
 					String errorMsg = "Got gridorient directive before declaring a table editor";
@@ -533,8 +535,8 @@ public class DefinitionParser {
 		
 		if(tokens.size() == 2){
 			// The holder is created once, on the first well-formed line of the section.
-			if(controller.getTurboBaud() == null){
-				controller.setTurboBaud(new Sentinel());
+			if(controller.getSentinel() == null){
+				controller.setSentinel(new Sentinel());
 			}
 			
 			switch(setting) {
@@ -723,7 +725,7 @@ public class DefinitionParser {
 						}
 						// The flag is recorded on the controller whether or not the condition
 						// held.
-						controller.defineFlag(flag);
+						controller.addUniqueName(flag);
 					}
 					break;
 				case "#else":
@@ -755,7 +757,7 @@ public class DefinitionParser {
 								}
 							}
 							
-							controller.defineFlag(flag);
+							controller.addUniqueName(flag);
 						} else {
 							Log.e("DefinitionParser", "Got a #elif without a #if");
 						}
@@ -810,8 +812,20 @@ public class DefinitionParser {
 			} else if (firstToken.equals("#include")) {
 				if (tokens.size() > 1) {
 					// An included file is parsed recursively with the same controller, macro store
-					// and flag maps, but with no flag overrides and no progress monitor.
+					// and flag maps, but with no flag overrides and no progress monitor. The
+					// including file's parse state is restored afterwards.
+					String parentFileName = fileName;
+					DefinitionSection parentSection = section;
+					Stack<ConditionBlock> parentIfStack = ifStack;
+					int parentLineNumber = lineNumber;
+					HashMap<String, Boolean> parentOverrides = new HashMap<>(flagOverrides);
 					parseFile(controller, ((Token) tokens.get(1)).text, false, null, project);
+					fileName = parentFileName;
+					section = parentSection;
+					ifStack = parentIfStack;
+					lineNumber = parentLineNumber;
+					flagOverrides.clear();
+					flagOverrides.putAll(parentOverrides);
 				}
 			}
 		} else if (((Token) tokens.get(0)).type == 8) {
@@ -897,11 +911,11 @@ public class DefinitionParser {
 				// value, are ignored.
 				if (tokens.size() > 1) {
 					if (tokens.getString(0).equalsIgnoreCase("querycommand")) {
-						controller.setQueryCommand(tokens.getString(1));
+						controller.setQuery(tokens.getString(1));
 					} else if (tokens.getString(0).equalsIgnoreCase("versioninfo")) {
 						controller.setVersionInfo(tokens.getString(1));
 					} else if (tokens.getString(0).equalsIgnoreCase("signature")) {
-						controller.setSignature(tokens.getString(1));
+						controller.setVersion(tokens.getString(1));
 					}
 				}
 				break;
@@ -936,9 +950,9 @@ public class DefinitionParser {
 						break;
 					case "menu":
 						if (tokens.size() == 2) {
-							uiBuilder.addTab(new DialogTab(controller, menuName, tokens.getString(1), null));
+							uiBuilder.addGroup(new DialogTab(controller, menuName, tokens.getString(1), null));
 						} else if (tokens.size() == 3) {
-							uiBuilder.addTab(new DialogTab(controller, menuName, tokens.getString(1), tokens.getString(2)));
+							uiBuilder.addGroup(new DialogTab(controller, menuName, tokens.getString(1), tokens.getString(2)));
 						}
 						break;
 					case "submenu":
@@ -976,7 +990,7 @@ public class DefinitionParser {
 				switch (type) {
 					case "string":
 						if (size == 4) {
-							controller.addTextVariable(new com.elleren.ecu.config.TextPair(tokens.getString(0), tokens.getInt(3)));
+							controller.addTextPair(new com.elleren.ecu.config.TextPair(tokens.getString(0), tokens.getInt(3)));
 						} else {
 							errorMsg = "Incorrect number of arguments for bits PCStringVariable \"" + tokens.getString(0) + "\", excepted 4 but got " + size;
 							addParseProblem(controller, tokens, errorMsg, IniError.Severity.ERROR);
@@ -986,10 +1000,10 @@ public class DefinitionParser {
 					case "scalar":
 						if (size == 9) {
 							com.elleren.ecu.config.FormattedChannel sclr = new com.elleren.ecu.config.FormattedChannel(controller, tokens.getString(0));
-							sclr.setUnits(tokens.getString(3));
-							sclr.setRange(tokens.getString(6), tokens.getString(7));
+							sclr.loadOne(tokens.getString(3));
+							sclr.load(tokens.getString(6), tokens.getString(7));
 							sclr.setDecimals(tokens.getInt(8));
-							controller.addPcVariable(sclr);
+							controller.addBaseChannel(sclr);
 						} else {
 							errorMsg = "Incorrect number of arguments for PC constant \"" + tokens.getString(0) + "\", expected 7, 8 but got " + size;
 							addParseProblem(controller, tokens, errorMsg, IniError.Severity.ERROR);
@@ -1010,7 +1024,7 @@ public class DefinitionParser {
 								if (type2 == 1) {
 									labels.add(tokens.getString(i));
 								} else if (type2 == 7) {
-									if (i < size + 3) {
+									if (i + 2 < size) {
 										if (tokens.getType(i + 1) == 5) {
 											if (tokens.getType(i + 2) == 1) {
 												int id = (int) tokens.getFloat(i);
@@ -1025,9 +1039,9 @@ public class DefinitionParser {
 							}
 							
 							OptionChannel button = new OptionChannel(tokens.getString(0));
-							com.elleren.util.StringUtils.parseBitRange(tokens.getString(4), button);
+							com.elleren.util.StringUtils.parseTimeRange(tokens.getString(3), button);
 							button.setLabels(labels.toArray(new String[]{}));
-							controller.addPcVariable(button);
+							controller.addBaseChannel(button);
 						} else {
 							errorMsg = "Incorrect number of arguments for bits PCVariable constant \"" + tokens.getString(0) + "\", excepted 5 or more but got " + size;
 							addParseProblem(controller, tokens, errorMsg, IniError.Severity.ERROR);
@@ -1042,7 +1056,7 @@ public class DefinitionParser {
 				if (size == 2) {
 					// Marks the named channel dirty. Unknown names are ignored.
 					if (setting.equals("requirespowercycle")) {
-						com.elleren.ecu.config.ValueBase requiresPowerCycle = controller.getChannel(tokens.getString(1));
+						com.elleren.ecu.config.ValueBase requiresPowerCycle = controller.findVariable(tokens.getString(1));
 						if (requiresPowerCycle != null) {
 							requiresPowerCycle.setDirty(true);
 						}
@@ -1051,19 +1065,19 @@ public class DefinitionParser {
 					// Lookup order for a default: ranged channel first, then formatted base
 					// channel, then text pair. The first match wins and the rest are not tried.
 					if (setting.equals("defaultvalue")) {
-						com.elleren.ecu.config.ValueBase c1 = controller.getChannel(tokens.getString(1));
+						com.elleren.ecu.config.ValueBase c1 = controller.findVariable(tokens.getString(1));
 						if (c1 != null) {
 							if (c1 instanceof com.elleren.ecu.config.RangedChannel) {
-								((com.elleren.ecu.config.RangedChannel) c1).setBaseValue(0, tokens.getInt(2));
+								((com.elleren.ecu.config.RangedChannel) c1).setValue(0, tokens.getInt(2));
 							}
 						} else {
-							com.elleren.ecu.config.BaseChannel c2 = controller.getBaseChannel(tokens.getString(1));
+							com.elleren.ecu.config.BaseChannel c2 = controller.findBaseChannel(tokens.getString(1));
 							if (c2 != null) {
 								if (c2 instanceof com.elleren.ecu.config.FormattedChannel) {
 									((com.elleren.ecu.config.FormattedChannel) c2).setValue(tokens.getInt(2));
 								}
 							} else {
-								com.elleren.ecu.config.TextPair tp = controller.getTextPair(tokens.getString(1));
+								com.elleren.ecu.config.TextPair tp = controller.findTextPair(tokens.getString(1));
 								if (tp != null) {
 									tp.setValue(tokens.getString(2));
 								}
@@ -1079,7 +1093,7 @@ public class DefinitionParser {
 					String keyword = tokens.getString(0);
 					
 					if (keyword.equalsIgnoreCase("messageEnvelopeFormat")) {
-						controller.setUseMsEnvelope(tokens.getString(1).equalsIgnoreCase("msEnvelope_1.0"));
+						controller.setNewSerialProtocol(tokens.getString(1).equalsIgnoreCase("msEnvelope_1.0"));
 					} else if (keyword.equalsIgnoreCase("blockingFactor")) {
 						controller.setBlockingFactor(tokens.getInt(1));
 					} else if (keyword.equalsIgnoreCase("pageActivationDelay")) {
@@ -1123,7 +1137,7 @@ public class DefinitionParser {
 						if (count == controller.getPageCount()) {
 							for (int i = 1; i < size; i++) {
 								String identifier = com.elleren.util.StringUtils.unescape(replaceCanId(tokens.getString(i), controller));
-								controller.getPages()[i - 1].setIdentifier(identifier);
+								controller.getPages()[i - 1].setPageIdentifier(identifier);
 							}
 						} else {
 							errorMsg = "Unexpected page size for page identifier, expected " + controller.getPageCount() + " but got " + count;
@@ -1134,12 +1148,12 @@ public class DefinitionParser {
 						int count = size - 1;
 						if (count == controller.getPageCount()) {
 							for (int i = 1; i < size; i++) {
-								controller.getPages()[i - 1].getActivateCommand().setCommand(tokens.getString(i));
+								controller.getPages()[i - 1].getActivateCommand().parseTemplate(tokens.getString(i));
 							}
 						} else if (size == 2) {
 							// One command for all pages
 							for (int page = 0; page < controller.getPageCount(); page++) {
-								controller.getPages()[page].getActivateCommand().setCommand(tokens.getString(1));
+								controller.getPages()[page].getActivateCommand().parseTemplate(tokens.getString(1));
 							}
 						} else {
 							errorMsg = "Unexpected page size for activate command, expected " + controller.getPageCount() + " but got " + count;
@@ -1151,11 +1165,11 @@ public class DefinitionParser {
 						if (count == controller.getPageCount()) {
 							for (int i = 1; i < size; i++) {
 								String command = replaceCanId(tokens.getString(i), controller);
-								controller.getPages()[i - 1].getBurnCommand().setCommand(command);
+								controller.getPages()[i - 1].getBurnCommand().parseTemplate(command);
 							}
 						} else if (size == 2) {
 							for (int page = 0; page < controller.getPageCount(); page++) {
-								controller.getPages()[page].getBurnCommand().setCommand(tokens.getString(1));
+								controller.getPages()[page].getBurnCommand().parseTemplate(tokens.getString(1));
 							}
 						} else {
 							errorMsg = "Unexpected page size for burn command, expected " + controller.getPageCount() + " but got " + count;
@@ -1167,11 +1181,11 @@ public class DefinitionParser {
 						if (count == controller.getPageCount()) {
 							for (int i = 1; i < size; i++) {
 								String command = replaceCanId(tokens.getString(i), controller);
-								controller.getPages()[i - 1].getReadCommand().setCommand(command);
+								controller.getPages()[i - 1].getReadWholeCommand().parseTemplate(command);
 							}
 						} else if (size == 2) {
 							for (int page = 0; page < controller.getPageCount(); page++) {
-								controller.getPages()[page].getReadCommand().setCommand(tokens.getString(1));
+								controller.getPages()[page].getReadWholeCommand().parseTemplate(tokens.getString(1));
 							}
 						} else {
 							errorMsg = "Unexpected page size for read whole command, expected " + controller.getPageCount() + " but got " + count;
@@ -1184,7 +1198,7 @@ public class DefinitionParser {
 						if (size - 1 == controller.getPageCount()) {
 							for (int i = 1; i < size; i++) {
 								String command = replaceCanId(tokens.getString(i), controller);
-								controller.getPages()[i - 1].getCrc32Command().setCommand(command);
+								controller.getPages()[i - 1].getTestCommand().parseTemplate(command);
 							}
 						}
 					} else if (keyword.equalsIgnoreCase("pagevalueread")) {
@@ -1192,11 +1206,11 @@ public class DefinitionParser {
 						if (count == controller.getPageCount()) {
 							for (int i = 1; i < size; i++) {
 								String command = replaceCanId(tokens.getString(i), controller);
-								controller.getPages()[i - 1].getValueReadCommand().setCommand(command);
+								controller.getPages()[i - 1].getReadValueCommand().parseTemplate(command);
 							}
 						} else if (size == 2) {
 							for (int page = 0; page < controller.getPageCount(); page++) {
-								controller.getPages()[page].getValueReadCommand().setCommand(tokens.getString(1));
+								controller.getPages()[page].getReadValueCommand().parseTemplate(tokens.getString(1));
 							}
 						} else {
 							errorMsg = "Unexpected page size for read value command, expected " + controller.getPageCount() + " but got " + count;
@@ -1208,11 +1222,11 @@ public class DefinitionParser {
 						if (count == controller.getPageCount()) {
 							for (int i = 1; i < size; i++) {
 								String command = replaceCanId(tokens.getString(i), controller);
-								controller.getPages()[i - 1].getChunkReadCommand().setCommand(command);
+								controller.getPages()[i - 1].getReadChunkCommand().parseTemplate(command);
 							}
 						} else if (size == 2) {
 							for (int page = 0; page < controller.getPageCount(); page++) {
-								controller.getPages()[page].getChunkReadCommand().setCommand(tokens.getString(1));
+								controller.getPages()[page].getReadChunkCommand().parseTemplate(tokens.getString(1));
 							}
 						} else {
 							errorMsg = "Unexpected page size for read chunk command, expected " + controller.getPageCount() + " but got " + count;
@@ -1224,11 +1238,11 @@ public class DefinitionParser {
 						if (count == controller.getPageCount()) {
 							for (int i = 1; i < size; i++) {
 								String command = replaceCanId(tokens.getString(i), controller);
-								controller.getPages()[i - 1].getWriteCommand().setCommand(command);
+								controller.getPages()[i - 1].getWriteWholeCommand().parseTemplate(command);
 							}
 						} else if (size == 2) {
 							for (int page = 0; page < controller.getPageCount(); page++) {
-								controller.getPages()[page].getWriteCommand().setCommand(tokens.getString(1));
+								controller.getPages()[page].getWriteWholeCommand().parseTemplate(tokens.getString(1));
 							}
 						} else {
 							errorMsg = "Unexpected page size for write whole command, expected " + controller.getPageCount() + " but got " + count;
@@ -1240,11 +1254,11 @@ public class DefinitionParser {
 						if (count == controller.getPageCount()) {
 							for (int i = 1; i < size; i++) {
 								String command = replaceCanId(tokens.getString(i), controller);
-								controller.getPages()[i - 1].getValueWriteCommand().setCommand(command);
+								controller.getPages()[i - 1].getWriteValueCommand().parseTemplate(command);
 							}
 						} else if (size == 2) {
 							for (int page = 0; page < controller.getPageCount(); page++) {
-								controller.getPages()[page].getValueWriteCommand().setCommand(tokens.getString(1));
+								controller.getPages()[page].getWriteValueCommand().parseTemplate(tokens.getString(1));
 							}
 						} else {
 							errorMsg = "Unexpected page size for write value command, expected " + controller.getPageCount() + " but got " + count;
@@ -1256,11 +1270,11 @@ public class DefinitionParser {
 						if (count == controller.getPageCount()) {
 							for (int i = 1; i < size; i++) {
 								String command = replaceCanId(tokens.getString(i), controller);
-								controller.getPages()[i - 1].getChunkWriteCommand().setCommand(command);
+								controller.getPages()[i - 1].getWriteChunkCommand().parseTemplate(command);
 							}
 						} else if (size == 2) {
 							for (int page = 0; page < controller.getPageCount(); page++) {
-								controller.getPages()[page].getChunkWriteCommand().setCommand(tokens.getString(1));
+								controller.getPages()[page].getWriteChunkCommand().parseTemplate(tokens.getString(1));
 							}
 						} else {
 							errorMsg = "Unexpected page size for write chunk command, expected " + controller.getPageCount() + " but got " + count;
@@ -1298,7 +1312,7 @@ public class DefinitionParser {
 									
 									c1.setVisible(readOnly);
 									
-									controller.addConstant(c1);
+									controller.addVariable(c1);
 								} else {
 									errorMsg = "Incorrect number of arguments for array constant \"" + tokens.getString(0) + "\", excepted 11 or 12 but got " + size;
 									addParseProblem(controller, tokens, errorMsg, IniError.Severity.ERROR);
@@ -1314,7 +1328,7 @@ public class DefinitionParser {
 									sclr.setLabel(tokens.getString(4));
 									sclr.setRange(tokens.getString(7), tokens.getString(8));
 									sclr.setDecimals(tokens.getInt(9));
-									controller.addConstant(sclr);
+									controller.addVariable(sclr);
 									
 									if (size > 10) {
 										errorMsg = "Got too many parameters for scalar constant \"" + tokens.getString(0) + "\", going to ignore some";
@@ -1327,13 +1341,13 @@ public class DefinitionParser {
 									sclr.setLabel(tokens.getString(4));
 									sclr.setRange(tokens.getString(7), tokens.getString(8));
 									sclr.setDecimals(0);
-									controller.addConstant(sclr);
+									controller.addVariable(sclr);
 								} else if (size == 7) {
 									// Constant without bounds
 									com.elleren.ecu.config.ValueBase str = new com.elleren.ecu.config.RangedChannel(controller, tokens.getString(0), tokens.getString(5), tokens.getString(6),
 											this.pageNumber, tokens.getString(2), tokens.getInt(3));
 									str.setLabel(tokens.getString(4));
-									controller.addConstant(str);
+									controller.addVariable(str);
 								} else {
 									errorMsg = "Incorrect number of arguments for scalar constant \"" + tokens.getString(0) + "\", excepted 7, 9 or 10 but got " + size;
 									addParseProblem(controller, tokens, errorMsg, IniError.Severity.ERROR);
@@ -1356,7 +1370,7 @@ public class DefinitionParser {
 										if (type2 == 1) {
 											labels.add(tokens.getString(i));
 										} else if (type2 == 7) {
-											if (i < size + 3) {
+											if (i + 2 < size) {
 												if (tokens.getType(i + 1) == 5) {
 													if (tokens.getType(i + 2) == 1) {
 														int id = (int) tokens.getFloat(i);
@@ -1376,7 +1390,7 @@ public class DefinitionParser {
 									builder.parseRange(tokens.getString(4));
 									builder.setLabels(labels.toArray(new String[]{}));
 									
-									controller.addConstant(builder.build());
+									controller.addVariable(builder.build());
 								} else {
 									errorMsg = "Incorrect number of arguments for bits constant \"" + tokens.getString(0) + "\", excepted 5 or more but got " + size;
 									addParseProblem(controller, tokens, errorMsg, IniError.Severity.ERROR);
@@ -1394,13 +1408,13 @@ public class DefinitionParser {
 					// This is not an else branch. After the command is stored, the line still
 					// reaches the type checks below.
 					if (name.equals("ochgetcommand")) {
-						controller.setOchGetCommand(replaceCanId(((Token) tokens.get(1)).text, controller));
+						controller.setCommandTemplate(replaceCanId(((Token) tokens.get(1)).text, controller));
 					}
 					
 					if (name.equals("ochblocksize")) {
 						// Numeric tokens carry their parsed value, which is rounded to an int
 						// here.
-						controller.setOchBlockSize(Math.round(((Token) tokens.get(1)).value));
+						controller.setRtmSize(Math.round(((Token) tokens.get(1)).value));
 					} else {
 						type = ((Token) tokens.get(1)).text.toLowerCase(Locale.ENGLISH);
 						
@@ -1409,7 +1423,7 @@ public class DefinitionParser {
 							// only produce a warning. Fewer than seven are dropped without a
 							// message.
 							if (tokens.size() >= 7) {
-								controller.addScalarChannel(((Token) tokens.get(0)).text, ((Token) tokens.get(2)).text,
+								controller.addScaledChannel(((Token) tokens.get(0)).text, ((Token) tokens.get(2)).text,
 										Math.round(((Token) tokens.get(3)).value), ((Token) tokens.get(4)).text,
 										((Token) tokens.get(5)).text, ((Token) tokens.get(6)).text);
 								if (tokens.size() > 7) {
@@ -1422,11 +1436,11 @@ public class DefinitionParser {
 							// Bits output channels need exactly five tokens. Other counts are
 							// dropped without a message.
 							if (tokens.size() == 5) {
-								controller.addBitsChannel(((Token) tokens.get(0)).text, ((Token) tokens.get(2)).text,
+								controller.addNumericChannel(((Token) tokens.get(0)).text, ((Token) tokens.get(2)).text,
 										Math.round(((Token) tokens.get(3)).value), tokens.getString(4));
 							}
 						} else if (((Token) tokens.get(1)).type == 3) {
-							controller.putDefinition(tokens.getString(0), tokens.getString(1));
+							controller.addLiveValue(tokens.getString(0), tokens.getString(1));
 						}
 					}
 				}
@@ -1452,7 +1466,7 @@ public class DefinitionParser {
 					String highDanger = tokens.getString(com.elleren.IniGaugeField.INI_GAUGE_DANGER_UPPER.getIndex());
 					String lowDanger = tokens.getString(com.elleren.IniGaugeField.INI_GAUGE_DANGER_LOWER.getIndex());
 					
-					List<com.elleren.dashboard2.Gauge> gauges = controller.getDashboard().getGauges();
+					List<com.elleren.dashboard2.Gauge> gauges = controller.getCache().getGauges();
 					com.elleren.dashboard2.Gauge gauge = new com.elleren.dashboard2.Gauge(controller, gaugeName, valueSource);
 
 					gauge.setValueSource(controller, title, units);
@@ -1488,24 +1502,24 @@ public class DefinitionParser {
 					// Any key starting with "gauge" (gauge1, gauge2, and so on) adds a front-page
 					// gauge.
 					if (setting.startsWith("gauge")) {
-						controller.addFrontPageGauge(tokens.getString(1));
+						controller.addExtraName(tokens.getString(1));
 					}
 				} else if (tokens.size() == 8 && setting.equals("indicator")) {
 					// Each indicator gets a generated name, indicator_expr_0, indicator_expr_1 and
 					// so on, and its expression token is stored under that name. The counter is
 					// not reset between definitions parsed by this instance.
 					String indicatorLabel = "indicator_expr_" + this.indicatorCount;
-					com.elleren.dashboard2.Indicator ind = new com.elleren.dashboard2.Indicator(controller, indicatorLabel, tokens.getString(3), tokens.getString(2));
+					com.elleren.dashboard2.Indicator ind = new com.elleren.dashboard2.Indicator(controller, indicatorLabel, tokens.getString(2), tokens.getString(3));
 					ind.setStatuses(tokens.getString(4), tokens.getString(6));
-					controller.getDashboard().getIndicators().add(ind);
+					controller.getCache().getIndicators().add(ind);
 					
-					controller.putDefinition(indicatorLabel, tokens.getString(1));
+					controller.addLiveValue(indicatorLabel, tokens.getString(1));
 					this.indicatorCount++;
 				}
 				break;
 			case DATALOG:
 				// Datalog lines need at least five tokens.
-				controller.addLogField(tokens.getString(1), tokens.getString(2), tokens.getString(3), tokens.getString(4));
+				controller.addSetting(tokens.getString(1), tokens.getString(2), tokens.getString(3), tokens.getString(4));
 				break;
 			case USERDEFINED:
 				parseUserDefined(controller, tokens);
@@ -1560,7 +1574,7 @@ public class DefinitionParser {
 			Log.d("DefinitionParser", "Opening file " + filename);
 			BufferedReader reader = null;
 			
-			com.elleren.file_io.SizedFileStream stream = project.getProjectDefinitionFile(filename);
+			com.elleren.file_io.SizedFileInputStream stream = project.getProjectDefinitionFile(filename);
 			if(stream != null) {
 				reader = com.elleren.file_io.FileManager.INSTANCE.createReader(stream);
 			}
@@ -1637,7 +1651,7 @@ public class DefinitionParser {
 	 */
 	public void applyUiElements(com.elleren.ecu.Controller controller) {
 		if (uiBuilder != null) {
-			controller.setUiRegistry(uiBuilder.buildRegistry());
+			controller.setDialogRegistry(uiBuilder.buildRegistry());
 		}
 	}
 	

@@ -21,6 +21,6 @@ public final class EditTextOkListener implements DialogInterface.OnClickListener
         // The fragment manager is registered before project creation starts, so it is in place for
         // whatever that triggers.
         BackgroundExecutor.setFragmentManager(fragment.getFragmentManager());
-        ElleRenApplication.getProjectManager().createProject(input.getText().toString());
+        ElleRenApplication.getProjectManager().createProjectWithName(input.getText().toString());
     }
 }

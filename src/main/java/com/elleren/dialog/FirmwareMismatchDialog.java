@@ -14,8 +14,8 @@ import com.elleren.ElleRenApplication;
 import com.elleren.R;
 import com.elleren.event.EventBus;
 import com.elleren.event.NotifyEvent;
-import com.elleren.common.BackgroundExecutor;
-import com.elleren.common.BaseDialogFragment;
+import com.elleren.ui.BackgroundExecutor;
+import com.elleren.ui.BaseDialogFragment;
 
 public class FirmwareMismatchDialog extends BaseDialogFragment {
     /**
@@ -90,12 +90,12 @@ public class FirmwareMismatchDialog extends BaseDialogFragment {
                         // The executor is reset before the project manager takes over. These
                         // branches do not dismiss the dialog themselves.
                         BackgroundExecutor.reset();
-                        ElleRenApplication.getProjectManager().createProject();
+                        ElleRenApplication.getProjectManager().sendDefinitionName();
                         break;
 
                     case 1:
                         BackgroundExecutor.reset();
-                        ElleRenApplication.getProjectManager().useExistingProject();
+                        ElleRenApplication.getProjectManager().showMatchingProjects();
                         break;
 
                     case 2:

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.elleren.R;
-import com.elleren.common.BaseDialogFragment;
+import com.elleren.ui.BaseDialogFragment;
 
 public class ProjectNameDialog extends BaseDialogFragment {
     /**

@@ -14,7 +14,7 @@ import com.elleren.R;
 import com.elleren.activity.FilePickerFragment;
 import com.elleren.msq.MsqWriter;
 import com.elleren.project.persisted.Project;
-import com.elleren.common.BaseDialogFragment;
+import com.elleren.ui.BaseDialogFragment;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 import com.elleren.R;
-import com.elleren.common.BaseDialogFragment;
+import com.elleren.ui.BaseDialogFragment;
 
 public class ServerProblemDialog extends BaseDialogFragment {
     /**

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import com.elleren.CrashLogger;
 import com.elleren.R;
-import com.elleren.common.BaseDialogFragment;
+import com.elleren.ui.BaseDialogFragment;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -34,7 +34,7 @@ public class CloseButtonMember extends DialogMember {
 	}
 
 	public KeyValue getTarget() {
-		return dialog.getKeyValue(name);
+		return dialog.findKeyValue(name);
 	}
 
 	public int getCloseMode() {

@@ -1,7 +1,6 @@
 package com.elleren.dialog3;
 
-import android.support.v4.media.session.MediaSessionCompat;
-
+import com.elleren.AppPreferences;
 import com.elleren.ecu.Controller;
 import com.elleren.ecu.EcuChannel;
 import com.elleren.ecu.ReferenceTable;
@@ -54,12 +53,12 @@ class DialogBuilder2 {
 	void addAccelDialogs() {
 		int paddingNeeded = 0;
 		String ext = "";
-		if (ecu.getConstant("maeRates4") != null) {
+		if (ecu.findVariable("maeRates4") != null) {
 			ext = "4";
 			paddingNeeded = 1;
 		}
-		if (ecu.getConstant("maeRates" + ext) == null || ecu.getConstant("maeBins" + ext) == null || ecu.getConstant("taeRates" + ext) == null
-				|| ecu.getConstant("taeBins" + ext) == null) {
+		if (ecu.findVariable("maeRates" + ext) == null || ecu.findVariable("maeBins" + ext) == null || ecu.findVariable("taeRates" + ext) == null
+				|| ecu.findVariable("taeBins" + ext) == null) {
 			return;
 		}
 		ViewDefinition mapdot = new ViewDefinition("std_accel_mapdot_curve", "MAP AE", ecu, true);
@@ -68,7 +67,7 @@ class DialogBuilder2 {
 		mapdot.addTable("maeBins" + ext);
 		mapdot.setXRange("0", "0", 6);
 		mapdot.setYRange("0", "0", 6);
-		ecu.addView(mapdot);
+		ecu.addViewDefinition(mapdot);
 		
 		ViewDefinition tpsdot = new ViewDefinition("std_accel_tpsdot_curve", "TPS AE", ecu, true);
 		tpsdot.addLabels(new String[] { "Rate", "PW Adder" });
@@ -76,7 +75,7 @@ class DialogBuilder2 {
 		tpsdot.addTable("taeBins" + ext);
 		tpsdot.setXRange("0", "0", 6);
 		tpsdot.setYRange("0", "0", 6);
-		ecu.addView(tpsdot);
+		ecu.addViewDefinition(tpsdot);
 		
 		// The top dialog refers to north, mid and south by name before they are defined. The names
 		// are resolved later through getTable.
@@ -111,11 +110,11 @@ class DialogBuilder2 {
         tree.defineItem("std_accel_ae_south_east", "", null);
         tree.addItem(new FieldItem(ecu,"Accel MAPdot threshold",  "mapThresh" + ext, false));
         // Optional constants appear only when the definition declares them.
-        if (ecu.getConstant("aeEndPW") != null) {
+        if (ecu.findVariable("aeEndPW") != null) {
         	tree.addItem(new FieldItem(ecu,"End Pulsewidth", "aeEndPW", false));
         }
         tree.addItem(new FieldItem(ecu,"Accel Time", "taeTime" + ext, false));
-        if (ecu.getConstant("aeTaperTime") != null) {
+        if (ecu.findVariable("aeTaperTime") != null) {
         	tree.addItem(new FieldItem(ecu,"Accel Taper Time", "aeTaperTime", false));
         }
         tree.defineItem("std_accel_ae_south_west", "", null);
@@ -178,7 +177,7 @@ class DialogBuilder2 {
 			builder.setLabels(NUMBERED_LABELS);
 			ValueBase cycles = builder.build();
 			cycles.setVisible(false);
-			this.ecu.addConstant(cycles);
+			this.ecu.addVariable(cycles);
 		}
 	}
 
@@ -212,7 +211,7 @@ class DialogBuilder2 {
 		builder.setLabels(NUMBERED_LABELS);
 		ValueBase cycles = builder.build();
 		cycles.setVisible(false);
-		this.ecu.addConstant(cycles);
+		this.ecu.addVariable(cycles);
 	}
 
 	void addRtcPanel(Controller ecu)
@@ -262,7 +261,7 @@ class DialogBuilder2 {
 		String units;
 		// Chooses the axis scaling, unit sign and ten default breakpoints for the selected
 		// temperature setting.
-		if (MediaSessionCompat.H("ecu_setting_CELSIUS")) {
+		if (AppPreferences.getRawBoolean("ecu_setting_CELSIUS")) {
 			scale = 0.05555F;
 			offset = -320.0F;
 			defaults = new int[] { -40, -29, -18, -7, 4, 16, 27, 38, 54, 71 };
@@ -278,11 +277,11 @@ class DialogBuilder2 {
 		// ElleRen_temp starts at byte 200 with ten 2-byte values filling bytes 200 to 219.
 		if (page != 0) {
 			// Grow the last page by 20 bytes to hold a ten-entry S16 temperature axis
-			byte[][] data = ecu.getPageData();
+			byte[][] data = ecu.getRtmPages();
 			byte[] oldBytes = data[page - 1];
 			byte[] newBytes = new byte[oldBytes.length + 20];
 			System.arraycopy(oldBytes, 0, newBytes, 0, oldBytes.length);
-			ecu.getPageData()[page - 1] = newBytes;
+			ecu.getRtmPages()[page - 1] = newBytes;
 			MapValue map = new MapValue(ecu, "ElleRen_temp", Float.toString(scale), Float.toString(offset), page, "S16",
 					oldBytes.length);
 			map.setLabel(units);
@@ -290,7 +289,7 @@ class DialogBuilder2 {
 			map.setDecimals(0);
 			StringUtils.parseArrayBounds("[   10]", map);
 			map.setVisible(false);
-			ecu.addConstant(map);
+			ecu.addVariable(map);
 			// Defaults are written once the constant is registered and its bytes exist.
 			for (int i = 0; i < defaults.length; i++) {
 				map.setValue(i, defaults[i]);
@@ -319,7 +318,7 @@ class DialogBuilder2 {
 	 * least one page.
 	 */
 	void addWarmupDialog() {
-		if (ecu.getConstant("wueBins9") == null) {
+		if (ecu.findVariable("wueBins9") == null) {
 			return;
 		}
 		ViewDefinition view = new ViewDefinition("std_warmup", "Warmup Enrichment", ecu, true);
@@ -329,7 +328,7 @@ class DialogBuilder2 {
 		view.addTable("wueBins9");
 		view.setXRange("0", "0", 6);
 		view.setYRange("100", "200", 6);
-		ecu.addView(view);
+		ecu.addViewDefinition(view);
 	}
 
 

@@ -49,7 +49,7 @@ public class DropdownMember extends DialogMember {
 		Trackable selected = selectedValue.resolve();
 		if (selected instanceof RangedChannel) {
 			float value = ((RangedChannel)selected).getValue();
-			DataElement entry = dataSource.getDataElement((int)value);
+			DataElement entry = dataSource.getChannelAt((int)value);
 			if (entry != null) {
 				return getOptions().indexOf(entry.name);
 			}

@@ -113,6 +113,19 @@ public class Controller implements Evaluable {
     private ReferenceTable tempTable;
     private CommandFormat commandFormat = new CommandFormat();
     private TuneSynchroniser tuneSynchroniser;
+    private int blockingFactor;
+    private int pageActivationDelay;
+    private int interWriteDelay;
+    private boolean writeBlocks;
+    private boolean tsWriteBlocks;
+    private boolean bigEndian = true;
+    private String versionInfo = "";
+    private String lastResponse;
+    private boolean requiresNativeLink;
+    private boolean prefersNativeLink;
+    private boolean tuneSaved;
+    private boolean useCelsius;
+    private final TreeSet<String> settingNames = new TreeSet<>();
 
     public Controller(String name, String ecuName, int canId) {
         this.name = name;
@@ -407,7 +420,7 @@ public class Controller implements Evaluable {
     }
 
     public void setCanId(int canId) {
-        DebugLog.log(LOG_TAG, String.format("Setting CanID for %s|%s to %02d", ecuName, name, canId));
+        DebugLog.debug(LOG_TAG, String.format("Setting CanID for %s|%s to %02d", ecuName, name, canId));
         this.canId = canId;
     }
 
@@ -871,7 +884,7 @@ public class Controller implements Evaluable {
         }
 
         numericChannels.add(channel);
-        addToRows(channel, channel.offset, channel.type.getByteCount());
+        addToRows(channel, channel.offset, channel.type.getSize());
     }
 
     public TuneSynchroniser getTuneSynchroniser() {
@@ -887,7 +900,7 @@ public class Controller implements Evaluable {
         }
 
         numericChannels.add(channel);
-        addToRows(channel, channel.offset, channel.type2.getByteCount());
+        addToRows(channel, channel.offset, channel.type2.getSize());
     }
 
     public Sentinel getSentinel() {
@@ -985,7 +998,7 @@ public class Controller implements Evaluable {
                 if (controller.channelRows[loop].length == 0 || changedElements[0] != controller.channelRows[loop][0]) {
                     if (isChanged || controller.rebuildRequired) {
                         for (NumericChannel element : changedElements) {
-                            element.updateFromRtm(rtmBuffer);
+                            element.setFromBytes(rtmBuffer);
                         }
                     }
 
@@ -1006,7 +1019,7 @@ public class Controller implements Evaluable {
         if (changedElements != null) {
             if (isChanged || controller.rebuildRequired) {
                 for (NumericChannel element : changedElements) {
-                    element.updateFromRtm(rtmBuffer);
+                    element.setFromBytes(rtmBuffer);
                 }
             }
         }
@@ -1041,6 +1054,30 @@ public class Controller implements Evaluable {
                 callback.onChanged();
             }
         }
+    }
+
+    /**
+     * Called once a tune has been loaded into the page buffers: every value is refreshed on the
+     * next pass and the change listeners are told now.
+     */
+    public void notifyLoaded() {
+        markRebuildRequired();
+        synchronized(changeListeners) {
+            for (ChangeListener callback : changeListeners) {
+                callback.onChanged();
+            }
+        }
+    }
+
+    /**
+     * The definition's setting flags that are switched on, as written to an MSQ's settings.
+     */
+    public java.util.Set<String> getSettingNames() {
+        return settingNames;
+    }
+
+    public void addSettingName(String name) {
+        settingNames.add(name);
     }
 
     public boolean isSendEnabled() {
@@ -1094,5 +1131,111 @@ public class Controller implements Evaluable {
                 }
             }
         }
+    }
+
+    public void setBlockingFactor(int blockingFactor) {
+        this.blockingFactor = blockingFactor;
+    }
+
+    public int getBlockingFactor() {
+        return blockingFactor;
+    }
+
+    public void setPageActivationDelay(int pageActivationDelay) {
+        this.pageActivationDelay = pageActivationDelay;
+    }
+
+    public void setInterWriteDelay(int interWriteDelay) {
+        this.interWriteDelay = interWriteDelay;
+    }
+
+    public int getInterWriteDelay() {
+        return interWriteDelay;
+    }
+
+    public void setWriteBlocks(boolean writeBlocks) {
+        this.writeBlocks = writeBlocks;
+    }
+
+    public boolean getWriteBlocks() {
+        return writeBlocks;
+    }
+
+    public void setTsWriteBlocks(boolean tsWriteBlocks) {
+        this.tsWriteBlocks = tsWriteBlocks;
+    }
+
+    public boolean getTsWriteBlocks() {
+        return tsWriteBlocks;
+    }
+
+    public void setBigEndian(boolean bigEndian) {
+        this.bigEndian = bigEndian;
+    }
+
+    public boolean isBigEndian() {
+        return bigEndian;
+    }
+
+    public void setUseCelsius(boolean useCelsius) {
+        this.useCelsius = useCelsius;
+    }
+
+    public boolean isCelsius() {
+        return useCelsius;
+    }
+
+    public boolean isFahrenheit() {
+        return !useCelsius;
+    }
+
+    /**
+     * Whether the project holds a tune for this controller: one saved this session, or its
+     * "<ecuName>.msq" in the project directory.
+     */
+    public boolean hasProjectTune() {
+        return tuneSaved || new com.elleren.msq.MsqLoader(ecuName + ".msq", this).fileExists2();
+    }
+
+    public void markTuneSaved() {
+        tuneSaved = true;
+    }
+
+    public int getPageActivationDelay() {
+        return pageActivationDelay;
+    }
+
+    /**
+     * The INI versionInfo query; empty when the definition has none.
+     */
+    public void setVersionInfo(String versionInfo) {
+        this.versionInfo = versionInfo;
+    }
+
+    public String getVersionInfo() {
+        return versionInfo;
+    }
+
+    /**
+     * The controller's answer to the versionInfo query.
+     */
+    public void setLastResponse(String lastResponse) {
+        this.lastResponse = lastResponse;
+    }
+
+    public String getLastResponse() {
+        return lastResponse;
+    }
+
+    /**
+     * Whether each message must, or should, be written in one piece rather than paced byte by byte.
+     * No definition line sets these yet, so messages are paced.
+     */
+    public boolean requiresNativeLink() {
+        return requiresNativeLink;
+    }
+
+    public boolean prefersNativeLink() {
+        return prefersNativeLink;
     }
 }

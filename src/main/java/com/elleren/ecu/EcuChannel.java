@@ -28,7 +28,7 @@ public abstract class EcuChannel {
 	 * Float is truncated to int first; only its low 16 bits are written when dataSize is not 1.
 	 */
 	protected void writeValue(byte[] data, int offset, int dataSize, float value) {
-		boolean bigEndian = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getEcuDefinition().isBigEndian();
+		boolean bigEndian = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getMainEcu().isBigEndian();
 
 		if (dataSize == 1) {
 			data[offset] = (byte) value;

@@ -6,6 +6,13 @@ public class Metadata {
     private String mName = "";
     private String mTitle = "";
     private final HashMap<String, String> mEntries = new HashMap<>();
+    private String mAuthor = "";
+    private String mWriteDate = "";
+    private String mTuneComment = "";
+    private double mFileFormat;
+    private String mFirmwareInfo = "";
+    private int mNumberOfPages;
+    private String mSignature = "";
 
     public void putEntry(String key, String value) {
         // A repeated key replaces the earlier value.
@@ -35,4 +42,31 @@ public class Metadata {
         mTitle = title;
     }
 
+    public void setAuthor(String author) {
+        mAuthor = author;
+    }
+
+    public void setWriteDate(String writeDate) {
+        mWriteDate = writeDate;
+    }
+
+    public void setTuneComment(String tuneComment) {
+        mTuneComment = tuneComment;
+    }
+
+    public void setFileFormat(double fileFormat) {
+        mFileFormat = fileFormat;
+    }
+
+    public void setFirmwareInfo(String firmwareInfo) {
+        mFirmwareInfo = firmwareInfo;
+    }
+
+    public void setNumberOfPages(int numberOfPages) {
+        mNumberOfPages = numberOfPages;
+    }
+
+    public void setSignature(String signature) {
+        mSignature = signature;
+    }
 }

@@ -197,6 +197,6 @@ public class ReferenceTable {
     private String title;
     private String thermGenerator;
     private String thermistorGeneratorArg;
-    private static int pageCount;
-    private static CommandFormat writeCommand;
+    private int pageCount;
+    private CommandFormat writeCommand;
 }

@@ -1,7 +1,5 @@
 package com.elleren.ecu;
 
-import android.support.v4.media.session.MediaSessionCompat;
-
 import com.elleren.ecu.config.DataElement;
 import com.elleren.expression.StringExpression;
 
@@ -33,7 +31,7 @@ public class Setting {
         this.label = label;
         // The value is kept as an expression, so getValue re-evaluates it on every call instead of
         // returning a fixed string.
-        this.value = MediaSessionCompat.Z(value, controller);
+        this.value = StringExpression.parse(value, controller);
         this.units = units;
         // Every item starts with type 4 until setType changes it.
         this.type = 4;

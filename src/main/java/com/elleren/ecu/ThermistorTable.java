@@ -1,7 +1,7 @@
 package com.elleren.ecu;
 
+import com.elleren.AppPreferences;
 import android.annotation.SuppressLint;
-import android.support.v4.media.session.MediaSessionCompat;
 
 import com.elleren.definition.ValueRange;
 
@@ -88,7 +88,7 @@ public class ThermistorTable extends EcuChannel {
         final int cols = def.getColumnCount();
         // For example, cols 2 gives 2^16 - 1 = 65535.
         final double max = Math.pow(2, cols * 8) - 1.0; // largest value that fits in a column
-        final boolean getValue = MediaSessionCompat.H("ecu_setting_CELSIUS");
+        final boolean getValue = AppPreferences.getRawBoolean("ecu_setting_CELSIUS");
         byte[] data = new byte[rows * cols];
 
         // Calibration temperatures are given in Celsius and converted to kelvin for the solver.

@@ -2,7 +2,7 @@ package com.elleren.event;
 
 import java.util.EventListener;
 
-public class ActionEvent extends BaseEvent
+public class ActionEvent extends BaseEvent<ActionEvent.ActionListener>
 {
     public ActionEvent(Object source)
     {
@@ -14,7 +14,7 @@ public class ActionEvent extends BaseEvent
      * class.
      */
     @Override
-    public void dispatch(Object listener)
+    public void dispatch(ActionListener listener)
     {
         ActionListener l = (ActionListener) listener;
         l.onAction();

@@ -2,7 +2,7 @@ package com.elleren.event;
 
 import java.util.EventListener;
 
-public class BooleanEvent extends BaseEvent
+public class BooleanEvent extends BaseEvent<BooleanEvent.BooleanListener>
 {
     private final boolean value;
 
@@ -22,7 +22,7 @@ public class BooleanEvent extends BaseEvent
      * implement BooleanListener.
      */
     @Override
-    public void dispatch(Object listener)
+    public void dispatch(BooleanListener listener)
     {
         BooleanListener l = (BooleanListener) listener;
         l.onValueChanged(value);

@@ -4,7 +4,7 @@ import com.elleren.error.TuneConfigurationError;
 
 import java.util.EventListener;
 
-public class ErrorEvent extends BaseEvent
+public class ErrorEvent extends BaseEvent<ErrorEvent.ErrorListener>
 {
     private final TuneConfigurationError error;
 
@@ -24,7 +24,7 @@ public class ErrorEvent extends BaseEvent
      * throws ClassCastException here.
      */
     @Override
-    public void dispatch(Object listener)
+    public void dispatch(ErrorListener listener)
     {
         ErrorListener l = (ErrorListener) listener;
         l.onError(error);

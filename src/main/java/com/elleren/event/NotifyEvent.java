@@ -2,7 +2,7 @@ package com.elleren.event;
 
 import java.util.EventListener;
 
-public class NotifyEvent extends BaseEvent
+public class NotifyEvent extends BaseEvent<NotifyEvent.NotifyListener>
 {
     public interface NotifyListener extends EventListener
     {
@@ -18,7 +18,7 @@ public class NotifyEvent extends BaseEvent
      * Listeners registered for NotifyEvent must implement NotifyListener, or the cast fails.
      */
     @Override
-    public void dispatch(Object listener)
+    public void dispatch(NotifyListener listener)
     {
         NotifyListener l = (NotifyListener) listener;
         l.onNotify();

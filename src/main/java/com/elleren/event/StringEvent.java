@@ -2,7 +2,7 @@ package com.elleren.event;
 
 import java.util.EventListener;
 
-public class StringEvent extends BaseEvent
+public class StringEvent extends BaseEvent<StringEvent.StringListener>
 {
     private final String text;
 
@@ -22,7 +22,7 @@ public class StringEvent extends BaseEvent
      * StringListener.
      */
     @Override
-    public void dispatch(Object listener)
+    public void dispatch(StringListener listener)
     {
         StringListener l = (StringListener) listener;
         l.onText(this.text);

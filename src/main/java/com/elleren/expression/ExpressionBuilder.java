@@ -25,7 +25,7 @@ public class ExpressionBuilder {
         while ((((tokenType = tokeniser.tokenType) == Tokeniser.TOK_PLUS) || (tokenType == Tokeniser.TOK_MINUS))) {
             tokeniser.advance();
             parseMultiplicative();
-            code.addOperator(tokenType);
+            code.emitRaw(tokenType);
         }
     }
 
@@ -35,7 +35,7 @@ public class ExpressionBuilder {
         while (tokeniser.tokenType == Tokeniser.TOK_BIT_AND) {
             tokeniser.advance();
             parseComparison();
-            code.addOperator(Tokeniser.TOK_BIT_AND);
+            code.emitRaw(Tokeniser.TOK_BIT_AND);
         }
     }
 
@@ -45,7 +45,7 @@ public class ExpressionBuilder {
         while (tokeniser.tokenType == Tokeniser.TOK_BIT_OR) {
             tokeniser.advance();
             parseBitAnd();
-            code.addOperator(Tokeniser.TOK_BIT_OR);
+            code.emitRaw(Tokeniser.TOK_BIT_OR);
         }
     }
 
@@ -77,17 +77,17 @@ public class ExpressionBuilder {
             case Tokeniser.TOK_INT_VALUE:
                 // The minus is folded into the literal, so no unary-minus operator is emitted for
                 // numbers.
-                code.addInt(isNegative ? -tokeniser.getIntValue() : tokeniser.getIntValue());
+                code.emitInt(isNegative ? -tokeniser.getIntValue() : tokeniser.getIntValue());
                 tokeniser.advance();
                 break;
 
             case Tokeniser.TOK_FLOAT_VALUE:
-                code.addFloat((float) (isNegative ? -tokeniser.getFloatValue() : tokeniser.getFloatValue()));
+                code.emitFloat((float) (isNegative ? -tokeniser.getFloatValue() : tokeniser.getFloatValue()));
                 tokeniser.advance();
                 break;
 
             case Tokeniser.TOK_STRING:
-                code.addString(tokeniser.stringLiteral);
+                code.emitString(tokeniser.stringLiteral);
                 tokeniser.advance();
                 negateResult = isNegative;
                 break;
@@ -143,15 +143,15 @@ public class ExpressionBuilder {
                 }
                 tokeniser.advance();
 
-                code.addFunctionCall(functionIndex, argCount);
+                code.emitFunctionCall(functionIndex, argCount);
                 negateResult = isNegative;
                 break;
 
             case Tokeniser.TOK_IDENTIFIER:
                 // Identifiers emit their own unary minus right after the variable, so negateResult
                 // stays false here.
-                code.addVariable(tokeniser.identifier, variables, context);
-                if (isNegative) code.addOperator(Tokeniser.TOK_UNARY_MINUS);
+                code.emitVariable(tokeniser.identifier, variables, context);
+                if (isNegative) code.emitRaw(Tokeniser.TOK_UNARY_MINUS);
                 tokeniser.advance();
                 break;
 
@@ -162,11 +162,11 @@ public class ExpressionBuilder {
         }
         // The prefix operator is emitted after the whole primary, matching postfix order.
         if (isLogicalNot) {
-            code.addOperator(Tokeniser.TOK_LOGICAL_NOT);
+            code.emitRaw(Tokeniser.TOK_LOGICAL_NOT);
         } else if (isBitNot) {
-            code.addOperator(Tokeniser.TOK_BIT_NOT);
+            code.emitRaw(Tokeniser.TOK_BIT_NOT);
         } else if (negateResult) {
-            code.addOperator(Tokeniser.TOK_UNARY_MINUS);
+            code.emitRaw(Tokeniser.TOK_UNARY_MINUS);
         }
     }
 
@@ -183,7 +183,7 @@ public class ExpressionBuilder {
         while (tokeniser.tokenType == Tokeniser.TOK_LOGICAL_AND) {
             tokeniser.advance();
             parseBitOr();
-            code.addOperator(Tokeniser.TOK_LOGICAL_AND);
+            code.emitRaw(Tokeniser.TOK_LOGICAL_AND);
         }
     }
 
@@ -194,7 +194,7 @@ public class ExpressionBuilder {
         while ((((tokenType = tokeniser.tokenType) == Tokeniser.TOK_MULTIPLY) || (tokenType == Tokeniser.TOK_DIVIDE))) {
             tokeniser.advance();
             parsePrimary();
-            code.addOperator(tokenType);
+            code.emitRaw(tokenType);
         }
     }
 
@@ -210,7 +210,7 @@ public class ExpressionBuilder {
                 (tokenType == Tokeniser.TOK_NOT_EQUAL))) {
             tokeniser.advance();
             parseAdditive();
-            code.addOperator(tokenType);
+            code.emitRaw(tokenType);
         }
     }
 
@@ -224,14 +224,14 @@ public class ExpressionBuilder {
         while (tokeniser.tokenType == Tokeniser.TOK_LOGICAL_OR) {
             tokeniser.advance();
             parseLogicalAnd();
-            code.addOperator(Tokeniser.TOK_LOGICAL_OR);
+            code.emitRaw(Tokeniser.TOK_LOGICAL_OR);
         }
 
         // check for ternary...
         if (tokeniser.tokenType == Tokeniser.TOK_QUESTION) {
             // The jump is placed after the condition. Its label is set just before the false
             // branch.
-            int conditionLabel = code.addConditionalJump();
+            int conditionLabel = code.emitJumpIfZero();
             tokeniser.advance();
 
             // The true branch may itself contain a ternary.
@@ -242,9 +242,9 @@ public class ExpressionBuilder {
             }
 
             // Lets the true branch skip over the false branch.
-            int endLabel = code.addJump();
+            int endLabel = code.emitJump();
 
-            code.placeLabel(conditionLabel);
+            code.patchJumpTarget(conditionLabel);
 
             // Consumes the token after the true branch even when it is not a colon.
             tokeniser.advance();
@@ -252,7 +252,7 @@ public class ExpressionBuilder {
             // right.
             parseExpression();
 
-            code.placeLabel(endLabel);
+            code.patchJumpTarget(endLabel);
         }
     }
 
@@ -276,7 +276,7 @@ public class ExpressionBuilder {
 
         // Parsing stops at the first token no rule accepts, so any remaining input is not
         // compiled.
-        code.finish();
+        code.emitEnd();
 
         return code;
     }

@@ -20,9 +20,9 @@ public final class SecondaryValueLoader implements FunctionTable.FunctionEvaluat
         float retval = 0;
         // Pushes 0 when the variable is not a RangedChannel or no channel exists at that index.
         if (s != null && s instanceof RangedChannel) {
-            NumericChannel numericChannel = controller.getChannel((int) ((RangedChannel) s).getChannelIndex());
+            NumericChannel numericChannel = controller.getChannelAt((int) ((RangedChannel) s).getValue());
             if (numericChannel != null) {
-                retval = numericChannel.getSecondaryValue();
+                retval = numericChannel.getScale();
             }
         }
         evalStack.pushFloat(retval);

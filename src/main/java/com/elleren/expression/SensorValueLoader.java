@@ -20,7 +20,7 @@ public final class SensorValueLoader implements FunctionTable.FunctionEvaluator 
         float retval = 0;
         // Pushes 0 when the variable is not a RangedChannel or that index has no channel.
         if (s != null && s instanceof RangedChannel) {
-            DataElement c = controller.getChannel((int) ((RangedChannel) s).getChannelIndex());
+            DataElement c = controller.getChannelAt((int) ((RangedChannel) s).getValue());
             if (c != null) {
                 retval = c.getValue();
             }

@@ -20,9 +20,9 @@ public final class TertiaryValueLoader implements FunctionTable.FunctionEvaluato
         float retval = 0;
         // Pushes 0 when the variable is not a RangedChannel or that index has no channel.
         if (s != null && s instanceof RangedChannel) {
-            NumericChannel numericChannel = controller.getChannel((int) ((RangedChannel) s).getChannelIndex());
+            NumericChannel numericChannel = controller.getChannelAt((int) ((RangedChannel) s).getValue());
             if (numericChannel != null) {
-                retval = numericChannel.getTertiaryValue();
+                retval = numericChannel.getOffset();
             }
         }
         evalStack.pushFloat(retval);

@@ -1,7 +1,6 @@
 package com.elleren.expression;
 
-import android.support.v4.media.session.MediaSessionCompat;
-
+import com.elleren.ecu.provider.ConstantRegistry;
 import com.elleren.ecu.Controller;
 import com.elleren.ecu.config.DataElement;
 import com.elleren.ecu.config.Trackable;
@@ -53,11 +52,11 @@ public class VariableRef {
 
     public Trackable resolve() {
         if (resolved == null) {
-            String referencedName = MediaSessionCompat.Y((Controller) owner, name);
+            String referencedName = ConstantRegistry.qualifiedName((Controller) owner, name);
             Controller controller = (Controller) owner;
-            MediaSessionCompat.O(referencedName);
+            ConstantRegistry.ecuNameOf(referencedName);
             // TODO: What if missing?
-            resolved = controller.findChannel(MediaSessionCompat.I(referencedName), type);
+            resolved = controller.resolveVariable(ConstantRegistry.channelNameOf(referencedName), type);
             if (resolved != null) {
                 // It will now resolve. Can free the name.
                 name = null;

@@ -171,21 +171,17 @@ public enum FileManager {
      * @return A new, unique file name in directory `parentDir`.
      */
     public String uniqueFileName(File parentDir, String newFileName) {
-        // Each pass builds on the current name, so a second collision turns baseline-1.msq into
-        // baseline-1-2.msq, not baseline-2.msq.
+        // Each pass numbers the original name, so collisions give baseline-1.msq, then
+        // baseline-2.msq; a name without an extension gets just the number.
         waitForAccess();
         File newFile = new File(parentDir, newFileName);
         int ndx = 1;
-        String dashFilenamePfx;
-        String dashFileSfx = "";
+        int dotPos = newFileName.lastIndexOf('.');
+        String dashFilenamePfx = dotPos > 0 ? newFileName.substring(0, dotPos) : newFileName;
+        String dashFileSfx = dotPos > 0 ? newFileName.substring(dotPos) : "";
         // Append an iteration number until the name is unique
         while (newFile.exists()) {
-            int dotPos = newFile.getName().lastIndexOf('.');
-            if (dotPos > 0) {
-                dashFileSfx = newFile.getName().substring(dotPos + 1);
-            }
-            dashFilenamePfx = newFile.getName().substring(0, dotPos);
-            newFile = new File(newFile.getParent() + "/" + dashFilenamePfx + "-" + ndx + "." + dashFileSfx);
+            newFile = new File(parentDir, dashFilenamePfx + "-" + ndx + dashFileSfx);
             ndx++;
         }
         return newFile.getName();
@@ -728,11 +724,12 @@ public enum FileManager {
     }
 
     /**
-     * Only logs the request; no file is deleted.
+     * Deletes the named file from the project folder.
      */
     public void deleteFile2(String projectName, String dashboardName) {
         Log.d("FileManager", String.format("deleteFile(%s,%s)", projectName, dashboardName));
         waitForAccess();
+        getProjectFile(projectName, dashboardName).delete();
     }
 
     /**

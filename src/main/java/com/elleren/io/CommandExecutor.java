@@ -129,7 +129,7 @@ public class CommandExecutor {
 					
 					// If we don't have an explicit inter-write delay, use the
 					// one from the current controller definition
-					Controller def = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getController();
+					Controller def = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getMainEcu();
 					boolean nativeLink = false;
 					if (def != null) {
 						if (delay == 0) {

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.util.AndroidRuntimeException;
 
 import com.elleren.ElleRenApplication;
-import com.elleren.comms.service.OnlineStateManager;
 import com.elleren.command.BurstReadCommand;
 import com.elleren.command.CommandListener;
 import com.elleren.command.ControllerCommand;
@@ -50,8 +49,8 @@ public class EcuPoller {
 
 		// Debug logging for commands
 		for (Controller d : definitions) {
-			byte[] pollCommand = d.getPollCommand().build(null, d.getPollParameters(), null, 0, d);
-			String line = String.format("Poll command for %s|%s is %s", d.getName(), d.getSignature(),
+			byte[] pollCommand = d.getCommandFormat().buildPayload(null, d.getRtmSize(), null, 0, d);
+			String line = String.format("Poll command for %s|%s is %s", d.getName(), d.getVersion(),
 					StringUtils.hexDump(pollCommand, pollCommand.length));
 			DebugLog.debug(logTag, line);
 		}
@@ -115,10 +114,8 @@ public class EcuPoller {
 
 				lastSampleTime = System.currentTimeMillis();
 
-				// The listener is cast to OnlineStateManager, so any other StatsListener would
-				// throw here.
 				if (rateListener != null) {
-					((OnlineStateManager) rateListener).setValue(rate);
+					rateListener.setValue(rate);
 				}
 
 				try {
@@ -141,7 +138,7 @@ public class EcuPoller {
 		// Function to select next ECU config
 		private void selectNext() {
 			// Select next
-			if (SerialConnection.isDebugEnabled()) DebugLog.debug(logTag, "Selecting next ECU definition");
+			if (SerialConnection.isDebugLogging()) DebugLog.debug(logTag, "Selecting next ECU definition");
 			// Wraps after the last entry. For example, with size 3, index 2 selects 0.
 			int selected = index + 1;
 			if (selected >= definitions.size())
@@ -149,10 +146,10 @@ public class EcuPoller {
 
 			// Next selected
 			Controller selection = definitions.get(selected);
-			if (SerialConnection.isDebugEnabled()) {
-				byte[] pollCommand = selection.getPollCommand().build(null, selection.getPollParameters(), null, 0, selection);
+			if (SerialConnection.isDebugLogging()) {
+				byte[] pollCommand = selection.getCommandFormat().buildPayload(null, selection.getRtmSize(), null, 0, selection);
 				String line = String.format("Poll command for %s|%s (index %d) is %s", selection.getName(),
-						selection.getSignature(), selected, StringUtils.hexDump(pollCommand, pollCommand.length));
+						selection.getVersion(), selected, StringUtils.hexDump(pollCommand, pollCommand.length));
 				DebugLog.debug(logTag, line);
 			}
 
@@ -197,12 +194,12 @@ public class EcuPoller {
 			Looper.prepare();
 			DebugLog.debug("Channel polling START");
 
-			ControllerCommand cmd = new BurstReadCommand(this, current);
+			ControllerCommand cmd;
 
-			// Posts the command, then waits until a completion callback or stop() notifies the
-			// lock.
+			// Posts a command for the current controller, then waits until a completion callback
+			// or stop() notifies the lock.
 			while (running) {
-				cmd.reset();
+				cmd = new BurstReadCommand(this, current);
 				ElleRenApplication.postToHandler(cmd);
 				synchronized (lock) {
 					try {

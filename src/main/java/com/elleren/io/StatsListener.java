@@ -3,4 +3,14 @@ package com.elleren.io;
 /**
  * Receives poll rate statistics from an EcuPoller.
  */
-public interface StatsListener {}
+public interface StatsListener {
+    /**
+     * Pushes the current state to the status display.
+     */
+    void refreshEngine();
+
+    /**
+     * Receives the poll rate in polls per second.
+     */
+    void setValue(float pollRate);
+}

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import com.felhr.usbserial.c_2;
+import com.felhr.usbserial.UsbSerialDevice;
 import com.elleren.ElleRenApplication;
 import com.elleren.log.DebugLog;
 
@@ -120,8 +120,8 @@ public enum UsbCapabilities {
 
 			// Test if implementation supports this device
 			boolean supported = usbAvailable && (knownIds.contains(deviceId(device))
-					| prolificIds.contains(deviceId(device)) | c_2.c(device));
-			// A device is skipped unless its ID is in either set or c_2.c returns true for it.
+					| prolificIds.contains(deviceId(device)) | UsbSerialDevice.isSupported(device));
+			// A device is skipped unless its ID is in either set or UsbSerialDevice.isSupported returns true for it.
 			if (!supported)
 				continue;
 
@@ -152,7 +152,7 @@ public enum UsbCapabilities {
 			prolific = prolificIds.contains(deviceId(device));
 			
 			if (device != null) {
-				cdc = c_2.c(device);
+				cdc = UsbSerialDevice.isSupported(device);
 			}
 			
 			DebugLog.debug("USBCapabilitiesTester", String.format("Have permission for device %b %b %b", ftdi, prolific, cdc));

@@ -13,7 +13,7 @@ import com.elleren.ecu.config.BitFieldValue;
 import com.elleren.ecu.config.MapValue;
 import com.elleren.ecu.config.RangedChannel;
 import com.elleren.ecu.config.ValueBase;
-import com.elleren.notification.progress.ProgressController;
+import com.elleren.progress.TaskProgress;
 import com.elleren.progress.ProgressMonitor;
 import com.elleren.project.persisted.Project;
 
@@ -109,7 +109,7 @@ public class MsqLoader {
 				String rows = element.getAttribute("rows");
 				String value = element.getTextContent();
 
-				ValueBase constant = this.constants.getValueByName(name);
+				ValueBase constant = this.constants.findVariable(name);
 				if(constant == null) {
 					Log.w(LOG_TAG, "Variable " + name + " wasn't of type Constant");
 					continue;
@@ -131,7 +131,7 @@ public class MsqLoader {
 					if(value != null && value.length() >= 3) {
 						// strip the surrounding quotes
 						value = value.substring(1, value.length()-1);
-						constantC.setBitRange(value);
+						constantC.setLabelValue(value);
 					}
 				} else {
 					if(cols2 > 1 || rows2 > 1) {
@@ -171,7 +171,7 @@ public class MsqLoader {
 			}
 
 			int percentDone = (int) (temp * 100.0F) / nodes.getLength();
-			((ProgressController) loadProgressController).setPercentDone(percentDone);
+			((TaskProgress) loadProgressController).setPercentDone(percentDone);
 		}
 	}
 
@@ -270,7 +270,7 @@ public class MsqLoader {
 				readSettings();
 				ElleRenApplication.getInstance().setEcuDefinitions(settings);
 				DebugLog.debug("completed msq load. Page CRCs are");
-				for (byte[] pageBuffer : constants.getPageBuffers()) {
+				for (byte[] pageBuffer : constants.getRtmPages()) {
 					CRC32 crc = new CRC32();
 					crc.update(pageBuffer, 0, pageBuffer.length);
 					DebugLog.debug(crc.getValue() + " (" + pageBuffer.length + " bytes)");
@@ -278,7 +278,7 @@ public class MsqLoader {
 				constants.notifyLoaded();
 			} catch (NumberFormatException e) {
 				CrashLogger.logException(e);
-				((ProgressController) loadProgressController).updateTaskName("Load Failed");
+				((TaskProgress) loadProgressController).updateTaskName("Load Failed");
 			}
 		}
 	}

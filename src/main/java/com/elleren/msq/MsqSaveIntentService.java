@@ -58,7 +58,7 @@ public class MsqSaveIntentService extends IntentService implements ProgressListe
         String controllerIndex = intent.getStringExtra("INTENT_EXTRA_DEFINITION_INDEX");
         String fileName = intent.getStringExtra("INTENT_EXTRA_FILENAME");
 
-        Controller controller = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getDefinition(controllerIndex);
+        Controller controller = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getEcu(controllerIndex);
         
         // Kept when the package info lookup fails.
         String appVersion = "unknown";

@@ -106,7 +106,7 @@ public class MsqWriter
         Element versionInfoElement = document.createElement("versionInfo");
         msqElement.appendChild(versionInfoElement);
 
-        String firmwareStringWithoutNulls = definition.getFirmwareInfo();
+        String firmwareStringWithoutNulls = definition.getVersion();
 
         // NUL characters are not allowed in XML 1.0, so they are stripped; a missing firmware
         // string becomes empty.
@@ -144,8 +144,8 @@ public class MsqWriter
             pageConstants.put(i, new ArrayList<>());
         }
 
-        for (int i = 0; i < definition.getConstants().size(); i++) {
-            ValueBase c = definition.getConstants().get(i);
+        for (int i = 0; i < definition.getVariables().size(); i++) {
+            ValueBase c = definition.getVariables().get(i);
             // A constant whose page lies outside 0..pageCount-1 finds no list here and fails with
             // a NullPointerException.
             List<Integer> list = pageConstants.get(c.getPage());
@@ -173,7 +173,7 @@ public class MsqWriter
 
             for (int i = 0; i < list.size(); i++) {
                 int o = list.get(i);
-                ValueBase c = definition.getConstants().get(o);
+                ValueBase c = definition.getVariables().get(o);
 
                 // Hidden constants are left out of the file entirely.
                 if (c.isHidden()) {

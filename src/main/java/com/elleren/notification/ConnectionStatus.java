@@ -11,6 +11,8 @@ import android.widget.Toast;
 import com.elleren.CrashLogger;
 import com.elleren.ElleRenApplication;
 import com.elleren.R;
+import com.trevorpage.tpsvg.SVGDrawable;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -118,18 +120,18 @@ public class ConnectionStatus implements StatusSource {
         AssetManager am = ElleRenApplication.getAppContext().getAssets();
         // The icon is a square of dim by dim pixels taken from the action bar icon height.
         int dim = ElleRenApplication.getAppContext().getResources().getDimensionPixelOffset( R.dimen.actionbar_drawable_icon_height );
-        com.trevorpage.tpsvg.d_2 r = null;
+        SVGParserRenderer r = null;
         try
         {
             InputStream inputStream = am.open("svg_icons/" + resourceName);
-            r = new com.trevorpage.tpsvg.d_2(ElleRenApplication.getAppContext(), inputStream);
+            r = new SVGParserRenderer(ElleRenApplication.getAppContext(), inputStream);
         }
         catch (IOException e)
         {
             // The failure is logged, and the drawable is still built with r left null.
             CrashLogger.logException(e);
         }
-        return new com.trevorpage.tpsvg.b(r, dim, dim);
+        return new SVGDrawable(r, dim, dim);
     }
 
 

@@ -19,13 +19,17 @@ import com.elleren.progress.ProgressTask;
 import com.elleren.progress.ProgressToastView;
 import com.elleren.progress.TaskProgress;
 
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.LifecycleCallback;
+
 import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
  * Shows queued progress notifications one at a time as croutons.
  **/
-public enum NotificationManager2 implements ProgressListener, e.a.a.a.a.d_2 {
+public enum NotificationManager2 implements ProgressListener, LifecycleCallback {
 
     /**
      * A single instance keeps one queue and one visible notification across all activities.
@@ -39,7 +43,7 @@ public enum NotificationManager2 implements ProgressListener, e.a.a.a.a.d_2 {
      * unregisterPendingReceiver pushes an interrupted task back at the head so it is shown first.
      */
     private final Deque<ProgressTask> pendingNotifications = new ArrayDeque<>();
-    private e.a.a.a.a.b currentCrouton;
+    private Crouton currentCrouton;
     private ProgressTask currentNotification;
     private ProgressToastView notificationView;
 
@@ -70,7 +74,7 @@ public enum NotificationManager2 implements ProgressListener, e.a.a.a.a.d_2 {
                 }
                 else {
                     Log.d(TAG, "handler hiding crouton");
-                    if (currentCrouton != null) currentCrouton.m();
+                    if (currentCrouton != null) currentCrouton.hide();
                     currentNotification = null;
                     currentCrouton = null;
                     notificationView = null;
@@ -119,8 +123,8 @@ public enum NotificationManager2 implements ProgressListener, e.a.a.a.a.d_2 {
             synchronized (INSTANCE) {
                 INSTANCE.pendingNotifications.push(INSTANCE.currentNotification);
             }
-            if (INSTANCE.currentCrouton != null) INSTANCE.currentCrouton.a();
-            INSTANCE.reset();
+            if (INSTANCE.currentCrouton != null) INSTANCE.currentCrouton.cancel();
+            INSTANCE.onRemoved();
         }
 
     }
@@ -160,17 +164,17 @@ public enum NotificationManager2 implements ProgressListener, e.a.a.a.a.d_2 {
             container.addView(view);
             notificationView = view;
 
-            e.a.a.a.a.a.b builder = new e.a.a.a.a.a.b();
-            builder.e(-1);
-            builder.f(android.R.anim.fade_in);
-            builder.g(android.R.anim.fade_out);
-            e.a.a.a.a.a config = builder.d();
-            e.a.a.a.a.b crouton = e.a.a.a.a.b.o(activity, container);
-            crouton.p(config);
+            Configuration.Builder builder = new Configuration.Builder();
+            builder.setDuration(-1);
+            builder.setInAnimation(android.R.anim.fade_in);
+            builder.setOutAnimation(android.R.anim.fade_out);
+            Configuration config = builder.build();
+            Crouton crouton = Crouton.make(activity, container);
+            crouton.setConfiguration(config);
             currentCrouton = crouton;
             // The manager registers itself on the new view before showing it.
-            crouton.q(this);
-            currentCrouton.r();
+            crouton.setLifecycleCallback(this);
+            currentCrouton.show();
 
             // A task can finish before it is shown. Without this check it would never be scheduled
             // for removal.
@@ -192,10 +196,16 @@ public enum NotificationManager2 implements ProgressListener, e.a.a.a.a.d_2 {
         return task;
     }
 
+    @Override
+    public void onDisplayed() {
+        // Nothing to do until the crouton is removed.
+    }
+
     /**
      * Only drops the references. The queue is left untouched.
      */
-    public void reset() {
+    @Override
+    public void onRemoved() {
         Log.d(TAG, "onRemoved  nulling view + dataset");
         currentNotification = null;
         currentCrouton = null;

@@ -41,7 +41,7 @@ public class TaskProgress implements ProgressMonitor, ProgressTask, ProgressList
 		handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				dispatchMessage(TaskProgress.this, msg);
+				TaskProgress.dispatchMessage(TaskProgress.this, msg);
 			}
 		};
 	}

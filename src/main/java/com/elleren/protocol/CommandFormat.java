@@ -223,7 +223,7 @@ public class CommandFormat
 			} else
 			{
 				// literal template byte
-				data.add(bytes[dataPos]);
+				data.add(bytes[i]);
 				dataPos++;
 			}
 		}

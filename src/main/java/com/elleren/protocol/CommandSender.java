@@ -19,7 +19,7 @@ public class CommandSender
 	/**
 	 * Builds the command bytes that write an edited value back to the ECU. If the page's write-value command is supported and its value parameter can hold the whole value, the value is sent in one go.
 	 * Else if the page's write-chunk command is supported a single block is built. Else if the write-value command is supported the value is built one value-parameter-sized piece at a time. Else if the
-	 * write-whole command is supported the whole page is built with the write-value command.
+	 * write-whole command is supported the whole page is built with it.
 	 * 
 	 * @param dataListener
 	 *            the controller holding the pages and their data; also passed on to e.g. DataUtils.writeInt for the byte order
@@ -60,13 +60,15 @@ public class CommandSender
 				return encodeBlock(dataListener, pageIndex, blob.getOffset(bitOffset), paramSize);
 			} else if (valueWriteCommand.isSupported())
 			{
-				// build the value one value-parameter-sized piece at a time
-				final byte[] data = new byte[paramSize];
+				// build the value one value-parameter-sized piece at a time, one write-value command
+				// after another
 				final int sz = valueSize.getSize();
-				for (int i = 0; i < paramSize;)
+				final byte[] data = new byte[(paramSize + sz - 1) / sz * encodeOne(dataListener, pageIndex, blob.getOffset(bitOffset)).length];
+				for (int i = 0, pos = 0; i < paramSize;)
 				{
 					final byte[] one = encodeOne(dataListener, pageIndex, blob.getOffset(bitOffset + i));
-					System.arraycopy(one, 0, data, i, sz);
+					System.arraycopy(one, 0, data, pos, one.length);
+					pos += one.length;
 					i += sz;
 				}
 				return data;
@@ -77,8 +79,8 @@ public class CommandSender
 				{
 					// Builds the whole page from offset 0 with the page size as count.
 					final Page page1 = dataListener.getPages()[pageIndex];
-					final byte[] payload = dataListener.getPageData()[pageIndex];
-					final byte[] bytes = page1.getWriteValueCommand().buildPayload(payload, page1.getSize(), page1, 0, dataListener);
+					final byte[] payload = dataListener.getRtmPages()[pageIndex];
+					final byte[] bytes = page1.getWriteWholeCommand().buildPayload(payload, page1.getSize(), page1, 0, dataListener);
 
 					return bytes;
 				}
@@ -104,7 +106,7 @@ public class CommandSender
 	public static byte[] encodeBlock(Controller dataListener, int pageId, int offset, int size)
 	{
 		final Page page = dataListener.getPages()[pageId];
-		return page.getWriteChunkCommand().buildPayload(dataListener.getPageData()[pageId], size, page, offset, dataListener);
+		return page.getWriteChunkCommand().buildPayload(dataListener.getRtmPages()[pageId], size, page, offset, dataListener);
 	}
 
 	/**
@@ -121,7 +123,7 @@ public class CommandSender
 	{
 		final Page page = dataListener.getPages()[pageId];
 		// Count 1, so the payload holds exactly one value-slot width of page data.
-		return page.getWriteValueCommand().buildPayload(dataListener.getPageData()[pageId], 1, page, offset, dataListener);
+		return page.getWriteValueCommand().buildPayload(dataListener.getRtmPages()[pageId], 1, page, offset, dataListener);
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package com.elleren.protocolmsg;
 
-import android.support.v4.media.session.MediaSessionCompat;
-
 import com.elleren.burst.SerialConnection;
 import com.elleren.protocol.CRC32Exception;
 
@@ -56,7 +54,7 @@ public class NewProtocolMessage extends ProtocolMessage
       try
          {
          // Test the CRC check sum of the message
-         byte payload[] = MediaSessionCompat.o0(buffer);
+         byte payload[] = checkAndUnwrap(buffer);
 
          // The first byte after the length header is the status byte.
          statusByte = buffer[0];
@@ -73,6 +71,31 @@ public class NewProtocolMessage extends ProtocolMessage
       {
       // Masked to 0 to 255, so error codes sent as negative signed bytes compare as 128 and up.
       return statusByte & 0xFF;
+      }
+
+   /**
+    * Checks the CRC32 of a received frame body (status byte, data, then 4-byte big-endian CRC32 of
+    * the status byte and data) and returns the data without the status byte and the CRC.
+    */
+   static byte[] checkAndUnwrap(byte[] body) throws CRC32Exception
+      {
+      if (body.length < 5)
+         {
+         throw new CRC32Exception("New protocol message too short for status and CRC: " + body.length);
+         }
+      int end = body.length - 4;
+      CRC32 checksum = new CRC32();
+      checksum.update(body, 0, end);
+      long received = ((body[end] & 0xFFL) << 24) | ((body[end + 1] & 0xFFL) << 16)
+            | ((body[end + 2] & 0xFFL) << 8) | (body[end + 3] & 0xFFL);
+      if (received != checksum.getValue())
+         {
+         throw new CRC32Exception("CRC32 mismatch: received " + Long.toHexString(received)
+               + ", computed " + Long.toHexString(checksum.getValue()));
+         }
+      byte data[] = new byte[end - 1];
+      System.arraycopy(body, 1, data, 0, data.length);
+      return data;
       }
 
    /** Construct a new protocol message */

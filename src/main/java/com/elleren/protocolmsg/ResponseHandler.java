@@ -45,9 +45,9 @@ public class ResponseHandler implements MessageVisitor
 
    public void visitNewProtocol(NewProtocolMessage message)
       {
-      // Status below 128 means success, but the payload length must still equal the expected size
-      // exactly.
-      if (message.getStatus() < 128)
+      // Status below 128, other than the config error 3, means success, but the payload length
+      // must still equal the expected size exactly.
+      if (message.getStatus() < 128 && message.getStatus() != 3)
          {
          if (message.getLength() == request.getExpectedSize())
             {

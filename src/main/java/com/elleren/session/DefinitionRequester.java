@@ -4,10 +4,11 @@ import android.os.AsyncTask;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.elleren.file_io.FileManager;
+import com.elleren.AppPreferences;
 import com.elleren.log.DebugLog;
 import com.elleren.dialog.NetworkProblemDialog;
 import com.elleren.dialog.ServerProblemDialog;
-import com.elleren.task.BackgroundExecutor;
+import com.elleren.ui.BackgroundExecutor;
 import com.elleren.progress.ProgressMonitor;
 import com.elleren.progress.TaskProgress;
 
@@ -121,7 +122,7 @@ abstract class DefinitionRequester {
                 client.get(realUrl, new DefinitionFileHandler(this, outputFile));
             }
             catch (Exception e) {
-                DebugLog.exception(String.format("Exception trying to download file %s", realUrl), e);
+                DebugLog.error(String.format("Exception trying to download file %s", realUrl), e);
                 notifyError();
             }
         }
@@ -162,7 +163,9 @@ abstract class DefinitionRequester {
                 //google dns port is 53
                 int timeoutMS = 1500;
                 // Tests reachability only: a TCP connect to port 53 that gives up after 1500 ms.
-                SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+                // The host is a setting, defaulting to 8.8.8.8.
+                String host = AppPreferences.getRawString("internet_check_host");
+                SocketAddress sockaddr = new InetSocketAddress(host != null ? host : "8.8.8.8", 53);
                 sock.connect(sockaddr, timeoutMS);//This will block no more than timeoutMs
                 sock.close();
                 DebugLog.debug(TAG, "Internet connection check PASSED");

@@ -1,12 +1,12 @@
 package com.elleren.session;
 
-import com.elleren.pagesync.PageOperation;
+import com.elleren.pagesync.PageOperationListener;
 
 /**
  * Sends page operation results to the owner's state as primary events. The state is read on each
  * callback, so the state current at that moment handles it.
  */
-class ErrorForwarder implements PageOperation.PageOperationListener {
+class ErrorForwarder implements PageOperationListener {
 	final TuneSynchroniser owner;
 
 	ErrorForwarder(TuneSynchroniser owner) {
@@ -15,11 +15,11 @@ class ErrorForwarder implements PageOperation.PageOperationListener {
 
 	@Override
 	public void onError(Exception e) {
-		owner.state.onPrimaryError(owner, e);
+		owner.state.onError(owner, e);
 	}
 
 	@Override
 	public void onSuccess() {
-		owner.state.onPrimaryComplete(owner);
+		owner.state.onLoaded(owner);
 	}
 }

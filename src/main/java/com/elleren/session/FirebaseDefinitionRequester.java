@@ -1,5 +1,6 @@
 package com.elleren.session;
 
+import com.elleren.AppPreferences;
 import com.elleren.log.DebugLog;
 import com.elleren.progress.ProgressMonitor;
 import com.elleren.util.StringUtils;
@@ -15,7 +16,9 @@ public class FirebaseDefinitionRequester extends DefinitionRequester {
         String requestSignature = this.getSignature();
 
         int zero = StringUtils.ZERO;
-        final String firebaseRoot = "https://ini-server.example";
+        // The server root is a setting, defaulting to https://ini-server.example.
+        final String serverUrl = AppPreferences.getRawString("definition_server_url");
+        final String firebaseRoot = serverUrl != null ? serverUrl : "https://ini-server.example";
         final String firebaseDirectory = "ini";
         // Example: "ABC 1/2*" becomes "ABC_1-2".
         String sanitisedSignature = requestSignature.replace(" ", "_").replace("*", "").replace("/", "-");

@@ -13,7 +13,7 @@ import com.elleren.event.BooleanEvent;
 import com.elleren.event.EventBus;
 import com.elleren.event.NotifyEvent;
 import com.elleren.event.StringEvent;
-import com.elleren.executor.BackgroundExecutor;
+import com.elleren.ui.BackgroundExecutor;
 import com.elleren.file_io.FileCreateException;
 import com.elleren.file_io.FileManager;
 import com.elleren.log.DebugLog;
@@ -103,7 +103,7 @@ public class ProjectManager implements StringEvent.StringListener {
 
 	/**
 	 * A null signature gives an empty list. Stored projects with a null or empty signature never
-	 * match, and the comparison is case-sensitive.
+	 * match, and the comparison ignores case.
 	 */
 	private List<Project> findProjectsForSignature(String signature) {
 		List<Project> matchingProjects = new ArrayList<Project>();
@@ -117,7 +117,7 @@ public class ProjectManager implements StringEvent.StringListener {
 				String otherSignature = project.getSignature();
 				if (otherSignature != null
 						&& otherSignature.length() > 0
-						&& signature.equals(otherSignature)) {
+						&& signature.equalsIgnoreCase(otherSignature)) {
 					matchingProjects.add(project);
 				}
 			}
@@ -138,7 +138,7 @@ public class ProjectManager implements StringEvent.StringListener {
 
 	private Gson newGson() {
 		GsonBuilder builder = new GsonBuilder();
-		builder.c();
+		builder.setPrettyPrinting();
 		Gson gson = builder.create();
 		return gson;
 	}
@@ -272,8 +272,7 @@ public class ProjectManager implements StringEvent.StringListener {
 			matchingProjectNames.add(project.getName());
 		}
 
-		// Unlike findProjectsForSignature, this check ignores case. A match skips the definition
-		// lookup entirely.
+		// This check ignores case. A match skips the definition lookup entirely.
 		if (currentProject != null
 				&& currentProject.getSignature() != null
 				&& currentProject.getSignature().equalsIgnoreCase(signature)) {
@@ -295,10 +294,16 @@ public class ProjectManager implements StringEvent.StringListener {
 				final ProgressMonitor monitor = NotificationManager2.INSTANCE.getProgressMonitor2();
 				TaskProgress taskProgress = (TaskProgress) monitor;
 				taskProgress.beginTask("Finding suitable definition file");
-				// Only the unavailable outcome is handled here. That callback ends the progress
-				// task, records the remote-firmware miss and shows the dialog.
+				// Either outcome ends the progress task and records the remote-firmware result. A
+				// download goes on as a local find does; a miss shows the dialog.
 				dm.requestDefinition(cleanSignature, taskProgress.createChildMonitor(), new DefinitionManager.Listener() {
-					@Override public void onDefinitionUnavailable() {
+					@Override public void obtained() {
+						Analytics.INSTANCE.logRemoteFirmware(cleanSignature, true);
+						((TaskProgress) monitor).done();
+						definitionPath = DefinitionManager.INSTANCE.getDefinition(cleanSignature);
+						currentProject.scheduleProjectInitialisedEvent();
+					}
+					@Override public void unavailable() {
 						Analytics.INSTANCE.logRemoteFirmware(cleanSignature, false);
 						((TaskProgress) monitor).done();
 						BackgroundExecutor.post(DefinitionUnavailableDialog.newInstance(cleanSignature));
@@ -364,7 +369,7 @@ public class ProjectManager implements StringEvent.StringListener {
 		if (definitionPath != null && !definitionPath.trim().equals("")) {
 			definitionName = definitionPath;
 		} else {
-			definitionName = "unknownn";
+			definitionName = "unknown";
 		}
 		File f = new File(definitionName);
 		BackgroundExecutor.post(ProjectNameDialog.newInstance(f.getName().replaceAll("(?i)\\.ini", "")));
@@ -385,7 +390,7 @@ public class ProjectManager implements StringEvent.StringListener {
 
 	public void sendSignatureEvent() {
 		BackgroundExecutor.post(FirmwareMismatchDialog.newInstance(signature
-				, currentProject.getName()));
+				, currentProject.getSignature()));
 	}
 
 
@@ -415,8 +420,8 @@ public class ProjectManager implements StringEvent.StringListener {
 		DebugLog.debug("Sending BROADCAST_ACTION_PROJECT_INITIALISE_COMPLETE");
 		ElleRenApplication.sendAppBroadcast("com.elleren.BROADCAST_ACTION_PROJECT_INITIALISE_COMPLETE");
 
-		// Exact, case-sensitive comparison against the last received signature.
-		boolean signatureMatched = project.getSignature().equals(signature);
+		// Case is ignored, as in the other signature comparisons.
+		boolean signatureMatched = project.getSignature().equalsIgnoreCase(signature);
         EventBus.INSTANCE.post(new BooleanEvent(project, signatureMatched));
 	}
 

@@ -1,5 +1,6 @@
 package com.elleren.session;
 
+import com.elleren.AppPreferences;
 import com.elleren.log.DebugLog;
 import com.elleren.progress.ProgressMonitor;
 
@@ -17,7 +18,9 @@ public class SpeeduinoDefinitionRequester extends DefinitionRequester {
     // "speeduino abc" fetches BASE/abc.ini.
     String firmwareIdentifier = signature.split(" ")[1];
     String ext = "ini";
-    String urlString = String.format("%s/%s.%s", BASE, firmwareIdentifier, ext);
+    // The server root is a setting, defaulting to BASE.
+    String base = AppPreferences.getRawString("speeduino_server_url");
+    String urlString = String.format("%s/%s.%s", base != null ? base : BASE, firmwareIdentifier, ext);
 
     String message = String.format("Attempting to download ini for sig '%s' from '%s'", signature, urlString);
     DebugLog.debug("SpeeduinoDefinitionFileRequester", message);

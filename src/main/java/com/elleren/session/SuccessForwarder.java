@@ -1,12 +1,12 @@
 package com.elleren.session;
 
-import com.elleren.pagesync.PageOperation;
+import com.elleren.pagesync.PageOperationListener;
 
 /**
  * Sends both outcomes of a page operation to the owner's state as secondary events. The state is
  * read at callback time.
  */
-class SuccessForwarder implements PageOperation.PageOperationListener {
+class SuccessForwarder implements PageOperationListener {
 	final TuneSynchroniser owner;
 
 	SuccessForwarder(TuneSynchroniser owner) {
@@ -15,11 +15,11 @@ class SuccessForwarder implements PageOperation.PageOperationListener {
 
 	@Override
 	public void onError(Exception e) {
-		owner.state.onSecondaryError(owner, e);
+		owner.state.onWriteError(owner, e);
 	}
 
 	@Override
 	public void onSuccess() {
-		owner.state.onSecondaryComplete(owner);
+		owner.state.onWriteSuccess(owner);
 	}
 }

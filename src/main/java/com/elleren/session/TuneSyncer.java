@@ -6,7 +6,7 @@ import com.elleren.error.ApplicationException;
 import com.elleren.error.ErrorHandler;
 import com.elleren.error.GoOnlineError;
 import com.elleren.error.TuneLoadError;
-import com.elleren.executor.BackgroundExecutor;
+import com.elleren.ui.BackgroundExecutor;
 import com.elleren.log.DebugLog;
 import com.elleren.notification.NotificationManager2;
 import com.elleren.progress.ProgressMonitor;
@@ -59,7 +59,7 @@ public class TuneSyncer implements TuneSynchroniser.SyncListener {
 			Controller ds = deviceIterator.next();
 			TuneSynchroniser ts = ds.getTuneSynchroniser();
 			ProgressMonitor handle = ((TaskProgress) tuneHandle).createChildMonitor();
-			DebugLog.debug("Start memory sync for definition " + ds.getDefinitionName());
+			DebugLog.debug("Start memory sync for definition " + ds.getName());
 			ts.startSync(this, handle);
 		} else {
 
@@ -86,7 +86,7 @@ public class TuneSyncer implements TuneSynchroniser.SyncListener {
 		DebugLog.debug("loadTune " + ecuSignature + " " + filepath);
 		// Same reset that startSync does before talking to a controller.
 		CommandSender.unsetValue = -255;
-		final Controller d = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getController(ecuSignature);
+		final Controller d = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getEcu(ecuSignature);
 		if (d != null) {
 			try {
 				// The import runs on the calling thread, so TuneLoadError is caught here. Loading
@@ -107,9 +107,9 @@ public class TuneSyncer implements TuneSynchroniser.SyncListener {
 						// the task because goingOnline is false. When offline, the task is ended
 						// here.
 						if (callbacks.isConnected()) {
-							Controller target = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getController(ecuSignature);
+							Controller target = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getEcu(ecuSignature);
 							if (target != null) {
-								target.getTuneSynchroniser().writeLocalTune(TuneSyncer.this, loadingHandle);
+								target.getTuneSynchroniser().startWriteLocalTune(TuneSyncer.this, loadingHandle);
 							}
 						} else {
 							((TaskProgress) tuneHandle).done();
@@ -164,7 +164,7 @@ public class TuneSyncer implements TuneSynchroniser.SyncListener {
 		Controller d;
 		Project project = ElleRenApplication.getCurrentProject();
 		if (project != null) {
-			d = project.getECUDefinitionProvider().getController(ecuSignature);
+			d = project.getECUDefinitionProvider().getEcu(ecuSignature);
 		} else {
 			d = null;
 		}
@@ -184,7 +184,7 @@ public class TuneSyncer implements TuneSynchroniser.SyncListener {
 	 */
 	public void startSync() {
 		CommandSender.unsetValue = -255;
-		List<Controller> devices = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getControllers();
+		List<Controller> devices = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getEcus();
 		deviceIterator = devices.iterator();
 		DebugLog.debug("Going to synchronise " + devices.size() + " devices");
 		NotificationManager2 nm = NotificationManager2.INSTANCE;

@@ -66,6 +66,9 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
     }
 
     public interface SyncListener {
+        void onSyncFinished();
+
+        void onSyncError(Exception caught);
     }
 
     /**
@@ -118,7 +121,7 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
         LOAD_ECU_TO_RAM_WITH_PROJECT_TUNE {
             @Override
             public void onEnter(TuneSynchroniser m) {
-                startTuneRead(m, "Verify project tune with " + m.project.getDefinitionIndex() + " controller");
+                startTuneRead(m, "Verify project tune with " + m.project.getEcuName() + " controller");
             }
 
             @Override
@@ -157,7 +160,7 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
                 // "/x/proj/main.msq".
                 String destinationFileName = ElleRenApplication.getCurrentProject().getDirectory().getAbsolutePath() + "/" + m.tuneName + ".msq";
                 Intent intent = new Intent(ElleRenApplication.getAppContext(), MsqSaveIntentService.class);
-                intent.putExtra("INTENT_EXTRA_DEFINITION_INDEX", m.project.getDefinitionIndex());
+                intent.putExtra("INTENT_EXTRA_DEFINITION_INDEX", m.project.getEcuName());
                 intent.putExtra("INTENT_EXTRA_FILENAME", destinationFileName);
                 intent.putExtra("messenger", new Messenger(m.messageHandler));
                 ElleRenApplication.getAppContext().startService(intent);
@@ -227,7 +230,7 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
                 m.project.copyPreviousToRtm();
                 String destinationFileName = ElleRenApplication.getCurrentProject().getDirectory().getAbsolutePath() + "/" + m.tuneName + ".msq";
                 Intent intent = new Intent(ElleRenApplication.getAppContext(), MsqSaveIntentService.class);
-                intent.putExtra("INTENT_EXTRA_DEFINITION_INDEX", m.project.getDefinitionIndex());
+                intent.putExtra("INTENT_EXTRA_DEFINITION_INDEX", m.project.getEcuName());
                 intent.putExtra("INTENT_EXTRA_FILENAME", destinationFileName);
                 intent.putExtra("messenger", new Messenger(m.messageHandler));
                 ElleRenApplication.getAppContext().startService(intent);
@@ -251,7 +254,7 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
                 final String shortFileName = m.pendingFileName.replace(Environment.getExternalStorageDirectory().getAbsolutePath(), "");
                 ((TaskProgress) m.progress).updateTaskName(shortFileName);
                 Intent intent = new Intent(ElleRenApplication.getAppContext(), MsqSaveIntentService.class);
-                intent.putExtra("INTENT_EXTRA_DEFINITION_INDEX", m.project.getDefinitionIndex());
+                intent.putExtra("INTENT_EXTRA_DEFINITION_INDEX", m.project.getEcuName());
                 intent.putExtra("INTENT_EXTRA_FILENAME", m.pendingFileName);
                 intent.putExtra("messenger", new Messenger(m.messageHandler));
                 ElleRenApplication.getAppContext().startService(intent);

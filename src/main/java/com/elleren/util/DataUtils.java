@@ -64,10 +64,10 @@ public class DataUtils {
      */
     public static RangedChannel getDivider(final Controller config, final String divider) {
         String alternateKey = "divider";
-        if (config.getValueByName(alternateKey) == null) {
+        if (config.findVariable(alternateKey) == null) {
             alternateKey = "divider" + divider;
         }
-        return (RangedChannel) config.getValueByName(alternateKey);
+        return (RangedChannel) config.findVariable(alternateKey);
     }
 
     /**
@@ -75,10 +75,10 @@ public class DataUtils {
      */
     public static BitFieldValue getAlternate(final Controller config, final String alternate) {
         String alternateKey = "alternate";
-        if (config.getValueByName(alternateKey) == null) {
+        if (config.findVariable(alternateKey) == null) {
             alternateKey = "alternate" + alternate;
         }
-        return (BitFieldValue) config.getValueByName(alternateKey);
+        return (BitFieldValue) config.findVariable(alternateKey);
     }
 
     /**
@@ -105,10 +105,10 @@ public class DataUtils {
      */
     public static BitFieldValue getNCylinders(final Controller config, final String nCylinders) {
         String alternateKey = "nCylinders";
-        if (config.getValueByName(alternateKey) == null) {
+        if (config.findVariable(alternateKey) == null) {
             alternateKey = "nCylinders" + nCylinders;
         }
-        return (BitFieldValue) config.getValueByName(alternateKey);
+        return (BitFieldValue) config.findVariable(alternateKey);
     }
 
     public static long readLongValue(int arrayIndex, final byte[] data, final DataElement.DataType dataType, int offset, final boolean bigEndian) {
@@ -130,10 +130,10 @@ public class DataUtils {
                 return data[clampedOffset];
             case S32:
             case U32:
-                // Both 32-bit types are assembled in an int. For example, big-endian bytes
-                // 0x01,0x02,0x03,0x04 give 0x01020304.
+                // Both 32-bit types are assembled in an int, and U32 is then read unsigned. For
+                // example, big-endian bytes 0x01,0x02,0x03,0x04 give 0x01020304.
                 value = bigEndian ? ((data[offset + 3] & 0xFF) | ((data[offset + 2] & 0xFF) << 8) | ((data[offset + 1] & 0xFF) << 16) | ((data[offset] & 0xFF) << 24)) : (((data[offset + 3] & 0xFF) << 24) | ((data[offset + 2] & 0xFF) << 16) | ((data[offset + 1] & 0xFF) << 8) | (data[offset] & 0xFF));
-                return value;
+                return dataType == DataElement.DataType.U32 ? value & 0xFFFFFFFFL : value;
             default:
                 return 0;
         }

@@ -88,14 +88,14 @@ public class StringUtils {
         Matcher timeMatcher = RANGE_PATTERN.matcher(arrayLabel);
         if (timeMatcher.find()) {
             if (timeMatcher.start(2) != -1) {
-                mapValue.setRows(Integer.parseInt(timeMatcher.group(2)));
-                mapValue.setColumns(1);
+                mapValue.setWidth(Integer.parseInt(timeMatcher.group(2)));
+                mapValue.setHeight(1);
                 if (timeMatcher.start(1) != -1) {
                     timeMatcher.group(1).equals("Y");
                 }
             } else {
-                mapValue.setRows(Integer.parseInt(timeMatcher.group(4)));
-                mapValue.setColumns(Integer.parseInt(timeMatcher.group(5)));
+                mapValue.setWidth(Integer.parseInt(timeMatcher.group(4)));
+                mapValue.setHeight(Integer.parseInt(timeMatcher.group(5)));
                 if (timeMatcher.start(3) != -1) {
                     timeMatcher.group(3).equals("Y");
                 }
@@ -107,13 +107,13 @@ public class StringUtils {
         Matcher timeMatcher = TIME_PATTERN.matcher(units);
         if (timeMatcher.find()) {
             if (timeMatcher.start(1) != -1) {
-                optionChannel.setStartBit(Integer.parseInt(timeMatcher.group(1)));
-                optionChannel.setEndBit(Integer.parseInt(timeMatcher.group(2)));
-                optionChannel.setBitOffset(ZERO);
+                optionChannel.setFirstBit(Integer.parseInt(timeMatcher.group(1)));
+                optionChannel.setLastBit(Integer.parseInt(timeMatcher.group(2)));
+                optionChannel.setBase(ZERO);
             } else {
-                optionChannel.setStartBit(Integer.parseInt(timeMatcher.group(3)));
-                optionChannel.setEndBit(Integer.parseInt(timeMatcher.group(4)));
-                optionChannel.setBitOffset(Integer.parseInt(timeMatcher.group(5)));
+                optionChannel.setFirstBit(Integer.parseInt(timeMatcher.group(3)));
+                optionChannel.setLastBit(Integer.parseInt(timeMatcher.group(4)));
+                optionChannel.setBase(Integer.parseInt(timeMatcher.group(5)));
             }
         }
     }
@@ -153,7 +153,7 @@ public class StringUtils {
                     break;
             }
             try {
-                final Matcher m = parse.matcher(data);
+                final Matcher m = (radix == 16 ? Pattern.compile("[0-9A-F]+") : parse).matcher(data);
                 if (m.find()) {
                     number = Integer.parseInt(m.group(0), radix);
                 }

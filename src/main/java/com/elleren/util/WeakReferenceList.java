@@ -38,14 +38,14 @@ public class WeakReferenceList<E> extends AbstractList<E>
     public void add(int location, E object)
     {
         expungeStaleEntries();
-        references.add(location, new WeakReference<E>(object));
+        references.add(location, new WeakReference<E>(object, queue));
     }
     
     private void expungeStaleEntries()
     {
         Reference<? extends E> entry;
         while ((entry = queue.poll()) != null) {
-            remove(entry);
+            references.remove(entry);
             Log.d(TAG, "expunged one entry");
         }
     }
@@ -151,6 +151,6 @@ public class WeakReferenceList<E> extends AbstractList<E>
     {
         expungeStaleEntries();
         
-        return references.add(new WeakReference<E>(object));
+        return references.add(new WeakReference<E>(object, queue));
     }
 }

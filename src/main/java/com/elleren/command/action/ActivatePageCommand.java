@@ -94,7 +94,7 @@ public class ActivatePageCommand extends PageCommand {
     public int getBlockCount() {
 
         // The block count comes from the controller, not from this page.
-        return ecuDefinition.getBlockCount();
+        return ecuDefinition.getPageActivationDelay();
     }
 
 }

@@ -75,7 +75,7 @@ public class BurnPageCommand extends PageCommand {
     public int getBlockCount() {
 
         // The block count comes from the controller, not from this page.
-        return ecuDefinition.getBlockCount();
+        return ecuDefinition.getPageActivationDelay();
     }
 
 }

@@ -34,7 +34,7 @@ public class ReadPageCommand extends PageCommand {
         this.pageNumber = pageNumber;
         // The page size is taken from the in-memory page data buffer, which is also where
         // responses are copied.
-        this.pageSize = ecuDefinition.getPageData()[pageNumber].length;
+        this.pageSize = ecuDefinition.getRtmPages()[pageNumber].length;
     }
 
     /**
@@ -49,7 +49,7 @@ public class ReadPageCommand extends PageCommand {
         // Each call builds the request for the current block only. For example, with pageSize 300
         // and blocking factor 128, offsets are 0, 128 and 256 with sizes 128, 128 and 44.
         byte[] command = ecuDefinition.getPages()[pageNumber].getReadWholeCommand().buildPayload(
-                ecuDefinition.getPageReadPayloads()[pageNumber], getBlockSize(pageSize), ecuDefinition.getPages()[pageNumber],
+                ecuDefinition.getRtmPages()[pageNumber], getBlockSize(pageSize), ecuDefinition.getPages()[pageNumber],
                 getOffset(), ecuDefinition);
 
         DebugLog.debug("Page read command: " + StringUtils.toHexString(command) + " blockSize " + getBlockSize(pageSize) + " offset "
@@ -90,7 +90,7 @@ public class ReadPageCommand extends PageCommand {
             Log.d(TAG, "Read page using offset " + getOffset() + " size " + getBlockSize(pageSize));
 
             // Copy data from the response into the page data with block size
-            System.arraycopy(response, 0, ecuDefinition.getPageData()[pageNumber], getOffset(), getBlockSize(pageSize));
+            System.arraycopy(response, 0, ecuDefinition.getRtmPages()[pageNumber], getOffset(), getBlockSize(pageSize));
 
         }
     }

@@ -36,7 +36,7 @@ public class WritePageCommand extends PageCommand {
 
         this.pageNumber = pageNumber;
         // The size comes from the in-memory page data that encodeBlock sends.
-        this.pageSize = ecuDefinition.getPageData()[pageNumber].length;
+        this.pageSize = ecuDefinition.getRtmPages()[pageNumber].length;
 
     }
 

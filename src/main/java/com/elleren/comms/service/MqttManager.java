@@ -76,7 +76,7 @@ public enum MqttManager {
 			DebugLog.debug("MQTTManager", "Connection success");
 			DisconnectedBufferOptions options = new DisconnectedBufferOptions();
 			options.setBufferSize(100);
-			options.d(false);
+			options.setPersistBuffer(false);
 			mqttClient.setBufferOpts(options);
 			// Subscribes again to every stored topic, including topics added while the client was
 			// offline.
@@ -97,8 +97,8 @@ public enum MqttManager {
 		mqttManager.mqttClient = new MqttAndroidClient(ctx, mqttManager.brokerUrl, "ElleRen");
 		mqttManager.mqttClient.setCallback(mqttManager.new MqttCallbackHandler());
 		MqttConnectOptions connectOptions = new MqttConnectOptions();
-		connectOptions.d(true);
-		connectOptions.e(false);
+		connectOptions.setAutomaticReconnect(true);
+		connectOptions.setCleanSession(false);
 		try {
 			DebugLog.debug("MQTTManager", "Connecting to broker");
 			mqttManager.mqttClient.connect(connectOptions, null, mqttManager.new ConnectListener());
@@ -153,7 +153,11 @@ public enum MqttManager {
 		// The client is only cleared while it is connected. A client that is not connected stays
 		// referenced.
 		if (mqttClient != null && mqttClient.isConnected()) {
-			mqttClient.f();
+			try {
+				mqttClient.disconnect();
+			} catch (MqttException e) {
+				DebugLog.error("MQTTManager", "Failed to disconnect from broker", e);
+			}
 			mqttClient = null;
 		}
 	}

@@ -123,11 +123,11 @@ public enum OnlineStateManager implements StatsListener {
                 // Logging stops first, then the session, then the link. DISCONNECTED then clears
                 // the reference.
                 if (manager.service != null) {
-                    ((CommService) manager.service).stopLogging();
+                    manager.service.stopLogging();
                 }
                 endSession(manager);
                 if (manager.connection != null) {
-                    manager.connection.close();
+                    manager.connection.disconnect();
                 }
                 manager.setState(DISCONNECTED);
             }
@@ -140,7 +140,7 @@ public enum OnlineStateManager implements StatsListener {
             public void enter(final OnlineStateManager owner) {
                 DebugLog.debug(TAG, "entry CONNECTING");
                 final boolean fsUnlocked = FileManager.INSTANCE.isUnlocked();
-                final boolean gotProject = ElleRenApplication.getProjectManager().hasProject();
+                final boolean gotProject = ElleRenApplication.getProjectManager().getCurrentProject() != null;
                 final boolean pass = fsUnlocked && gotProject;
                 DebugLog.debug(
                         "MissionControl",
@@ -155,7 +155,7 @@ public enum OnlineStateManager implements StatsListener {
                     owner.connection = (UsbConnectionManager.INSTANCE.getConnection());
                 }
                 if (owner.connection != null) {
-                    owner.connection.open(owner.messageHandler);
+                    owner.connection.connect(owner.messageHandler);
                     owner.poller = new CommandExecutor(owner.connection, owner.listener);
                 } else {
                     DebugLog.debug(TAG, "No connection");
@@ -219,7 +219,7 @@ public enum OnlineStateManager implements StatsListener {
             public void onPoll(final OnlineStateManager manager) {
                 ((ConnectionStatus) status).showReconnecting(retryCount);
                 retryCount++;
-                manager.connection.open(manager.messageHandler);
+                manager.connection.connect(manager.messageHandler);
             }
         },
         DETECT_SIGNATURE {
@@ -233,7 +233,7 @@ public enum OnlineStateManager implements StatsListener {
                 retryCount = 0;
                 Log.d(TAG, "DETECT_SIGNATURE state is sending query commands");
                 signatureQuery = new SignatureQueryCommand(owner.listener);
-                ElleRenApplication.post(signatureQuery);
+                ElleRenApplication.postToHandler(signatureQuery);
             }
 
             @Override
@@ -271,13 +271,13 @@ public enum OnlineStateManager implements StatsListener {
 
             @Override
             public void onProjectValid(final boolean valid) {
-                DebugLog.log("CONNECTED_PENDING_PROJECT onProjectValidForController " + valid);
+                DebugLog.debug("CONNECTED_PENDING_PROJECT onProjectValidForController " + valid);
                 // An invalid project is reported and the state does not change. It waits for the
                 // next BooleanEvent.
                 if (valid) {
                     owner.setState(DETECT_VERSION);
                 } else {
-                    ElleRenApplication.getProjectManager().reportInvalidProject();
+                    ElleRenApplication.getProjectManager().sendSignatureEvent();
                 }
             }
         },
@@ -291,15 +291,15 @@ public enum OnlineStateManager implements StatsListener {
                 this.owner = owner;
                 // With no current definition the connection is given up. An empty version command
                 // means the definition has no version read, so detection is skipped.
-                if (ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getCurrentDefinition() == null) {
+                if (ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getMainEcu() == null) {
                     this.owner.setState(DISCONNECTED);
                 }
                 // If the ECU definition doesn't support version reading - don't try.
-                else if (ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getCurrentDefinition().getVersionInfoCommand().equals("")) {
+                else if (ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getMainEcu().getVersionInfo().equals("")) {
                     this.owner.setState(START_GO_ONLINE_PROCESS);
                 }
                 else {
-                    ElleRenApplication.post(new ConfigTextCommand(this.owner.listener, ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getCurrentDefinition()));
+                    ElleRenApplication.postToHandler(new ConfigTextCommand(this.owner.listener, ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getMainEcu()));
                 }
             }
 
@@ -312,7 +312,7 @@ public enum OnlineStateManager implements StatsListener {
             // finished.
             @Override
             public void onVersionError() {
-                Log.e(CommService.TAG, "Couldn't get version info");
+                Log.e(TAG, "Couldn't get version info");
                 owner.setState(START_GO_ONLINE_PROCESS);
             }
 
@@ -390,10 +390,10 @@ public enum OnlineStateManager implements StatsListener {
                 if (owner.service != null) {
                     // A log already running is switched back online. Otherwise logging starts only
                     // when the auto-log preference is set.
-                    if (((CommService) this.owner.service).isLogging()) {
-                        ((CommService) this.owner.service).goOnline();
+                    if (this.owner.service.isLogging()) {
+                        this.owner.service.goOnline();
                     } else if (AppPreferences.getBoolean(R.string.prefkey_auto_log_is_selected)) {
-                        CommService.getInstance().startLogging();
+                        this.owner.service.startLogging();
                     }
                 }
                 // Each entry creates a new EcuPoller. Every state reached from ONLINE ends the
@@ -410,15 +410,15 @@ public enum OnlineStateManager implements StatsListener {
             public void onLinkLost() {
                 // The link is closed before retrying. onCommFailure leaves it open and only takes
                 // logging offline.
-                owner.connection.close();
+                owner.connection.disconnect();
                 owner.setState(RECONNECT_ATTEMPT);
             }
 
 
             @Override
             public void onCommFailure() {
-                if (owner.service != null && ((CommService) owner.service).isLogging()) {
-                    ((CommService) owner.service).goOffline();
+                if (owner.service != null && owner.service.isLogging()) {
+                    owner.service.goOffline();
                 }
                 owner.setState(RECONNECT_ATTEMPT);
             }
@@ -463,14 +463,14 @@ public enum OnlineStateManager implements StatsListener {
 
             @Override
             public void onLinkLost() {
-                owner.connection.close();
+                owner.connection.disconnect();
                 owner.setState(RECONNECT_ATTEMPT);
             }
 
             @Override
             public void onCommFailure() {
-                if (owner.service != null && ((CommService) owner.service).isLogging()) {
-                    ((CommService) owner.service).goOffline();
+                if (owner.service != null && owner.service.isLogging()) {
+                    owner.service.goOffline();
                 }
                 owner.setState(RECONNECT_ATTEMPT);
             }
@@ -486,7 +486,7 @@ public enum OnlineStateManager implements StatsListener {
             public void enter(final OnlineStateManager manager) {
                 DebugLog.debug(TAG, "entry SHUTDOWN");
                 if (manager.connection != null) {
-                    manager.connection.close();
+                    manager.connection.disconnect();
                 }
             }
         };
@@ -618,7 +618,7 @@ private class ListenerBridge
     @Override
     public void onNotify() {
         if (connection != null)
-            connection.close();
+            connection.disconnect();
         setState(ConnectionState.DISCONNECTED);
     }
 
@@ -664,13 +664,25 @@ private class ListenerBridge
         }
     }
 
+    /**
+     * The service side of the link: its logging controls.
+     */
     interface ServiceLink {
+        boolean isLogging();
+
+        void startLogging();
+
+        void stopLogging();
+
+        void goOnline();
+
+        void goOffline();
     }
 
     private static void startSession(final OnlineStateManager owner) {
         owner.ecuSession =
                 new EcuPoller(ElleRenApplication.getCurrentProject()
-                        .getECUDefinitionProvider().getDefinition());
+                        .getECUDefinitionProvider().getEcus());
         owner.ecuSession.setRateListener(owner);
         owner.ecuSession.start();
     }
@@ -789,6 +801,7 @@ private class ListenerBridge
         return state == ConnectionState.CONNECTING;
     }
 
+    @Override
     public void setValue(final float newValue) {
         if (engine != null) {
             ((ConnectionStatus) engine).setProgress(newValue);

@@ -7,7 +7,7 @@ import com.elleren.ElleRenApplication;
 import com.elleren.activity.FilePickerFragment;
 import com.elleren.dashboard.persistence.ButtonComponentModel;
 import com.elleren.project.persisted.Project;
-import com.elleren.util.BackgroundExecutor;
+import com.elleren.ui.BackgroundExecutor;
 
 public final class ButtonFilePathClickListener implements View.OnClickListener {
 

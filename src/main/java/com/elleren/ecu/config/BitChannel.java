@@ -59,7 +59,7 @@ public class BitChannel extends NumericChannel {
                 value = v;
             }
             notifyObservers();
-            context.notifyChanged(getListeners());
+            context.addPendingUpdates(getListeners());
         }
     }
 

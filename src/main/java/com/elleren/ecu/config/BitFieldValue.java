@@ -45,7 +45,7 @@ public class BitFieldValue extends ValueBase {
 
 	@Override
 	public long getRoundedValue() {
-		return readIndex(ecu.getPageData());
+		return readIndex(ecu.getRtmPages());
 	}
 
 	public int getBaseValue() {
@@ -68,7 +68,7 @@ public class BitFieldValue extends ValueBase {
 	}
 
     public void setLabelValue(String label) {
-        byte lValues[][] = ecu.getPageData();
+        byte lValues[][] = ecu.getRtmPages();
 
 
         // There are 2^(highBit - lowBit + 1) states. fillLabels makes labels exactly that long at
@@ -164,7 +164,7 @@ public class BitFieldValue extends ValueBase {
 
 	@Override
 	public float getValue() {
-		return readIndex(ecu.getPageData());
+		return readIndex(ecu.getRtmPages());
 	}
 
     @Override
@@ -176,7 +176,7 @@ public class BitFieldValue extends ValueBase {
     public boolean isSynced() {
         // The same decoding is applied to the controller-side copy, so the INVALID fallback
         // affects both sides.
-        return (float) getRoundedValue() == readIndex(ecu.getEcuPageData());
+        return (float) getRoundedValue() == readIndex(ecu.getPreviousPages());
 	}
 
 	@Override

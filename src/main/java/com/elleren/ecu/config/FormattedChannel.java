@@ -1,7 +1,7 @@
 package com.elleren.ecu.config;
 
-import android.support.v4.media.session.MediaSessionCompat;
-
+import com.elleren.expression.StringExpression;
+import com.elleren.expression.FloatExpression;
 import com.elleren.ecu.Controller;
 
 import java.text.DecimalFormat;
@@ -43,13 +43,13 @@ public class FormattedChannel extends BaseChannel {
      * The second expression's result is rounded to the nearest int before it is stored.
      */
     public void load(String expression, String expression2) {
-        MediaSessionCompat.X(expression, context);
-        value = Math.round(MediaSessionCompat.X(expression2, context).evaluate());
+        FloatExpression.parse(expression, context);
+        value = Math.round(FloatExpression.parse(expression2, context).evaluate());
         notifyListeners();
     }
 
     public void loadOne(String expression) {
-        MediaSessionCompat.Z(expression, context);
+        StringExpression.parse(expression, context);
     }
 
     public void setValue(int value2) {

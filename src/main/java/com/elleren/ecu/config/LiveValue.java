@@ -24,12 +24,12 @@ public class LiveValue extends DataElement {
 	
     @Override
 	public float getMin() {
-		return stats.getMax();
+		return stats.getMin();
 	}
 	
     @Override
 	public float getMax() {
-		return stats.getMin();
+		return stats.getMax();
 	}
 	
     @Override

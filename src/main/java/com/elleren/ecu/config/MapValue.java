@@ -39,7 +39,7 @@ public class MapValue extends RangedChannel {
     }
 
     public byte[] getBytes(int x, int y) {
-        return readBytes(indexOf(x, y), ecu.getPageData());
+        return readBytes(indexOf(x, y), ecu.getRtmPages());
     }
 
 	public void setWidth(int i) {
@@ -51,13 +51,13 @@ public class MapValue extends RangedChannel {
 	}
 
     public void setValueAndNotify(int x, int y, float f) {
-        byte data[][] = ecu.getPageData();
+        byte data[][] = ecu.getRtmPages();
 
         setValueInternal(indexOf(x, y), f, data, true);
     }
 
     public void setValueSilently(int x, int y, float f) {
-        byte data[][] = ecu.getPageData();
+        byte data[][] = ecu.getRtmPages();
 
         setValueInternal(indexOf(x, y), f, data, false);
     }
@@ -65,10 +65,10 @@ public class MapValue extends RangedChannel {
     @Override
     public float getValueAt(int x, int y) {
         float value = 0;
-        byte data[][] = ecu.getPageData();
-        if (width * height > (x * y)) {
-            float scale = scaleExpression.evaluate();
-            float offset = translateExpression.evaluate();
+        byte data[][] = ecu.getRtmPages();
+        if (x < width && y < height) {
+            float scale = this.scale.evaluate();
+            float offset = offset2.evaluate();
             // The offset is added before scaling: raw 100, offset -40 and scale 0.5 give 30.
             value = (readValue(indexOf(x, y), data) + offset) * scale;
         }
@@ -77,11 +77,11 @@ public class MapValue extends RangedChannel {
 
     @Override
     public boolean isSynced() {
-        // Compares every cell between getEcuPageData and getPageData and stops at the first
+        // Compares every cell between getPreviousPages and getRtmPages and stops at the first
         // difference.
         for (int y = 0; y < height; y++)
             for (int x = 0; x < width; x++)
-                if (readValue(indexOf(x, y), ecu.getEcuPageData()) != readValue(indexOf(x, y), ecu.getPageData()))
+                if (readValue(indexOf(x, y), ecu.getPreviousPages()) != readValue(indexOf(x, y), ecu.getRtmPages()))
                     return false;
 
         return true;

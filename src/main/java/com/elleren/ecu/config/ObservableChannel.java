@@ -34,12 +34,12 @@ public class ObservableChannel extends DataElement {
 
     @Override
     public float getMin() {
-        return tracker.getMax();
+        return tracker.getMin();
     }
 
     @Override
     public float getMax() {
-        return tracker.getMin();
+        return tracker.getMax();
     }
 
     @Override

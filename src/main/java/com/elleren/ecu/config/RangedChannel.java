@@ -1,7 +1,5 @@
 package com.elleren.ecu.config;
 
-import android.support.v4.media.session.MediaSessionCompat;
-
 import com.elleren.ecu.Controller;
 import com.elleren.expression.ConstantFloatExpression;
 import com.elleren.expression.FloatExpression;
@@ -22,8 +20,8 @@ public class RangedChannel extends ValueBase {
         // Unbounded until setRange, so clamping has no effect before then.
         minimum = new ConstantFloatExpression(Float.NEGATIVE_INFINITY);
         maximum = new ConstantFloatExpression(Float.POSITIVE_INFINITY);
-        scale = MediaSessionCompat.X(scalestr, ecu);
-        offset2 = MediaSessionCompat.X(offsetstr, ecu);
+        scale = FloatExpression.parse(scalestr, ecu);
+        offset2 = FloatExpression.parse(offsetstr, ecu);
     }
 
     // largest raw value of the data type, chosen by its ordinal, scaled
@@ -51,7 +49,7 @@ public class RangedChannel extends ValueBase {
      */
     @Override
     public boolean isSynced() {
-        return readFirst(ecu.getEcuPages()) == readFirst(ecu.getWorkingPages());
+        return readFirst(ecu.getPreviousPages()) == readFirst(ecu.getRtmPages());
     }
 
     /**
@@ -75,7 +73,7 @@ public class RangedChannel extends ValueBase {
     }
 
     public float getCurrentValue() {
-        return valueFrom(ecu.getEcuPages());
+        return valueFrom(ecu.getPreviousPages());
     }
 
     public String format(float value) {
@@ -92,26 +90,26 @@ public class RangedChannel extends ValueBase {
 
     @Override
     public float getValue() {
-        return valueFrom(ecu.getWorkingPages());
+        return valueFrom(ecu.getRtmPages());
     }
 
     @Override
     public float getMin() {
-        return (tracker.getMax() + offset2.evaluate()) * scale.evaluate();
+        return (tracker.getMin() + offset2.evaluate()) * scale.evaluate();
     }
 
     @Override
     public float getMax() {
-        return (tracker.getMin() + offset2.evaluate()) * scale.evaluate();
+        return (tracker.getMax() + offset2.evaluate()) * scale.evaluate();
     }
 
     public void setRange(String min, String max) {
-        minimum = MediaSessionCompat.X(min, ecu);
-        maximum = MediaSessionCompat.X(max, ecu);
+        minimum = FloatExpression.parse(min, ecu);
+        maximum = FloatExpression.parse(max, ecu);
     }
 
     public void setValue(int idx, float val) {
-        setValueInternal(idx, val, ecu.getWorkingPages(), true);
+        setValueInternal(idx, val, ecu.getRtmPages(), true);
     }
 
     /**
@@ -135,7 +133,7 @@ public class RangedChannel extends ValueBase {
     }
 
     public void setValueUnclamped(int pos, float val) {
-        setValueInternal(pos, val, ecu.getWorkingPages(), false);
+        setValueInternal(pos, val, ecu.getRtmPages(), false);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.elleren.ecu.config;
 
-import android.support.v4.media.session.MediaSessionCompat;
-
+import com.elleren.expression.StringExpression;
 import com.elleren.ecu.Controller;
 import com.elleren.expression.FloatExpression;
 import com.elleren.util.DataUtils;
@@ -29,11 +28,11 @@ public class ScaledChannel extends NumericChannel {
         context = ecu;
         type2 = DataElement.parseDataType(type);
         this.offset = offset;
-        MediaSessionCompat.Z(range, ecu);
+        StringExpression.parse(range, ecu);
         setIndex(order);
         tracker.reset();
-        this.scale = MediaSessionCompat.X(scale, ecu);
-        offset3 = MediaSessionCompat.X(translate, ecu);
+        this.scale = FloatExpression.parse(scale, ecu);
+        offset3 = FloatExpression.parse(translate, ecu);
     }
 
     @Override
@@ -43,12 +42,12 @@ public class ScaledChannel extends NumericChannel {
 
     @Override
     public float getMin() {
-        return (tracker.getMax() + offset3.evaluate()) * this.scale.evaluate();
+        return (tracker.getMin() + offset3.evaluate()) * this.scale.evaluate();
     }
 
     @Override
     public float getMax() {
-        return (tracker.getMin() + offset3.evaluate()) * this.scale.evaluate();
+        return (tracker.getMax() + offset3.evaluate()) * this.scale.evaluate();
     }
 
     @Override
@@ -132,7 +131,7 @@ public class ScaledChannel extends NumericChannel {
         synchronized (this) {
             rawValue = DataUtils.readValue(bytes, context.isBigEndian(), offset, type2);
         }
-        context.notifyChanged(getListeners());
+        context.addPendingUpdates(getListeners());
         notifyObservers();
         tracker.update((float) rawValue);
     }

@@ -1,7 +1,5 @@
 package com.elleren.ecu.config;
 
-import android.support.v4.media.session.MediaSessionCompat;
-
 import com.elleren.CrashLogger;
 import com.elleren.ecu.Controller;
 import com.elleren.expression.ConstantStringExpression;
@@ -97,7 +95,7 @@ public abstract class ValueBase extends DataElement {
 	}
 	
 	public void setLabel(String label) {
-		labelText = MediaSessionCompat.Z(label, ecu);
+		labelText = StringExpression.parse(label, ecu);
 	}
 	
 	public String getLabel() {
@@ -128,7 +126,7 @@ public abstract class ValueBase extends DataElement {
 	 */
 	void writeValue(int offset, long value, byte[][] data) {
 		try {
-			DataUtils.writeLongValue(offset, value, data, dataType, page, this.offset, ecu.getEndianness());
+			DataUtils.writeLongValue(offset, value, data, dataType, page, this.offset, ecu.isBigEndian());
 			notifyObservers();
 		} catch (ArrayIndexOutOfBoundsException e) {
 			CrashLogger.logException(e);
@@ -136,7 +134,7 @@ public abstract class ValueBase extends DataElement {
 	}
 	
 	synchronized long readValue(int index, byte[][] data) {
-		return DataUtils.readLongValue(index, data[page], dataType, offset, ecu.getEndianness());
+		return DataUtils.readLongValue(index, data[page], dataType, offset, ecu.isBigEndian());
 	}
 
     public int getByteCount() {

@@ -59,19 +59,19 @@ public class TableDefinition {
             infos.add("Missing YAxis variable");
         }
         if (this.xBins == null) {
-            this.xBins = (MapValue) this.ecu.findConstant(this.xBinsName);
+            this.xBins = (MapValue) this.ecu.findVariable(this.xBinsName);
         }
         if (this.xBins == null) {
             infos.add("Missing XBins constant");
         }
         if (this.yBins == null) {
-            this.yBins = (MapValue) this.ecu.findConstant(this.yBinsName);
+            this.yBins = (MapValue) this.ecu.findVariable(this.yBinsName);
         }
         if (this.yBins == null) {
             infos.add("Missing YBins constant");
         }
         if (this.zBins == null) {
-            this.zBins = (MapValue) this.ecu.findConstant(this.zBinsName);
+            this.zBins = (MapValue) this.ecu.findVariable(this.zBinsName);
         }
         if (this.zBins == null) {
             infos.add("Missing ZBins constant");
@@ -103,7 +103,7 @@ public class TableDefinition {
     {
         if (this.xBins == null)
         {
-            this.xBins = (MapValue)this.ecu.findConstant(this.xBinsName);
+            this.xBins = (MapValue)this.ecu.findVariable(this.xBinsName);
         }
         return this.xBins;
     }
@@ -121,7 +121,7 @@ public class TableDefinition {
     {
         if (this.yBins == null)
         {
-            this.yBins = (MapValue)this.ecu.findConstant(this.yBinsName);
+            this.yBins = (MapValue)this.ecu.findVariable(this.yBinsName);
         }
         return this.yBins;
     }
@@ -139,7 +139,7 @@ public class TableDefinition {
     {
         if (this.zBins == null)
         {
-            this.zBins = (MapValue)this.ecu.findConstant(this.zBinsName);
+            this.zBins = (MapValue)this.ecu.findVariable(this.zBinsName);
         }
         return this.zBins;
     }

@@ -1,7 +1,5 @@
 package com.elleren.ecu.definition;
 
-import android.support.v4.media.session.MediaSessionCompat;
-
 import com.elleren.ecu.Controller;
 import com.elleren.ecu.config.MapValue;
 import com.elleren.expression.ConstantFloatExpression;
@@ -48,22 +46,22 @@ public class ViewDefinition {
 
     public void setXMax(String text)
     {
-        this.xMax = MediaSessionCompat.X(text, this.ecu);
+        this.xMax = FloatExpression.parse(text, this.ecu);
     }
 
     public void setXMin(String text)
     {
-        this.xMin = MediaSessionCompat.X(text, this.ecu);
+        this.xMin = FloatExpression.parse(text, this.ecu);
     }
 
     public void setYMax(String text)
     {
-        this.yMax = MediaSessionCompat.X(text, this.ecu);
+        this.yMax = FloatExpression.parse(text, this.ecu);
     }
 
     public void setYMin(String text)
     {
-        this.yMin = MediaSessionCompat.X(text, this.ecu);
+        this.yMin = FloatExpression.parse(text, this.ecu);
     }
 
     public void addLabel(String text)
@@ -86,7 +84,7 @@ public class ViewDefinition {
     {
         if (this.table == null)
         {
-            this.table = (MapValue) this.ecu.findConstant(this.tableKey);
+            this.table = (MapValue) this.ecu.findVariable(this.tableKey);
         }
         return this.table;
     }
@@ -109,7 +107,7 @@ public class ViewDefinition {
             while (iterator.hasNext())
             {
                 String text = iterator.next();
-                MapValue mapValue = (MapValue) this.ecu.findConstant(text);
+                MapValue mapValue = (MapValue) this.ecu.findVariable(text);
                 this.tables.add(mapValue);
             }
             this.tables.trimToSize();
@@ -200,8 +198,8 @@ public class ViewDefinition {
      */
     public void setXRange(String text, String text2, int digits)
     {
-        this.xMin = MediaSessionCompat.X(text, this.ecu);
-        this.xMax = MediaSessionCompat.X(text2, this.ecu);
+        this.xMin = FloatExpression.parse(text, this.ecu);
+        this.xMax = FloatExpression.parse(text2, this.ecu);
         this.xDigits = digits;
     }
 
@@ -231,8 +229,8 @@ public class ViewDefinition {
     }
 
     public void setYRange(String min, String max, int digits) {
-        this.yMin = MediaSessionCompat.X(min, this.ecu);
-        this.yMax = MediaSessionCompat.X(max, this.ecu);
+        this.yMin = FloatExpression.parse(min, this.ecu);
+        this.yMax = FloatExpression.parse(max, this.ecu);
         this.yDigits = digits;
     }
 

@@ -1,7 +1,5 @@
 package com.elleren.ecu.provider;
 
-import android.support.v4.media.session.MediaSessionCompat;
-
 import com.elleren.ElleRenApplication;
 import com.elleren.ecu.Controller;
 import com.elleren.ecu.config.DataElement;
@@ -16,6 +14,35 @@ import java.util.Map;
 public enum ConstantRegistry
 {
     INSTANCE;
+
+    private static final String NAME_SEPARATOR = ".";
+
+    /**
+     * Qualifies a channel name with the controller's namespace, e.g. "main.rpm". A name that is
+     * already qualified, or one with no controller, is returned as it is.
+     */
+    public static String qualifiedName(Controller ecu, String name) {
+        if (ecu == null || name == null || name.contains(NAME_SEPARATOR)) {
+            return name;
+        }
+        return ecu.getEcuName() + NAME_SEPARATOR + name;
+    }
+
+    /**
+     * @return the namespace part of a qualified name, or null (meaning "main") when it has none.
+     */
+    public static String ecuNameOf(String qualifiedName) {
+        int pos = qualifiedName.indexOf(NAME_SEPARATOR);
+        return pos < 0 ? null : qualifiedName.substring(0, pos);
+    }
+
+    /**
+     * @return the bare channel name of a qualified name.
+     */
+    public static String channelNameOf(String qualifiedName) {
+        int pos = qualifiedName.indexOf(NAME_SEPARATOR);
+        return pos < 0 ? qualifiedName : qualifiedName.substring(pos + NAME_SEPARATOR.length());
+    }
 
     Map<String, ObservableChannel> constants = new HashMap<String, ObservableChannel>();
 
@@ -43,8 +70,8 @@ public enum ConstantRegistry
     }
 
     public DataElement resolveQualified(String qualifiedName) {
-        String ecuName = MediaSessionCompat.O(qualifiedName);
-        String constantName = MediaSessionCompat.I(qualifiedName);
+        String ecuName = ecuNameOf(qualifiedName);
+        String constantName = channelNameOf(qualifiedName);
 
         // getEcu treats a null name as "main".
         Controller ecu = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getEcu(ecuName);

@@ -25,9 +25,9 @@ public class EcuDefinitionProvider {
     public void addEcu(Controller e) {
         ecus.add(e);
         // The poll command is built only so it can be logged as hex; the bytes are not kept.
-        byte b[] = e.getCommandBuilder().buildCommand(null, e.getPollCommand(), null, 0, e);
+        byte b[] = e.getCommandFormat().buildPayload(null, e.getRtmSize(), null, 0, e);
 
-        DebugLog.debug("ECUDefinitionProvider", String.format("Poll command for %s|%s is %s", e.getId(), e.getName(), StringUtils.hexDump(b, b.length)));
+        DebugLog.debug("ECUDefinitionProvider", String.format("Poll command for %s|%s is %s", e.getEcuName(), e.getName(), StringUtils.hexDump(b, b.length)));
 	}
 
     public Controller getEcu(String id) {
@@ -36,7 +36,7 @@ public class EcuDefinitionProvider {
         if(id == null) id = "main";
 
         for(Controller e : ecus) {
-            if(e.getId().equals(id))
+            if(e.getEcuName().equals(id))
                 return e;
         }
         return null;

@@ -143,7 +143,7 @@ public class ECUSpecifics {
     public CharSequence getTpsMaxAdcAsFormattedString(Controller controller) {
         // An advanced ECU with no TPS channel falls through to "N/A".
         if (isAdvancedECU()) {
-            RangedChannel tpsMax = (RangedChannel) controller.getTpsMaxChannel();
+            RangedChannel tpsMax = (RangedChannel) controller.getTpsMax();
             if (tpsMax != null) {
                 return tpsMax.formatCurrent();
             }
@@ -159,7 +159,7 @@ public class ECUSpecifics {
 
     public CharSequence getTpsMinAdcAsFormattedString(Controller controller) {
         if (isAdvancedECU()) {
-            RangedChannel tpsMin = (RangedChannel) controller.getTpsMinChannel();
+            RangedChannel tpsMin = (RangedChannel) controller.getTpsMin();
             if (tpsMin != null) {
                 return tpsMin.formatCurrent();
             }
@@ -193,11 +193,11 @@ public class ECUSpecifics {
         // Controller is only dereferenced for advanced ECUs. Both channels must exist or neither
         // is written.
         if (isAdvancedECU()) {
-            RangedChannel tpsMin = (RangedChannel) controller.getTpsMinChannel();
-            RangedChannel tpsMax = (RangedChannel) controller.getTpsMaxChannel();
+            RangedChannel tpsMin = (RangedChannel) controller.getTpsMin();
+            RangedChannel tpsMax = (RangedChannel) controller.getTpsMax();
             if (tpsMin != null && tpsMax != null) {
-                tpsMin.setValueAt(0, mMinTpsAdc);
-                tpsMax.setValueAt(0, mMaxTpsAdc);
+                tpsMin.setValue(0, mMinTpsAdc);
+                tpsMax.setValue(0, mMaxTpsAdc);
             }
         }
 

@@ -49,7 +49,7 @@ import com.elleren.ecu.config.ChangeListener;
 import com.elleren.ecu.definition.TableDefinition;
 import com.elleren.dialog3.DialogContainer;
 import com.elleren.dialog3.TableRefItem;
-import com.elleren.event.BackgroundExecutor;
+import com.elleren.ui.BackgroundExecutor;
 import com.elleren.dialog.WebContentDialog;
 import com.elleren.util.UndoStack;
 import com.elleren.protocol.CommandSender;

@@ -1,0 +1,32 @@
+// Stand-in for com.felhr.usbserial.UsbSerialInterface of the felhr UsbSerial library (not served):
+// the serial port operations and settings values the app uses.
+package com.felhr.usbserial;
+
+public interface UsbSerialInterface {
+    int DATA_BITS_8 = 8;
+    int STOP_BITS_1 = 1;
+    int PARITY_NONE = 0;
+    int FLOW_CONTROL_OFF = 0;
+
+    boolean open();
+
+    void write(byte[] buffer);
+
+    int read(UsbReadCallback callback);
+
+    void close();
+
+    void setBaudRate(int baudRate);
+
+    void setDataBits(int dataBits);
+
+    void setStopBits(int stopBits);
+
+    void setParity(int parity);
+
+    void setFlowControl(int flowControl);
+
+    interface UsbReadCallback {
+        void onReceivedData(byte[] data);
+    }
+}
