@@ -25,6 +25,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -102,7 +104,10 @@ public class DefinitionLoadTest {
     assertEquals("engineConstants", settings.getMembers().get(0).getName());
 
     // A realtime frame: seconds, rpm 3500, map 95 kPa, running
+    CountDownLatch processed = new CountDownLatch(1);
+    ecu.addRtmListener(processed::countDown);
     ecu.setRtmBytes(new byte[] {0, 1, 0x0D, (byte) 0xAC, 95, 1, 0, 0});
+    assertTrue(processed.await(5, TimeUnit.SECONDS));
     assertEquals(3500f, ecu.findDataElement("rpm").getValue(), 1e-3);
     assertEquals(35f, ecu.findDataElement("rpmHundreds").getValue(), 1e-3);
     assertEquals(105f, ecu.findDataElement("mapPlusTen").getValue(), 1e-3);
