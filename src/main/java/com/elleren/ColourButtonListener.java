@@ -12,7 +12,7 @@ public final class ColourButtonListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         final ColorPickerDialog dialog = new ColorPickerDialog(this.owner);
-        dialog.setOnColourSelectedListener(colour -> this.owner.setSeriesColour(this.seriesId, colour));
+        dialog.setListener(colour -> this.owner.setSeriesColour(this.seriesId, colour));
         dialog.show();
     }
 

@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.elleren.SeriesDatabase.Series;
+
 /**
  * Settings screen listing graph series grouped by division. Each row's spinner holds a delete
  * entry, then one move entry per division when there is more than one division, then the series
@@ -165,13 +167,13 @@ public class GraphSettings extends Activity
                     {
                         // Positions 1..divisions are move entries, and the position equals the
                         // target division number.
-                        database.updateSeriesDivision(seriesId, position);
+                        database.updateSeriesDivision2(seriesId, position);
                         refreshSeries();
                     }
                     else
                     {
                         // Any other position is a series name. Renaming does not rebuild the list.
-                        database.updateSeriesName(seriesId, spinnerItems[position]);
+                        database.updateSeriesName2(seriesId, spinnerItems[position]);
                     }
                 }
 
@@ -217,7 +219,7 @@ public class GraphSettings extends Activity
      */
     public void setSeriesColour(int seriesId, int colour)
     {
-        database.updateSeriesColour(seriesId, colour);
+        database.updateSeriesColour2(seriesId, colour);
         refreshSeries();
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.elleren.CrashLogger;
 import com.elleren.R;
 import com.trevorpage.tpsvg.SVGView;
-import com.trevorpage.tpsvg.d_2;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 /**
  * About screen showing the app version and developer credits. It closes itself after 20 seconds or
@@ -54,10 +54,10 @@ public class AboutActivity extends Activity
         version.setText(getResources().getString(R.string.version_info, buildNumber));
 
         final SVGView logo = (SVGView) findViewById(R.id.logo);
-        logo.c(new d_2(this, R.raw.splash_logo), null);
+        logo.setSVGRenderer(new SVGParserRenderer(this, R.raw.splash_logo), null);
 
         final SVGView developers = (SVGView) findViewById(R.id.names);
-        developers.c(new d_2(this, R.raw.splash_developers), null);
+        developers.setSVGRenderer(new SVGParserRenderer(this, R.raw.splash_developers), null);
 
         // Set up the debug button
         Button shareDebugLog = (Button) findViewById(R.id.shareLogs);

@@ -5,7 +5,7 @@ import android.preference.Preference;
 import com.elleren.analytics.Analytics;
 
 public final class AnalyticsPreferenceListener implements Preference.OnPreferenceChangeListener {
-  public static final AnalyticsPreferenceListener instance = new AnalyticsPreferenceListener();
+  public static final AnalyticsPreferenceListener INSTANCE = new AnalyticsPreferenceListener();
 
   private AnalyticsPreferenceListener() {}
 

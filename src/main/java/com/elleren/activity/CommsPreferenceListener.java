@@ -6,7 +6,7 @@ import com.elleren.ElleRenApplication;
 import com.elleren.comms.service.MqttManager;
 
 public final class CommsPreferenceListener implements Preference.OnPreferenceChangeListener {
-  public static final CommsPreferenceListener instance = new CommsPreferenceListener();
+  public static final CommsPreferenceListener INSTANCE = new CommsPreferenceListener();
 
   private CommsPreferenceListener() {}
 

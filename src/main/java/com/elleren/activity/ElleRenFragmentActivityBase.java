@@ -28,6 +28,8 @@ import com.elleren.notification.NotificationManager2;
 import com.elleren.project.persisted.Project;
 import com.elleren.util.SvgIconLoader;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 /**
  * Shared action bar setup for app screens: custom view, logo, connection and logging icons, and a
  * sliding status overlay.
@@ -104,7 +106,7 @@ public abstract class ElleRenFragmentActivityBase extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        e.a.a.a.a.b.b();
+        Crouton.cancelAllCroutons();
     }
 
     @Override
@@ -135,8 +137,8 @@ public abstract class ElleRenFragmentActivityBase extends AppCompatActivity {
             } else {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ElleRenFragmentActivityBase.this);
                 alertDialogBuilder.setMessage(R.string.anal_permission_text)
-                        .setPositiveButton(R.string.i_m_ok_with_this, ShareUsageAcceptListener.instance)
-                        .setNegativeButton(R.string.don_t_collect_my_data, ShareUsageDeclineListener.instance);
+                        .setPositiveButton(R.string.i_m_ok_with_this, ShareUsageAcceptListener.INSTANCE)
+                        .setNegativeButton(R.string.don_t_collect_my_data, ShareUsageDeclineListener.INSTANCE);
 
                 // Create the AlertDialog
                 AlertDialog alertDialog = alertDialogBuilder.create();

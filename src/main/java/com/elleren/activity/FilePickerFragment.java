@@ -137,15 +137,21 @@ public class FilePickerFragment extends BaseDialogFragment {
     }
 
     /**
-     * Builder-style options. Defaults are the title "Select file", the directory "/" and no OK
-     * button. baseDir changes as the user navigates.
+     * Builder-style options. Defaults are the title "Select file", the directory "/", no OK
+     * button and no file filter. baseDir changes as the user navigates.
      */
     public static class FilePickerOptions {
         private String title = "Select file";
         private String baseDir = "/";
         private boolean positiveEnabled = false;
+        private String filter;
 
         public FilePickerOptions(){}
+
+        public FilePickerOptions setFilter(String filter) {
+            this.filter = filter;
+            return this;
+        }
 
         public FilePickerOptions setPositiveEnabled(boolean enabled) {
             this.positiveEnabled = enabled;
@@ -169,8 +175,8 @@ public class FilePickerFragment extends BaseDialogFragment {
         }
 
         /**
-         * Appends ".." (unless isAtBaseDir) and then every entry of baseDir, or of "/" if baseDir
-         * is missing. Entries come in listFiles order, with folders and files mixed.
+         * Appends ".." (unless isAtBaseDir) and then every folder and every file passing the filter
+         * of baseDir, or of "/" if baseDir is missing. Entries come in listFiles order, with folders and files mixed.
          */
         public static void loadEntries(FileListAdapter owner) {
             String baseDir = owner.getOwner().options.baseDir;
@@ -193,7 +199,8 @@ public class FilePickerFragment extends BaseDialogFragment {
                 if (f.isDirectory()) {
                     owner.add(new FileItem(f.getName(), owner.getOwner().getResources().getDrawable(R.drawable.folder)));
                 } else {
-                    f.getName().endsWith("*");
+                    // Files are listed only when they end with the filter, if one is set.
+                    if (owner1.options.filter != null && !f.getName().endsWith(owner1.options.filter)) continue;
                     owner.add(new FileItem(f.getName(), owner.getOwner().getResources().getDrawable(R.drawable.file)));
                 }
             }

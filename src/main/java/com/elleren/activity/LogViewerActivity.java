@@ -52,12 +52,12 @@ public class LogViewerActivity extends ElleRenFragmentActivityBase {
                 fragArgs.putString("logFileName", logFileName);
                 logFragment.setArguments(fragArgs);
 
-                FragmentTransaction ft = getSupportFragmentManager().a();
-                ft.c(R.id.pane1, logFragment, "log_fragment");
-                ft.g();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.pane1, logFragment, "log_fragment");
+                ft.commit();
             }
         } else {
-            logFragment = (GraphFragment) getSupportFragmentManager().d("log_fragment");
+            logFragment = (GraphFragment) getSupportFragmentManager().findFragmentByTag("log_fragment");
         }
 
     }
@@ -75,13 +75,13 @@ public class LogViewerActivity extends ElleRenFragmentActivityBase {
         // Settings is handled only while a fragment exists.
         if (logFragment != null) {
             if (id == R.id.playStop) {
-                logFragment.togglePlayback();
+                logFragment.toggleScroll();
                 return true;
             } else if (id == R.id.rewind) {
-                logFragment.rewind();
+                logFragment.scrollBackward();
                 return true;
             } else if (id == R.id.fastForward) {
-                logFragment.fastForward();
+                logFragment.scrollForward();
                 return true;
             } else if (id == R.id.settings) {
                 startActivity(new Intent(this, GraphSettings.class));
@@ -97,7 +97,7 @@ public class LogViewerActivity extends ElleRenFragmentActivityBase {
         // Toggle the play stop button name
         MenuItem playStopItem = menu.findItem(R.id.playStop);
         // The title shows the action a tap will take: "stop" while playing, "play" otherwise.
-        if (logFragment != null && logFragment.isPlaying()) {
+        if (logFragment != null && logFragment.isScrolling()) {
             playStopItem.setTitle(R.string.stop);
         } else {
             playStopItem.setTitle(R.string.play);

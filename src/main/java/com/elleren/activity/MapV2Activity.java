@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.maps.j;
+import com.google.android.gms.maps.SupportMapFragment;
 
 /**
  * No layout is set; android.R.id.content is the window's content area and the fragment's
@@ -16,10 +16,10 @@ public class MapV2Activity extends ElleRenFragmentActivityBase {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final j mapFragment = new j();
+        final SupportMapFragment mapFragment = new SupportMapFragment();
 
-        final FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(android.R.id.content, mapFragment);
-        transaction.g();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(android.R.id.content, mapFragment);
+        transaction.commit();
     }
 }

@@ -248,6 +248,14 @@ public enum UsbConnectionManager {
         return usbHostSupported;
     }
 
+    /**
+     * Every USB serial driver takes the baud rate from the settings, so it can be chosen wherever
+     * USB host is supported.
+     */
+    public boolean isBaudRateSelectable() {
+        return usbHostSupported;
+    }
+
     public void refreshUsbState() {
         if (!usbHostSupported)
             return;

@@ -36,9 +36,9 @@ public class PageCrcCommand extends ControllerCommand {
                 DebugLog.debug("Page crc valid response " + StringUtils.toHexString(response));
 
                 final CRC32 crc = new CRC32();
-                // CRC32 of the locally held page data, compared below with the value the ECU
-                // reports.
-                crc.update(ecuDefinition.getRtmPages()[page], 0, ecuDefinition.getRtmPages()[page].length);
+                // CRC32 of the ECU's part of the locally held page data, compared below with the
+                // value the ECU reports.
+                crc.update(ecuDefinition.getRtmPages()[page], 0, ecuDefinition.getPages()[page].getSize());
 
                 // The first four response bytes form a big-endian unsigned value: 01 02 03 04
                 // gives 0x01020304. The 0xFF masks stop sign extension. At least four bytes are

@@ -14,5 +14,7 @@ public class WriteConstantCommand extends ControllerCommand {
         // The value's page is activated first, so the calibration write that follows lands on it.
         addAction(new ActivatePageCommand(controller, valueBase.getPage()));
         addAction(new WriteCalibrationCommand(controller, valueBase, value));
+        // An edited constant schedules the auto-save of the controller's tune.
+        controller.reloadTune();
     }
 }

@@ -17,8 +17,8 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Transformation;
 
-import com.elleren.AppSettings;
-import com.elleren.AppState;
+import com.elleren.AppPreferences;
+import com.elleren.ElleRenApplication;
 import com.elleren.R;
 
 /**
@@ -188,8 +188,8 @@ public class DashSnapGridView extends View {
         dashedLinePaint .setPathEffect(dashPathEffect);
         
         // Load resize and grid cross icons
-        resizeIcon = BitmapFactory.decodeResource(AppState.getContext().getResources(), R.drawable.resize_icon_40px);	
-        gridCrossIcon = BitmapFactory.decodeResource(AppState.getContext().getResources(), R.drawable.grid_cross_2);
+        resizeIcon = BitmapFactory.decodeResource(ElleRenApplication.getAppContext().getResources(), R.drawable.resize_icon_40px);	
+        gridCrossIcon = BitmapFactory.decodeResource(ElleRenApplication.getAppContext().getResources(), R.drawable.grid_cross_2);
         
         // Calculate left and right edge rects
         leftEdgeRect = new Rect(0, 0, edgeWidth, getHeight());
@@ -430,7 +430,7 @@ public class DashSnapGridView extends View {
 		if(visibility == View.VISIBLE) {
 			// Read on every show, so a changed preference takes effect the next time the overlay
 			// appears.
-			showBoundaryLines = AppSettings.getBoolean(R.string.prefkey_show_boundary_lines);
+			showBoundaryLines = AppPreferences.getBoolean(R.string.prefkey_show_boundary_lines);
 		}
 	}
 

@@ -49,7 +49,7 @@ import java.util.concurrent.Future;
 
 @SuppressWarnings("CatchMayIgnoreException")
 public class DashboardFragment extends Fragment implements OnTouchListener,
-        DashboardController.Host, ActionMode.Callback {
+        DashboardController.Callback, ActionMode.Callback {
 
     private volatile boolean initialized = false;
     private boolean dataLoaded;
@@ -72,11 +72,11 @@ public class DashboardFragment extends Fragment implements OnTouchListener,
                     .get();
 
             if (!initialized) {
-                dashboard.setHost(this);
+                dashboard.setCallback(this);
 
                 widgetAdapter = new DragController<GaugeBase>(dashboard);
 
-                dashboard.setSelectionMode(false);
+                dashboard.setEditing(false);
                 initialized = true;
             }
             return dashboard;
@@ -111,7 +111,7 @@ public class DashboardFragment extends Fragment implements OnTouchListener,
             // saved in onSaveInstanceState, which is null on a fresh start.
             if (bundle.containsKey("KEY_TABLE_ID")) {
                 String tableId = bundle.getString("KEY_TABLE_ID");
-                dashboardFuture = ElleRenApplication.getExecutor().submit(() -> DashboardSets.loadDashboardTable(tableId));
+                dashboardFuture = ElleRenApplication.getExecutor().submit(() -> DashboardSets.loadTableDashboardSet(tableId));
             } else{
                 try {
                     final Context context = ElleRenApplication.getAppContext();
@@ -193,19 +193,19 @@ public class DashboardFragment extends Fragment implements OnTouchListener,
             Resources r = activity.getResources();
             final int actionBarSize = r.getDimensionPixelOffset(R.dimen.actionbar_drawable_icon_height);
             menu.findItem(R.id.menu_edit).setIcon(
-                    new com.trevorpage.tpsvg.b(new com.trevorpage.tpsvg.d_2(getActivity(),
+                    new com.trevorpage.tpsvg.SVGDrawable(new com.trevorpage.tpsvg.SVGParserRenderer(getActivity(),
                             R.raw.icon_dash_component_settings), actionBarSize,
                             actionBarSize));
             menu.findItem(R.id.menu_add).setIcon(
-                    new com.trevorpage.tpsvg.b(new com.trevorpage.tpsvg.d_2(getActivity(),
+                    new com.trevorpage.tpsvg.SVGDrawable(new com.trevorpage.tpsvg.SVGParserRenderer(getActivity(),
                             R.raw.icon_dash_component_add), actionBarSize,
                             actionBarSize));
             menu.findItem(R.id.menu_delete).setIcon(
-                    new com.trevorpage.tpsvg.b(new com.trevorpage.tpsvg.d_2(getActivity(),
+                    new com.trevorpage.tpsvg.SVGDrawable(new com.trevorpage.tpsvg.SVGParserRenderer(getActivity(),
                             R.raw.icon_dash_component_delete), actionBarSize,
                             actionBarSize));
             menu.findItem(R.id.menu_options).setIcon(
-                    new com.trevorpage.tpsvg.b(new com.trevorpage.tpsvg.d_2(getActivity(),
+                    new com.trevorpage.tpsvg.SVGDrawable(new com.trevorpage.tpsvg.SVGParserRenderer(getActivity(),
                             R.raw.icon_dash_page_settings), actionBarSize,
                             actionBarSize));
         }
@@ -239,10 +239,10 @@ public class DashboardFragment extends Fragment implements OnTouchListener,
         // selection mode is kept.
         if (actionModeState == 2) {
             actionModeState = 0;
-            getDashboard().getSelected().setFocused(false);
+            getDashboard().getSelectedComponent().setFocused(false);
             handler.sendEmptyMessageDelayed(2, 10);
         } else if (actionModeState != 1) {
-            this.getDashboard().setSelectionMode(false);
+            this.getDashboard().setEditing(false);
         }
     }
 
@@ -290,8 +290,8 @@ public class DashboardFragment extends Fragment implements OnTouchListener,
 
     public void selectWidget(DashboardController dashboard, DashboardPage page) {
         int rawIndex = dashboard.indexOfPage(page);
-        // Converts the stored page index to display order before switching pages.
-        int pageIndex = dashboard.toDisplayIndex(rawIndex);
+        // indexOfPage already gives the index among the pages of the page's own orientation.
+        int pageIndex = rawIndex;
         dashboardView.createDashboardPages();
         dashboardView.setCurrentPage(pageIndex);
     }
@@ -325,17 +325,26 @@ public class DashboardFragment extends Fragment implements OnTouchListener,
     public class DashboardGestureListener extends
             GestureDetector.SimpleOnGestureListener {
         /**
+         * A tap on a widget outside edit mode runs the widget's own action (a button's action).
+         */
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent e) {
+            GaugeBase widget = getDashboard().findComponentAt(e.getX(), e.getY());
+            return widget != null && widget.onTap();
+        }
+
+        /**
          * Enters selection mode and forwards the press to the drag controller, except when the
          * press lands on an already selected widget outside edit mode.
          */
         @Override
         public void onLongPress(MotionEvent e) {
             DashboardController dashboard = getDashboard();
-            GaugeBase widget = dashboard.widgetAt(e.getX(), e.getY());
+            GaugeBase widget = dashboard.findComponentAt(e.getX(), e.getY());
             if (dashboard.isEditing()
                     || widget == null
                     || !widget.isSelected()) {
-                dashboard.setSelectionMode(true);
+                dashboard.setEditing(true);
                 widgetAdapter.onTouchEvent(e);
             }
         }
@@ -356,7 +365,7 @@ public class DashboardFragment extends Fragment implements OnTouchListener,
             DashboardPage page = dashboard
                     .getPages()
                     .get(dashboardView.getCurrentPage());
-            page.add(gauge);
+            page.addComponent(gauge);
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             DialogFragment newFragment = WidgetSettingsFragment.newInstance(gauge);
             newFragment.show(fragmentManager, "fragment_widget_settings_new");
@@ -378,7 +387,7 @@ public class DashboardFragment extends Fragment implements OnTouchListener,
         FragmentActivity activity = getActivity();
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         if (id == R.id.menu_edit) {
-            GaugeBase gauge = dashboard.getSelected();
+            GaugeBase gauge = dashboard.getSelectedComponent();
             if (gauge != null) {
                 DialogFragment newFragment = WidgetSettingsFragment.newInstance(gauge);
                 newFragment.show(fragmentManager, "fragment_widget_settings_existing");
@@ -388,11 +397,11 @@ public class DashboardFragment extends Fragment implements OnTouchListener,
             // 1 and keeps selection mode.
             actionModeState = 1;
             ((AppCompatActivity) getActivity()).startSupportActionMode(this);
-            dashboard.getSelected().setFocused(true);
+            dashboard.getSelectedComponent().setFocused(true);
         } else if (id == R.id.menu_raise) {
             DashboardPage page = dashboard.getCurrentPage();
             if (page == null) return false;
-            page.raise(dashboard.getSelected());
+            page.bringToFront(dashboard.getSelectedComponent());
         } else if (id == R.id.menu_options) {
             PageSettingsDialog dialog = PageSettingsDialog.newInstance(dashboard,
                     dashboard.getPages().get(dashboardView.getCurrentPage()));
@@ -410,27 +419,27 @@ public class DashboardFragment extends Fragment implements OnTouchListener,
         } else if (id == R.id.menu_delete) {
             DashboardPage page = dashboard.getCurrentPage();
             if (page == null) return false;
-            page.remove(dashboard.getSelected());
+            page.removeComponent(dashboard.getSelectedComponent());
             // Selection is cleared so later actions do not target the removed widget.
-            dashboard.setSelected(null);
+            dashboard.setSelectedComponent(null);
 
         } else if (id == R.id.menu_rotation) {
 
-            GaugeBase widget = dashboard.getSelected();
+            GaugeBase widget = dashboard.getSelectedComponent();
             widget.rotate90();
 
         } else if (id == R.id.menu_duplicate) {
-            if (dashboard.getSelected() != null) {
+            if (dashboard.getSelectedComponent() != null) {
                 ComponentContext currentContext = ComponentContext.INSTANCE;
-                GaugeBase widget2 = dashboard.getSelected().cloneFor(currentContext);
-                dashboard.getCurrentPage().add(widget2);
+                GaugeBase widget2 = dashboard.getSelectedComponent().cloneFor(currentContext);
+                dashboard.getCurrentPage().addComponent(widget2);
                 // The copy becomes the selection, so later edits apply to it.
-                dashboard.setSelected(widget2);
+                dashboard.setSelectedComponent(widget2);
             }
         } else if (id == R.id.menu_previous) {
-            dashboard.getSelected().selectPreviousText();
+            dashboard.getSelectedComponent().selectPreviousText();
         } else if (id == R.id.menu_next) {
-            dashboard.getSelected().selectNextText();
+            dashboard.getSelectedComponent().selectNextText();
         }
 
 

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 import com.elleren.CrashLogger;
@@ -98,7 +99,7 @@ public class DashboardSets
                 {
                     if (dashboard != null)
                     {
-                        dashboardSet.addDashboard(dashboard);
+                        dashboardSet.addPage(dashboard);
                     }
                 }
             }
@@ -112,6 +113,8 @@ public class DashboardSets
                 }
                 catch (IOException e)
                 {
+                    DebugLog.error("IOException loading the bundled dashboards");
+                    dashboardSet = new DashboardController();
                 }
 
                 //Write out the bundled set immediately
@@ -130,30 +133,30 @@ public class DashboardSets
      * stay readable by the others.
      */
     static Gson buildGson() {
-        com.google.gson.c0.a typeAdapter = com.google.gson.c0.a.e(ComponentModelBase.class, "$type");
-        typeAdapter.f(GaugeComponentModel.class);
-        typeAdapter.f(IndicatorComponentModel.class);
-        typeAdapter.f(HistogramComponentModel.class);
-        typeAdapter.f(ButtonComponentModel.class);
+        RuntimeTypeAdapterFactory<ComponentModelBase> typeAdapter = RuntimeTypeAdapterFactory.of(ComponentModelBase.class, "$type");
+        typeAdapter.registerSubtype(GaugeComponentModel.class);
+        typeAdapter.registerSubtype(IndicatorComponentModel.class);
+        typeAdapter.registerSubtype(HistogramComponentModel.class);
+        typeAdapter.registerSubtype(ButtonComponentModel.class);
         GsonBuilder b = new GsonBuilder();
         b.registerTypeAdapterFactory(typeAdapter);
-        b.c();
+        b.setPrettyPrinting();
         return b.create();
     }
 
     //Loads the portrait and landscape table dashboards, falling back to the bundled ones if none are saved.
     static DashboardController loadTableDashboardSet(String tableName) throws IOException {
         DashboardController dashboardSet = new DashboardController();
-        Context context = ElleRenApplication.getContext();
+        Context context = ElleRenApplication.getAppContext();
         Gson gson = buildGson();
         // A missing portrait or landscape file discards anything already loaded and replaces both
         // with the bundled table dashboards. Other I/O errors propagate to the caller.
         try {
             Reader portraitReader = ElleRenApplication.getCurrentProject().getTableDashboardReader(tableName + "_portrait.msdash");
-            dashboardSet.addDashboard(gson.fromJson(portraitReader, DashboardModel.class));
+            dashboardSet.addPage(gson.fromJson(portraitReader, DashboardModel.class));
             portraitReader.close();
             Reader landscapeReader = ElleRenApplication.getCurrentProject().getTableDashboardReader(tableName + "_landscape.msdash");
-            dashboardSet.addDashboard(gson.fromJson(landscapeReader, DashboardModel.class));
+            dashboardSet.addPage(gson.fromJson(landscapeReader, DashboardModel.class));
             landscapeReader.close();
         } catch (FileNotFoundException e) {
             try {
@@ -163,7 +166,7 @@ public class DashboardSets
             }
         }
         // Set after the fallback too, so bundled dashboards are tied to the requested table.
-        dashboardSet.setTableName(tableName);
+        dashboardSet.setDashboardName(tableName);
         return dashboardSet;
     }
 
@@ -181,7 +184,7 @@ public class DashboardSets
             for (String file : files) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(assetManager.open(path + "/" + file)));
                 DashboardModel dashboard = gson.fromJson(bufferedReader, DashboardModel.class);
-                dashboardSet.addDashboard(dashboard);
+                dashboardSet.addPage(dashboard);
             }
         }
         return dashboardSet;
@@ -209,11 +212,11 @@ public class DashboardSets
         ArrayList<DashboardModel> dashboardModels = new ArrayList<>();
         Gson gson = buildGson();
         for (DashboardPage page : set.getPortraitPages()) {
-            dashboardModels.add(page.getModel());
+            dashboardModels.add(page.toModel());
         }
 
         for (DashboardPage page : set.getLandscapePages()) {
-            dashboardModels.add(page.getModel());
+            dashboardModels.add(page.toModel());
         }
 
         //Build a list of all dashboard filenames - we will remove each one we find and then delete the remaining ones that we didn't encounter.
@@ -247,8 +250,8 @@ public class DashboardSets
         DebugLog.debug("Persisting table dashboard set");
 
         Gson gson = buildGson();
-        final DashboardModel portraitDashboard = set.getPortraitPages().get(0).getModel();
-        final DashboardModel landscapeDashboard = set.getLandscapePages().get(0).getModel();
+        final DashboardModel portraitDashboard = set.getPortraitPages().get(0).toModel();
+        final DashboardModel landscapeDashboard = set.getLandscapePages().get(0).toModel();
 
         // Serialising here, on the caller's thread, hands the writer finished strings instead of
         // live models.

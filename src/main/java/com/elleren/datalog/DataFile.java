@@ -46,7 +46,7 @@ public class DataFile {
 	private List<Setting> loadChannels() {
         Controller ed = ElleRenApplication.getEcuDefinition();
         // Without an ECU definition no channels are logged, and writeHeader writes nothing.
-        return ed != null ? ed.getLogSettings() : Collections.<Setting>emptyList();
+        return ed != null ? ed.getSettings() : Collections.<Setting>emptyList();
     }
 
     private static class Channel {
@@ -357,6 +357,8 @@ public class DataFile {
 				// active file from offset 0.
 				fileName = date + FILE_EXT;
 				activeFile = new File(ElleRenApplication.getCurrentProject().getLogDirectory().getPath(), fileName);
+				// A project's logs folder is made by its first log.
+				activeFile.getParentFile().mkdirs();
 			}
 
 			RandomAccessFile raf;
@@ -459,7 +461,7 @@ public class DataFile {
 						// ObservableChannel.
 						raf.writeDouble(target != null ? ((ObservableChannel) target).getValue2() : 0);
 						break;
-					case "int":
+					default:
 						switch (c.getType()) {
 							case 1:
 								raf.writeByte((int) value);
@@ -509,7 +511,7 @@ public class DataFile {
 							raf.writeDouble(max);
 							raf.writeDouble(min);
 							break;
-						case "int":
+						default:
 							switch (c.getType()) {
 								case 1:
 									raf.writeByte((int) max);
@@ -527,7 +529,7 @@ public class DataFile {
 									Log.e(logTag, "Invalid entry size " + c.getType() + " for " + c.getValue());
 							}
 							break;
-						default:
+						case "float":
 							raf.writeFloat(max);
 							raf.writeFloat(min);
 					}

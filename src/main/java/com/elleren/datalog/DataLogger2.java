@@ -11,6 +11,7 @@ import com.elleren.log.DebugLog;
 
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -107,7 +108,7 @@ public class DataLogger2
 
         Set<String> filter = ElleRenApplication.getCurrentProject().getFilteredLogEntries();
         if (dataSet != null)
-            logEntries = dataSet.getLogEntries();
+            logEntries = new ArrayList<>(dataSet.getSettings());
         else
             logEntries = Collections.emptyList();
         // Removes every entry whose value is in the project's filter set.
@@ -161,13 +162,13 @@ public class DataLogger2
 	        // Write a header line to the log, if possible.
 	        if (dataSet != null && writer != null)
 	        {
-	            writer.print(String.format("\"%s\"\n", dataSet.getLogTitle()));
+	            writer.print(String.format("\"%s\"\n", dataSet.getDescription()));
 	            writer.print(String.format("\"Capture Date: %tc\"\n", new Date()));
 	            
                 // Notice if this is the first entry.
                 boolean isFirstEntry = true;
 	            StringBuilder line = new StringBuilder();
-	            List<Setting> entries = dataSet.getLogEntries();
+	            List<Setting> entries = logEntries;
 	            for (Setting e : entries)
 	            {
                     // A tab goes before every name except the first, so there is no leading tab.

@@ -27,7 +27,7 @@ public class ConfigurationErrorDialog extends BaseDialogFragment {
         // Requires a "message" argument, which is inserted into the explanation's format string.
         String message = getArguments().getString("message");
         builder.setMessage(String.format(res.getString(R.string.configuration_error_explaination), message));
-        builder.setPositiveButton(R.string.ok, AcknowledgeClickListener.INSTANCE);
+        builder.setPositiveButton(R.string.ok, EmptyClickListener2.INSTANCE);
         final Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);

@@ -45,8 +45,8 @@ public class SaveTuneDialog extends BaseDialogFragment {
         int flags = MsqWriter.DEFAULT_FLAGS;
         Date now = new Date();
         // Locale.ENGLISH keeps the timestamp digits and separators the same on any device locale.
-        // The default name is year-month-day_hour.minute.second followed by ".msq".
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_hh.mm.ss", Locale.ENGLISH);
+        // The default name is year-month-day_hour.minute.second (24-hour) followed by ".msq".
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss", Locale.ENGLISH);
         fileName = format.format(now) + ".msq";
         // Only the displayed text has the external storage prefix removed; directoryPath keeps the
         // full absolute path used for saving.
@@ -76,7 +76,7 @@ public class SaveTuneDialog extends BaseDialogFragment {
                 directoryPath = path;
                 locationField.setText(path.replace(externalStorage, ""));
             }), null);
-            transaction.g();
+            transaction.commit();
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -90,7 +90,7 @@ public class SaveTuneDialog extends BaseDialogFragment {
                 fileName = chosenName;
             }
 
-            project.getTuneManager().save(directoryPath + "/" + fileName, "main");
+            project.getTuneManager().saveTune(directoryPath + "/" + fileName, "main");
         });
 
         builder.setView(content);

@@ -50,6 +50,10 @@ public class Metadata {
         mWriteDate = writeDate;
     }
 
+    public String getTuneComment() {
+        return mTuneComment;
+    }
+
     public void setTuneComment(String tuneComment) {
         mTuneComment = tuneComment;
     }

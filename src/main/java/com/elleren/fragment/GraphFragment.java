@@ -35,7 +35,8 @@ public class GraphFragment extends Fragment {
 
 		try
 		{
-			((ValueSource) getActivity()).removeListener(graphView);
+			// The graph reports the row under its cursor to the host's listeners (a map).
+			graphView.setListener((ValueSource) getActivity());
 		} catch (ClassCastException e) {
 		}
 
@@ -49,11 +50,11 @@ public class GraphFragment extends Fragment {
 		final String logFileName = getArguments().getString("logFileName");
 
 		if (logFileName != null) {
-			// logLoaded records whether the file opened. The log's channel names are then added to
+			// rendering records whether the file opened. The log's channel names are then added to
 			// the series database.
-			graphView.logLoaded = graphView.logReader.open(logFileName);
-			new SeriesDatabase(ElleRenApplication.getAppContext()).addSeries(graphView.logReader.getNames());
-			graphView.refresh();
+			graphView.rendering = graphView.dataSource.open(logFileName);
+			new SeriesDatabase(ElleRenApplication.getAppContext()).setSignatures(graphView.dataSource.getNames());
+			graphView.reloadChannels();
 		}
 	}
 

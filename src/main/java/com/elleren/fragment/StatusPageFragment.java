@@ -21,7 +21,7 @@ import com.elleren.burst.UsbConnectionManager;
 import com.elleren.definition.EcuVersion;
 import com.elleren.ecu.Controller;
 import com.elleren.notification.StatusListener;
-import com.elleren.notification.StatusManager;
+import com.elleren.notification.ConnectionStatus;
 import com.elleren.notification.StatusSource;
 import com.elleren.project.persisted.Project;
 
@@ -73,19 +73,19 @@ public class StatusPageFragment extends Fragment implements StatusListener {
                     break;
                 case AVERAGE_POLL_RATE:
                     headingTextView.setText(R.string.average_poll_rate);
-                    statusTextView.setText(((StatusManager) ElleRenApplication.getDataStore()).getProgressText());
+                    statusTextView.setText(((ConnectionStatus) ElleRenApplication.getDataStore()).getProgressText());
                     break;
                 case CONNECTION_STATE:
                     headingTextView.setText(R.string.connection_status);
                     // The placeholder text that points to this page is hidden here, since the user
                     // is already on it.
-                    String statusText = ((StatusManager) controller).getStatusText();
+                    String statusText = ((ConnectionStatus) controller).getStatusText();
                     if (statusText.equals("See Status Page"))
                         statusText = "";
                     // The line break is added only when there is status text above it, so an empty
                     // status does not start with a blank line.
                     String bottomLine = "";
-                    if (!((StatusManager) controller).isAvailable()) {
+                    if (!((ConnectionStatus) controller).isAvailable()) {
                         if (!statusText.equals("")) {
                             bottomLine = "<br />";
                         }
@@ -96,7 +96,7 @@ public class StatusPageFragment extends Fragment implements StatusListener {
                             bottomLine += "<font color='#EE0000'>" + getText(R.string.comms_problems) + "</font>";
                         } else {
                             bottomLine += "<font color='#EE0000'>A suitable .ini file isn't currently bundled with ElleRen for your ECU firmware version. " +
-                                    "Please add one to the " + Environment.getExternalStoragePublicDirectory("") + "/elleRen/ini/ folder.</font>";
+                                    "Please add one to the " + Environment.getExternalStoragePublicDirectory("") + "/ElleRen/ini/ folder.</font>";
                         }
                     }
                     // Html.fromHtml makes the break and colour markup render instead of showing as
@@ -128,8 +128,8 @@ public class StatusPageFragment extends Fragment implements StatusListener {
                     break;
                 case ECU_VERSION:
                     headingTextView.setText(R.string.ecu_version);
-                    if (currentController.getEcuVersionString() != null) {
-                        statusTextView.setText(currentController.getEcuVersionString());
+                    if (currentController.getLastResponse() != null) {
+                        statusTextView.setText(currentController.getLastResponse());
                     } else {
                         statusTextView.setText(R.string.none_yet);
                     }
@@ -153,7 +153,7 @@ public class StatusPageFragment extends Fragment implements StatusListener {
                     break;
                 case RECONNECT_COUNT:
                     headingTextView.setText(R.string.reconnects);
-                    statusTextView.setText(Integer.toString(((StatusManager) ElleRenApplication.getDataStore()).getReconnectCount()));
+                    statusTextView.setText(Integer.toString(((ConnectionStatus) ElleRenApplication.getDataStore()).getReconnectCount()));
                     break;
                 case USB_STATUS:
                     headingTextView.setText(R.string.usb_status);
@@ -162,7 +162,7 @@ public class StatusPageFragment extends Fragment implements StatusListener {
                     UsbConnectionManager usbManager = UsbConnectionManager.INSTANCE;
                     if (!usbManager.isUsbSupported()) {
                         statusTextView.setText(R.string.usb_not_supported);
-                    } else if (!usbManager.isUsbConnected()) {
+                    } else if (!usbManager.isUsbAvailable()) {
                         statusTextView.setText(R.string.usb_not_connected);
                     } else {
                         statusTextView.setText(R.string.usb_connected);
@@ -232,8 +232,8 @@ public class StatusPageFragment extends Fragment implements StatusListener {
         // Registers with the data store for callbacks. The matching removeListener is in
         // onDestroy.
         controller = ElleRenApplication.getDataStore();
-        ((StatusManager) controller).setFlagged(false);
-        ((StatusManager) controller).addListener(this);
+        ((ConnectionStatus) controller).setFlagged(false);
+        ((ConnectionStatus) controller).addListener(this);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class StatusPageFragment extends Fragment implements StatusListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((StatusManager) ElleRenApplication.getDataStore()).removeListener(this);
+        ((ConnectionStatus) ElleRenApplication.getDataStore()).removeListener(this);
     }
 
 }

@@ -255,7 +255,11 @@ public class MsqLoader {
 
 	public void load(ProgressMonitor loadProgressController, Object lock) {
 		synchronized (lock) {
-			if(!loadDocument()) return;
+			// A file that cannot be read or parsed changes nothing and reports the failure.
+			if(!loadDocument()) {
+				((TaskProgress) loadProgressController).updateTaskName("Load Failed");
+				return;
+			}
 	
 			settings = ElleRenApplication.getInstance().getEcuDefinitions();
 			if (settings == null) {

@@ -71,10 +71,12 @@ public class MsqWriter
             return null;
         }
 
-        // Fresh metadata for each write; its name and title must be non-null because equals() is
-        // called on them below.
-        comments = null;
-        comments = new Metadata();
+        // The metadata read with the loaded tune is written back; without one, fresh metadata is
+        // used. Its name and title must be non-null because equals() is called on them below.
+        comments = ElleRenApplication.getInstance().getEcuDefinitions();
+        if (comments == null) {
+            comments = new Metadata();
+        }
 
         // root elements
         Element msqElement = document.createElement("msq");
@@ -99,7 +101,7 @@ public class MsqWriter
         bibliographyElement.setAttributeNode(attrWriteDate);
 
         Attr attrTuneComment = document.createAttribute("tuneComment");
-        attrTuneComment.setValue("");
+        attrTuneComment.setValue(comments.getTuneComment());
         bibliographyElement.setAttributeNode(attrTuneComment);
 
         // versionInfo

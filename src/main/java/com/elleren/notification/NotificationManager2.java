@@ -186,9 +186,9 @@ public enum NotificationManager2 implements ProgressListener, LifecycleCallback 
     }
 
     public ProgressMonitor getProgressMonitor2() {
-        // Index 3 selects a frame above this method for the log. A stack shallower than four
-        // frames would throw ArrayIndexOutOfBoundsException.
-        Log.d(TAG, "getProgressMonitor() from " + Thread.currentThread().getStackTrace()[3].getMethodName());
+        // Index 2 is the frame of this method's caller, named in the log; it exists even on a
+        // thread's run().
+        Log.d(TAG, "getProgressMonitor() from " + Thread.currentThread().getStackTrace()[2].getMethodName());
         TaskProgress task = new TaskProgress(this);
         synchronized (NotificationManager2.this) {
             pendingNotifications.add(task);

@@ -73,8 +73,8 @@ public class HostEntryPreference extends EditTextPreference {
         String defaultHostName = "0.0.0.0";
         final WifiManager wm = (WifiManager) ElleRenApplication.getAppContext().getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
-        if (wm != null) {
-            DhcpInfo dhcp = wm.getDhcpInfo();
+        final DhcpInfo dhcp = (wm != null) ? wm.getDhcpInfo() : null;
+        if (dhcp != null) {
             int ip = dhcp.gateway;
             int[] b = new int[4];
             b[0] = ip >>> 24 & 0xff;

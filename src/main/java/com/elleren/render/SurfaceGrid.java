@@ -318,7 +318,7 @@ class SurfaceGrid {
         float[] modelMatrix = new float[16];
         float[] projMatrix = new float[16];
 
-        gl.glGetIntegerv(GL10.GL_VIEWPORT, viewport, 0);
+        gl.glGetIntegerv(GL11.GL_VIEWPORT, viewport, 0);
         GL11 gltGL11 = (GL11) gl;
 
         gltGL11.glGetFloatv(GL11.GL_MODELVIEW_MATRIX, modelMatrix, 0);

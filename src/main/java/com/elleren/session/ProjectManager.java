@@ -16,6 +16,8 @@ import com.elleren.event.StringEvent;
 import com.elleren.ui.BackgroundExecutor;
 import com.elleren.file_io.FileCreateException;
 import com.elleren.file_io.FileManager;
+import com.elleren.ini.IniCommandParser;
+import com.elleren.ini.IniFileInfo;
 import com.elleren.log.DebugLog;
 import com.elleren.notification.ConnectionStatus;
 import com.elleren.notification.NotificationManager2;
@@ -62,8 +64,11 @@ public class ProjectManager implements StringEvent.StringListener {
 		DebugLog.debug("Creating demonstration project.");
 		ElleRenApplication.getAppContext();
 		// The name "demo" matches the folder that loadLastProject falls back to, so a demo created
-		// here is found on the next start.
-		Project demoProject = createProject("ini/demo.ini", "demo", "demo");
+		// here is found on the next start. Its signature is the one demo.ini expects (when the
+		// bundled ini files could be copied).
+		IniFileInfo demoInfo = new IniCommandParser().loadIniInfo("ini/demo.ini");
+		Project demoProject = createProject("ini/demo.ini", "demo",
+				demoInfo != null ? demoInfo.getExpectedSignature() : "demo");
 		try {
 			String assetDestDir;
 			FileManager fm = FileManager.INSTANCE;

@@ -40,8 +40,8 @@ public enum ToolTipManager {
 		View contentView = provider.createView(activity);
 		ToolTip config = new ToolTip();
 
-		config.f(Color.DKGRAY);
-		config.h();
+		config.withColor(Color.DKGRAY);
+		config.withShadow();
 		config.withContentView(contentView);
 		config.withAnimationType(ToolTip.AnimationType.NONE);
 

@@ -63,11 +63,11 @@ public class DragController<T> {
 		IDLE {
 			@Override
 			public <T> boolean onDown(MotionEvent event, DragController<T> context) {
-				GaugeBase testhit = ((DashboardController) context.target).findGauge(event.getX(), event.getY());
+				GaugeBase testhit = ((DashboardController) context.target).findComponentAt(event.getX(), event.getY());
 
 				if (testhit != null) {
 					context.dragged = (T) testhit;
-					context.bounds = ((DashboardController) context.target).getBounds(context.dragged);
+					context.bounds = ((DashboardController) context.target).getObjectBounds(context.dragged);
 					// The offset is measured from the top-left corner, so the item keeps its grip
 					// point while moving. For example, a touch at (110, 60) on bounds left=100 and
 					// top=50 gives an offset of (10, 10).
@@ -86,26 +86,26 @@ public class DragController<T> {
 		MOVE {
 			@Override
 			public <T> boolean onUp(MotionEvent event, DragController<T> context) {
-				((DashboardController) context.target).finishMove(context.dragged, event.getX() - context.offsetX, event.getY() - context.offsetY);
+				((DashboardController) context.target).moveTo(context.dragged, event.getX() - context.offsetX, event.getY() - context.offsetY);
 				setState(context, AFTER_MOVE);
 				return true;
 			}
 
 			@Override
 			public boolean onMove(MotionEvent event, DragController context) {
-				((DashboardController) context.target).moveGauge(context.dragged, event.getX() - context.offsetX, event.getY() - context.offsetY);
+				((DashboardController) context.target).dragTo(context.dragged, event.getX() - context.offsetX, event.getY() - context.offsetY);
 				return true;
 			}
 		},
 		AFTER_MOVE {
 			@Override
 			public <T> boolean onDown(MotionEvent event, DragController<T> context) {
-				Object selected = ((DashboardController) context.target).findSelectedAt(event.getX(), event.getY());
+				Object selected = ((DashboardController) context.target).findObjectAt(event.getX(), event.getY());
 				// A second press on the item just moved starts a resize. Any other press starts a
 				// new move or clears the selection.
 				boolean moveAllowed = selected != null && selected == context.dragged;
 				if (moveAllowed) {
-					context.bounds = ((DashboardController) context.target).getBounds(selected);
+					context.bounds = ((DashboardController) context.target).getObjectBounds(selected);
 					// Resize offsets are measured from the bottom-right corner, so x - offsetX
 					// follows the new right edge.
 					context.offsetX = event.getX() - context.bounds.right;
@@ -113,11 +113,11 @@ public class DragController<T> {
 					setState(context, RESIZE);
 					return true;
 				}
-				GaugeBase testhit = ((DashboardController) context.target).findGauge(event.getX(), event.getY());
+				GaugeBase testhit = ((DashboardController) context.target).findComponentAt(event.getX(), event.getY());
 
 				if (testhit != null) {
 					context.dragged = (T) testhit;
-					context.bounds = ((DashboardController) context.target).getBounds(context.dragged);
+					context.bounds = ((DashboardController) context.target).getObjectBounds(context.dragged);
 					context.offsetX = event.getX() - context.bounds.left;
 					context.offsetY = event.getY() - context.bounds.top;
 					setState(context, MOVE);
@@ -132,13 +132,13 @@ public class DragController<T> {
 		RESIZE {
 			@Override
 			public <T> boolean onMove(MotionEvent event, DragController<T> context) {
-				((DashboardController) context.target).resizeGauge(context.dragged, event.getX() - context.offsetX, event.getY() - context.offsetY);
+				((DashboardController) context.target).selectAndMove(context.dragged, event.getX() - context.offsetX, event.getY() - context.offsetY);
 				return true;
 			}
 
 			@Override
 			public <T> boolean onUp(MotionEvent event, DragController<T> context) {
-				((DashboardController) context.target).finishResize(context.dragged, event.getX() - context.offsetX, event.getY() - context.offsetY);
+				((DashboardController) context.target).resize(context.dragged, event.getX() - context.offsetX, event.getY() - context.offsetY);
 				setState(context, AFTER_MOVE);
 				return true;
 			}
@@ -164,6 +164,15 @@ public class DragController<T> {
 	 * Type of the object receiving the drag events
 	 */
 	public interface DragTarget<T> {
+		Object findObjectAt(float x, float y);
+
+		Bounds getObjectBounds(Object object);
+
+		boolean clearSelection();
+
+		void selectAndMove(Object object, float x, float y);
+
+		void dragTo(Object object, float x, float y);
 	}
 
 	/** Bounds of a draggable element */

@@ -26,6 +26,6 @@ public final class MenuOpenTask implements Runnable {
 		// none.
 		SlidingMenu slidingMenu = activity.slidingMenu;
 		if (slidingMenu != null)
-			slidingMenu.A();
+			slidingMenu.showMenu();
 	}
 }

@@ -44,8 +44,7 @@ import com.elleren.command.WriteConstantCommand;
 import com.elleren.comms.service.CommService;
 import com.elleren.dialog3.DialogContainer;
 import com.elleren.dialog3.DialogRegistry;
-import com.elleren.dialog.Placement;
-import com.elleren.drawable.TriangleShape;
+import com.elleren.dialog3.TableRefItem;
 import com.elleren.ecu.Controller;
 import com.elleren.ecu.EcuChannel;
 import com.elleren.ecu.KeyValue;
@@ -69,6 +68,7 @@ import com.elleren.tuningui.panel.TriggerOffsetPanel;
 import com.elleren.tuningui.panel.TuningFieldBinder;
 import com.elleren.tuningui.pages.PageFactory;
 import com.elleren.tuningui.pages.UiPage;
+import com.elleren.shapes.TriangleShape;
 import com.elleren.tuningui.state.TuningSelection;
 import com.elleren.tuningui.view.PanelPagerAdapter;
 import com.elleren.tuningui.view.TuningFormViewPager;
@@ -181,7 +181,7 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 
 		Log.d(TAG4, "Inflate panels");
 		List<UiPage> uiPages = PageFactory.createPages(ecuDefinitionIndex,
-				null, table, tuningType, null, Placement.Position.UNDEFINED);
+				null, table, tuningType, null, TableRefItem.Position.UNDEFINED);
 
 		Log.d(TAG4, "Create views");
 		PageFactory.inflateAll(uiPages, containerWidth, containerHeight, this);
@@ -236,12 +236,12 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 		// reattached, since onTuningSelected detached it.
 		PageFactory.removeMergedPages(uiPages);
 		pageIndicator.setViewPager(formViewPager);
-		pageIndicator.setPageChangeListener(this);
+		pageIndicator.setPageChangeListener(new ViewPager.SimpleOnPageChangeListener());
 
 		// Create dynamic panels
 		PanelPagerAdapter adapter = (PanelPagerAdapter) formViewPager
 				.getAdapter();
-		adapter.setOnPageChangeListener(this);
+		adapter.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener());
 		adapter.setPanels2(uiPages);
 		pageIndicator.updateDrawables();
 	}
@@ -306,7 +306,7 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 	}
 
 	@Override
-	public void g(int position) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -336,7 +336,7 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 		pageIndicator.setVisibility(View.VISIBLE);
 		formViewPager.setSwipeEnabled(true);
 		if (slidingMenu != null)
-			slidingMenu.w(savedMenuMode);
+			slidingMenu.setTouchModeAbove(savedMenuMode);
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 				ecuDefinition, changedValue, -1);
 		ElleRenApplication.postToHandler(command);
 
-		changedValue.getEcu().onConstantWritten();
+		changedValue.getEcu().markRebuildRequired();
 	}
 
 	/**
@@ -438,13 +438,13 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 			super.onBackPressed();
 		} else {
 			BaseTuningFragment pagerFragment = (BaseTuningFragment) formViewPager
-					.getFragment(formViewPager.m());
+					.getFragment(formViewPager.getCurrentItem());
 			// A read-only current fragment swallows the press completely.
 			if (pagerFragment != null && pagerFragment.isReadOnly()) {
 				// The fragment handled the press
 				return;
-			} else if (slidingMenu != null && !slidingMenu.i()) {
-				slidingMenu.y(true);
+			} else if (slidingMenu != null && !slidingMenu.isMenuShowing()) {
+				slidingMenu.showMenu(true);
 			} else {
 				super.onBackPressed();
 			}
@@ -482,26 +482,26 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 		titleView = (TextView) findViewById(R.id.title);
 		pageIndicator = (DrawablePageIndicator) findViewById(R.id.page_indicator);
 		pageIndicator.setViewPager(formViewPager);
-		pageIndicator.setPageChangeListener(this);
+		pageIndicator.setPageChangeListener(new ViewPager.SimpleOnPageChangeListener());
 
 		// The sliding menu is built only when the layout has no fixed menu_frame. Otherwise
 		// slidingMenu stays null and every menu call is skipped.
 		if (findViewById(R.id.menu_frame) == null) {
 			// Configure the sliding menu
 			slidingMenu = new SlidingMenu(this, null);
-			slidingMenu.b(this, 0,
+			slidingMenu.attachToActivity(this, 0,
 					false);
-			slidingMenu.v(R.dimen.shadow_width);
-			slidingMenu.u(R.drawable.shadow);
+			slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
+			slidingMenu.setShadowDrawable(R.drawable.shadow);
 			slidingMenu
-					.l((int) slidingMenu
+					.setBehindWidth((int) slidingMenu
 							.getContext()
 							.getResources()
 							.getDimension(
 									R.dimen.slidingmenu_behind_width));
-			slidingMenu.n(0.35f);
-			slidingMenu.w(0);
-			slidingMenu.o(R.layout.menu_frame);
+			slidingMenu.setFadeDegree(0.35f);
+			slidingMenu.setTouchModeAbove(0);
+			slidingMenu.setMenu(R.layout.menu_frame);
 
 			// The arrow for the menu anchoring
 			ShapeDrawable drawable = new ShapeDrawable(
@@ -520,8 +520,8 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 			Canvas c = new Canvas(arrowBitmap);
 			drawable.setBounds(0, 0, c.getWidth(), c.getHeight());
 			drawable.draw(c);
-			slidingMenu.s(arrowBitmap);
-			slidingMenu.t();
+			slidingMenu.setSelectorBitmap(arrowBitmap);
+			slidingMenu.setSelectorEnabled(true);
 
 			// The anchor for the arrow
 			menuAnchorView = new View(this);
@@ -534,9 +534,9 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 		// given null and restores nothing.
 		mFrag.setArguments(savedInstanceState);
 		FragmentTransaction t = getSupportFragmentManager()
-				.a();
-		t.o(R.id.menu_frame, mFrag, null);
-		t.g();
+				.beginTransaction();
+		t.replace(R.id.menu_frame, mFrag, null);
+		t.commit();
 		// On a warm start remember the selection; it is rebuilt once the window has focus
 		if (savedInstanceState != null
 				&& savedInstanceState.getString("STATE_DIALOG_NAME") != null) {
@@ -589,13 +589,12 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 		return true;
 	}
 
-	@Override
 	public void onSlidingModeChanged(int mode) {
 		if (slidingMenu != null) {
 			if (mode == 0) {
-				slidingMenu.w(1);
+				slidingMenu.setTouchModeAbove(1);
 			} else {
-				slidingMenu.w(0);
+				slidingMenu.setTouchModeAbove(0);
 			}
 		}
 	}
@@ -720,14 +719,14 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 		pageIndicator.setVisibility(View.INVISIBLE);
 		formViewPager.setSwipeEnabled(false);
 		if (slidingMenu != null) {
-			savedMenuMode = slidingMenu.g();
-			slidingMenu.w(2);
+			savedMenuMode = slidingMenu.getTouchModeAbove();
+			slidingMenu.setTouchModeAbove(2);
 		}
 	}
 
 	public void clearMenuContent() {
 		if (slidingMenu != null) {
-			slidingMenu.r(null);
+			slidingMenu.setSelectedView(null);
 		}
 	}
 
@@ -740,13 +739,13 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 		if (slidingMenu != null) {
 			if (y > -arrowHeight && y < slidingMenu.getHeight() + arrowHeight) {
 				menuAnchorView.layout(0, y, 0, y + 1);
-				slidingMenu.r(menuAnchorView);
-				slidingMenu.h();
+				slidingMenu.setSelectedView(menuAnchorView);
+				slidingMenu.invalidate();
 				menuHidden = false;
 			} else {
 				if (!menuHidden) {
-					slidingMenu.r(null);
-					slidingMenu.h();
+					slidingMenu.setSelectedView(null);
+					slidingMenu.invalidate();
 					menuHidden = true;
 				}
 			}
@@ -799,13 +798,13 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 		DialogContainer panel = dialogs == null ? null : dialogs.findPanel(
 				dialogNameIn, pageNameIn);
 		TableDefinition table = ecuDefinition == null ? null : ecuDefinition
-				.findTable(dialogNameIn);
+				.findTableByName(dialogNameIn);
 		ViewDefinition view = ecuDefinition == null ? null : ecuDefinition
-				.findView(dialogNameIn);
+				.findViewDefinition(dialogNameIn);
 		TableDefinition graph = ecuDefinition == null ? null
-				: ecuDefinition.findGraph(dialogNameIn);
+				: ecuDefinition.findTableByTitle(dialogNameIn);
 		GaugeDefinition gauge = ecuDefinition == null ? null : ecuDefinition
-				.findGauge(dialogNameIn);
+				.findGaugeDefinition(dialogNameIn);
 		if (panel != null || table != null || view != null || graph != null
 				|| gauge != null) {
 			if (panel != null) {
@@ -823,15 +822,15 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 		} else {
 			// Fall back to a table named after the dialog
 			TableDefinition tableDefinition = ecuDefinition == null ? null
-					: ecuDefinition.findTable(dialogNameIn + "Tbl");
+					: ecuDefinition.findTableByName(dialogNameIn + "Tbl");
 			if (tableDefinition != null) {
 				titleView.setText(tableDefinition.getId());
 				buildPanels(inflater, namespace, dialogNameIn + "Tbl", pageNameIn);
 			}
 		}
 		if (slidingMenu != null) {
-			slidingMenu.w(1);
-			slidingMenu.x(true);
+			slidingMenu.setTouchModeAbove(1);
+			slidingMenu.showContent(true);
 		}
 		// Set even when nothing was built, so focus changes do not retry the selection.
 		sectionLoaded = true;

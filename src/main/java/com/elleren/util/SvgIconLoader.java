@@ -6,8 +6,8 @@ import android.graphics.drawable.Drawable;
 import com.elleren.CrashLogger;
 import com.elleren.ElleRenApplication;
 import com.elleren.R;
-import com.trevorpage.tpsvg.b;
-import com.trevorpage.tpsvg.d_2;
+import com.trevorpage.tpsvg.SVGDrawable;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -30,19 +30,19 @@ public class SvgIconLoader {
         synchronized (ICON_CACHE) {
             drawable = ICON_CACHE.get(key);
             if (drawable == null) {
-                d_2 svgResource = null;
+                SVGParserRenderer svgResource = null;
                 AssetManager assets = ElleRenApplication.getAppContext().getAssets();
                 try {
-                    svgResource = new d_2(ElleRenApplication.getAppContext(), assets.open("svg_icons/" + key));
+                    svgResource = new SVGParserRenderer(ElleRenApplication.getAppContext(), assets.open("svg_icons/" + key));
                 } catch (IOException e) {
                     CrashLogger.logException(e);
                 }
                 // The height is fixed by the dimension resource. The width is that height times
-                // the ratio h()/g(); for example, h=48 and a ratio of 2.0 give w=96.
+                // the ratio width/height; for example, h=48 and a ratio of 2.0 give w=96.
                 int h = ElleRenApplication.getAppContext().getResources().
                         getDimensionPixelOffset(R.dimen.actionbar_drawable_icon_height);
-                int w = (int) (h * ((float) svgResource.h() / svgResource.g()));
-                drawable = new b(svgResource,w,h);
+                int w = (int) (h * ((float) svgResource.getDocumentWidth() / svgResource.getDocumentHeight()));
+                drawable = new SVGDrawable(svgResource,w,h);
                 ICON_CACHE.put(key, drawable);
             }
         }

@@ -55,9 +55,9 @@ public class UndoStack {
     public ValueBase undo() {
         final UndoEntry undoEntry = entries.pop();
         dumpStack();
-        final ValueBase dataValue = config.getValueByName(undoEntry.getName());
+        final ValueBase dataValue = config.findVariable(undoEntry.getName());
         if (dataValue instanceof BitFieldValue) {
-            ((BitFieldValue) dataValue).setValue(null);
+            ((BitFieldValue) dataValue).setLabelValue(null);
             Log.d("UndoStack", "Reverting bits constant " + dataValue.name + " to " + null);
         } else if (dataValue instanceof MapValue) {
             final MapValue mapValue = (MapValue) dataValue;

@@ -32,9 +32,9 @@ public class ReadPageCommand extends PageCommand {
         super(ecuDefinition);
 
         this.pageNumber = pageNumber;
-        // The page size is taken from the in-memory page data buffer, which is also where
-        // responses are copied.
-        this.pageSize = ecuDefinition.getRtmPages()[pageNumber].length;
+        // The page size is taken from the live copy of the ECU's page (the previous pages), which
+        // is also where responses are copied; the project's tune stays in the RTM pages.
+        this.pageSize = ecuDefinition.getPreviousPages()[pageNumber].length;
     }
 
     /**
@@ -90,7 +90,7 @@ public class ReadPageCommand extends PageCommand {
             Log.d(TAG, "Read page using offset " + getOffset() + " size " + getBlockSize(pageSize));
 
             // Copy data from the response into the page data with block size
-            System.arraycopy(response, 0, ecuDefinition.getRtmPages()[pageNumber], getOffset(), getBlockSize(pageSize));
+            System.arraycopy(response, 0, ecuDefinition.getPreviousPages()[pageNumber], getOffset(), getBlockSize(pageSize));
 
         }
     }

@@ -35,8 +35,8 @@ public class WritePageCommand extends PageCommand {
         super(ecuDefinition);
 
         this.pageNumber = pageNumber;
-        // The size comes from the in-memory page data that encodeBlock sends.
-        this.pageSize = ecuDefinition.getRtmPages()[pageNumber].length;
+        // The ECU's page size, from the definition; only that much of the in-memory page is sent.
+        this.pageSize = ecuDefinition.getPages()[pageNumber].getSize();
 
     }
 

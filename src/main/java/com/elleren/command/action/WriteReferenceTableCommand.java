@@ -59,7 +59,7 @@ public class WriteReferenceTableCommand extends PageCommand {
         DebugLog.debug(TAG, "Going to write " + data.length + " bytes of data");
 
         DebugLog.debug(TAG, "TableBlockingFactor: " + blockingFactor);
-        DebugLog.debug(TAG, "InterByteWriteDelay: " + ecuDefinition.getInterByteWriteDelay());
+        DebugLog.debug(TAG, "InterByteWriteDelay: " + ecuDefinition.getInterWriteDelay());
         DebugLog.debug(TAG, "WriteBlocks: " + ecuDefinition.getWriteBlocks());
         DebugLog.debug(TAG, "tsWriteBlocks: " + ecuDefinition.getTsWriteBlocks());
 

@@ -94,7 +94,7 @@ public class CommService extends Service implements OnlineStateManager.ServiceLi
 		// Connect datalogger up to the current ECU definition
 		Controller ecuController = ElleRenApplication.getEcuDefinition();
 		if (ecuController != null) {
-			ecuController.addDataLogger(dataLog);
+			ecuController.addRtmListener(dataLog);
 		}
 
 		logging = true;
@@ -104,7 +104,7 @@ public class CommService extends Service implements OnlineStateManager.ServiceLi
 		Intent dashIntent = new Intent(this, DashboardActivity.class);
 		// On Android O and later, the channel must exist before startForeground posts the
 		// notification.
-		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, dashIntent, 0);
+		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, dashIntent, PendingIntent.FLAG_IMMUTABLE);
 		String notificationChannelId = getString(R.string.app_name);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(notificationChannelId, notificationChannelId, NotificationManager.IMPORTANCE_DEFAULT);
@@ -112,15 +112,15 @@ public class CommService extends Service implements OnlineStateManager.ServiceLi
 			manager.createNotificationChannel(channel);
 		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this,  notificationChannelId);
-		builder.g(getResources().getString(R.string.app_name));
-		builder.f("Datalog in progress");
-		builder.l(com.elleren.R.drawable.icon_logging_notification);
-		builder.j(true);
-		builder.e(pendIntent);
+		builder.setContentTitle(getResources().getString(R.string.app_name));
+		builder.setContentText("Datalog in progress");
+		builder.setSmallIcon(com.elleren.R.drawable.icon_logging_notification);
+		builder.setOngoing(true);
+		builder.setContentIntent(pendIntent);
 
 		// Using the same notification id on every start replaces the existing notification instead
 		// of adding another one.
-		startForeground(1337, builder.a());
+		startForeground(1337, builder.build());
 
 		if (wakeLock == null) {
 			PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -156,7 +156,7 @@ public class CommService extends Service implements OnlineStateManager.ServiceLi
 			}
 		}
 		if (ecuController != null) {
-			ecuController.removeDataLogger(dataLog);
+			ecuController.removeRtmListener(dataLog);
 		}
 
 		if (dataLog != null && logging) {
@@ -221,7 +221,11 @@ public class CommService extends Service implements OnlineStateManager.ServiceLi
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.elleren.BROADCAST_ACTION_PROJECT_INITIALISE_START");
 		// Registered here and unregistered in onDestroy. The two calls must stay paired.
-		registerReceiver(projectReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(projectReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(projectReceiver, intentFilter);
+		}
 		DebugLog.debug("/// Service start ///");
 		OnlineStateManager.INSTANCE.setService(this);
 		MqttManager mqttManager = MqttManager.INSTANCE;
@@ -240,7 +244,7 @@ public class CommService extends Service implements OnlineStateManager.ServiceLi
 		Log.d(CommService.TAG, "onDestroy()");
 		DebugLog.debug("/// Service stop ///");
 		unregisterReceiver(projectReceiver);
-		SensorLocationTracker.INSTANCE.stopTracking();
+		SensorLocationTracker.INSTANCE.stop2();
 		MqttManager.INSTANCE.disconnect();
 	}
 

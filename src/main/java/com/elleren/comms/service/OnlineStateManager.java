@@ -171,13 +171,19 @@ public enum OnlineStateManager implements StatsListener {
             @Override
             public void onCommReady(boolean status) {
                 if (!status) {
-                    // A not-ready report calls entry directly rather than through setState, so the
-                    // display is not refreshed. The stored connection is opened again and a new
-                    // CommandExecutor replaces the old one.
-                    enter(owner);
+                    // A not-ready report retries after 2000 ms (onPoll), as RECONNECT_ATTEMPT
+                    // does; disconnect() cancels it.
+                    owner.scheduleRetry(2000);
                 } else {
                     owner.setState(DETECT_SIGNATURE);
                 }
+            }
+
+            // Entry runs directly rather than through setState, so the display is not refreshed.
+            // The stored connection is opened again and a new CommandExecutor replaces the old one.
+            @Override
+            public void onPoll(final OnlineStateManager manager) {
+                enter(manager);
             }
         },
         CONNECTED_NO_COMMS {
@@ -241,9 +247,11 @@ public enum OnlineStateManager implements StatsListener {
                 ((ConnectionStatus) engine).showReadingSignature();
             }
 
-            // Exhausted retries are ignored here, so the manager stays in DETECT_SIGNATURE.
+            // Exhausted retries mean a silent or unknown ECU: the link is closed.
             @Override
-            public void onVersionError(){};
+            public void onVersionError() {
+                owner.setState(DISCONNECTING);
+            }
 
             @Override
             public void onDetectDone() {
@@ -658,8 +666,8 @@ private class ListenerBridge
         @Override
         public void handleMessage(final Message message) {
             // Delivered to whatever state is current when the delay ends. States other than
-            // RECONNECT_ATTEMPT ignore onPoll, so a retry still pending after leaving that state
-            // does nothing.
+            // RECONNECT_ATTEMPT and CONNECTING ignore onPoll, so a retry still pending after
+            // leaving those states does nothing.
             state.onPoll(OnlineStateManager.this);
         }
     }

@@ -25,8 +25,8 @@ import com.elleren.dashboard.DashboardFragment;
 import com.elleren.dashboard.editor.DashboardPage;
 import com.elleren.dashboard.persistence.DashboardModel;
 import com.trevorpage.tpsvg.SVGView;
-import com.trevorpage.tpsvg.c_2;
-import com.trevorpage.tpsvg.d_2;
+import com.trevorpage.tpsvg.SVGFlyweightFactory;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,32 +107,32 @@ public class BackgroundSettingsFragment extends DialogFragment implements SeekBa
 		}
 		gridSpinner = (Spinner)root.findViewById(R.id.grid_interval_spinner);
 		gridSpinner.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, gridOptions));
-		if (page.getGridInterval() >= 5 && page.getGridInterval() <= 30) {
-			gridSpinner.setSelection(page.getGridInterval() - 5);
+		if (page.getSnapIntervalDip() >= 5 && page.getSnapIntervalDip() <= 30) {
+			gridSpinner.setSelection(page.getSnapIntervalDip() - 5);
 		}
 		else {
 			// A stored interval outside 5 to 30 falls back to position 10, an interval of 15.
 			gridSpinner.setSelection(10);
 		}
 
-		lightSpot = page.getLight().getSpotProgress();
+		lightSpot = page.getLightOverlay().getLightSpotPercent();
 		lightSpotSeekBar = (SeekBar)root.findViewById(R.id.seekbar_light_spot);
 		// Seek bar progress is kept in fields and is copied to the page's light only on Accept.
 		lightSpotSeekBar.setOnSeekBarChangeListener(this);
 		lightSpotSeekBar.setProgress(lightSpot);
 
-		lightGradient = page.getLight().getGradientProgress();
+		lightGradient = page.getLightOverlay().getLightGradientPercent();
 		gradientSeekBar = (SeekBar)root.findViewById(R.id.seekbar_light_gradient);
 		gradientSeekBar.setOnSeekBarChangeListener(this);
 		gradientSeekBar.setProgress(lightGradient);
 
 		((Button)root.findViewById(R.id.button_accept)).setOnClickListener(view -> {
 			// The tile name is saved whatever background type is chosen.
-			page.setTileName(tileNames[tileSpinner.getSelectedItemPosition()]);
-			page.getLight().setSpotProgress(lightSpot);
-			page.getLight().setGradientProgress(lightGradient);
+			page.setBackgroundResource(tileNames[tileSpinner.getSelectedItemPosition()]);
+			page.getLightOverlay().setLightSpotPercent(lightSpot);
+			page.getLightOverlay().setLightGradientPercent(lightGradient);
 			// Converts the position back to an interval: position 7 saves 12.
-			page.setGridInterval(gridSpinner.getSelectedItemPosition() + 5);
+			page.setSnapIntervalDip(gridSpinner.getSelectedItemPosition() + 5);
 			page.setBackgroundType(DashboardModel.BackgroundType.values()[backgroundTypeSpinner.getSelectedItemPosition()]);
 			((DashboardFragment)getTargetFragment()).refreshView();
 			BackgroundSettingsFragment.this.dismiss();
@@ -178,7 +178,7 @@ public class BackgroundSettingsFragment extends DialogFragment implements SeekBa
 			return 0;
 		}
 
-		private final c_2 svgLoader = c_2.b();
+		private final SVGFlyweightFactory svgLoader = SVGFlyweightFactory.getInstance();
 
 		@SuppressLint("InflateParams") @Override
 		public View getView(final int position, View view, ViewGroup container) {
@@ -186,12 +186,12 @@ public class BackgroundSettingsFragment extends DialogFragment implements SeekBa
 				view = inflater.inflate(R.layout.widget_settings_design_spinner_row_layout, null);
 			}
 
-			d_2 result;
+			SVGParserRenderer result;
 			try {
-				result = svgLoader.a(assets.open("svg_tiles/" + tileNames[position]), tileNames[position], ElleRenApplication.getAppContext());
+				result = svgLoader.get(assets.open("svg_tiles/" + tileNames[position]), tileNames[position], ElleRenApplication.getAppContext());
 				SVGView imageView = (SVGView) view.findViewById(R.id.svg_image);
-				imageView.c(result, null);
-				imageView.b();
+				imageView.setSVGRenderer(result, null);
+				imageView.invalidateBitmap();
 			} catch (FileNotFoundException e) {
 				CrashLogger.logException(e);
 			} catch (IOException e) {

@@ -14,6 +14,7 @@ import com.elleren.dashboard2.DashItem;
 import com.elleren.ecu.provider.EcuDefinitionProvider;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -38,7 +39,7 @@ class ChannelAdapter extends BaseAdapter
       String ctrlName = controllerName;
       // The controller is looked up by name, so controllerName must match a name the provider
       // knows.
-      Set<DashItem> symbols = svgGauge.listSources(ecuProvider.getEcu(ctrlName));
+      List<DashItem> symbols = svgGauge.listSources(ecuProvider.getEcu(ctrlName));
       for (DashItem item : symbols)
       {
          // a null units filter accepts every source

@@ -46,12 +46,12 @@ public class ChannelListFragment extends DialogFragment {
 
 		ListView listView = new ListView(activity);
 		EcuDefinitionProvider ecuDefinition = ElleRenApplication.getCurrentProject().getECUDefinitionProvider();
-		final ChannelListAdapter listAdapter = new ChannelListAdapter(activity, ecuDefinition, title, subtitle, model);
+		final ChannelAdapter listAdapter = new ChannelAdapter(activity, ecuDefinition, title, subtitle, model);
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener((parent, view, position, id) -> {
 			// The listener runs before dismiss. The callback from ComponentChannelListFragment
 			// also closes the category list.
-			listener.onChannelSelected(listAdapter.getChannel(position));
+			listener.onChannelSelected(listAdapter.getDashItem(position));
 			ChannelListFragment.this.dismiss();
 		});
 		

@@ -43,14 +43,14 @@ public class ComponentChannelListFragment extends DialogFragment {
 
 		ListView listView = new ListView(activity);
 		EcuDefinitionProvider ecuDefinition = ElleRenApplication.getCurrentProject().getECUDefinitionProvider();
-		final ComponentChannelAdapter listAdapter = new ComponentChannelAdapter(activity, ecuDefinition, model);
+		final DesignNameAdapter listAdapter = new DesignNameAdapter(activity, ecuDefinition, model);
 		listView.setAdapter(listAdapter);
 		// A tap opens the channel list for the chosen category. Picking a channel there forwards
 		// it to the listener and also closes this category list.
 		listView.setOnItemClickListener((parent, view, position, id) -> {
 			FragmentManager fm = activity.getSupportFragmentManager();
-			String title = listAdapter.getTitle(position);
-			String subtitle = listAdapter.getSubtitle(position);
+			String title = listAdapter.getControllerName(position);
+			String subtitle = listAdapter.getName(position);
 
 			ChannelListFragment.newInstance(title, subtitle, model, data -> {
 				listener.onChannelSelected(data);

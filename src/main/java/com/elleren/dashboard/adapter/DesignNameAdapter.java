@@ -17,6 +17,7 @@ import com.elleren.ecu.provider.EcuDefinitionProvider;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -50,8 +51,8 @@ class DesignNameAdapter extends BaseAdapter
 
       for (Controller dev : ecuProvider.getEcus())
       {
-         String ctrlName = dev.getName();
-         Set<DashItem> symbols = buttonControl.listSources(dev);
+         String ctrlName = dev.getEcuName();
+         List<DashItem> symbols = buttonControl.listSources(dev);
          for (DashItem variable : symbols)
          {
             String name = variable.getUnits();

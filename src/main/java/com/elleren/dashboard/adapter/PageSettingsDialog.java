@@ -62,7 +62,7 @@ public class PageSettingsDialog extends DialogFragment {
 
 					break;
 				case 1:
-					targetFragment.selectWidget(model, page);
+					targetFragment.selectWidget(model, model.insertAfter(page));
 					break;
 				case 2:
 					AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);

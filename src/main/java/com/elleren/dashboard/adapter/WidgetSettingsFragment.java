@@ -29,8 +29,8 @@ import com.elleren.dashboard2.DashItem;
 import com.elleren.ecu.Controller;
 import com.elleren.graphics.RepeatXyShape;
 import com.trevorpage.tpsvg.SVGView;
-import com.trevorpage.tpsvg.c_2;
-import com.trevorpage.tpsvg.d_2;
+import com.trevorpage.tpsvg.SVGFlyweightFactory;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,7 +83,7 @@ public class WidgetSettingsFragment extends DialogFragment implements ChannelSel
 		if (channels != null) {
 			// Pads with the ECU's primary definition until there is one channel per row. For
 			// example, 3 rows and 1 stored channel adds 2.
-			while (channels.size() < selectedIndex) {
+			while (channels.size() < selectedIndex && ElleRenApplication.getEcuDefinition() != null) {
 				Controller currentEcuDefinition = ElleRenApplication.getEcuDefinition();
 				if (currentEcuDefinition != null) {
 					channels.add(widget.getPrimaryDefinition(currentEcuDefinition));
@@ -194,7 +194,7 @@ public class WidgetSettingsFragment extends DialogFragment implements ChannelSel
 			return 0;
 		}
 
-		private final c_2 svgCache = c_2.b();
+		private final SVGFlyweightFactory svgCache = SVGFlyweightFactory.getInstance();
 
 		@SuppressLint("InflateParams") @Override
 		public View getView(final int position, View view, ViewGroup container) {
@@ -202,12 +202,12 @@ public class WidgetSettingsFragment extends DialogFragment implements ChannelSel
 				view = inflater.inflate(R.layout.widget_settings_design_spinner_row_layout, null);
 			}
 
-			d_2 result;
+			SVGParserRenderer result;
 			try {
-				result = svgCache.a(assets.open(widget.getAssetFolder() + "/" + designNames[position]), designNames[position], ElleRenApplication.getAppContext());
+				result = svgCache.get(assets.open(widget.getAssetFolder() + "/" + designNames[position]), designNames[position], ElleRenApplication.getAppContext());
 				SVGView imageView = view.findViewById(R.id.svg_image);
-				imageView.c(result, null);
-				imageView.b();
+				imageView.setSVGRenderer(result, null);
+				imageView.invalidateBitmap();
 			} catch (FileNotFoundException e) {
 				CrashLogger.logException(e);
 			} catch (IOException e) {

@@ -21,7 +21,7 @@ import com.elleren.dashboard.persistence.ComponentModelBase;
 import com.elleren.dashboard2.DashItem;
 import com.elleren.ecu.Controller;
 import com.elleren.ecu.provider.ComponentContext;
-import com.trevorpage.tpsvg.d_2;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 import java.util.List;
 
@@ -96,24 +96,24 @@ public class ButtonComponentEditor extends SvgGauge {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean onTap() {
         ButtonComponentModel buttonModel = (ButtonComponentModel)model;
         buttonModel.getAction().execute(buttonModel);
         return true;
     }
 
     @Override
-    public boolean isTouchable() {
+    public boolean advanceAnimation() {
         return true;
     }
 
     @Override
-    public boolean a(String animationId, int pathIndex, Matrix animFamilyTransform, Paint fill, Paint strokeFill, d_2.h_2 outTextResult, float centerX, float centerY)
+    public boolean animTextElement(String animationId, int pathIndex, Matrix animFamilyTransform, Paint fill, Paint strokeFill, SVGParserRenderer.Textstring outTextResult, float centerX, float centerY)
     {
         if (animationId.equals("_animfunctext"))
         {
             // Clearing first keeps the label from piling up across redraws.
-            outTextResult.h.setLength(0);
+            outTextResult.string.setLength(0);
             ButtonComponentModel buttonModel = (ButtonComponentModel)model;
 
             /*
@@ -122,9 +122,9 @@ public class ButtonComponentEditor extends SvgGauge {
              */
             String supplied_label = buttonModel.getCustomButtonText();
             if (null != supplied_label && supplied_label.length() > 0)
-                outTextResult.h.append(supplied_label);
+                outTextResult.string.append(supplied_label);
             else
-                outTextResult.h.append(buttonModel.getAction().toString());
+                outTextResult.string.append(buttonModel.getAction().toString());
         }
 
         return false;
@@ -137,7 +137,7 @@ public class ButtonComponentEditor extends SvgGauge {
     }
 
     @Override
-    public boolean e(String animationId, int pathIndex, Path path, Matrix compoundAnimationTransform, Paint fill, Paint strokeFill) {
+    public boolean animElement(String animationId, int pathIndex, Path path, Matrix compoundAnimationTransform, Paint fill, Paint strokeFill) {
         // Only the main surface path is recoloured, and only through its stroke paint.
         if (animationId.equals("_animbuttonmainsurface")) {
             ButtonComponentModel buttonModel = (ButtonComponentModel)model;
@@ -166,7 +166,7 @@ public class ButtonComponentEditor extends SvgGauge {
     }
 
     @Override
-    public boolean b(String animationId, Path animPath, float x, float y, RectF backgroundOutlineBounds) {
+    public boolean arcParams(String animationId, Path animPath, float x, float y, RectF backgroundOutlineBounds) {
         return false;
     }
 
@@ -245,6 +245,6 @@ public class ButtonComponentEditor extends SvgGauge {
     @Override
     public GaugeBase cloneFor(ComponentContext context)
     {
-        return null;
+        return new ButtonComponentEditor(new ButtonComponentModel((ButtonComponentModel) model));
     }
 }

@@ -84,7 +84,7 @@ public class CircularGauge extends SvgGauge {
         CircularGauge gauge = new CircularGauge();
         gauge.loadSvgBase("gauge_circular_analogue_4aa.svg");
         gauge.gaugeCount = 1;
-        gauge.svgDocument.setOwner(gauge);
+        gauge.svgDocument.obtainSVGPrivateData(gauge);
         gauge.invalidateCache();
         gauge.setSources(definitions);
         gauge.setPosition(10.0f, 10.0f);
@@ -96,7 +96,7 @@ public class CircularGauge extends SvgGauge {
     public DashItem getPrimaryDefinition(Controller ecuInterface) {
         // Returns the controller's first variable, whatever sources are configured. An empty
         // variable list makes get(0) throw.
-        return ecuInterface.getVariableSet().getAll().get(0);
+        return ecuInterface.getCache().getGauges().get(0);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class CircularGauge extends SvgGauge {
         // The latest values are pushed before the base class draws, so this frame uses them.
         // Renderers without a variable keep their previous target.
         for (GaugeRenderer g : this.gaugeDefs) {
-            DataElement source = g.getVariable();
+            DataElement source = g.getChannel();
             if (source != null) {
                 g.setTargetValue(source.getValue());
             }
@@ -137,16 +137,16 @@ public class CircularGauge extends SvgGauge {
         List<String> refNames = new ArrayList<>();
         for (DashItem source : sources) {
             this.gaugeDefs.add(new GaugeRenderer(this, (Gauge) source));
-            refNames.add(source.getName());
+            refNames.add(source.getFormattedValue());
         }
         this.gaugeCount = 1;
-        this.svgDocument.setOwner(this);
+        this.svgDocument.obtainSVGPrivateData(this);
         invalidateCache();
         this.model.setSourceVariableNames(refNames);
     }
 
     @Override
-    public boolean applyTextStyle(String svgId, int instanceIndex, Matrix matrix, Paint strokePaint, Paint fillPaint, com.trevorpage.tpsvg.d_2.h_2 textElement, float x, float y) {
+    public boolean animTextElement(String svgId, int instanceIndex, Matrix matrix, Paint strokePaint, Paint fillPaint, com.trevorpage.tpsvg.SVGParserRenderer.Textstring textElement, float x, float y) {
         // setFocused sets focused and selectedKey together, so selectedKey is non-null here
         // whenever focused is true.
         if (this.focused && this.selectedKey.equals(svgId)) {
@@ -176,13 +176,13 @@ public class CircularGauge extends SvgGauge {
         }
         int gaugeIndex = parseGaugeIndex(svgId);
         if (gaugeIndex > -1) {
-            return this.gaugeDefs.get(gaugeIndex).applyTextStyle(svgId, instanceIndex, matrix, fillPaint, textElement, x, y);
+            return this.gaugeDefs.get(gaugeIndex).layoutText(svgId, instanceIndex, matrix, fillPaint, textElement, x, y);
         }
         return false;
     }
 
     @Override
-    public boolean buildTextPath(String svgId, Path textPath, float offsetX, float offsetY, RectF measuredBounds) {
+    public boolean arcParams(String svgId, Path textPath, float offsetX, float offsetY, RectF measuredBounds) {
         int gaugeIndex = parseGaugeIndex(svgId);
         if (gaugeIndex > -1) {
             this.gaugeDefs.get(gaugeIndex).buildArcPath(svgId, textPath, offsetX, offsetY, measuredBounds);
@@ -191,7 +191,7 @@ public class CircularGauge extends SvgGauge {
     }
 
     @Override
-    public void setAttribute(String name, String value) {
+    public void onSVGPrivateData(String name, String value) {
         if (name == null || name.equals("")) {
             return;
         }
@@ -219,7 +219,7 @@ public class CircularGauge extends SvgGauge {
                 // gives 3.
                 this.gaugeCount = Math.round(fVal == 0.0f ? 1.0f : fVal);
             } else {
-                super.setAttribute(name, value);
+                super.onSVGPrivateData(name, value);
             }
         }
     }
@@ -250,7 +250,7 @@ public class CircularGauge extends SvgGauge {
     }
 
     @Override
-    public boolean measureText(String svgId, int instanceIndex, Path arcPath, Matrix matrix, Paint dest, Paint text) {
+    public boolean animElement(String svgId, int instanceIndex, Path arcPath, Matrix matrix, Paint dest, Paint text) {
         int gaugeIndex = parseGaugeIndex(svgId);
         if (gaugeIndex > -1) {
             return this.gaugeDefs.get(gaugeIndex).applyAnimationMatrix(svgId, instanceIndex, arcPath, matrix);
@@ -288,12 +288,10 @@ public class CircularGauge extends SvgGauge {
                 model.setDangerLo(minD);
                 model.setWarnHi(maxW);
                 model.setDangerHi(maxD);
-                // The range is passed as the raw field text, not as the parsed floats.
-                gaugeDef.getDefinition().setRange(minVoltage, maxVoltage, null);
             } catch (ParseException e) {
                 CrashLogger.logException(e);
             }
-            this.svgDocument.setOwner(this);
+            this.svgDocument.obtainSVGPrivateData(this);
             invalidateCache();
         }
     }
@@ -340,7 +338,7 @@ public class CircularGauge extends SvgGauge {
     public void loadSvg(String svgFilename) {
         super.loadSvg(svgFilename);
         this.gaugeCount = 1;
-        this.svgDocument.setOwner(this);
+        this.svgDocument.obtainSVGPrivateData(this);
         invalidateCache();
     }
 
@@ -382,7 +380,7 @@ public class CircularGauge extends SvgGauge {
         Iterator<GaugeRenderer> it = this.gaugeDefs.iterator();
         while (it.hasNext()) {
             GaugeRenderer gaugeDef = it.next();
-            DataElement source = gaugeDef.getVariable();
+            DataElement source = gaugeDef.getChannel();
             if (source != null) {
                 float minW = gaugeDef.getWarnLo();
                 float maxW = gaugeDef.getWarnHi();
@@ -444,7 +442,7 @@ public class CircularGauge extends SvgGauge {
 
     @Override
     public List<DashItem> listSources(Controller ecu) {
-        List<DashItem> sources = new ArrayList<>(ecu.getVariableSet().getAll());
+        List<DashItem> sources = new ArrayList<>(ecu.getCache().getGauges());
         return sources;
     }
 
@@ -452,7 +450,7 @@ public class CircularGauge extends SvgGauge {
     public List<DashItem> getDefinitions() {
         List<DashItem> list = new ArrayList<>();
         for (GaugeRenderer d : this.gaugeDefs) {
-            list.add(d.getDefinition());
+            list.add(d.getSettings());
         }
         return list;
     }

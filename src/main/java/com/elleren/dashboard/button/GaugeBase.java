@@ -279,7 +279,10 @@ public abstract class GaugeBase {
         return null;
     }
 
-    public boolean isAnimated() {
+    /**
+     * A tap on the widget outside edit mode; true when the widget acted on it.
+     */
+    public boolean onTap() {
         return false;
     }
 

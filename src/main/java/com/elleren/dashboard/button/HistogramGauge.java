@@ -18,7 +18,7 @@ import com.elleren.dashboard2.DashItem;
 import com.elleren.dashboard2.Gauge;
 import com.elleren.ecu.Controller;
 import com.elleren.ecu.provider.ComponentContext;
-import com.trevorpage.tpsvg.d_2;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class HistogramGauge extends SvgGauge {
 
     @Override
     public List<DashItem> listSources(Controller controller) {
-        return new ArrayList<>(controller.getDashboardItems().getGauges());
+        return new ArrayList<>(controller.getCache().getGauges());
     }
 
     @Override
@@ -95,9 +95,9 @@ public class HistogramGauge extends SvgGauge {
     private void drawGrid(final Canvas canvas) {
         // Horizontal lines run from gridStart up to the range maximum inclusive. Example: min 0,
         // max 100, plotHeight 200, gridVal 20 gives y = 200 / 100 * 20 = 40.
-        for (float gridVal = gridStart; gridVal <= variable.getMaxRange().getValue(); gridVal += gridSpacing) {
-            final float yVal = plotHeight / valueRange * (gridVal - variable.getMinRange().getValue());
-            canvas.drawLine(0.0f, yVal, plotWidth, plotHeight / valueRange * (gridVal - variable.getMinRange().getValue()), gridPaint);
+        for (float gridVal = gridStart; gridVal <= variable.getMaxRange().evaluate(); gridVal += gridSpacing) {
+            final float yVal = plotHeight / valueRange * (gridVal - variable.getMinRange().evaluate());
+            canvas.drawLine(0.0f, yVal, plotWidth, plotHeight / valueRange * (gridVal - variable.getMinRange().evaluate()), gridPaint);
         }
         // Vertical lines use the same pixel pitch as the horizontal ones, so grid cells are
         // square. Example: plotHeight 200, valueRange 100, gridStep 10 gives a line every 20 px.
@@ -129,10 +129,10 @@ public class HistogramGauge extends SvgGauge {
         gridPaint.setColor(0x30FFFFFF);
 
         // Absolute span, so a range whose min is above its max still gives a positive value.
-        valueRange = Math.max(variable.getMaxRange().getValue() - variable.getMinRange().getValue(), variable.getMinRange().getValue() - variable.getMaxRange().getValue());
+        valueRange = Math.max(variable.getMaxRange().evaluate() - variable.getMinRange().evaluate(), variable.getMinRange().evaluate() - variable.getMaxRange().evaluate());
 
         // Calculate the grid line scale, keeping horizontal lines at least the minimum spacing apart
-        final float range = Math.max(variable.getMaxRange().getValue() - variable.getMinRange().getValue(), variable.getMinRange().getValue() - variable.getMaxRange().getValue());
+        final float range = Math.max(variable.getMaxRange().evaluate() - variable.getMinRange().evaluate(), variable.getMinRange().evaluate() - variable.getMaxRange().evaluate());
         gridSpacing = SCALE_STEPS[SCALE_STEPS.length - 1];
         float graphHeight = getModelHeight() - ((insetTop + insetBottom) * scale);
         // This loop variable shadows the scale field. The inset arithmetic just above uses the
@@ -148,13 +148,13 @@ public class HistogramGauge extends SvgGauge {
         }
 
         // Find the lowest grid line at or above the range min
-        gridStart = (float) (Math.ceil(variable.getMinRange().getValue() / gridSpacing) * gridSpacing);
+        gridStart = (float) (Math.ceil(variable.getMinRange().evaluate() / gridSpacing) * gridSpacing);
         gridStep = gridSpacing;
     }
 
     @Override
     public DashItem getPrimaryDefinition(final Controller controller) {
-        return controller.getDashboardItems().getGauges().get(0);
+        return controller.getCache().getGauges().get(0);
     }
 
     @Override
@@ -188,27 +188,27 @@ public class HistogramGauge extends SvgGauge {
     }
 
     @Override
-    public boolean b(String id, Path path, float textScaleX, float textScaleY, RectF bufferRect) {
+    public boolean arcParams(String id, Path path, float textScaleX, float textScaleY, RectF bufferRect) {
         return false;
     }
 
     @Override
-    public boolean e(String id, int index, Path p, Matrix combinedMatrix, Paint strokePaint, Paint fillPaint) {
+    public boolean animElement(String id, int index, Path p, Matrix combinedMatrix, Paint strokePaint, Paint fillPaint) {
         return false;
     }
 
     @Override
-    public boolean a(String identity, int count, Matrix m, Paint strokePaint, Paint fillPaint, d_2.h_2 tr, float modelXScale, float modelYScale) {
+    public boolean animTextElement(String identity, int count, Matrix m, Paint strokePaint, Paint fillPaint, SVGParserRenderer.Textstring tr, float modelXScale, float modelYScale) {
         // The buffer is cleared for every text element, so identities not listed below render as
         // empty text.
-        tr.h.setLength(0);
+        tr.string.setLength(0);
         switch (identity) {
             case "_animfunctext":
             case "_animfunctextline1":
-                tr.h.append(variable.getRawValue());
+                tr.string.append(variable.getRawValue());
                 break;
             case "_animvaluetext":
-                tr.h.append(formatter.format(renderer.getCurrentValue()));
+                tr.string.append(formatter.format(renderer.getCurrentValue()));
                 break;
         }
 
@@ -220,7 +220,7 @@ public class HistogramGauge extends SvgGauge {
      * to whole units. Other names go to SvgGauge.
      */
     @Override
-    public void d(String name, String value) {
+    public void onSVGPrivateData(String name, String value) {
         float fVal = 0;
         try {
             fVal = Float.parseFloat(value);
@@ -244,7 +244,7 @@ public class HistogramGauge extends SvgGauge {
                 break;
 
             default:
-                super.d(name, value);
+                super.onSVGPrivateData(name, value);
                 break;
         }
     }
@@ -258,7 +258,7 @@ public class HistogramGauge extends SvgGauge {
         formatter.setMaximumFractionDigits(variable.getDigits());
         formatter.setMinimumFractionDigits(variable.getDigits());
 
-        svgDocument.j(this);
+        svgDocument.obtainSVGPrivateData(this);
         ArrayList<String> variableList = new ArrayList<String>();
         // The constructor later resolves this stored name through componentContext.getGauge.
         variableList.add(variable.getFormattedValue());

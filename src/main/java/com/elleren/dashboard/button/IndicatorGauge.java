@@ -6,7 +6,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,7 +22,8 @@ import com.elleren.dashboard2.DashItem;
 import com.elleren.dashboard2.Indicator;
 import com.elleren.ecu.Controller;
 import com.elleren.ecu.provider.ComponentContext;
-import com.trevorpage.tpsvg.d_2;
+import com.elleren.ecu.provider.ConstantRegistry;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -74,7 +74,7 @@ public class IndicatorGauge extends SvgGauge {
 
     @Override
     public DashItem getPrimaryDefinition(final Controller controller) {
-        return controller.getDashboardItems().getIndicators().get(0);
+        return controller.getCache().getIndicators().get(0);
     }
 
     /**
@@ -108,7 +108,7 @@ public class IndicatorGauge extends SvgGauge {
             variableList.add(item.getFormattedValue());
         }
 
-        svgDocument.j(this);
+        svgDocument.obtainSVGPrivateData(this);
         // Both the face and the pointer layer must repaint with the new sources.
         invalidateCache();
         model.setSourceVariableNames(variableList);
@@ -130,7 +130,7 @@ public class IndicatorGauge extends SvgGauge {
      * Called for each text element while drawPointer renders cell currentIndex.
      */
     @Override
-    public boolean a(final String identity, final int count, final Matrix m, final Paint strokePaint, final Paint fillPaint, final d_2.h_2 tr, final float modelXScale, final float modelYScale) {
+    public boolean animTextElement(final String identity, final int count, final Matrix m, final Paint strokePaint, final Paint fillPaint, final SVGParserRenderer.Textstring tr, final float modelXScale, final float modelYScale) {
         // Cells can outnumber indicators, for example 4 x 4 = 16 cells with four sources. Those
         // extra cells keep the design's own text.
         if (currentIndex >= indicators.size()) {
@@ -144,12 +144,12 @@ public class IndicatorGauge extends SvgGauge {
     }
 
     @Override
-    public boolean b(String id, Path path, float textScaleX, float textScaleY, RectF bufferRect) {
+    public boolean arcParams(String id, Path path, float textScaleX, float textScaleY, RectF bufferRect) {
         return false;
     }
 
     @Override
-    public boolean e(String id, int index, Path p, Matrix combinedMatrix, Paint strokePaint, Paint fillPaint) {
+    public boolean animElement(String id, int index, Path p, Matrix combinedMatrix, Paint strokePaint, Paint fillPaint) {
         // Same guard as for text: surplus cells keep the design's colours.
         if (currentIndex >= indicators.size()) {
             return false;
@@ -166,11 +166,11 @@ public class IndicatorGauge extends SvgGauge {
     }
 
     /**
-     * Unlike HistogramGauge, names are not passed on to SvgGauge.d, so constrainAspect is not
+     * Unlike HistogramGauge, names are not passed on to SvgGauge.onSVGPrivateData, so constrainAspect is not
      * handled here.
      */
     @Override
-    public void d(final String name, final String value) {
+    public void onSVGPrivateData(final String name, final String value) {
         // May be called from the superclass constructor before the list is initialised
         if (indicators != null) {
             for (IndicatorRenderer indicator : indicators) {
@@ -207,7 +207,7 @@ public class IndicatorGauge extends SvgGauge {
             canvas.save();
 
             for (int i = 0; i < model.getColumns(); i++) {
-                svgDocument.l(canvas, "pointergroup", getPixelWidth(), getPixelHeight(), this, false, 0);
+                svgDocument.paintImage(canvas, "pointergroup", getPixelWidth(), getPixelHeight(), this, false, 0);
                 currentIndex++;
                 canvas.translate(getPixelWidth(), 0.0f);
             }
@@ -292,7 +292,7 @@ public class IndicatorGauge extends SvgGauge {
 
     @Override
     public List<DashItem> listSources(Controller controller) {
-        return new ArrayList<DashItem>(controller.getDashboardItems().getIndicators());
+        return new ArrayList<DashItem>(controller.getCache().getIndicators());
     }
 
     @Override
@@ -312,12 +312,12 @@ public class IndicatorGauge extends SvgGauge {
         super(model);
         final List<DashItem> list = new ArrayList<DashItem>();
         for (String s : model.getSourceVariableNames()) {
-            final String definition = MediaSessionCompat.O(s);
-            final String channel = MediaSessionCompat.I(s);
+            final String definition = ConstantRegistry.ecuNameOf(s);
+            final String channel = ConstantRegistry.channelNameOf(s);
 
             // Look up the definition and get the indicator object
-            final Controller controller = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getController(definition);
-            list.add(controller != null ? controller.getIndicator(channel) : null);
+            final Controller controller = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getEcu(definition);
+            list.add(controller != null ? controller.findIndicator(channel) : null);
         }
         setSources(list);
     }

@@ -67,13 +67,13 @@ public class ScrollingTrace {
         // Maps the value range onto the height minus one stroke width at each edge. For height 100
         // and range 0–50 this gives 98/50 = 1.96 px per unit. A zero range makes the float
         // division produce an infinite scale.
-        this.scale = (height - (this.strokePaint.getStrokeWidth() * 2.0f)) / (trace.getMaxRange().getValue() - trace.getMinRange().getValue());
+        this.scale = (height - (this.strokePaint.getStrokeWidth() * 2.0f)) / (trace.getMaxRange().evaluate() - trace.getMinRange().evaluate());
         setTraceColor(traceColour);
     }
 
     protected void drawTrace(Canvas canvas) {
         if (this.currentValue != null) {
-            float v = (this.currentValue.getValue() - this.source.getMinRange().getValue()) * this.scale;
+            float v = (this.currentValue.getValue() - this.source.getMinRange().evaluate()) * this.scale;
             // The minimum value lands at height-1 and the maximum at 1, which is 99 and 1 in the
             // example above.
             float displayValue = (this.height - this.strokePaint.getStrokeWidth()) - v;

@@ -11,9 +11,9 @@ import com.elleren.CrashLogger;
 import com.elleren.ElleRenApplication;
 import com.elleren.dashboard.persistence.ComponentModelBase;
 import com.elleren.ecu.config.ChangeListener;
-import com.trevorpage.tpsvg.a;
-import com.trevorpage.tpsvg.c_2;
-import com.trevorpage.tpsvg.d_2;
+import com.trevorpage.tpsvg.ITpsvgController;
+import com.trevorpage.tpsvg.SVGFlyweightFactory;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,14 +22,14 @@ import java.io.IOException;
  * Renders an SVG design as a face, cached in a bitmap while selected, plus a pointer layer in a
  * second bitmap. The volatile flags below decide what the next draw repaints or reallocates.
  */
-public abstract class SvgGauge extends GaugeBase implements a, ChangeListener {
+public abstract class SvgGauge extends GaugeBase implements ITpsvgController, ChangeListener {
     private static final String TAG = "com.elleren.dashboard.n.m";
 
     /**
      * The smaller of the x and y scales, so inset offsets keep the design's proportions.
      */
     float scale;
-    transient d_2 svgDocument;
+    transient SVGParserRenderer svgDocument;
     private final Paint outlinePaint;
     private transient Canvas cacheCanvas;
     private transient Bitmap cacheBitmap;
@@ -140,19 +140,19 @@ public abstract class SvgGauge extends GaugeBase implements a, ChangeListener {
         // Shifts from content coordinates back to model coordinates.
         canvas.translate(getModelX() - getContentLeft(), getModelY() - getContentTop());
 
-        svgDocument.l(canvas, "facegroup", getPixelWidth(), getPixelHeight(), this, false, model.getRotation());
+        svgDocument.paintImage(canvas, "facegroup", getPixelWidth(), getPixelHeight(), this, false, model.getRotation());
         canvas.restore();
     }
 
     @Override
     protected float getScaleY() {
         // At 90 and 270 degrees the document's two dimensions swap roles.
-        return (model.getRotation() == 0 || model.getRotation() == 180) ? (model.getHeight() / svgDocument.g()) : (model.getHeight() / svgDocument.h());
+        return (model.getRotation() == 0 || model.getRotation() == 180) ? (model.getHeight() / svgDocument.getDocumentHeight()) : (model.getHeight() / svgDocument.getDocumentWidth());
     }
 
     @Override
     protected float getScaleX() {
-        return (model.getRotation() == 0 || model.getRotation() == 180) ? (model.getWidth() / svgDocument.h()) : (model.getWidth() / svgDocument.g());
+        return (model.getRotation() == 0 || model.getRotation() == 180) ? (model.getWidth() / svgDocument.getDocumentWidth()) : (model.getWidth() / svgDocument.getDocumentHeight());
     }
 
     @Override
@@ -234,14 +234,14 @@ public abstract class SvgGauge extends GaugeBase implements a, ChangeListener {
                 break;
             case PRESERVE:
                 // Example: a document ratio of 2.5 and width 500 give height 200.
-                final float ratio = (float) svgDocument.h() / (float) svgDocument.g();
+                final float ratio = (float) svgDocument.getDocumentWidth() / (float) svgDocument.getDocumentHeight();
                 height = width / ratio;
                 break;
             case HORIZONTAL_RECT:
                 // Only reduces height, and only when the document is proportionally wider than the
                 // requested box. Otherwise the box is kept.
-                if (((float) svgDocument.h() / (float) svgDocument.g()) > width / height) {
-                    final float ratio2 = (float) svgDocument.h() / (float) svgDocument.g();
+                if (((float) svgDocument.getDocumentWidth() / (float) svgDocument.getDocumentHeight()) > width / height) {
+                    final float ratio2 = (float) svgDocument.getDocumentWidth() / (float) svgDocument.getDocumentHeight();
                     height = width / ratio2;
                 }
                 break;
@@ -311,7 +311,7 @@ public abstract class SvgGauge extends GaugeBase implements a, ChangeListener {
     }
 
     @Override
-    public void d(final String name, final String value) {
+    public void onSVGPrivateData(final String name, final String value) {
         // Only "constrainAspect" is handled here. An unrecognised value leaves the constraint
         // unchanged.
         if (name.equals("constrainAspect")) {
@@ -348,7 +348,7 @@ public abstract class SvgGauge extends GaugeBase implements a, ChangeListener {
         final int rotateDegrees = model.getRotation();
 
         // Cause pointer to be redrawn
-        svgDocument.l(canvas, "pointergroup", width, height, this, false, rotateDegrees);
+        svgDocument.paintImage(canvas, "pointergroup", width, height, this, false, rotateDegrees);
         canvas.restore();
     }
 
@@ -382,17 +382,17 @@ public abstract class SvgGauge extends GaugeBase implements a, ChangeListener {
         model.setDesignResourceURI(designUri);
 
         try {
-            svgDocument = c_2.b().a(ElleRenApplication.getAppContext().getAssets().open(getAssetFolder() + "/" + model.getDesignResourceURI()), model.getDesignResourceURI(), ElleRenApplication.getAppContext());
+            svgDocument = SVGFlyweightFactory.getInstance().get(ElleRenApplication.getAppContext().getAssets().open(getAssetFolder() + "/" + model.getDesignResourceURI()), model.getDesignResourceURI(), ElleRenApplication.getAppContext());
 
         } catch (FileNotFoundException e) {
             CrashLogger.logException(e);
         } catch (IOException e) {
             CrashLogger.logException(e);
         }
-        svgDocument.j(this);
+        svgDocument.obtainSVGPrivateData(this);
         // Centre is half of each document dimension.
-        centreX = svgDocument.h() / 2;
-        centreY = svgDocument.g() / 2;
+        centreX = svgDocument.getDocumentWidth() / 2;
+        centreY = svgDocument.getDocumentHeight() / 2;
 
         invalidateCache();
         needsRebuild = true;

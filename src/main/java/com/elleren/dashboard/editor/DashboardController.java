@@ -10,8 +10,8 @@ import com.elleren.dashboard.DashboardSets;
 import com.elleren.dashboard.button.GaugeBase;
 import com.elleren.dashboard.persistence.DashboardModel;
 import com.elleren.ecu.provider.ComponentContext;
-import com.elleren.touch.Bounds;
-import com.elleren.touch.DragTarget;
+import com.elleren.touch.DragController.Bounds;
+import com.elleren.touch.DragController.DragTarget;
 
 import java.util.ArrayList;
 import java.util.List;

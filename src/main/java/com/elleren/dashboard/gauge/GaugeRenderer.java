@@ -13,7 +13,7 @@ import com.elleren.dashboard.motion.DampedAnimator;
 import com.elleren.dashboard.persistence.GaugeComponentModel;
 import com.elleren.dashboard2.Gauge;
 import com.elleren.ecu.config.DataElement;
-import com.trevorpage.tpsvg.d_2;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -102,16 +102,16 @@ public class GaugeRenderer extends GaugeComponentBase
 
 	public GaugeRenderer(final SvgGauge host, final Gauge settings)
 	{
-		super(host, settings.getChannelName());
+		super(host, settings.getFormattedName());
 		this.host = host;
 		this.settings = settings;
         this.formatter = new DecimalFormat();
         final DecimalFormat fmt = new DecimalFormat();
 
-        formatter.setMaximumFractionDigits(settings.getValueDigits());
-        formatter.setMinimumFractionDigits(settings.getValueDigits());
-        fmt.setMaximumFractionDigits(settings.getLabelDigits());
-        fmt.setMinimumFractionDigits(settings.getLabelDigits());
+        formatter.setMaximumFractionDigits(settings.getDigits());
+        formatter.setMinimumFractionDigits(settings.getDigits());
+        fmt.setMaximumFractionDigits(settings.getDecimals());
+        fmt.setMinimumFractionDigits(settings.getDecimals());
 
         // Without an ECU definition, temperature units default to Fahrenheit.
         celsius = ElleRenApplication.getEcuDefinition() != null && ElleRenApplication.getEcuDefinition().isCelsius();
@@ -385,12 +385,12 @@ public class GaugeRenderer extends GaugeComponentBase
 	 * The <tt>elemno</tt> argument points to the current line in a multi-line text.
 	 * The content of the text is altered through the {@link StringBuilder} of the text state.
 	 */
-	public boolean layoutText(final String animgroup, final int elemno, final Matrix matrix, final Paint paint, final d_2.h_2 state, final float x,
+	public boolean layoutText(final String animgroup, final int elemno, final Matrix matrix, final Paint paint, final SVGParserRenderer.Textstring state, final float x,
 			final float y)
 	{
 		// Remaining character budget, reduced by each word's length. The added spaces are not
 		// counted.
-		int maxcharlen = state.d;
+		int maxcharlen = state.charLength;
 
 		/*
 		 * register a moving text once, on its first line
@@ -402,7 +402,7 @@ public class GaugeRenderer extends GaugeComponentBase
 			final boolean mid = paint.getTextAlign() == Paint.Align.CENTER;
 			final boolean right = paint.getTextAlign() == Paint.Align.RIGHT;
 
-			paint.getTextBounds(state.h.toString(), 0, state.h.length(), bounds);
+			paint.getTextBounds(state.string.toString(), 0, state.string.length(), bounds);
 
 			/*
 			 * create a moving text item
@@ -411,7 +411,7 @@ public class GaugeRenderer extends GaugeComponentBase
 
 		}
 		// The text is rebuilt from scratch on every call.
-		state.h.setLength(0);
+		state.string.setLength(0);
 
 		/*
 		 * Break the text down into joined elements (lines) to form multiline text
@@ -424,7 +424,7 @@ public class GaugeRenderer extends GaugeComponentBase
 			if (textLines.length > 0)
 				do
 				{
-					state.h.append(textLines[textLineIndex]).append(" ");
+					state.string.append(textLines[textLineIndex]).append(" ");
 					maxcharlen -= textLines[textLineIndex].length();
 					textLineIndex++;
 				} while (textLineIndex != textLines.length && maxcharlen >= textLines[textLineIndex].length());
@@ -436,7 +436,7 @@ public class GaugeRenderer extends GaugeComponentBase
 			{
 				do
 				{
-					state.h.append(textLines[textLineIndex]).append(" ");
+					state.string.append(textLines[textLineIndex]).append(" ");
 					maxcharlen -= textLines[textLineIndex].length();
 					textLineIndex++;
 				} while (textLineIndex != textLines.length && maxcharlen >= textLines[textLineIndex].length());
@@ -453,7 +453,7 @@ public class GaugeRenderer extends GaugeComponentBase
 		if (animgroup.startsWith("_animvaluetext"))
 		{
 			final String text = formatter.format(elem.getValue());
-			state.h.append(text);
+			state.string.append(text);
 			if (animgroup.contains("withunits"))
 			{
 				// "%TEMP" selects a degree sign that follows the ECU's Celsius setting. Any other
@@ -461,11 +461,11 @@ public class GaugeRenderer extends GaugeComponentBase
 				if (settings.getValueFormat().equals("%TEMP"))
 				{
 					final String degreeSym = celsius ? "\u2103" : "\u2109";
-					state.h.append(degreeSym);
+					state.string.append(degreeSym);
 				}
 				else
 				{
-					state.h.append(settings.getValueFormat());
+					state.string.append(settings.getValueFormat());
 				}
 			}
 		}
@@ -482,11 +482,11 @@ public class GaugeRenderer extends GaugeComponentBase
 			if (settings.getValueFormat().equals("%TEMP"))
 			{
 				final String degreeSym = celsius ? "\u2103" : "\u2109";
-				state.h.append(degreeSym);
+				state.string.append(degreeSym);
 			}
 			else
 			{
-				state.h.append(settings.getValueFormat());
+				state.string.append(settings.getValueFormat());
 			}
 		}
 		else if (animgroup.startsWith("_animgaugemajorticktext"))
@@ -502,7 +502,7 @@ public class GaugeRenderer extends GaugeComponentBase
 				// 0 prints 0, 1, 1, 2.
 				matrix.postRotate(scaleFactor * offset, host.getCentreX(), host.getCentreY());
 				value = value + Math.round(getLowerLimit() + offset);
-				state.h.append(value);
+				state.string.append(value);
 				return true;
 			}
 
@@ -510,7 +510,7 @@ public class GaugeRenderer extends GaugeComponentBase
 			{
 				matrix.setRotate((majorTickStep * elemno + offset) * scaleFactor, host.getCentreX(), host.getCentreY());
 				value = value + Math.round(getLowerLimit() + offset + (majorTickStep * elemno));
-				state.h.append(value);
+				state.string.append(value);
 				return true;
 			}
 		}
@@ -576,7 +576,7 @@ public class GaugeRenderer extends GaugeComponentBase
 		if (model != null && model.getDangerLo() != null)
 			return model.getDangerLo();
 
-		return settings.getLowWarning().floatValue();
+		return settings.getLowDanger().evaluate();
 	}
 
 	/**
@@ -589,7 +589,7 @@ public class GaugeRenderer extends GaugeComponentBase
 		if (model != null && model.getWarnLo() != null)
 			return model.getWarnLo();
 
-		return settings.getLowDanger().floatValue();
+		return settings.getLowWarning().evaluate();
 	}
 
 	/**
@@ -602,7 +602,7 @@ public class GaugeRenderer extends GaugeComponentBase
 		if (model != null && model.getHigerLimit() != null)
 			return model.getHigerLimit();
 
-		return settings.getMaxRange().floatValue();
+		return settings.getMaxRange().evaluate();
 	}
 
 	/**
@@ -615,7 +615,7 @@ public class GaugeRenderer extends GaugeComponentBase
 		if (model != null && model.getLowerLimit() != null)
 			return model.getLowerLimit();
 
-		return settings.getMinRange().floatValue();
+		return settings.getMinRange().evaluate();
 	}
 
 	/**
@@ -628,7 +628,7 @@ public class GaugeRenderer extends GaugeComponentBase
 		if (model != null && model.getDangerHi() != null)
 			return model.getDangerHi();
 
-		return settings.getHighWarning().floatValue();
+		return settings.getHighDanger().evaluate();
 	}
 
 	/**
@@ -641,7 +641,7 @@ public class GaugeRenderer extends GaugeComponentBase
 		if (model != null && model.getWarnHi() != null)
 			return model.getWarnHi();
 
-		return settings.getHighDanger().floatValue();
+		return settings.getHighWarning().evaluate();
 	}
 
 	public boolean refreshValueText()

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import com.elleren.dashboard.button.SvgGauge;
 import com.elleren.dashboard2.Indicator;
 import com.elleren.ecu.config.DataElement;
-import com.trevorpage.tpsvg.d_2;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 /**
  * Colours and on/off text of an indicator driven by a channel. Any nonzero channel value selects
@@ -28,7 +28,7 @@ public class IndicatorRenderer extends GaugeComponentBase
 
 	public IndicatorRenderer(final SvgGauge host, final Indicator settings)
 	{
-		super(host, settings.getChannelName());
+		super(host, settings.getFormattedName());
 		this.settings = settings;
 	}
 
@@ -76,11 +76,11 @@ public class IndicatorRenderer extends GaugeComponentBase
 	/**
 	 * Sets the text of the indicator, split over two lines where needed.
 	 */
-	public boolean layoutIndicatorText(final String animgroup, final d_2.h_2 state)
+	public boolean layoutIndicatorText(final String animgroup, final SVGParserRenderer.Textstring state)
 	{
-		int maxcharlen = state.d;
+		int maxcharlen = state.charLength;
 
-		state.h.setLength(0);
+		state.string.setLength(0);
 
 		final DataElement elem = getChannel();
 
@@ -89,9 +89,9 @@ public class IndicatorRenderer extends GaugeComponentBase
 			if (elem != null)
 			{
 				if (elem.getValue() != 0)
-					state.h.append(settings.getOffText());
+					state.string.append(settings.getOffText());
 				else
-					state.h.append(settings.getOnText());
+					state.string.append(settings.getOnText());
 			}
 		}
 
@@ -110,7 +110,7 @@ public class IndicatorRenderer extends GaugeComponentBase
 			if (textLines != null && textLines.length > 0)
 				do
 				{
-					state.h.append(textLines[textLineIndex]).append(" ");
+					state.string.append(textLines[textLineIndex]).append(" ");
 					maxcharlen -= textLines[textLineIndex].length();
 					textLineIndex++;
 				} while (textLineIndex != textLines.length && maxcharlen >= textLines[textLineIndex].length());
@@ -121,7 +121,7 @@ public class IndicatorRenderer extends GaugeComponentBase
 			{
 				do
 				{
-					state.h.append(textLines[textLineIndex]).append(" ");
+					state.string.append(textLines[textLineIndex]).append(" ");
 					maxcharlen -= textLines[textLineIndex].length();
 					textLineIndex++;
 				} while (textLineIndex != textLines.length && maxcharlen >= textLines[textLineIndex].length());

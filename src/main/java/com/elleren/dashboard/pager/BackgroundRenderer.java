@@ -16,7 +16,7 @@ import com.elleren.R;
 import com.elleren.dashboard.editor.DashboardPage;
 import com.elleren.dashboard.persistence.DashboardModel;
 import com.elleren.file_io.FileManager;
-import com.trevorpage.tpsvg.d_2;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +52,7 @@ public class BackgroundRenderer {
 	public void draw(Canvas canvas, int width, int height) {
 		// Draw the background tile pattern:
 		if (page.getBackgroundType() == DashboardModel.BackgroundType.TILE_PATTERN) {
-			String tileName = this.page.getTileName();
+			String tileName = this.page.getBackgroundResource();
 			// Rendered SVG tiles are cached as PNG under the tile name. A cache hit skips SVG
 			// parsing.
 			String tilePath = new File(FileManager.INSTANCE.getLocalDirectory2("cache"), tileName + ".png").getAbsolutePath();
@@ -61,10 +61,10 @@ public class BackgroundRenderer {
 			if (bitmap == null) {
 				// PNG not cached, load and try cache it now
 				AssetManager assetManager = ElleRenApplication.getAppContext().getAssets();
-				d_2 tileSvg = null;
+				SVGParserRenderer tileSvg = null;
 				try {
-					tileSvg = new d_2(ElleRenApplication.getAppContext(), assetManager.open("svg_tiles/" + tileName));
-					bitmap = Bitmap.createBitmap(tileSvg.h(), tileSvg.g(), Bitmap.Config.ARGB_8888);
+					tileSvg = new SVGParserRenderer(ElleRenApplication.getAppContext(), assetManager.open("svg_tiles/" + tileName));
+					bitmap = Bitmap.createBitmap(tileSvg.getDocumentWidth(), tileSvg.getDocumentHeight(), Bitmap.Config.ARGB_8888);
 				} catch (IOException e) {
 					Log.e(TAG, "Failed to load SVG tile " + tileName);
 					// If the asset fails to load, a dark grey 128×128 tile is used. It is not
@@ -76,7 +76,7 @@ public class BackgroundRenderer {
 				tempCanvas.save();
 				tempCanvas.translate(0, 0);
 				if (tileSvg != null) {
-					tileSvg.k(tempCanvas, null, 0, 0, 0, null, true);
+					tileSvg.paintImage(tempCanvas, null, 0, 0, 0, null, true);
 				} else {
 					tempCanvas.drawARGB(255, 20, 20, 20);
 				}
@@ -104,7 +104,7 @@ public class BackgroundRenderer {
 			backDrawable.draw(canvas);
 		} else if (page.getBackgroundType() == DashboardModel.BackgroundType.COLOUR) {
 			Paint backPaint = new Paint();
-			backPaint.setColor(page.getColour());
+			backPaint.setColor(page.getBackgroundColour());
 			Rect destRect = new Rect(0, 0, width, height);
 			canvas.drawRect(destRect, backPaint);
 		}

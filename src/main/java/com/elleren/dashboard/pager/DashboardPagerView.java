@@ -194,8 +194,8 @@ public class DashboardPagerView extends View implements SharedPreferences.OnShar
 	 */
 	public void setCurrentPage(final int newPage) {
 		// Only the upper bound is clamped here.
-		currentPage = Math.min(newPage, this.getPageCount());
-		controller.setCurrentPage(currentPage);
+		currentPage = Math.min(newPage, this.getPageCount() - 1);
+		controller.selectPage(currentPage);
 	}
 
 	@Override
@@ -251,8 +251,8 @@ public class DashboardPagerView extends View implements SharedPreferences.OnShar
 			dragOffset = 0;
 
 			if (scroller.isFinished()) {
-				currentPage = Math.max(0, Math.min(targetPage, getPageCount()));
-				controller.setCurrentPage(currentPage);
+				currentPage = Math.max(0, Math.min(targetPage, getPageCount() - 1));
+				controller.selectPage(currentPage);
 				xOffset = 0;
 
 			}
@@ -295,7 +295,7 @@ public class DashboardPagerView extends View implements SharedPreferences.OnShar
 			// overlay on top.
 			page.draw(c, 0, width, overlay);
 
-			if (this.controller.hasOverlay()) {
+			if (this.controller.isEditing()) {
 				controller.drawOverlay(c, viewWidth, viewHeight);
 			}
 		}
@@ -322,9 +322,9 @@ public class DashboardPagerView extends View implements SharedPreferences.OnShar
 			this.halfWidth = (int) (w / 2);
 			// 0 when taller than wide, 1 otherwise
 			controller.setOrientation(h > w ? 0 : 1);
-			controller.setCurrentPage(currentPage);
+			controller.selectPage(currentPage);
 			buildPages();
-			controller.setViewSize(viewWidth, viewHeight);
+			controller.setAuthorSize(viewWidth, viewHeight);
 		}
 	}
 
@@ -365,13 +365,13 @@ public class DashboardPagerView extends View implements SharedPreferences.OnShar
 						if (scroller.isFinished()) {
 							dragOffset -= this.getWidth();
 							currentPage = Math.max(0, currentPage - 1);
-							controller.setCurrentPage(currentPage);
+							controller.selectPage(currentPage);
 						}
 					} else if (dragOffset <= -this.getWidth()) {
 						if (scroller.isFinished()) {
 							dragOffset += this.getWidth();
-							currentPage = Math.min(currentPage + 1, this.getPageCount());
-							controller.setCurrentPage(currentPage);
+							currentPage = Math.min(currentPage + 1, this.getPageCount() - 1);
+							controller.selectPage(currentPage);
 						}
 					}
 

@@ -77,7 +77,7 @@ public class PageRenderer {
 		this.page.getLightOverlay().drawLight(canvas);
 
 		// Draw the gauge borders:
-		for (GaugeBase gauge : this.page.getGauges()) {
+		for (GaugeBase gauge : this.page.getComponents()) {
 			if (!gauge.isSelected()) {
 				gauge.drawBorder(canvas);
 			}
@@ -94,7 +94,7 @@ public class PageRenderer {
 		poolBitmap = null;
 		Log.d(TAG, "page " + pageIndex + " lost its pool bitmap");
 		if (page != null) {
-			for (GaugeBase g : page.getGauges()) {
+			for (GaugeBase g : page.getComponents()) {
 				g.onDetach();
 			}
 		}
@@ -114,7 +114,7 @@ public class PageRenderer {
 		// loop stops at the first false, so later gauges are not advanced this call.
 		if (listener != null && !needsRedraw) {
 			skip = true;
-			for (GaugeBase g : page.getGauges()) {
+			for (GaugeBase g : page.getComponents()) {
 				if (!g.advanceAnimation()) {
 					skip = false;
 					break;
@@ -143,7 +143,7 @@ public class PageRenderer {
 		}
 
 		// Check to see if we can update the pool bitmap
-		if (drawToBitmap || page.isReady()) {
+		if (drawToBitmap || page.consumeDirty()) {
 			final int trueWidth = this.width;
 			final int trueHeight = height;
 
@@ -184,7 +184,7 @@ public class PageRenderer {
 
 		try {
 			// Draw the gauge content:
-			for (GaugeBase g : page.getGauges()) {
+			for (GaugeBase g : page.getComponents()) {
 				g.drawContent(canvas);
 			}
 		} catch (IllegalStateException e) {

@@ -77,5 +77,11 @@ public class GaugeComponentModel extends ComponentModelBase {
 
 	public GaugeComponentModel(GaugeComponentModel copy) {
 		super(copy);
+		lowerLimit = copy.lowerLimit;
+		higerLimit = copy.higerLimit;
+		dangerLo = copy.dangerLo;
+		dangerHi = copy.dangerHi;
+		warnLo = copy.warnLo;
+		warnHi = copy.warnHi;
 	}
 }

@@ -190,7 +190,7 @@ public class ViewDefinition {
     }
 
     public boolean isFixed() {
-        return false;
+        return fixed;
     }
 
     /**

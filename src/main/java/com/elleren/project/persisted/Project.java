@@ -237,13 +237,18 @@ public class Project {
     }
 
     /**
-     * @return the project file opened for reading, or null if it can't be opened.
+     * @return the project file opened for reading, else the shared one of that name in ElleRen/ini
+     * (AndroidSensors.ini, custom.ini), or null if neither can be opened.
      */
     public SizedFileInputStream getProjectDefinitionFile(String file) {
         try {
             return FileManager.INSTANCE.openProjectFile("Projects/" + mName + "/" + file);
         } catch (FileNotFoundException e) {
-            return null;
+            try {
+                return FileManager.INSTANCE.openProjectFile("ini/" + file);
+            } catch (FileNotFoundException e2) {
+                return null;
+            }
         }
     }
 

@@ -81,7 +81,7 @@ public class CalibrateTpsDialogFragment extends DialogFragment implements Change
 		super.onCreate(savedInstanceState);
     	Bundle arguments = getArguments();
         String ecuDefinitionIndex = arguments.getString("ecuDefinitionIndex");
-        tpsChannel = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getDefinition(ecuDefinitionIndex)
+        tpsChannel = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getEcu(ecuDefinitionIndex)
                 .findDataElement(arguments.getString("triggerOffsetVariableName"));
 		tpsChannel.addObserver(this);
         // Both bounds start at the current reading, so the range can only widen from here.

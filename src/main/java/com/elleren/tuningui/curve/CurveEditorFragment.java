@@ -191,7 +191,7 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
     }
 
     public String getXTitle(int index) {
-        return curve.getXTitle() != null ? curve.getXTitle() : "...";
+        return curve.getFirstLabel() != null ? curve.getFirstLabel() : "...";
     }
 
     public int getSeriesCount() {
@@ -294,7 +294,7 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
                 changeTracker.pushArrayValue(xData, binIndex, 0);
                 //noinspection ConstantConditions
                 ((TuningActivity) getActivity()).setUndoEnabled(true);
-                xData.setValueAt(binIndex, data);
+                xData.setValue(binIndex, data);
             }
 
             // Then any YData
@@ -308,7 +308,7 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
                     changeTracker.pushArrayValue(yData, binIndex, 0);
                     //noinspection ConstantConditions
                     ((TuningActivity) getActivity()).setUndoEnabled(true);
-                    yData.setValueAt(binIndex, yValue);
+                    yData.setValue(binIndex, yValue);
                 }
             }
 
@@ -415,7 +415,7 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
             changeTracker.pushArrayValue(xData, index, 0);
             //noinspection ConstantConditions
             ((TuningActivity) getActivity()).setUndoEnabled(true);
-            xData.setValueAt(index, x);
+            xData.setValue(index, x);
             changesOccured = true;
         }
 
@@ -425,7 +425,7 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
             changeTracker.pushArrayValue(yData, index, 0);
             //noinspection ConstantConditions
             ((TuningActivity) getActivity()).setUndoEnabled(true);
-            yData.setValueAt(index, y);
+            yData.setValue(index, y);
             changesOccured = true;
         }
 
@@ -451,7 +451,7 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
             tuningEventListener.onPageSelected(curve.getTableAt(dataPlot).getPage());
             CommandSender.postRequest(controller, curve.getTableAt(dataPlot), index);
         }
-        curve.getTable().getEcu().flush();
+        curve.getTable().getEcu().markRebuildRequired();
     }
 
     @Override
@@ -507,7 +507,7 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
         String dialogName = getArguments().getString("parent_dialog_name");
         if (dialogName != null) {
             //noinspection ConstantConditions
-            DialogContainer dialogContainer = controller.getDialogs().findDialog(dialogName, "");
+            DialogContainer dialogContainer = controller.getDialogRegistry().findPanel(dialogName, "");
             if (dialogContainer != null)
                 condition = dialogContainer.findMember(curveName);
         }

@@ -293,6 +293,7 @@ public class PortEditorFragment extends BaseTuningFragment {
                     .getItemAtPosition(position);
             if (theChoice != outputSelection.getPrimary()) {
                 outputSelection.setPrimary(theChoice);
+                outputChannelConstant.setValueAndNotify(editorIndex, ZERO, theChoice.offset);
                 updateEditTexts(outputSelection.getPrimary(), thresholdEdit,
                         hysteresisEdit, 0);
                 notifyConstantChanged(outputChannelConstant);
@@ -315,6 +316,7 @@ public class PortEditorFragment extends BaseTuningFragment {
             ScaledChannel theChoice = (ScaledChannel) adapterView.getItemAtPosition(position);
             if (theChoice != outputSelection.getSecondary()) {
                 outputSelection.setSecondary(theChoice);
+                outputChannelConstant.setValueAndNotify(editorIndex, 1, theChoice.offset);
                 updateEditTexts(outputSelection.getSecondary(), threshold2Edit, hysteresis2Edit, 1);
                 notifyConstantChanged(outputChannelConstant);
             }
@@ -375,19 +377,19 @@ public class PortEditorFragment extends BaseTuningFragment {
         portLabel = getArguments().getString("label");
         editorIndex = getArguments().getInt("index", ZERO);
         String editor = getArguments().getString("editor");
-        ecuDefinitions = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getDefault();
-        editorDefinition = ecuDefinitions.getGaugeDefinition(editor);
+        ecuDefinitions = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getMainEcu();
+        editorDefinition = ecuDefinitions.findGaugeDefinition(editor);
         // Each gauge definition field here supplies a constant name. In order: units, highWarning,
         // lowDanger, title, lowValue, highValue, lowWarning and highDanger. Each must name a
         // MapValue or the cast throws.
-        portEnabledConstant = (MapValue) ecuDefinitions.getValueBase(editorDefinition.getUnits());
-        powerOnConstant = (MapValue) ecuDefinitions.getValueBase(editorDefinition.getHighWarning());
-        activeConstant = (MapValue) ecuDefinitions.getValueBase(editorDefinition.getLowDanger());
-        outputChannelConstant = (MapValue) ecuDefinitions.getValueBase(editorDefinition.getTitle());
-        opConstant = (MapValue) ecuDefinitions.getValueBase(editorDefinition.getLowValue());
-        thresholdConstant = (MapValue) ecuDefinitions.getValueBase(editorDefinition.getHighValue());
-        hysteresisConstant = (MapValue) ecuDefinitions.getValueBase(editorDefinition.getLowWarning());
-        additionalConstant = (MapValue) ecuDefinitions.getValueBase(editorDefinition.getHighDanger());
+        portEnabledConstant = (MapValue) ecuDefinitions.findVariable(editorDefinition.getUnits());
+        powerOnConstant = (MapValue) ecuDefinitions.findVariable(editorDefinition.getHighWarning());
+        activeConstant = (MapValue) ecuDefinitions.findVariable(editorDefinition.getLowDanger());
+        outputChannelConstant = (MapValue) ecuDefinitions.findVariable(editorDefinition.getTitle());
+        opConstant = (MapValue) ecuDefinitions.findVariable(editorDefinition.getLowValue());
+        thresholdConstant = (MapValue) ecuDefinitions.findVariable(editorDefinition.getHighValue());
+        hysteresisConstant = (MapValue) ecuDefinitions.findVariable(editorDefinition.getLowWarning());
+        additionalConstant = (MapValue) ecuDefinitions.findVariable(editorDefinition.getHighDanger());
     }
 
     @Override
@@ -408,7 +410,7 @@ public class PortEditorFragment extends BaseTuningFragment {
         portText = (TextView) rootView.findViewById(R.id.Port);
         // Only ScaledChannel entries become channel choices, and they are sorted by name ignoring
         // case.
-        List<NumericChannel> pages = ecuDefinitions.getPages();
+        List<NumericChannel> pages = ecuDefinitions.getNumericChannels();
         List<ScaledChannel> scaledChannels = new ArrayList<ScaledChannel>();
         for (NumericChannel aChannel : pages) {
             if (aChannel instanceof ScaledChannel) {
@@ -447,8 +449,10 @@ public class PortEditorFragment extends BaseTuningFragment {
             outputChannelSpinner.setSelection(index);
             int output2 = (int) outputChannelConstant.getValueAt(editorIndex, 1);
             index = findOutputIndex(output2, outputChannelSpinner);
-            outputSelection.setSecondary((ScaledChannel)outputChannel2Spinner.getAdapter().getItem(index));
-            outputChannel2Spinner.setSelection(index);
+            if (index > -1) {
+                outputSelection.setSecondary((ScaledChannel)outputChannel2Spinner.getAdapter().getItem(index));
+                outputChannel2Spinner.setSelection(index);
+            }
         }
         int opIndex = findCharIndex((int)opConstant.getValueAt(editorIndex,0),opSpinner);
         opSpinner.setSelection(opIndex);

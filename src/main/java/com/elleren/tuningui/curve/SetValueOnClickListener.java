@@ -8,16 +8,16 @@ import android.widget.EditText;
  */
 public final class SetValueOnClickListener implements DialogInterface.OnClickListener {
 
-	public final TuningCurveFragment.ButtonClickListener owner;
+	public final TableEditorFragment.ButtonClickListener owner;
 	public final EditText input;
-	public SetValueOnClickListener(TuningCurveFragment.ButtonClickListener owner, EditText input) {
+	public SetValueOnClickListener(TableEditorFragment.ButtonClickListener owner, EditText input) {
 		this.owner = owner;
 		this.input = input;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		TuningCurveFragment.ButtonClickListener owner = this.owner;
+		TableEditorFragment.ButtonClickListener owner = this.owner;
 		EditText input = this.input;
 
 		float value;
@@ -28,6 +28,6 @@ public final class SetValueOnClickListener implements DialogInterface.OnClickLis
 		} catch (NumberFormatException e) {
 			return;
 		}
-		TuningCurveFragment.multiplySelection(owner.fragment, value);
+		TableEditorFragment.multiplySelection(owner.fragment, value);
 	}
 }

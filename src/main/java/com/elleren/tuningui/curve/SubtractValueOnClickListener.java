@@ -8,16 +8,16 @@ import android.widget.EditText;
  */
 public final class SubtractValueOnClickListener implements DialogInterface.OnClickListener {
 
-	public final TuningCurveFragment.ButtonClickListener owner;
+	public final TableEditorFragment.ButtonClickListener owner;
 	public final EditText input;
-	public SubtractValueOnClickListener(TuningCurveFragment.ButtonClickListener owner, EditText input) {
+	public SubtractValueOnClickListener(TableEditorFragment.ButtonClickListener owner, EditText input) {
 		this.owner = owner;
 		this.input = input;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		TuningCurveFragment.ButtonClickListener owner = this.owner;
+		TableEditorFragment.ButtonClickListener owner = this.owner;
 		EditText input = this.input;
 
 		float value;
@@ -28,6 +28,6 @@ public final class SubtractValueOnClickListener implements DialogInterface.OnCli
 		} catch (NumberFormatException e) {
 			return;
 		}
-		TuningCurveFragment.incrementSelection(owner.fragment, -value);
+		TableEditorFragment.incrementSelection(owner.fragment, -value);
 	}
 }

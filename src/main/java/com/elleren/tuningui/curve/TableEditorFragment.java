@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.text.Html;
 import android.text.InputType;
 import android.text.method.DigitsKeyListener;
@@ -28,7 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.elleren.AppPreferences;
-import com.elleren.FeatureFlags;
+import com.elleren.DebugOverride;
 import com.elleren.ElleRenApplication;
 import com.elleren.R;
 import com.elleren.dashboard.DashboardFragment;
@@ -212,13 +211,13 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
             this.valueTable.setValueAndNotify(xi, yi, (float) d);
             listener.onPageSelected(valueTable.getPage());
             CommandSender.postRequest(this.ecuDefinition, this.valueTable, this.valueTable.indexOf(xi, yi));
-            tableView.show();
-            MediaSessionCompat.i0(zValueText);
+            tableView.updateValueRange();
+            flashView(zValueText);
         }
         ((View) tableView).invalidate();
         refreshCellLabels();
         // Commits after every single cell, so a multi-cell edit commits once per cell.
-        ecuDefinition.commitPending();
+        ecuDefinition.markRebuildRequired();
     }
 
     /**
@@ -338,7 +337,7 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
                 if (inEditMode) {
                     // An editable table view means multi-cell selection, which shows a mode
                     // message instead of coordinates.
-                    if (tableView.isEditable()) {
+                    if (tableView.isSelecting()) {
                         xValueText.setText(R.string.multiple_cell_select_mode);
                         yValueText.setVisibility(View.GONE);
                         zValueText.setVisibility(View.GONE);
@@ -562,7 +561,7 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
      * which is why label and button fields may be null before the first press.
      */
     public void onEditFabClick(final View view) {
-        ((TuningActivity) getActivity()).setCurrentPage(this);
+        ((TuningActivity) getActivity()).enterActionMode(this);
         inEditMode = true;
         tableView.setEditable(true);
         final ViewGroup editView = editorView;
@@ -589,18 +588,18 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
         // The X value opens the X bin of the selected row as cell (row, 0). This is only possible
         // in single-cell mode.
         xValueText.setOnClickListener(view1 -> {
-            if ((isXAxisIndex(selectionStartCol) || isValueCell(selectionStartRow, selectionStartCol)) && !tableView.isEditable()) {
+            if ((isXAxisIndex(selectionStartCol) || isValueCell(selectionStartRow, selectionStartCol)) && !tableView.isSelecting()) {
                 showEditDialog(selectionStartRow, ZERO_INDEX);
             }
         });
         // The Y value opens the Y bin of the selected column as cell (0, col).
         yValueText.setOnClickListener(view1 -> {
-            if ((isYAxisIndex(selectionStartRow) || isValueCell(selectionStartRow, selectionStartCol)) && !tableView.isEditable()) {
+            if ((isYAxisIndex(selectionStartRow) || isValueCell(selectionStartRow, selectionStartCol)) && !tableView.isSelecting()) {
                 showEditDialog(ZERO_INDEX, selectionStartCol);
             }
         });
         zValueText.setOnClickListener(view1 -> {
-            if (isValueCell(selectionStartRow, selectionStartCol) && !tableView.isEditable()) {
+            if (isValueCell(selectionStartRow, selectionStartCol) && !tableView.isSelecting()) {
                 showEditDialog(selectionStartRow, selectionStartCol);
             }
         });
@@ -617,7 +616,7 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
     @Override
     public void onSelectionChanged() {
         if (this.enabledMonitor != null) {
-            this.enabledMonitor.refreshState();
+            this.enabledMonitor.notifyListener();
         }
     }
 
@@ -628,7 +627,7 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
      */
     @Override
     protected void interpolate() {
-        if (tableView.isEditable()) {
+        if (tableView.isSelecting()) {
             // Here y walks rows and x walks columns, the reverse of setCellValue's parameter
             // names.
             float yr = selectionEndRow - selectionStartRow;
@@ -719,14 +718,14 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.ecuDefinition = ElleRenApplication.getInstance().getECUDefinitionProvider()
-                .getController(getArguments().getString("ecu_definition_namespace"));
+        this.ecuDefinition = ElleRenApplication.getCurrentProject().getECUDefinitionProvider()
+                .getEcu(getArguments().getString("ecu_definition_namespace"));
         // The name comes from the definition passed to newInstance. It selects the controller's
         // definition that replaces tableData below.
         tableId = tableData.getName();
         String parentDialog = getArguments().getString("parent_dialog_name");
         if (parentDialog != null) {
-            DialogContainer dialog = ecuDefinition.getDefinition().findDialog(parentDialog, "");
+            DialogContainer dialog = ecuDefinition.getDialogRegistry().findPanel(parentDialog, "");
             if (dialog != null) {
                 enabledMonitor = dialog.findMember(tableId);
             }
@@ -738,11 +737,11 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
             enabledMonitor.setListener(enabled -> {
                 Log.d(TAG6, "table enabled: " + enabled);
                 tableDisabled = !enabled;
-                tableView.setDisabled(tableDisabled);
+                tableView.setGrayscale(tableDisabled);
             });
         }
 
-        this.tableData = this.ecuDefinition.getTableDefinition(tableId);
+        this.tableData = this.ecuDefinition.findTableByName(tableId);
         this.xAxisTable = this.tableData.getXBins();
         this.yAxisTable = this.tableData.getYBins();
         this.valueTable = this.tableData.getZBins();
@@ -817,31 +816,31 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
             tableView = editorView.findViewById(R.id.table_2d);
             editorView.findViewById(R.id.table_3d).setVisibility(View.GONE);
         }
-        tableView.setFormData(this);
-        tableView.setDisabled(tableDisabled);
+        tableView.setModel(this);
+        tableView.setGrayscale(tableDisabled);
         // Axis listeners are attached only when the table has live axis values.
         if (this.xAxisValue != null) {
-            this.xAxisValue.addListener(this.xAxisListener);
+            this.xAxisValue.addObserver(this.xAxisListener);
         }
         if (this.yAxisValue != null) {
-            this.yAxisValue.addListener(this.yAxisListener);
+            this.yAxisValue.addObserver(this.yAxisListener);
         }
-        this.ecuDefinition.addTableListener(this.tableChangeListener);
+        this.ecuDefinition.addChangeListener(this.tableChangeListener);
         this.editFab = editorView.findViewById(R.id.fab_edit);
         this.editFab.setOnClickListener(this::onEditFabClick);
 
         // Computes the initial weights before the first draw.
         updateCursor();
-        if (FeatureFlags.isDebugEnabled()) {
+        if (DebugOverride.isDebugEnabled()) {
             editorView.findViewById(R.id.fragment_pane).setVisibility(View.VISIBLE);
             String tableName = tableData.getName();
             DashboardFragment dashboard = new DashboardFragment();
             Bundle args = new Bundle();
             args.putString("KEY_TABLE_ID", tableName);
             dashboard.setArguments(args);
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
-            transaction.o(R.id.fragment_pane, dashboard, "dashboard_fragment");
-            transaction.h();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_pane, dashboard, "dashboard_fragment");
+            transaction.commit();
         }
         return wrapWithTitle(container, inflater, editorView, editorSource.getTableName());
     }
@@ -850,9 +849,9 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG6, "onDestroy " + getArguments().getString("dialog"));
-        this.ecuDefinition.removeListener(this.xAxisListener);
-        this.ecuDefinition.removeListener(this.yAxisListener);
-        this.ecuDefinition.removeTableListener(this.tableChangeListener);
+        if (this.xAxisValue != null) this.xAxisValue.removeObserver(this.xAxisListener);
+        if (this.yAxisValue != null) this.yAxisValue.removeObserver(this.yAxisListener);
+        this.ecuDefinition.removeChangeListener(this.tableChangeListener);
         ((TuningActivity) getActivity()).removeListener(this);
     }
 
@@ -892,7 +891,7 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
     public void moveSelection(int deltaX, int deltaY) {
         if (selectionStartRow + deltaX != 0 || selectionStartCol + deltaY != 0) {
             // Cell (0, 0) is never selectable; axis cells only when the view allows it
-            if (tableView.isReadOnly()
+            if (tableView.supportsSelection()
                     || ((selectionStartRow + deltaX > 0) && (selectionStartCol + deltaY > 0))) {
                 selectionStartRow += deltaX;
                 selectionStartCol += deltaY;
@@ -961,7 +960,7 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
      * In edit mode, back leaves edit mode and is consumed.
      */
     @Override
-    public boolean handleBackPressed() {
+    public boolean isReadOnly() {
         if (inEditMode) {
             onTuningRefresh();
             return true;
@@ -973,10 +972,19 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
         refreshCellLabels();
     }
 
+    /**
+     * Briefly fades the view in, to show that its value just changed.
+     */
+    private static void flashView(View view) {
+        android.view.animation.AlphaAnimation flash = new android.view.animation.AlphaAnimation(0.3f, 1.0f);
+        flash.setDuration(300);
+        view.startAnimation(flash);
+    }
+
     public void refreshAll() {
         updateButtonText();
-        MediaSessionCompat.i0(downButton);
-        MediaSessionCompat.i0(upButton);
+        flashView(downButton);
+        flashView(upButton);
     }
 
     @Override
@@ -1006,6 +1014,8 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
      * amounts.
      */
     class ButtonClickListener implements View.OnClickListener, View.OnLongClickListener {
+        final TableEditorFragment fragment = TableEditorFragment.this;
+
         ButtonClickListener() {
         }
 

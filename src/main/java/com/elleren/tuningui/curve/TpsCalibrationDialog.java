@@ -56,8 +56,8 @@ public class TpsCalibrationDialog extends DialogFragment implements ChangeListen
         sensor = ElleRenApplication
                 .getCurrentProject()
                 .getECUDefinitionProvider()
-                .getDefinition(ecuDefinitionIndex)
-                .getDataElement(args.getString("tpsVariableName"));
+                .getEcu(ecuDefinitionIndex)
+                .findDataElement(args.getString("tpsVariableName"));
         sensor.addObserver(this);
         // Both bounds start at the current reading and readings only widen them: start at 120, see
         // 80 then 900, giving closed 80 and full 900.

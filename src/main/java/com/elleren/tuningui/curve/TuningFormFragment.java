@@ -53,9 +53,9 @@ public class TuningFormFragment extends BaseTuningFragment implements TuningPage
     public static TuningFormFragment newInstance(FormPage dialogInfo) {
         TuningFormFragment f = new TuningFormFragment();
         Bundle args = new Bundle();
-        args.putString("ecu_definition_namespace", dialogInfo.getEcuDefinitionNamespace());
-        args.putString("dialog", dialogInfo.getDialogName());
-        args.putString("page", dialogInfo.getPageName());
+        args.putString("ecu_definition_namespace", dialogInfo.getEcuSignature());
+        args.putString("dialog", dialogInfo.getEntryName());
+        args.putString("page", dialogInfo.getIdString());
 
         f.setArguments(args);
         f.dialogInfo = dialogInfo;
@@ -135,8 +135,14 @@ public class TuningFormFragment extends BaseTuningFragment implements TuningPage
             Project project = ElleRenApplication.getCurrentProject();
             int lo_adc = project.getECUSpecifics().getMinTpsAdc();
             int hi_adc = project.getECUSpecifics().getMaxTpsAdc();
-            PrintWriter p = new PrintWriter(
-                    ElleRenApplication.getCurrentProject().getIncFileWriter("throttlefactor.inc"));
+            PrintWriter p;
+            try {
+                p = new PrintWriter(
+                        ElleRenApplication.getCurrentProject().getIncFileWriter("throttlefactor.inc"));
+            } catch (java.io.FileNotFoundException e) {
+                android.util.Log.e("TuningFormFragment", "Cannot write throttlefactor.inc", e);
+                return;
+            }
 
             String date = SimpleDateFormat.getDateTimeInstance().format(new Date());
 

@@ -127,7 +127,7 @@ implements TuningPageListener, AbsListView.OnScrollListener {
 				}
 				v.setSelected(true);
 
-				String ecuName = menuItems.get(parentIndex).getEcu().getEcuName();
+				String ecuName = menuItems.get(parentIndex).getOwner().getEcuName();
 				String menuName = menuItems.get(parentIndex).getMembers().get(childIndex).getName();
 				int menuSpecifier = menuItems.get(parentIndex).getMembers().get(childIndex).getIndex();
 
@@ -337,7 +337,7 @@ implements TuningPageListener, AbsListView.OnScrollListener {
 
 		MenuAdapter adapter = new MenuAdapter();
 
-		lv.a(adapter, R.id.text, R.id.expandable);
+		lv.setAdapter(adapter, R.id.text, R.id.expandable);
 
 		if (getArguments() != null) {
 			// Same key as onSaveInstanceState writes.
@@ -354,7 +354,7 @@ implements TuningPageListener, AbsListView.OnScrollListener {
 
 		lv.setOnScrollListener(this);
 
-		((com.tjerkw.slideexpandable.library.e_2) lv.getAdapter()).l(400);
+		((com.tjerkw.slideexpandable.library.SlideExpandableListAdapter) lv.getAdapter()).setAnimationDuration(400);
 		return lv;
 	}
 
@@ -427,7 +427,7 @@ implements TuningPageListener, AbsListView.OnScrollListener {
 		List<Controller> ecus = (def != null) ? def.getEcus() : Collections.<Controller>emptyList();
 		for (Controller c : ecus) {
 
-			List<DialogTab> categoryMenus = c.getMenuTree().getTabs();
+			List<DialogTab> categoryMenus = c.getDialogRegistry().getTabs();
 
 			for (DialogTab menuItem : categoryMenus) {
 				// Tabs are kept only on an exact name match, in ECU order.

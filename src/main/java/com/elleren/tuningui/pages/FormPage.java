@@ -16,8 +16,8 @@ import com.elleren.tuningui.curve.BaseTuningFragment;
 import com.elleren.tuningui.curve.TuningFormFragment;
 import com.elleren.tuningui.view.FormLayoutCreator;
 import com.elleren.tuningui.view.TuningFormLayout;
-import com.trevorpage.tpsvg.b;
-import com.trevorpage.tpsvg.d_2;
+import com.trevorpage.tpsvg.SVGDrawable;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 /**
  * A page built from one dialog panel. It is the only page type that inflates its own view and can
@@ -58,6 +58,17 @@ public class FormPage extends UiPage
         for (DialogMember m : entry.getMembers())
         {
             m.notifyListener();
+        }
+    }
+
+    /**
+     * Drops the members' enabling listeners, which hold on to this page's views.
+     */
+    public void release()
+    {
+        for (DialogMember m : entry.getMembers())
+        {
+            m.setListener(null);
         }
     }
 
@@ -118,7 +129,7 @@ public class FormPage extends UiPage
     public Drawable createIcon(Context context)
     {
         int size = context.getResources().getDimensionPixelOffset(R.dimen.controlbar_drawable_dimension);
-        return new b(new d_2(context,
+        return new SVGDrawable(new SVGParserRenderer(context,
                                                           R.raw.icon_page_indicator_form), size, size);
     }
 

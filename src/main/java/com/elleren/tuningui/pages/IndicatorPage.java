@@ -7,8 +7,8 @@ import com.elleren.R;
 import com.elleren.ecu.definition.ViewDefinition;
 import com.elleren.tuningui.curve.BaseTuningFragment;
 import com.elleren.tuningui.curve.CurveEditorFragment;
-import com.trevorpage.tpsvg.b;
-import com.trevorpage.tpsvg.d_2;
+import com.trevorpage.tpsvg.SVGDrawable;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 /**
  * A page that shows one view definition and is edited through the curve editor fragment.
@@ -29,7 +29,7 @@ public class IndicatorPage extends UiPage
     {
         // Width and height both come from this one dimension, so the icon is square.
         int size = context.getResources().getDimensionPixelOffset(R.dimen.controlbar_drawable_dimension);
-        return new b(new d_2(context, R.raw.icon_page_indicator_curve), size, size);
+        return new SVGDrawable(new SVGParserRenderer(context, R.raw.icon_page_indicator_curve), size, size);
 
     }
 

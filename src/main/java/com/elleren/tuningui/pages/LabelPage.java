@@ -8,8 +8,8 @@ import com.elleren.R;
 import com.elleren.ecu.definition.GaugeDefinition;
 import com.elleren.tuningui.curve.BaseTuningFragment;
 import com.elleren.tuningui.curve.PortEditorFragment;
-import com.trevorpage.tpsvg.b;
-import com.trevorpage.tpsvg.d_2;
+import com.trevorpage.tpsvg.SVGDrawable;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 /**
  * One page per label of a gauge definition. The index picks which label this page edits.
@@ -41,7 +41,7 @@ public class LabelPage extends UiPage
     public Drawable createIcon(Context context)
     {
         int size = context.getResources().getDimensionPixelOffset(R.dimen.controlbar_drawable_dimension);
-        return new b(new d_2(context, R.raw.icon_page_indicator_form),
+        return new SVGDrawable(new SVGParserRenderer(context, R.raw.icon_page_indicator_form),
                                                           size, size);
     }
 

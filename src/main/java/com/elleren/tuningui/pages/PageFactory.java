@@ -7,7 +7,7 @@ import com.elleren.dialog3.DialogContainer;
 import com.elleren.dialog3.DialogMember;
 import com.elleren.dialog3.DialogPanel;
 import com.elleren.dialog3.TableRefItem;
-import com.elleren.ecu.ECUDefinition;
+import com.elleren.ecu.Controller;
 import com.elleren.ecu.definition.GaugeDefinition;
 import com.elleren.ecu.definition.TableDefinition;
 import com.elleren.ecu.definition.ViewDefinition;
@@ -45,10 +45,10 @@ public class PageFactory
 
         List<UiPage> pageList = new ArrayList<UiPage>();
         // Used both to find a missing container and for the name lookups in the else branch.
-        ECUDefinition defController = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getDefinition(ecuSignature);
+        Controller defController = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getEcu(ecuSignature);
         if (container == null)
         {
-            container = defController.getDialogRegistry().findContainer(methodName, sourceId);
+            container = defController.getDialogRegistry().findPanel(methodName, sourceId);
         }
 
         if (container != null)
@@ -71,9 +71,9 @@ public class PageFactory
                     if (dm instanceof TableRefItem)
                     {
                         TableRefItem refDef = (TableRefItem) dm;
-                        ECUDefinition def = ElleRenApplication.getCurrentProject()
+                        Controller def = ElleRenApplication.getCurrentProject()
                                 .getECUDefinitionProvider()
-                                .getDefinition(ecuSignature);
+                                .getEcu(ecuSignature);
                         // The table may be null. The recursive call then falls back to looking up
                         // the reference's name.
                         DialogContainer table = refDef.getTable(def, sourceId);
@@ -92,8 +92,8 @@ public class PageFactory
         else
         {
             ViewDefinition view = defController.findViewDefinition(methodName);
-            TableDefinition tableDiag = defController.findTable(methodName);
-            final TableDefinition tableDef = defController.findFormTable(methodName);
+            TableDefinition tableDiag = defController.findTableByName(methodName);
+            final TableDefinition tableDef = defController.findTableByTitle(methodName);
             GaugeDefinition labels = defController.findGaugeDefinition(methodName);
             // These checks are independent, so one name can yield several pages, added in this
             // order.

@@ -7,8 +7,8 @@ import com.elleren.R;
 import com.elleren.ecu.definition.TableDefinition;
 import com.elleren.tuningui.curve.BaseTuningFragment;
 import com.elleren.tuningui.curve.TableEditorFragment;
-import com.trevorpage.tpsvg.b;
-import com.trevorpage.tpsvg.d_2;
+import com.trevorpage.tpsvg.SVGDrawable;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 /**
  * A page for one table definition, opened in the table editor with false as its second argument.
@@ -28,7 +28,7 @@ public class TablePage extends UiPage
     public Drawable createIcon(Context context)
     {
         int size = context.getResources().getDimensionPixelOffset(R.dimen.controlbar_drawable_dimension);
-        return new b(new d_2(context, R.raw.icon_page_indicator_table),
+        return new SVGDrawable(new SVGParserRenderer(context, R.raw.icon_page_indicator_table),
                                                           size, size);
     }
 

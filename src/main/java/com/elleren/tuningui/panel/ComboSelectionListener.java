@@ -28,7 +28,7 @@ class ComboSelectionListener implements AdapterView.OnItemSelectedListener {
 		// With a single key, the index is used as is. Otherwise row 0 is skipped, so index 2 maps
 		// to keys[1]. The order follows the options keySet.
 		String key = keys.size() == 1? keys.get(index) : keys.get(index-1);
-		keyedSource.getEcuTable().selectKey(key);
+		keyedSource.getEcuTable().setActiveKey(key);
 	}
 
 	@Override

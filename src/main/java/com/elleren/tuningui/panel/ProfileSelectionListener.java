@@ -30,7 +30,7 @@ class ProfileSelectionListener implements AdapterView.OnItemSelectedListener {
 		ScalarMap selectedProfile = (ScalarMap)presetSource.getChildren().get(position);
 		for(Map.Entry<String, Float> entry: selectedProfile.getValues().entrySet()){
 			String id2 = entry.getKey();
-			RangedChannel channel = (RangedChannel)panel.config.findField(id2);
+			RangedChannel channel = (RangedChannel)panel.config.findVariable(id2);
 			// Preset ids that do not match a field are skipped. Each channel that is set is
 			// reported as written, and its page is notified.
 			if (channel == null){

@@ -35,10 +35,10 @@ public class ReqFuelPanel extends TuningFieldBinder implements View.OnClickListe
 		Button button = (Button)panel.findViewById(R.id.req_fuel_button); 
 		// The plain field name is tried first. If it is missing, the name with the multiplierField
 		// suffix is used.
-		this.reqFuel = (RangedChannel)ecuSettings.findField(ecuSettings.findField("reqFuel") != null? "reqFuel" :
+		this.reqFuel = (RangedChannel)ecuSettings.findVariable(ecuSettings.findVariable("reqFuel") != null? "reqFuel" :
 			"reqFuel" + multiplierField);
 		this.divisorField = DataUtils.getDivider(ecuSettings, multiplierField);
-		this.nInjectors = (BitFieldValue)ecuSettings.findField(ecuSettings.findField("nInjectors") != null? "nInjectors" :
+		this.nInjectors = (BitFieldValue)ecuSettings.findVariable(ecuSettings.findVariable("nInjectors") != null? "nInjectors" :
 			"nInjectors" + multiplierField);
 		this.dutyCycle = DataUtils.getAlternate(ecuSettings, multiplierField);
 		

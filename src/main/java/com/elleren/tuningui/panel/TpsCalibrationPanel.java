@@ -48,11 +48,11 @@ public class TpsCalibrationPanel extends TuningFieldBinder implements View.OnCli
 		maxAdcView.setText(maxText);
 		// persist calibration to ECU
 		if (project.getECUSpecifics().isAdvancedECU()){
-			tuningUi.onValueWritten(ecuSettings.getTpsMinField());
-			tuningUi.onValueWritten(ecuSettings.getTpsMaxField());
+			tuningUi.onValueWritten(ecuSettings.getTpsMin());
+			tuningUi.onValueWritten(ecuSettings.getTpsMax());
 			// Only the min field's page is burned, so both TPS fields are expected to be on that
 			// page.
-			ElleRenApplication.runCommand(new BurnPageCommand(null, ecuSettings, ecuSettings.getTpsMinField().getPage()));
+			ElleRenApplication.postToHandler(new BurnPageCommand(null, ecuSettings, ecuSettings.getTpsMin().getPage()));
 		}
 	}
 

@@ -20,7 +20,7 @@ import com.elleren.dialog3.ListItem;
 import com.elleren.ecu.Controller;
 import com.elleren.ecu.config.BitFieldValue;
 import com.elleren.ecu.config.DataElement;
-import com.elleren.ecu.config.IntegerChannel;
+import com.elleren.ecu.config.FormattedChannel;
 import com.elleren.ecu.config.OptionChannel;
 import com.elleren.ecu.config.RangedChannel;
 import com.elleren.ecu.config.ValueBase;
@@ -40,7 +40,7 @@ import java.util.HashSet;
 public abstract class TuningFieldBinder implements AdapterView.OnItemSelectedListener {
     private static final String TAG = TuningFieldBinder.class.getName();
 
-    TuningEventListener listener;
+    TuningEventListener tuningUi;
 
     Controller config;
     private ArrayList<CloseButtonMember> pendingButtons;
@@ -55,7 +55,17 @@ public abstract class TuningFieldBinder implements AdapterView.OnItemSelectedLis
 
     public void init(TuningEventListener listener, ViewGroup rootView, Context context,
                      Controller config, String currentPage) {
+        this.tuningUi = listener;
         this.config = config;
+    }
+
+    /**
+     * Shows the current value of the field last edited through the numeric entry again.
+     */
+    public void refresh() {
+        if (selectedView != null && selectedField instanceof RangedChannel) {
+            selectedView.setText(((RangedChannel) selectedField).formatCurrent());
+        }
     }
 
     public void bindEnumSpinner(View view) {
@@ -116,18 +126,18 @@ public abstract class TuningFieldBinder implements AdapterView.OnItemSelectedLis
             BitFieldValue p = (BitFieldValue) channel;
             adapter = new FilteredListAdapter(context,
                     R.layout.tuning_spinner_item,
-                    p.getChoiceLabels(),
-                    p.getChoiceValues()
+                    p.getLabels(),
+                    p.getBaseValue()
             );
         } else {
             OptionChannel o = (OptionChannel) channel;
             adapter = new FilteredListAdapter(context,
                     R.layout.tuning_spinner_item,
-                    o.getChoiceLabels(),
-                    o.getChoiceValues()
+                    o.getLabels(),
+                    0
             );
         }
-        adapter.setDropDownLayout(android.R.layout.select_dialog_item);
+        adapter.setDropDownLayoutId(android.R.layout.select_dialog_item);
         spinner.setAdapter(adapter);
         int selected;
         // The _1 and _2 variants read their fields from index "1" or "2". Other squirts channels
@@ -142,23 +152,23 @@ public abstract class TuningFieldBinder implements AdapterView.OnItemSelectedLis
             } else if (paramName.equals("ElleRen_squirts_per_cycle_2")) {
                 paramIndex = "2";
             }
-            int cylinders = (int) DataUtils.getCylindersField(config, paramIndex).getNumericValue();
-            int sc = (int) DataUtils.getCylindersPerSquirtField(config, paramIndex).getNumericValue();
+            int cylinders = (int) DataUtils.getNCylinders(config, paramIndex).getRoundedValue();
+            int sc = (int) DataUtils.getDivider(config, paramIndex).getRoundedValue();
             // A stored 0 is treated as 1 so the division below never fails. For example, 8
             // cylinders with 2 per squirt shows 4 squirts.
             if (sc == 0) {
                 sc = 1;
             }
-            selected = DataUtils.findIndexByValue(String.valueOf(cylinders / sc), p.getChoiceLabels(), p.getChoiceValues());
+            selected = DataUtils.findIndexWithOffset(String.valueOf(cylinders / sc), p.getLabels(), 0);
             spinner.setSelection(selected);
         } else {
             if (channel instanceof ValueBase) {
-                selected = (int) ((BitFieldValue) channel).getNumericValue();
-                selected = adapter.getPositionForValue(selected);
+                selected = (int) ((BitFieldValue) channel).getRoundedValue();
+                selected = adapter.toSourcePosition(selected);
                 spinner.setSelection(selected);
             } else {
                 selected = (int) channel.getValue();
-                selected = adapter.getPositionForValue(selected);
+                selected = adapter.toSourcePosition(selected);
                 spinner.setSelection(selected);
             }
         }
@@ -175,16 +185,16 @@ public abstract class TuningFieldBinder implements AdapterView.OnItemSelectedLis
         for (CloseButtonMember btn : pendingButtons) {
             switch (btn.getCloseMode()) {
                 case 1:
-                    listener.sendValueRequest(btn.getTarget());
+                    tuningUi.sendValueRequest(btn.getTarget());
                     break;
                 case 2:
                     if (btn.isActive()) {
-                        listener.sendValueRequest(btn.getTarget());
+                        tuningUi.sendValueRequest(btn.getTarget());
                     }
                     break;
                 case 3:
                     if (!btn.isActive()) {
-                        listener.sendValueRequest(btn.getTarget());
+                        tuningUi.sendValueRequest(btn.getTarget());
                     }
                     break;
             }
@@ -204,23 +214,23 @@ public abstract class TuningFieldBinder implements AdapterView.OnItemSelectedLis
                 try {
                     float curValue = DecimalFormat.getInstance().parse(value).floatValue();
                     channel.setValue(0, curValue);
-                    source.setText(channel.getDisplayText());
-                    listener.onValueWritten(channel);
+                    source.setText(channel.formatCurrent());
+                    tuningUi.onValueWritten(channel);
                     // Only ranged channels report the write and page; integer channels just
                     // refresh their text.
-                    listener.onPageSelected(channel.getPage());
+                    tuningUi.onPageSelected(channel.getPage());
                 } catch (ParseException e) {
                 }
             }
-        } else if (selectedField instanceof IntegerChannel) {
+        } else if (selectedField instanceof FormattedChannel) {
             final TextView source = this.selectedView;
-            IntegerChannel channel = (IntegerChannel) source.getTag();
+            FormattedChannel channel = (FormattedChannel) source.getTag();
             if (channel != null) {
                 try {
                     // The value is truncated toward zero when cast to int, e.g. 3.9 becomes 3.
                     double curValue = DecimalFormat.getInstance().parse(value).floatValue();
                     channel.setValue((int) curValue);
-                    source.setText(channel.getDisplayText());
+                    source.setText(channel.getText());
                 } catch (ParseException e) {
                 }
             }
@@ -236,14 +246,14 @@ public abstract class TuningFieldBinder implements AdapterView.OnItemSelectedLis
         }
         DataElement channel = (DataElement) adapterView.getTag();
         FilteredListAdapter mAdapter = (FilteredListAdapter) adapterView.getAdapter();
-        String constantValue = mAdapter.getValueAt(pos);
+        String constantValue = mAdapter.getText(pos);
         if (channel instanceof OptionChannel) {
             OptionChannel o = (OptionChannel) channel;
             o.setValue(constantValue);
         } else {
             BitFieldValue p = (BitFieldValue) channel;
-            int selected = (int) p.getNumericValue();
-            int stringCurValue = DataUtils.findIndexByNumber(selected, p.getChoiceLabels(), p.getChoiceValues());
+            int selected = (int) p.getRoundedValue();
+            int stringCurValue = DataUtils.countValidItems(selected, p.getLabels(), p.getBaseValue());
             // Nothing to write if the spinner already shows the current numeric value.
             if (adapterView.getSelectedItemPosition() == stringCurValue) {
                 Log.d(TAG, "Spinner is already at constant value, skipping");
@@ -259,45 +269,45 @@ public abstract class TuningFieldBinder implements AdapterView.OnItemSelectedLis
                     paramIndex = "2";
                 }
                 int squirtCount = Integer.parseInt(constantValue);
-                RangedChannel squirtField = DataUtils.getCylindersPerSquirtField(config, paramIndex);
-                int cylindersCount = (int) DataUtils.getCylindersField(config, paramIndex).getNumericValue();
-                int shouldBeAlternated = (int) DataUtils.getAlternateField(config, paramIndex).getNumericValue();
+                RangedChannel squirtField = DataUtils.getDivider(config, paramIndex);
+                int cylindersCount = (int) DataUtils.getNCylinders(config, paramIndex).getRoundedValue();
+                int shouldBeAlternated = (int) DataUtils.getAlternate(config, paramIndex).getRoundedValue();
 
                 // Stores cylinders per squirt, e.g. 8 cylinders with 4 squirts gives 2. Uneven
                 // division such as 6 cylinders with 4 squirts is rejected below.
                 int curCylindersPerCycle = cylindersCount / squirtCount;
                 if (cylindersCount % squirtCount > 0) {
-                    listener.showInvalidSquirtsError(cylindersCount + " cylinders is not valid with " + squirtCount + " squirts. Number of squirts should be an integer divisor of cylinder count.");
+                    tuningUi.showInvalidSquirtsError(cylindersCount + " cylinders is not valid with " + squirtCount + " squirts. Number of squirts should be an integer divisor of cylinder count.");
                     sync = false;
                 } else if (shouldBeAlternated == 1 && !(curCylindersPerCycle < cylindersCount && cylindersCount % (curCylindersPerCycle * 2) == 0)) {
-                    listener.showInvalidSquirtsError("Cannot alternate this number of squirts per engine cycle with this number of cylinders.");
+                    tuningUi.showInvalidSquirtsError("Cannot alternate this number of squirts per engine cycle with this number of cylinders.");
                     sync = false;
                 }
                 // In this branch only the derived cylinders-per-squirt field is written; p itself
                 // is not set before the notification below.
                 if (sync) {
                     squirtField.setValue(0, curCylindersPerCycle);
-                    listener.onValueWritten(squirtField);
+                    tuningUi.onValueWritten(squirtField);
                 } else {
                     // Re-arming busyViews makes the setSelection below, which restores the
                     // previous choice, get skipped instead of processed as a new edit.
                     busyViews.remove(adapterView);
-                    int sc = (int) DataUtils.getCylindersPerSquirtField(config, paramIndex).getNumericValue();
+                    int sc = (int) DataUtils.getDivider(config, paramIndex).getRoundedValue();
                     if (sc == 0) {
                         sc = 1;
                     }
-                    pos = DataUtils.findIndexByValue(String.valueOf(cylindersCount / sc), p.getChoiceLabels(), p.getChoiceValues());
+                    pos = DataUtils.findIndexWithOffset(String.valueOf(cylindersCount / sc), p.getLabels(), 0);
                     if (pos == -1) {
                         return;
                     }
                     adapterView.setSelection(pos);
                 }
             } else {
-                p.setValue(constantValue);
+                p.setLabelValue(constantValue);
             }
             if (sync) {
-                listener.onValueWritten(p);
-                listener.onPageChangedAndNotify(p.getPage());
+                tuningUi.onValueWritten(p);
+                tuningUi.onPageChangedAndNotify(p.getPage());
             }
         }
     }
@@ -320,7 +330,7 @@ public abstract class TuningFieldBinder implements AdapterView.OnItemSelectedLis
 
             selectedField = (DataElement) value.getTag();
             selectedView = value;
-            listener.showNumericEntry(TuningFieldBinder.this, nameView.getText().toString(), value.getText().toString());
+            tuningUi.showNumericEntry(TuningFieldBinder.this, nameView.getText().toString(), value.getText().toString());
         }
     }
 }

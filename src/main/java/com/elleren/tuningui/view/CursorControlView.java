@@ -143,7 +143,7 @@ public class CursorControlView extends RelativeLayout implements View.OnClickLis
             }
 
             // The back arrow is rotated so each button points towards its edge.
-            Drawable drawable = getResources().getDrawable(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+            Drawable drawable = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
             Drawable[] drawables =
             { drawable };
             // i from 0 to 3 gives 180, 270, 360 and 450 degrees, in the same order as right, down,

@@ -385,14 +385,14 @@ public class CurveEditorView extends View {
 
       case MotionEvent.ACTION_MOVE:
         if (horizontalCursorTouched) {
-          // The position is clamped to 0..viewWidth in plot-relative pixels.
+          // The position is clamped to 0..plotWidth in plot-relative pixels.
           cursorX = event.getX() - plotOffsetLeft;
-          if (cursorX > viewWidth) cursorX = viewWidth;
+          if (cursorX > plotWidth) cursorX = plotWidth;
           if (cursorX < 0) cursorX = 0;
         }
         if (verticalCursorTouched) {
           cursorY = event.getY() - plotOffsetTop;
-          if (cursorY > viewHeight) cursorY = viewHeight;
+          if (cursorY > plotHeight) cursorY = plotHeight;
           if (cursorY < 0) cursorY = 0;
         }
         // After the controller updates the value, the cursor re-snaps to the stored point, so it

@@ -6,9 +6,9 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g_2;
-import androidx.fragment.app.m;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elleren.log.DebugLog;
@@ -24,23 +24,23 @@ import java.util.Map;
  * One fragment per UiPage. The tag of each created fragment is recorded by position so the
  * fragment can be found later.
  */
-public class PanelPagerAdapter extends m implements DrawableAdapter {
+public class PanelPagerAdapter extends FragmentPagerAdapter implements DrawableAdapter {
 
 	private static final String TAG = "com.elleren.tuningui.view.n";
 	private List<UiPage> panels;
 	private final Map<Integer, String> itemTags;
-	private ViewPager.h_2 pageChangeListener;
+	private ViewPager.OnPageChangeListener pageChangeListener;
 	private Fragment primaryFragment;
-	private final g_2 fragmentManager;
+	private final FragmentManager fragmentManager;
 
-	public PanelPagerAdapter(g_2 fragmentManager) {
+	public PanelPagerAdapter(FragmentManager fragmentManager) {
 		super(fragmentManager);
 		this.fragmentManager = fragmentManager;
 		itemTags = new HashMap<>();
 	}
 
 	@Override
-	public Fragment p(int position) {
+	public Fragment getItem(int position) {
 		DebugLog.debug("getItem() position: " + position);
 		// A new fragment is made on every call, and panels must already be set.
 		BaseTuningFragment fragment = panels.get(position).createFragment();
@@ -49,9 +49,9 @@ public class PanelPagerAdapter extends m implements DrawableAdapter {
 	}
 
 	@Override
-	public Object f(ViewGroup container, int position) {
+	public Object instantiateItem(ViewGroup container, int position) {
 		DebugLog.debug("instantiateItem() position: " + position);
-		Object obj = super.f(container, position);
+		Object obj = super.instantiateItem(container, position);
 		Fragment panel = (Fragment) obj;
 		String newTag = panel.getTag();
 		DebugLog.debug("... tag is: " + newTag + " " + obj.toString());
@@ -62,19 +62,19 @@ public class PanelPagerAdapter extends m implements DrawableAdapter {
 		// the pages are created.
 		if (position == 0 && pageChangeListener != null) {
 			this.primaryFragment = panel;
-			pageChangeListener.c(0);
+			pageChangeListener.onPageSelected(0);
 		}
 
 		return obj;
 	}
 
 	@Override
-	public CharSequence e(int position) {
+	public CharSequence getPageTitle(int position) {
 		return "temptitle";
 	}
 
 	@Override
-	public int d(Object object) {
+	public int getItemPosition(Object object) {
 		Log.d(TAG, "getItemPosition(), always returning POSITION_NONE ");
 		Log.d(TAG, "... tag is: " + ((Fragment) object).getTag() + " " + object.toString());
 		// POSITION_NONE
@@ -105,11 +105,11 @@ public class PanelPagerAdapter extends m implements DrawableAdapter {
 		if (tag == null)
 			return fragment;
 
-		fragment = fragmentManager.d(tag);
+		fragment = fragmentManager.findFragmentByTag(tag);
 		return fragment;
 	}
 
-	public void setOnPageChangeListener(ViewPager.h_2 pageChangeListener) {
+	public void setOnPageChangeListener(ViewPager.OnPageChangeListener pageChangeListener) {
 		this.pageChangeListener = pageChangeListener;
 	}
 
@@ -120,12 +120,12 @@ public class PanelPagerAdapter extends m implements DrawableAdapter {
 		// Remove the fragments of the previous panels
 		for (int i = 0; i < getCount(); i++) {
 			String tag = itemTags.get(i);
-			Fragment fragment = fragmentManager.d(tag);
+			Fragment fragment = fragmentManager.findFragmentByTag(tag);
 			if (fragment != null) {
 				// Each old fragment is removed in its own transaction.
-				n transaction = fragmentManager.a();
-				transaction.n(fragment);
-				transaction.i();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.remove(fragment);
+				transaction.commit();
 			}
 		}
 		this.panels = panels;
@@ -133,7 +133,7 @@ public class PanelPagerAdapter extends m implements DrawableAdapter {
 		// fragments are created.
 		itemTags.clear();
 		Log.d(TAG, "notifyDataSetChanged()");
-		super.h();
+		super.notifyDataSetChanged();
 	}
 
 	@Override

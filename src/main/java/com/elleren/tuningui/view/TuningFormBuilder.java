@@ -68,7 +68,7 @@ class TuningFormBuilder extends TuningRowFactory {
 			if (member instanceof FieldItem) {
 				FieldItem field = (FieldItem) member;
 				if (!field.isNoControl()) {
-					Trackable tracker = field.getControl().getTrackable();
+					Trackable tracker = field.getControl().resolve();
 					if (tracker != null) {
 						if (tracker instanceof ValueBase) {
 							ValueBase valueBase2 = (ValueBase) tracker;
@@ -153,7 +153,7 @@ class TuningFormBuilder extends TuningRowFactory {
 				}
 			} else if (member instanceof OrientedItem) {
 				OrientedItem slide = (OrientedItem) member;
-				Trackable trackable = slide.getControl().getTrackable();
+				Trackable trackable = slide.getControl().resolve();
 				if (trackable != null) {
 					// Any slider trackable is assumed to be a RangedChannel; anything else throws
 					// ClassCastException.

@@ -3,22 +3,22 @@ package com.elleren.tuningui.view;
 import com.elleren.tuningui.panel.TuningMarker;
 
 /**
- * Contract for a tuning form: showing it, switching editing on or off, binding a TuningMarker and
- * showing a loading state.
+ * Contract for a tuning form: recolouring it after a change, switching editing on or off, binding a
+ * TuningMarker and greying it out.
  */
 public interface TuningFormView {
 
-    void show();
+    void updateValueRange();
 
     void setEditable(boolean shouldEdit);
 
-    boolean isEditable();
+    boolean isSelecting();
 
-    void setFormData(TuningMarker data);
+    void setModel(TuningMarker data);
 
-    boolean hasData();
+    boolean supportsSelection();
 
-    void setLoading(boolean show);
+    void setGrayscale(boolean overlay);
 
     void invalidate();
 }

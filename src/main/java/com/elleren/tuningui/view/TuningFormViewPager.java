@@ -17,14 +17,14 @@ public class TuningFormViewPager extends ViewPager {
 
     public TuningFormViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        H(50);
+        setOffscreenPageLimit(50);
         setHorizontalFadingEdgeEnabled(false);
         setOverScrollMode(OVER_SCROLL_NEVER);
     }
 
     @Override
-    public void I(ViewPager.h_2 listener) {
-        super.I(listener);
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
+        super.setOnPageChangeListener(listener);
     }
 
     public void setSwipeEnabled(boolean swipe) {
@@ -32,8 +32,8 @@ public class TuningFormViewPager extends ViewPager {
     }
 
     public Fragment getFragment(int page) {
-        // Throws ClassCastException unless j() returns a PanelPagerAdapter.
-        return ((PanelPagerAdapter)j()).getExistingFragment(page);
+        // Throws ClassCastException unless getAdapter() returns a PanelPagerAdapter.
+        return ((PanelPagerAdapter)getAdapter()).getExistingFragment(page);
     }
 
     @Override

@@ -30,7 +30,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceHolder.Callback;
 import android.view.SurfaceView;
 
-import com.google.android.gms.common.util.j;
+import com.google.android.gms.common.util.Strings;
 import com.elleren.AppPreferences;
 import com.elleren.ElleRenApplication;
 import com.elleren.R;
@@ -754,7 +754,7 @@ public class GraphSurfaceView extends SurfaceView implements Callback, ValueList
               String labelFormat = trace.getLabel();
               String legend = null;
 
-              if (j.a(labelFormat)) {
+              if (Strings.isEmptyOrWhitespace(labelFormat)) {
                 continue;
               }
 
@@ -787,7 +787,7 @@ public class GraphSurfaceView extends SurfaceView implements Callback, ValueList
               float ty = group.y - (cnt * 20 + 15) - 5;
               String labelFormat = trace.getLabel();
               String legend = null;
-              if (!j.a(labelFormat)) {
+              if (!Strings.isEmptyOrWhitespace(labelFormat)) {
                 try {
                   if (trace.isFloat()) {
                     legend = String.format(labelFormat, trace.getValue());

@@ -1,0 +1,74 @@
+package com.elleren.datalog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+
+import com.elleren.ElleRenApplication;
+import com.elleren.Permissions;
+import com.elleren.ecu.Controller;
+import com.elleren.file_io.FileManager;
+import com.elleren.project.persisted.Project;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** A log written by DataLogger from realtime frames, read back as the log viewer reads it. */
+@RunWith(RobolectricTestRunner.class)
+public class LogFileTest {
+
+  @Test
+  public void loggedFramesReadBackWithTheSameValues() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permissions.PERMISSIONS);
+    FileManager.INSTANCE.unlockFileAccess();
+    long end = System.currentTimeMillis() + 20000;
+    while ((ElleRenApplication.getCurrentProject() == null
+        || ElleRenApplication.getCurrentProject().getState() != Project.State.VALID
+        || ElleRenApplication.getEcuDefinition() == null
+        || ElleRenApplication.getEcuDefinition().findVariable("reqFuel") == null)
+        && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+    }
+    Controller ecu = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getMainEcu();
+
+    DataLogger logger = new DataLogger();
+    logger.startLog();
+    ecu.addRtmListener(logger);
+    int[] rpms = {900, 2500, 4100};
+    for (int i = 0; i < rpms.length; i++) {
+      CountDownLatch processed = new CountDownLatch(1);
+      Controller.RtmListener done = processed::countDown;
+      ecu.addRtmListener(done);
+      // seconds, rpm (U16), map kPa, clt, tps, afr, battery, running
+      ecu.setRtmBytes(new byte[] {0, (byte) i, (byte) (rpms[i] >> 8), (byte) rpms[i], (byte) (40 + i), 80, 20, (byte) 147, (byte) 138, 1, 0, 0});
+      assertTrue(processed.await(5, TimeUnit.SECONDS));
+      ecu.removeRtmListener(done);
+    }
+    ecu.removeRtmListener(logger);
+    String fileName = logger.getFileName();
+    logger.closeAll();
+
+    DataLogger reader = new DataLogger();
+    assertTrue(reader.open(fileName));
+    int rpm = reader.indexOfChannel("RPM");
+    int map = reader.indexOfChannel("MAP");
+    int afr = reader.indexOfChannel("AFR");
+    double[][] values = new double[reader.getNames().length][rpms.length];
+    reader.setRowIndex(0);
+    assertEquals(rpms.length, reader.readRecords(new int[] {rpm, map, afr}, values, rpms.length));
+    for (int i = 0; i < rpms.length; i++) {
+      assertEquals(rpms[i], values[rpm][i], 1e-3);
+      assertEquals(40 + i, values[map][i], 1e-3);
+      assertEquals(14.7, values[afr][i], 1e-3);
+    }
+  }
+}
