@@ -53,7 +53,7 @@ public class CANDevicesActivity extends ElleRenFragmentActivityBase
         CanChannel canChannel = canDevices.get(currentDeviceIdx);
 
         activity.canDeviceName.setText(canChannel.getName());
-        activity.definitionFile.setText(canChannel.getDefinitionFile());
+        activity.definitionFile.setText(canChannel.getLabel());
 
         int canIDInt = canChannel.getIndex();
         // Find the spinner position of the device's CAN ID, -1 if not listed
@@ -260,7 +260,7 @@ public class CANDevicesActivity extends ElleRenFragmentActivityBase
                 List<CanChannel> canDevices = ElleRenApplication.getCurrentProject().getCanDevices();
                 // The definition file name is read from the entry, so the file is deleted before
                 // the entry is removed.
-                FileManager.INSTANCE.deleteFile2(ElleRenApplication.getCurrentProject().getName(), canDevices.get(currentCanDevice.getSelectedItemPosition()).getDefinitionFile());
+                FileManager.INSTANCE.deleteFile2(ElleRenApplication.getCurrentProject().getName(), canDevices.get(currentCanDevice.getSelectedItemPosition()).getLabel());
                 canDevices.remove(currentCanDevice.getSelectedItemPosition());
                 saveDevices(canDevices);
             }

@@ -1,15 +1,12 @@
 package com.elleren.activity;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.elleren.file_io.FileManager;
-
-import java.util.ArrayList;
-import java.util.Collection;
 
 public final class DefinitionFileClickListener implements View.OnClickListener {
   public final CANDevicesActivity activity;
@@ -19,22 +16,17 @@ public final class DefinitionFileClickListener implements View.OnClickListener {
   }
 
   /**
-   * Opens FilePickerActivity at the ini directory, accepting only ".ini" files. The result returns
-   * to the activity with request code 0.
+   * Opens FilePickerFragment at the ini directory, listing only ".ini" files. The chosen path returns
+   * to the activity as a request code 0 result.
    */
   @Override
   public final void onClick(View it) {
     FragmentActivity host = this.activity;
-    Intent intent = new Intent((Context)host, FilePickerActivity.class);
     String iniPath = FileManager.INSTANCE.getIniDirectory().getAbsolutePath();
-    intent.putExtra("file_path", iniPath);
-    intent.putExtra("File picker", "Select a definition file (.ini)");
-    ArrayList extensions = new ArrayList();
-    Collection extensionCollection = (Collection)extensions;
     String iniExtension = ".ini";
-    extensionCollection.add(iniExtension);
-    // ArrayList is Serializable, so the list goes into the intent as a serializable extra.
-    intent.putExtra("accepted_file_extensions", extensions);
-    host.startActivityForResult(intent, 0);
+    FilePickerFragment.FilePickerOptions options = new FilePickerFragment.FilePickerOptions()
+            .setBaseDir(iniPath).setTitle("Select a definition file (.ini)").setFilter(iniExtension);
+    FilePickerFragment.newInstance(options, path -> this.activity.onActivityResult(0, Activity.RESULT_OK,
+            new Intent().putExtra("file_path", path))).show(host.getSupportFragmentManager(), null);
   }
 }

@@ -16,7 +16,6 @@ public final class ReverseOrderComparator implements Comparator {
     public final int compare(Object first, Object second) {
         String o1 = (String) first;
         String o2 = (String) second;
-        int dialogActions = LogFileListActivity.DIALOG_ACTIONS;
         return -o1.compareTo(o2);
     }
 

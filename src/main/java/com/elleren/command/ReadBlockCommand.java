@@ -34,7 +34,7 @@ public class ReadBlockCommand extends ControllerCommand {
 
             @Override
             public void onResponse(byte[] response) {
-                ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getDefinition().setLastResponse(new String(response));
+                ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getMainEcu().setLastResponse(new String(response));
             }
         });
     }

@@ -31,7 +31,7 @@ public class WriteBlockCommand extends ControllerCommand {
 
             @Override
             public void onResponse(byte[] response) {
-                ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getDefinition().setLastResponse(new String(response));
+                ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getMainEcu().setLastResponse(new String(response));
             }
 
             @Override

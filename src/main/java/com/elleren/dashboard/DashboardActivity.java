@@ -23,7 +23,7 @@ import com.elleren.dialog.SaveTuneDialog;
 import com.elleren.event.ActionEvent;
 import com.elleren.event.EventBus;
 import com.elleren.project.persisted.Project;
-import com.example.android.trivialdrivesample.util.b;
+import com.example.android.trivialdrivesample.util.IabHelper;
 
 import java.io.File;
 
@@ -39,7 +39,7 @@ public class DashboardActivity extends ElleRenFragmentActivityBase implements He
     /** Read by the dashboard's dialog listeners. */
     public static int dialogState;
 
-    private b billingHelper;
+    private IabHelper billingHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class DashboardActivity extends ElleRenFragmentActivityBase implements He
         // The service holds the ECU link and the data log.
         ElleRenApplication.getExecutor().execute(new StartCommServiceTask(this));
 
-        billingHelper = new b(this);
+        billingHelper = new IabHelper(this);
         billingHelper.startSetup(EmptyDashboardCallback.instance);
     }
 

@@ -93,8 +93,8 @@ public class LogMapFragment extends Fragment implements OnMapReadyCallback, Valu
 
 			final PolylineOptions options = new PolylineOptions();
 
-			options.W(Color.RED);
-			options.X(3.0f);
+			options.color(Color.RED);
+			options.width(3.0f);
 
 			for (LatLng point : trackPoints) {
 				options.add(point);
@@ -107,7 +107,7 @@ public class LogMapFragment extends Fragment implements OnMapReadyCallback, Valu
 			// needs a map that has been laid out.
 			googleMap.setOnCameraChangeListener(new CameraChangeListener(this));
 		}
-		googleMap.e(2);
+		googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 
 	}
 
@@ -141,7 +141,7 @@ public class LogMapFragment extends Fragment implements OnMapReadyCallback, Valu
 	 * so this happens once and later pans are not undone.
 	 */
 	public void fitCameraToTrack(CameraPosition position) {
-		googleMap.d(CameraUpdateFactory.newLatLngBounds(trackBounds, 5));
+		googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(trackBounds, 5));
 
 		googleMap.setOnCameraChangeListener(null);
 
@@ -150,31 +150,31 @@ public class LogMapFragment extends Fragment implements OnMapReadyCallback, Valu
 	}
 
 	public void placeCursorMarker(GoogleMap map, LatLng position) {
-		final LatLngBounds visibleBounds = map.c().a().f;
-		final LatLng southwest = visibleBounds.b;
-		final LatLng northeast = visibleBounds.c;
+		final LatLngBounds visibleBounds = map.getProjection().getVisibleRegion().latLngBounds;
+		final LatLng southwest = visibleBounds.southwest;
+		final LatLng northeast = visibleBounds.northeast;
 		boolean insideViewPort = false;
-		if (southwest.b <= position.b && position.b <= northeast.b) {
+		if (southwest.latitude <= position.latitude && position.latitude <= northeast.latitude) {
 			// The longitude span may cross the antimeridian
-			if (southwest.c <= northeast.c) {
-				insideViewPort = southwest.c <= position.c && position.c <= northeast.c;
+			if (southwest.longitude <= northeast.longitude) {
+				insideViewPort = southwest.longitude <= position.longitude && position.longitude <= northeast.longitude;
 			} else {
 				// The range wraps here. For example, bounds from 170 to -170 contain both 175 and
 				// -175.
-				insideViewPort = southwest.c <= position.c || position.c <= northeast.c;
+				insideViewPort = southwest.longitude <= position.longitude || position.longitude <= northeast.longitude;
 			}
 		}
 
 		// The camera recentres only when the cursor leaves the visible area.
 		if (!insideViewPort) {
-			googleMap.d(CameraUpdateFactory.newLatLng(position));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
 		}
 
 		final MarkerOptions options = new MarkerOptions();
 		options.position(position);
 		final Marker amarker = googleMap.addMarker(options);
 		if (cursorMarker != null)
-			cursorMarker.a();
+			cursorMarker.remove();
 		// cursorMarker always refers to the most recently added marker.
 		cursorMarker = amarker;
 
@@ -231,38 +231,38 @@ public class LogMapFragment extends Fragment implements OnMapReadyCallback, Valu
 		final View v = inflater.inflate(R.layout.mapview, container, false);
 
 		mapView = (MapView) v.findViewById(R.id.mapview);
-		mapView.b(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 		mapView.getMapAsync(this);
 		return v;
 	}
 
 	@Override
 	public void onDestroy() {
-		mapView.c();
+		mapView.onDestroy();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		mapView.d();
+		mapView.onLowMemory();
 	}
 
 	@Override
 	public void onPause() {
-		mapView.e();
+		mapView.onPause();
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		mapView.f();
+		mapView.onResume();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		mapView.g(outState);
+		mapView.onSaveInstanceState(outState);
 	}
 }

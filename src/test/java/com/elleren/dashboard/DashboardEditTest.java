@@ -22,7 +22,6 @@ import com.elleren.activity.MountedStorageApplication;
 import com.elleren.dashboard.button.ButtonComponentEditor;
 import com.elleren.dashboard.button.GaugeBase;
 import com.elleren.dashboard.editor.DashboardController;
-import com.elleren.dashboard.editor.DashboardPage;
 import com.elleren.dashboard.pager.DashboardPagerView;
 import com.elleren.dashboard.persistence.ComponentModelBase;
 import com.elleren.dashboard.persistence.DashboardModel;

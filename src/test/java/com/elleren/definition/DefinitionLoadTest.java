@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DefinitionLoadTest {
   private static int count;
 
-  static Controller load(String ini) throws Exception {
+  public static Controller load(String ini) throws Exception {
     // File access waits for the permissions the splash screen asks for
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permissions.PERMISSIONS);
     FileManager.INSTANCE.unlockFileAccess();
