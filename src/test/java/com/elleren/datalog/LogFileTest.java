@@ -49,8 +49,14 @@ public class LogFileTest {
       Controller.RtmListener done = processed::countDown;
       ecu.addRtmListener(done);
       // seconds, rpm (U16), map kPa, clt, tps, afr, battery, running
-      ecu.setRtmBytes(new byte[] {0, (byte) i, (byte) (rpms[i] >> 8), (byte) rpms[i], (byte) (40 + i), 80, 20, (byte) 147, (byte) 138, 1, 0, 0});
-      assertTrue(processed.await(5, TimeUnit.SECONDS));
+      byte[] frame = {0, (byte) i, (byte) (rpms[i] >> 8), (byte) rpms[i], (byte) (40 + i), 80, 20, (byte) 147, (byte) 138, 1, 0, 0};
+      // As the poller does, the frame is sent again until a pass takes it: one that arrives while
+      // the realtime thread is between passes waits for the next.
+      for (int tries = 0; tries < 50 && processed.getCount() > 0; tries++) {
+        ecu.setRtmBytes(frame);
+        processed.await(100, TimeUnit.MILLISECONDS);
+      }
+      assertEquals(0, processed.getCount());
       ecu.removeRtmListener(done);
     }
     ecu.removeRtmListener(logger);

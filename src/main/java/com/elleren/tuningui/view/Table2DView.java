@@ -437,7 +437,7 @@ public class Table2DView extends View implements TuningFormView
         if (specHeight == MeasureSpec.EXACTLY)
             h = hSize;
         else if (specHeight == MeasureSpec.AT_MOST)
-            h = Math.min(viewHeight, hSize);
+            h = Math.min(h, hSize);
         viewWidth = w;
         viewHeight = h;
         Log.d(TAG, String.format("Width %s %d %d  Height %s %d %d", specWidth == MeasureSpec.EXACTLY ? "EXACTLY" : (specWidth == MeasureSpec.AT_MOST ? "AT_MOST" : "SHRUG"), wSize, w, specHeight == MeasureSpec.EXACTLY ? "EXACTLY" : (specHeight == MeasureSpec.AT_MOST ? "AT_MOST" : "SHRUG"), hSize, h));
