@@ -162,10 +162,11 @@ abstract class DefinitionRequester {
                 Socket sock = new Socket();
                 //google dns port is 53
                 int timeoutMS = 1500;
-                // Tests reachability only: a TCP connect to port 53 that gives up after 1500 ms.
-                // The host is a setting, defaulting to 8.8.8.8.
+                // Tests reachability only: a TCP connect that gives up after 1500 ms.
+                // The host (and ":port", else 53) is a setting, defaulting to 8.8.8.8.
                 String host = AppPreferences.getRawString("internet_check_host");
-                SocketAddress sockaddr = new InetSocketAddress(host != null ? host : "8.8.8.8", 53);
+                String[] hostPort = (host != null ? host : "8.8.8.8").split(":");
+                SocketAddress sockaddr = new InetSocketAddress(hostPort[0], hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 53);
                 sock.connect(sockaddr, timeoutMS);//This will block no more than timeoutMs
                 sock.close();
                 DebugLog.debug(TAG, "Internet connection check PASSED");

@@ -14,7 +14,10 @@ import android.os.Looper;
 import com.elleren.ElleRenApplication;
 import com.elleren.activity.MountedStorageApplication;
 import com.elleren.Permissions;
+import com.elleren.R;
 import com.elleren.command.WriteConstantCommand;
+import com.elleren.comms.StandInConnection;
+import com.elleren.dashboard.DashboardActivity;
 import com.elleren.ecu.Controller;
 import com.elleren.ecu.config.BitFieldValue;
 import com.elleren.ecu.config.MapValue;
@@ -102,6 +105,26 @@ public class TuneFileTest {
     assertEquals(12.3f, reqFuel.getValue(), 1e-3);
     assertEquals(77f, ve.getValueAt(2, 3), 1e-3);
     assertEquals("Throttle body", injection.getLabelFor((int) injection.getValue()));
+  }
+
+  @Test
+  public void tuneLoadedOnlineIsWrittenToTheStandIn() throws Exception {
+    StandInConnection link = new StandInConnection();
+    try {
+      link.connect(Robolectric.buildActivity(DashboardActivity.class).setup().get(),
+          new byte[][] {new byte[96], new byte[32]}, R.id.update_project);
+      ((RangedChannel) ecu.findVariable("reqFuel")).setValue(0, 15.5f); // not written to the ECU
+      project.getTunesDirectory().mkdirs();
+      String path = project.getTunesDirectory().getAbsolutePath() + "/online.msq";
+      shadowOf(app).clearStartedServices();
+      project.getTuneManager().saveTune(path, "main");
+      runStartedSave();
+      assertEquals(0, link.ecu.getPage(0)[1]);
+      project.getTuneManager().loadTune(path, "main");
+      StandInConnection.until("the tune written", () -> link.ecu.getPage(0)[1] == (byte) 155);
+    } finally {
+      link.close();
+    }
   }
 
   @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.elleren.AppPreferences;
 import com.elleren.R;
+import com.elleren.comms.StandInConnection;
 import com.elleren.comms.service.CommService;
 import com.elleren.dashboard.DashboardActivity;
 import com.elleren.definition.DefinitionLoadTest;
@@ -93,16 +94,35 @@ public class TuningTest {
     assertTrue(label.getText().toString().startsWith("Required fuel"));
   }
 
-  @Test
-  public void numericFieldEditWritesTheConstant() {
+  /** Enters value in the Engine Constants page's first field, Required fuel, through its numeric entry dialog. */
+  private void enterReqFuel(String value) {
     TuningFormViewPager pager = (TuningFormViewPager) choose(tuning, "SETTINGS", "Engine Constants");
     View label = pager.getFragment(0).getView().findViewById(R.id.tuning_ui_label);
     ((View) label.getParent()).performClick();
     ShadowLooper.idleMainLooper();
     DialogFragment entry = (DialogFragment) tuning.getSupportFragmentManager().findFragmentByTag("numeric_entry_dialog");
-    ((TextView) entry.getView().findViewById(R.id.value)).setText("12.5");
+    ((TextView) entry.getView().findViewById(R.id.value)).setText(value);
     entry.getView().findViewById(R.id.OkButton).performClick();
+  }
+
+  @Test
+  public void numericFieldEditWritesTheConstant() {
+    enterReqFuel("12.5");
     assertEquals(12.5f, ((RangedChannel) ecu.findVariable("reqFuel")).getValue(), 0.001f);
+  }
+
+  @Test
+  public void burnFromTheMenuReachesTheStandInFlash() throws Exception {
+    StandInConnection link = new StandInConnection();
+    try {
+      link.connect(Robolectric.buildActivity(DashboardActivity.class).setup().get(),
+          new byte[][] {new byte[96], new byte[32]}, R.id.update_project);
+      enterReqFuel("12.5");
+      shadowOf(tuning).clickMenuItem(R.id.burn);
+      StandInConnection.until("the burn", () -> link.ecu.getBurnedPage(0)[1] == (byte) 125);
+    } finally {
+      link.close();
+    }
   }
 
   @Test
