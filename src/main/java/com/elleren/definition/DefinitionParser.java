@@ -807,6 +807,9 @@ public class DefinitionParser {
 					if (!flagName.equalsIgnoreCase("TRIGLOG")) {
 						String prefKey = "ecu_setting_" + flagName;
 						definedFlags.put(prefKey, flagStatus.equals("#set"));
+						if (flagStatus.equals("#set")) {
+							controller.addSettingName(flagName);
+						}
 					}
 				}
 			} else if (firstToken.equals("#include")) {
