@@ -108,7 +108,7 @@ public enum NotificationManager2 implements ProgressListener, LifecycleCallback 
      * unregisterPendingReceiver from the same activity.
      */
     public static BroadcastReceiver registerPendingReceiver(Activity activity) {
-        BroadcastReceiver pendingReceiver = new NotificationReceiver();
+        BroadcastReceiver pendingReceiver = new NotificationReceiver(activity);
         activity.registerReceiver(pendingReceiver, new IntentFilter("com.elleren.BROADCAST_NOTIFICATION_PENDING"));
         INSTANCE.makeNotification2(activity);
         return pendingReceiver;
@@ -214,11 +214,16 @@ public enum NotificationManager2 implements ProgressListener, LifecycleCallback 
 
 
     private static class NotificationReceiver extends BroadcastReceiver {
+        // The activity it is registered on: the context handed to onReceive need not be it.
+        private final Activity activity;
+
+        NotificationReceiver(Activity activity) {
+            this.activity = activity;
+        }
+
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The cast holds because registerPendingReceiver registers this receiver on an
-            // Activity, which is then the context passed in.
-            INSTANCE.makeNotification2((Activity) context);
+            INSTANCE.makeNotification2(activity);
         }
     }
 

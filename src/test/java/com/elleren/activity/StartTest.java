@@ -2,13 +2,17 @@ package com.elleren.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import com.elleren.ElleRenApplication;
+import com.elleren.R;
+import com.elleren.comms.StandInConnection;
 import com.elleren.dashboard.DashboardActivity;
+import com.elleren.ecu.Controller;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the program from the manifest's launcher as a person would: the splash screen asks for
  * the permissions, they are granted, the dashboard opens on the demo project, and a screenshot of
- * it is saved to target/screenshots/dashboard.png.
+ * it is saved to target/screenshots/dashboard.png. Then it connects to the stand-in ECU on loopback:
+ * the project takes the ECU's tune; the ECU, tuned elsewhere, is connected again, the tune sync
+ * dialog asks which tune to keep, and the live gauges are saved to target/screenshots/online.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,8 +47,31 @@ public class StartTest {
     // Lets the screen run for a while, so the start-up progress notices (each leaves a second
     // after it is done) and their animations run out.
     LauncherStart.runFrames(root, bitmap, 40);
+    screenshot(root, bitmap, "dashboard.png");
 
-    File png = new File("target/screenshots/dashboard.png");
+    StandInConnection link = new StandInConnection();
+    try {
+      byte[][] image = {new byte[96], new byte[32]};
+      image[0][1] = 120; // reqFuel 12.0 ms
+      Controller controller = link.connect(dashboard, image, R.id.update_project);
+      assertEquals(12.0f, controller.findVariable("reqFuel").getValue(), 1e-4);
+      shadowOf(dashboard).clickMenuItem(R.id.connect);
+      link.ecu.close();
+      image[0][1] = (byte) 135;
+      link.connect(dashboard, image, R.id.update_project);
+      // Only the dialog's choice takes the ECU's tune into a project that has one.
+      assertEquals(13.5f, controller.findVariable("reqFuel").getValue(), 1e-4);
+      LauncherStart.runFrames(root, bitmap, 10);
+      float rpm = controller.findDataElement("rpm").getValue();
+      assertTrue("rpm " + rpm, rpm >= 800 && rpm <= 7200);
+      screenshot(root, bitmap, "online.png");
+    } finally {
+      link.close();
+    }
+  }
+
+  private static void screenshot(View root, Bitmap bitmap, String name) throws Exception {
+    File png = new File("target/screenshots/" + name);
     png.getParentFile().mkdirs();
     bitmap.eraseColor(0);
     root.draw(new Canvas(bitmap));

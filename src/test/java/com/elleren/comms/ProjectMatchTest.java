@@ -18,7 +18,9 @@ import com.elleren.Permissions;
 import com.elleren.R;
 import com.elleren.comms.service.OnlineStateManager;
 import com.elleren.dashboard.DashboardActivity;
+import com.elleren.dialog.DefinitionUnavailableDialog;
 import com.elleren.dialog.FirmwareMismatchDialog;
+import com.elleren.dialog.NetworkProblemDialog;
 import com.elleren.dialog.ProjectListDialog;
 import com.elleren.dialog.ProjectNameDialog;
 import com.elleren.dialog.ServerProblemDialog;
@@ -28,6 +30,8 @@ import com.elleren.standin.IniServer;
 import com.elleren.standin.StandInEcu;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -41,7 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** An ECU whose signature no project has: its definition is downloaded and a project made for it. */
+/** An ECU whose signature no project has: its definition is downloaded and a project made for it, or its lack reported. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectMatchTest {
   private static final String SIGNATURE = "ElleRen Test 2.0";
@@ -131,5 +135,22 @@ public class ProjectMatchTest {
     pick(dialog(FirmwareMismatchDialog.class), 1);
     pick(dialog(ProjectListDialog.class), 0);
     until("the stored project", () -> "ElleRen_Test_20".equals(ElleRenApplication.getCurrentProject().getName()));
+
+    // An ECU whose definition the server lacks, met with no internet first: retried once online, it is reported.
+    OnlineStateManager.INSTANCE.disconnect();
+    ecu.close();
+    AppPreferences.INSTANCE.putRawString("internet_check_host", "127.0.0.1:" + closedPort());
+    connect(ini.replace(SIGNATURE, "ElleRen Test 3.0"));
+    Dialog offline = dialog(NetworkProblemDialog.class);
+    AppPreferences.INSTANCE.putRawString("internet_check_host", "127.0.0.1:" + server.getPort());
+    ((AlertDialog) offline).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    dialog(DefinitionUnavailableDialog.class);
+    assertEquals("ElleRen_Test_20", ElleRenApplication.getCurrentProject().getName());
+  }
+
+  private static int closedPort() throws Exception {
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      return socket.getLocalPort();
+    }
   }
 }

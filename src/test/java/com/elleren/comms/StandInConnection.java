@@ -57,10 +57,16 @@ public class StandInConnection {
 
   /** A stand-in of the demo definition holding image, connected from the dashboard's menu; where tunes differ, picks choice. */
   public Controller connect(DashboardActivity dashboard, byte[][] image, int choice) throws Exception {
-    try (InputStream in = app.getAssets().open("ini/demo.ini")) { // answering with the current project's signature
-      ecu = new StandInEcu(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).replaceAll(
-          "(?m)^(\\s*signature\\s*=\\s*)\"[^\"]*\"", "$1\"" + ElleRenApplication.getCurrentProject().getSignature() + "\""), image);
+    try (InputStream in = app.getAssets().open("ini/demo.ini")) {
+      return connect(dashboard, new String(in.readAllBytes(), StandardCharsets.ISO_8859_1), image, choice);
     }
+  }
+
+  /** The same with a stand-in of the given definition. */
+  public Controller connect(DashboardActivity dashboard, String ini, byte[][] image, int choice) throws Exception {
+    // answering with the current project's signature
+    ecu = new StandInEcu(ini.replaceAll(
+        "(?m)^(\\s*signature\\s*=\\s*)\"[^\"]*\"", "$1\"" + ElleRenApplication.getCurrentProject().getSignature() + "\""), image);
     AppPreferences.INSTANCE.putRawString(app.getString(R.string.prefkey_ecu_port), "" + ecu.start());
     Dialog shown = ShadowDialog.getLatestDialog();
     Controller controller = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getMainEcu();
