@@ -138,6 +138,20 @@ public class GraphSettings extends Activity
             // reset in onCreate.
             spinner.setId(nextSpinnerId++);
 
+            // Selected before the listener is set: a spinner not yet laid out reports a selection at
+            // once and again when laid out, and only one report per spinner is swallowed below.
+            // compare the series.name to the spinner list and select the right item
+            for (int i = 0; i < spinnerItems.length; ++i)
+            {
+                // Names are matched case-insensitively. With no match, setSelection is not called
+                // and the spinner keeps its first entry.
+                if (spinnerItems[i].equalsIgnoreCase(series.name))
+                {
+                    spinner.setSelection(i);
+                    break;
+                }
+            }
+
             seriesId = series.id;
             ++ignoreSelections; // The setOnItemSelectedListener() will fire even when
                                 // the spinner is populated without user-interaction
@@ -185,18 +199,6 @@ public class GraphSettings extends Activity
             });
 
             container.addView(rowView);
-
-            // compare the series.name to the spinner list and select the right item
-            for (int i = 0; i < spinnerItems.length; ++i)
-            {
-                // Names are matched case-insensitively. With no match, setSelection is not called
-                // and the spinner keeps its first entry.
-                if (spinnerItems[i].equalsIgnoreCase(series.name))
-                {
-                    spinner.setSelection(i);
-                    break;
-                }
-            }
 
             colourButton = rowView.findViewById(R.id.button_colour);
             colourButton.setContentDescription(series.name + " colour");

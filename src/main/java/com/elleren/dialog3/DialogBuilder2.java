@@ -217,6 +217,8 @@ class DialogBuilder2 {
 	void addRtcPanel(Controller ecu)
 	{
 		tree.defineItem("std_ms3Rtc", "MS3 Real-time Clock", null);
+		tree.addItem(new TableRefItem(null, "_ElleRen_rtc", null, null));
+		tree.defineItem("_ElleRen_rtc", "", null);
         tree.addItem(new FieldItem(ecu, "ElleRen_ms3_rtc", null, false));
 	}
 

@@ -63,7 +63,7 @@ public class UndoStack {
             final MapValue mapValue = (MapValue) dataValue;
             final int index0 = undoEntry.getRow();
             final int index1 = undoEntry.getColumn();
-            mapValue.setValueAndNotify(index0, index1, undoEntry.getValue());
+            mapValue.setValueSilently(index0, index1, undoEntry.getValue());
             Log.d("UndoStack", "Reverting array constant " + dataValue.name + " at index " + index0 + "," + index1 + " to " + undoEntry.getValue());
         } else if (dataValue instanceof RangedChannel) {
             ((RangedChannel) dataValue).setValue(0, undoEntry.getValue());

@@ -7,13 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import com.elleren.AppPreferences;
 import com.elleren.ElleRenApplication;
 import com.elleren.Permissions;
 import com.elleren.R;
+import com.elleren.activity.LauncherStart;
+import com.elleren.activity.MountedStorageApplication;
 import com.elleren.comms.service.CommService;
+import com.elleren.dashboard.DashboardActivity;
+import com.elleren.dashboard.button.GaugeBase;
+import com.elleren.dashboard.editor.DashboardController;
+import com.elleren.dashboard.pager.DashboardPagerView;
+import com.elleren.dashboard2.Gauge;
 import com.elleren.ecu.Controller;
 import com.elleren.ecu.config.DataElement;
 import com.elleren.ecu.provider.ConstantRegistry;
@@ -21,26 +31,29 @@ import com.elleren.file_io.FileManager;
 import com.elleren.project.persisted.Project;
 import com.elleren.session.ProjectManager;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.eclipse.paho.android.service.MqttService;
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * MQTT through the program's path: the definition's [MQTT] section configures MqttManager, CommService connects it
  * through paho's MqttAndroidClient and MqttService to the mosquitto broker on 127.0.0.1:1883, and payloads published
- * there set the named constants.
+ * there (by mosquitto_pub) set the named constants, followed at once by an output channel and the dashboard's gauge
+ * on it.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = MountedStorageApplication.class)
 public class MqttSubscriptionTest {
 
   /** A project on the definition, loaded as the program loads one (see DefinitionLoadTest). */
@@ -60,13 +73,18 @@ public class MqttSubscriptionTest {
     return project.getECUDefinitionProvider().getMainEcu();
   }
 
-  /** Loads a definition whose output channel doubles the constant, starts CommService and waits for the topic. */
-  private Controller subscribe(String name, String topic) throws Exception {
+  /**
+   * Loads a definition whose output channel doubles the constant, starts CommService and publishes the first value
+   * until it arrives (the subscription follows the connection).
+   */
+  private Controller subscribe(String name, String topic, String first) throws Exception {
     Controller ecu = load(name, String.join("\n",
         "[MegaTune]", " signature = \"MQTT test\"",
         "[Constants]", " nPages = 1", " pageSize = 8",
         "[OutputChannels]", " ochBlockSize = 1", " seconds = scalar, U08, 0, \"s\", 1.0, 0.0",
         " doubled = { " + name + " * 2 }",
+        // the name the bundled phone dashboard's second gauge shows
+        "[GaugeConfigurations]", " mapGauge = doubled, \"MQTT x2\", \"\", 0, 100, 0, 0, 90, 95, 1, 1",
         "[MQTT]", " server = tcp://127.0.0.1:1883", " " + name + " = " + topic + ", x", ""));
     // Robolectric binds no service by itself: bindService hands over the binder of paho's own MqttService
     Application app = RuntimeEnvironment.getApplication();
@@ -75,8 +93,12 @@ public class MqttSubscriptionTest {
         new ComponentName(app, MqttService.class), mqttService.onBind(new Intent()));
     AppPreferences.putBoolean(R.string.prefkey_mqtt_enable, true);
     commService = Robolectric.buildService(CommService.class).create();
-    // The subscription's success creates the constant
-    waitFor(() -> ConstantRegistry.INSTANCE.resolve(name, null) != null);
+    DataElement constant = ConstantRegistry.INSTANCE.resolve(name, null);
+    for (int i = 0; constant.getValue() != Float.parseFloat(first); i++) {
+      assertTrue("no subscription", i < 50);
+      publish(topic, first);
+      run(300);
+    }
     return ecu;
   }
 
@@ -86,50 +108,59 @@ public class MqttSubscriptionTest {
     long end = System.currentTimeMillis() + 15000;
     while (!condition.getAsBoolean()) {
       assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle(); // paho's callbacks arrive on the main thread
+      run(20);
+    }
+  }
+
+  /** Runs the main thread, where paho's callbacks arrive, for about ms milliseconds. */
+  private static void run(int ms) throws InterruptedException {
+    for (int i = 0; i < ms; i += 20) {
+      shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(20);
     }
   }
 
+  /** Publishes from the command line (mosquitto-clients). */
   private static void publish(String topic, String payload) throws Exception {
-    MqttClient client = new MqttClient("tcp://127.0.0.1:1883", MqttClient.generateClientId(), new MemoryPersistence());
-    client.connect();
-    client.publish(topic, payload.getBytes(), 0, false);
-    client.disconnect();
-    client.close();
+    Process pub = new ProcessBuilder("mosquitto_pub", "-h", "127.0.0.1", "-t", topic, "-m", payload).inheritIO().start();
+    assertEquals(0, pub.waitFor());
   }
 
   @Test
-  public void numericPayloadSetsConstantAndOutputChannel() throws Exception {
-    Controller ecu = subscribe("MqttBoost", "elleren/test/boost");
-    DataElement boost = ConstantRegistry.INSTANCE.resolve("MqttBoost", null);
-    publish("elleren/test/boost", "21.5");
-    waitFor(() -> boost.getValue() == 21.5f);
-
-    // The next full realtime pass (after a page read) evaluates the output channel against the constant
-    CountDownLatch processed = new CountDownLatch(1);
-    ecu.addRtmListener(processed::countDown);
-    ecu.markRebuildRequired();
-    ecu.setRtmBytes(new byte[] {1});
-    assertTrue(processed.await(5, TimeUnit.SECONDS));
+  public void publishedValueShowsOnDashboardGauge() throws Exception {
+    Intent start = LauncherStart.throughSplash();
+    Controller ecu = subscribe("MqttBoost", "elleren/test/boost", "21.5");
+    // The output channel follows the constant with no ECU online
     assertEquals(43f, ecu.findDataElement("doubled").getValue(), 1e-4);
-    // From then on each message refreshes it at once
-    publish("elleren/test/boost", "-3");
-    waitFor(() -> ecu.findDataElement("doubled").getValue() == -6f);
+
+    // The dashboard, opened on the project, shows the definition's mapGauge, on that channel
+    DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, start).setup().get();
+    Field pages = DashboardPagerView.class.getDeclaredField("controller");
+    pages.setAccessible(true);
+    GaugeBase gauge = ((DashboardController) pages.get(dashboard.getSupportFragmentManager()
+        .findFragmentById(android.R.id.content).getView())).getCurrentPage().getComponents().iterator().next();
+    assertEquals("doubled", ((Gauge) gauge.getDefinitions().get(0)).getName());
+    publish("elleren/test/boost", "30");
+    waitFor(() -> ecu.findDataElement("doubled").getValue() == 60f);
+
+    View root = dashboard.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+    LauncherStart.runFrames(root, bitmap, 10);
+    File png = new File("target/screenshots/mqtt.png");
+    png.getParentFile().mkdirs();
+    root.draw(new Canvas(bitmap));
+    try (FileOutputStream out = new FileOutputStream(png)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
     commService.destroy(); // disconnects MQTT
   }
 
   @Test
   public void nonNumericPayloadIsIgnored() throws Exception {
-    subscribe("MqttLambda", "elleren/test/lambda");
+    subscribe("MqttLambda", "elleren/test/lambda", "0.95");
     DataElement lambda = ConstantRegistry.INSTANCE.resolve("MqttLambda", null);
-    publish("elleren/test/lambda", "0.95");
-    waitFor(() -> lambda.getValue() == 0.95f);
     publish("elleren/test/lambda", "rich");
-    for (int i = 0; i < 25; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-    }
+    run(500);
     assertEquals(0.95f, lambda.getValue(), 1e-6);
     publish("elleren/test/lambda", "1.02"); // the client still takes numbers after the text
     waitFor(() -> lambda.getValue() == 1.02f);

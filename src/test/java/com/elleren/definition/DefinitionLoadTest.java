@@ -38,6 +38,11 @@ public class DefinitionLoadTest {
   private static int count;
 
   public static Controller load(String ini) throws Exception {
+    return load(ini, "TestECU 1.0");
+  }
+
+  /** The same, for a project made for an ECU with the given signature ("MS1 ..." makes an MS1 project). */
+  public static Controller load(String ini, String signature) throws Exception {
     // File access waits for the permissions the splash screen asks for
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permissions.PERMISSIONS);
     FileManager.INSTANCE.unlockFileAccess();
@@ -51,7 +56,7 @@ public class DefinitionLoadTest {
     try (OutputStream out = new FileOutputStream(new File(iniDir, name + ".ini"))) {
       out.write(ini.getBytes(StandardCharsets.ISO_8859_1));
     }
-    projects.createProject("ini/" + name + ".ini", name, "TestECU 1.0");
+    projects.createProject("ini/" + name + ".ini", name, signature);
     projects.loadProject(name);
     Project project = projects.getCurrentProject();
     assertEquals(name, project.getName());

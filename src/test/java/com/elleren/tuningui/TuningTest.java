@@ -52,6 +52,11 @@ public class TuningTest {
   @Before
   public void openTuning() throws Exception {
     ecu = DefinitionLoadTest.load(new String(Files.readAllBytes(Paths.get("src/main/assets/ini/demo.ini")), "ISO-8859-1"));
+    tuning = open();
+  }
+
+  /** Opens the tuning screen on the current project from the dashboard menu. */
+  static TuningActivity open() {
     AppPreferences.initDefaults();
     CommService service = Robolectric.setupService(CommService.class); // what bindService hands out
     shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -60,7 +65,7 @@ public class TuningTest {
     shadowOf(dashboard).clickMenuItem(R.id.tuning);
     Intent next = shadowOf(dashboard).getNextStartedActivity();
     assertEquals(TuningActivity.class.getName(), next.getComponent().getClassName());
-    tuning = Robolectric.buildActivity(TuningActivity.class, next).setup().get();
+    return Robolectric.buildActivity(TuningActivity.class, next).setup().get();
   }
 
   /** Opens a menu entry the way a tap does: expand its menu, tap the child row with that label. */

@@ -135,8 +135,10 @@ public enum MqttManager {
 	}
 
 	public void addSubscription(String name, String topic) {
-		// Adding an existing topic again replaces its name.
+		// Adding an existing topic again replaces its name. The constant exists from here on, so
+		// the definition's expressions and gauges find it before the first message.
 		values.put(topic, name);
+		ConstantRegistry.INSTANCE.getOrCreateConstant(name);
 		subscribe(name, topic);
 	}
 
