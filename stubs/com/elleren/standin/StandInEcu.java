@@ -29,7 +29,7 @@ public class StandInEcu implements Closeable {
 
     /** New-protocol status codes. */
     static final int OK = 0x00, REALTIME_DATA = 0x01, PAGE_DATA = 0x02, BURN_OK = 0x04,
-            CRC_MISMATCH = 0x82, UNRECOGNISED = 0x83, OUT_OF_RANGE = 0x84, FLASH_LOCKED = 0x86;
+            CRC_MISMATCH = 0x82, UNRECOGNISED = 0x83, OUT_OF_RANGE = 0x84;
 
     enum Kind { QUERY, VERSION, ACTIVATE, READ, CRC, WRITE, BURN, REALTIME }
 
@@ -86,7 +86,7 @@ public class StandInEcu implements Closeable {
 
     /** A scalar or bit output channel of the realtime block. */
     static final class Channel {
-        String name, type, units;
+        String name, type;
         int offset, bit = -1;
         double scale = 1, translate = 0;
     }
@@ -104,7 +104,6 @@ public class StandInEcu implements Closeable {
     private final boolean bigEndian;
     private final int realtimeSize;
     private final long startNanos = System.nanoTime();
-    private volatile boolean flashLocked;
     private volatile int activePage;
     private ServerSocket server;
     private volatile Socket client;
@@ -167,10 +166,6 @@ public class StandInEcu implements Closeable {
         return server.getLocalPort();
     }
 
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
     /** @return a copy of page {@code page} as it stands in RAM */
     public synchronized byte[] getPage(int page) {
         return pages[page].clone();
@@ -181,21 +176,11 @@ public class StandInEcu implements Closeable {
         return flash[page].clone();
     }
 
-    /** While locked, burns are refused (new protocol: status 0x86). */
-    public void setFlashLocked(boolean locked) {
-        flashLocked = locked;
-    }
-
-    /** Drops the connected client, as a pulled cable would. */
-    public void dropClient() throws IOException {
-        Socket c = client;
-        if (c != null) c.close();
-    }
-
     @Override
     public void close() throws IOException {
         if (server != null) server.close();
-        dropClient();
+        Socket c = client;
+        if (c != null) c.close();
     }
 
     // ---------------------------------------------------------------- serving
@@ -295,12 +280,8 @@ public class StandInEcu implements Closeable {
                 }
                 break;
             case BURN:
-                if (flashLocked) {
-                    status = FLASH_LOCKED;
-                } else {
-                    flash[page] = pages[page].clone();
-                    status = BURN_OK;
-                }
+                flash[page] = pages[page].clone();
+                status = BURN_OK;
                 break;
             case REALTIME: {
                 byte[] block = realtimeBlock();
@@ -442,7 +423,6 @@ public class StandInEcu implements Closeable {
             if (kind.equals("bits")) {
                 c.bit = Integer.parseInt(v.get(3).replaceAll("[\\[\\]]", "").split(":")[0]);
             } else {
-                c.units = v.size() > 3 ? v.get(3) : "";
                 c.scale = v.size() > 4 ? Double.parseDouble(v.get(4)) : 1;
                 c.translate = v.size() > 5 ? Double.parseDouble(v.get(5)) : 0;
             }

@@ -31,10 +31,10 @@ public abstract class UsbSerialDevice implements UsbSerialInterface {
     private volatile Thread readThread;
 
     protected int baudRate = 9600;
-    protected int dataBits = DATA_BITS_8;
-    protected int stopBits = STOP_BITS_1;
-    protected int parity = PARITY_NONE;
-    protected int flowControl = FLOW_CONTROL_OFF;
+    protected int dataBits = 8;
+    protected int stopBits = 1;
+    protected int parity = 0;
+    protected int flowControl = 0;
 
     public UsbSerialDevice(UsbDevice device, UsbDeviceConnection connection, int iface) {
         this.device = device;

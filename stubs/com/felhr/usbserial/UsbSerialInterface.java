@@ -1,13 +1,8 @@
 // Stand-in for com.felhr.usbserial.UsbSerialInterface of the felhr UsbSerial library (not served):
-// the serial port operations and settings values the app uses.
+// the serial port operations the app uses.
 package com.felhr.usbserial;
 
 public interface UsbSerialInterface {
-    int DATA_BITS_8 = 8;
-    int STOP_BITS_1 = 1;
-    int PARITY_NONE = 0;
-    int FLOW_CONTROL_OFF = 0;
-
     boolean open();
 
     void write(byte[] buffer);

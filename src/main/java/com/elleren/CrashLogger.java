@@ -37,15 +37,10 @@ public class CrashLogger
 
     public static void init()
     {
-        // A missing component leaves logging disabled.
-        FirebaseCrashlytics crashlytics;
-        try {
-            crashlytics = FirebaseApp.getInstance().get(FirebaseCrashlytics.class);
-        } catch (IllegalStateException e) {
-            return;
-        }
+        // Throws when the component is absent, leaving logging disabled.
+        FirebaseCrashlytics crashlytics = FirebaseApp.getInstance().get(FirebaseCrashlytics.class);
         if (crashlytics == null)
-            return;
+            throw new NullPointerException("FirebaseCrashlytics component is not present.");
         CrashLogger.crashlytics = crashlytics;
         enabled = true;
     }

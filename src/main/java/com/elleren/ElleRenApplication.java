@@ -258,7 +258,7 @@ public class ElleRenApplication extends MultiDexApplication
 
         // Set first so getAppContext and getInstance work for everything started below.
         instance = this;
-        // Leaves crash logging off if the Crashlytics component is missing.
+        // Throws if the Crashlytics component is missing, which aborts application start.
         CrashLogger.init();
         DebugLog.debug("/////// Application start ///////");
 

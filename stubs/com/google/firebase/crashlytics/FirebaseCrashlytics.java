@@ -4,15 +4,10 @@ package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class FirebaseCrashlytics {
 
     private static final String TAG = "Crashlytics";
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
-
-    private final Map<String, String> customKeys = new HashMap<>();
 
     public static FirebaseCrashlytics getInstance() {
         return INSTANCE;
@@ -26,8 +21,7 @@ public class FirebaseCrashlytics {
         Log.e(TAG, "Recorded exception", throwable);
     }
 
-    public synchronized void setCustomKey(String key, String value) {
-        customKeys.put(key, value);
+    public void setCustomKey(String key, String value) {
         Log.d(TAG, key + " = " + value);
     }
 }

@@ -1,6 +1,5 @@
 package com.elleren.cache;
 
-import com.elleren.dashboard2.DashItem;
 import com.elleren.dashboard2.Gauge;
 import com.elleren.dashboard2.Indicator;
 
@@ -20,14 +19,5 @@ public class GaugeCache {
 
     public List<Indicator> getIndicators() {
         return indicators;
-    }
-
-    /**
-     * @return the gauges followed by the indicators.
-     */
-    public List<DashItem> getAll() {
-        List<DashItem> all = new ArrayList<>(gauges);
-        all.addAll(indicators);
-        return all;
     }
 }

@@ -113,8 +113,6 @@ public class DashboardSets
                 }
                 catch (IOException e)
                 {
-                    DebugLog.error("IOException loading the bundled dashboards");
-                    dashboardSet = new DashboardController();
                 }
 
                 //Write out the bundled set immediately

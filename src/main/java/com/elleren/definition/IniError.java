@@ -26,10 +26,6 @@ public class IniError {
         this.text = text;
     }
 
-    public Severity getSeverity() {
-        return severity;
-    }
-
     public int getLineNumber() {
         return lineNumber;
     }

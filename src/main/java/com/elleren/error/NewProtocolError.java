@@ -5,14 +5,7 @@ package com.elleren.error;
  */
 public class NewProtocolError extends ApplicationException {
 
-    private final int status;
-
     public NewProtocolError(int status, String message) {
         super(message);
-        this.status = status;
-    }
-
-    public int getStatus() {
-        return status;
     }
 }

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.AndroidRuntimeException;
 
 import com.elleren.ElleRenApplication;
+import com.elleren.comms.service.OnlineStateManager;
 import com.elleren.command.BurstReadCommand;
 import com.elleren.command.CommandListener;
 import com.elleren.command.ControllerCommand;
@@ -114,8 +115,10 @@ public class EcuPoller {
 
 				lastSampleTime = System.currentTimeMillis();
 
+				// The listener is cast to OnlineStateManager, so any other StatsListener would
+				// throw here.
 				if (rateListener != null) {
-					rateListener.setValue(rate);
+					((OnlineStateManager) rateListener).setValue(rate);
 				}
 
 				try {

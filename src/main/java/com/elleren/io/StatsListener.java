@@ -8,9 +8,4 @@ public interface StatsListener {
      * Pushes the current state to the status display.
      */
     void refreshEngine();
-
-    /**
-     * Receives the poll rate in polls per second.
-     */
-    void setValue(float pollRate);
 }

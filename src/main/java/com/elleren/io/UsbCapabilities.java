@@ -120,8 +120,8 @@ public enum UsbCapabilities {
 
 			// Test if implementation supports this device
 			boolean supported = usbAvailable && (knownIds.contains(deviceId(device))
-					| prolificIds.contains(deviceId(device)) | UsbSerialDevice.isSupported(device));
-			// A device is skipped unless its ID is in either set or UsbSerialDevice.isSupported returns true for it.
+					| prolificIds.contains(deviceId(device)) | UsbSerialDevice.isCdcDevice(device));
+			// A device is skipped unless its ID is in either set or UsbSerialDevice.isCdcDevice returns true for it.
 			if (!supported)
 				continue;
 
@@ -152,7 +152,7 @@ public enum UsbCapabilities {
 			prolific = prolificIds.contains(deviceId(device));
 			
 			if (device != null) {
-				cdc = UsbSerialDevice.isSupported(device);
+				cdc = UsbSerialDevice.isCdcDevice(device);
 			}
 			
 			DebugLog.debug("USBCapabilitiesTester", String.format("Have permission for device %b %b %b", ftdi, prolific, cdc));

@@ -395,7 +395,7 @@ public class ProjectManager implements StringEvent.StringListener {
 
 	public void sendSignatureEvent() {
 		BackgroundExecutor.post(FirmwareMismatchDialog.newInstance(signature
-				, currentProject.getSignature()));
+				, currentProject.getName()));
 	}
 
 

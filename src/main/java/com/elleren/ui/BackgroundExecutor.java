@@ -42,10 +42,6 @@ public final class BackgroundExecutor {
         post(dialog);
     }
 
-    public static void show(DialogFragment dialog) {
-        post(dialog);
-    }
-
     /** Ends the hold of a modal dialog and shows the waiting dialogs with the given manager. */
     public static void show(FragmentManager fm) {
         modalDialog = null;

@@ -9,19 +9,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class NamedThreadFactory implements ThreadFactory {
 
-    private final String prefix;
     private final AtomicInteger count = new AtomicInteger(1);
-
-    public NamedThreadFactory() {
-        this("Background");
-    }
-
-    public NamedThreadFactory(String prefix) {
-        this.prefix = prefix;
-    }
 
     @Override
     public Thread newThread(Runnable r) {
-        return new Thread(r, prefix + "-" + count.getAndIncrement());
+        return new Thread(r, "Background-" + count.getAndIncrement());
     }
 }

@@ -22,6 +22,8 @@ import com.elleren.Permissions;
 import com.elleren.dashboard.DashboardActivity;
 import com.elleren.session.ProjectManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Reaches the dashboard as a person does: the launcher opens the splash screen, its permission
  * request is granted, and the splash screen opens the dashboard once the start-up project is there.
- * Tests using it run on MountedStorageApplication.
+ * Tests using it run on MountedStorageApplication. Also saves screenshots of what they show.
  */
 public final class LauncherStart {
 
@@ -91,6 +93,23 @@ public final class LauncherStart {
     // These hand-made frames don't advance the views' animation clock, so views that were
     // removed while fading out would stay drawn: drop them as a finished fade would.
     clearDisappearingChildren(root);
+  }
+
+  /** Draws the screen into bitmap and saves it as target/screenshots/name. */
+  public static void screenshot(View root, Bitmap bitmap, String name) throws Exception {
+    bitmap.eraseColor(0);
+    root.draw(new Canvas(bitmap));
+    save(bitmap, name);
+  }
+
+  /** Saves bitmap as target/screenshots/name. */
+  public static void save(Bitmap bitmap, String name) throws Exception {
+    File png = new File("target/screenshots/" + name);
+    png.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(png)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    assertTrue(png.length() > 0);
   }
 
   private static void clearDisappearingChildren(View view) {

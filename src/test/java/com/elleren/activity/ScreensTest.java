@@ -24,19 +24,16 @@ import android.widget.TextView;
 
 import com.elleren.AppPreferences;
 import com.elleren.DebugOverride;
-import com.elleren.ElleRenApplication;
 import com.elleren.Permissions;
 import com.elleren.R;
 import com.elleren.burst.UsbConnectionManager;
 import com.elleren.dashboard.DashboardActivity;
+import com.elleren.definition.DefinitionLoadTest;
 import com.elleren.dialog2.HelpDialogFragment;
 import com.elleren.file_io.FileManager;
 import com.elleren.io.ConnectionType;
 import com.elleren.log.DebugLog;
-import com.elleren.session.ProjectManager;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -119,20 +116,7 @@ public class ScreensTest {
 
   @Test
   public void statusPageShowsDefinitionErrorWithDetail() throws Exception {
-    // A project whose definition has one malformed line (line 7)
-    ProjectManager projects = ElleRenApplication.getProjectManager();
-    while (projects.getCurrentProject() == null) {
-      Thread.sleep(20);
-    }
-    File ini = new File(Environment.getExternalStoragePublicDirectory(""), "ElleRen/ini/status.ini");
-    ini.getParentFile().mkdirs();
-    Files.write(ini.toPath(), String.join("\n", "[MegaTune]", " signature = \"M\"", "[Constants]",
-        " nPages = 1", " pageSize = 8", "[TableEditor]", " xBins = rpmBins, rpm", "").getBytes());
-    projects.createProject("ini/status.ini", "status", "M");
-    projects.loadProject("status");
-    while (projects.getCurrentProject().isInitialisingOrLoading()) {
-      Thread.sleep(20);
-    }
+    DefinitionLoadTest.load(DefinitionLoadTest.MALFORMED);
     StatusPageActivity status = open(R.id.status, StatusPageActivity.class);
     ListView list = (ListView) status.findViewById(R.id.status_page_fragment);
     ListAdapter rows = list.getAdapter();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import com.elleren.ElleRenApplication;
@@ -13,9 +12,6 @@ import com.elleren.R;
 import com.elleren.comms.StandInConnection;
 import com.elleren.dashboard.DashboardActivity;
 import com.elleren.ecu.Controller;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +43,7 @@ public class StartTest {
     // Lets the screen run for a while, so the start-up progress notices (each leaves a second
     // after it is done) and their animations run out.
     LauncherStart.runFrames(root, bitmap, 40);
-    screenshot(root, bitmap, "dashboard.png");
+    LauncherStart.screenshot(root, bitmap, "dashboard.png");
 
     StandInConnection link = new StandInConnection();
     try {
@@ -64,20 +60,9 @@ public class StartTest {
       LauncherStart.runFrames(root, bitmap, 10);
       float rpm = controller.findDataElement("rpm").getValue();
       assertTrue("rpm " + rpm, rpm >= 800 && rpm <= 7200);
-      screenshot(root, bitmap, "online.png");
+      LauncherStart.screenshot(root, bitmap, "online.png");
     } finally {
       link.close();
     }
-  }
-
-  private static void screenshot(View root, Bitmap bitmap, String name) throws Exception {
-    File png = new File("target/screenshots/" + name);
-    png.getParentFile().mkdirs();
-    bitmap.eraseColor(0);
-    root.draw(new Canvas(bitmap));
-    try (FileOutputStream out = new FileOutputStream(png)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    assertTrue(png.length() > 0);
   }
 }

@@ -3,32 +3,24 @@ package com.elleren.comms;
 import static com.elleren.comms.StandInConnection.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Environment;
 import com.elleren.ElleRenApplication;
-import com.elleren.Permissions;
 import com.elleren.R;
 import com.elleren.command.BurnPageCommand;
 import com.elleren.command.WriteConstantCommand;
 import com.elleren.dashboard.DashboardActivity;
+import com.elleren.definition.DefinitionLoadTest;
 import com.elleren.ecu.Controller;
 import com.elleren.ecu.config.RangedChannel;
-import com.elleren.file_io.FileManager;
-import com.elleren.project.persisted.Project;
-import com.elleren.session.ProjectManager;
-import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Online in the new protocol (msEnvelope_1.0): every command and reply framed with its length and CRC32. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,23 +35,14 @@ public class FramedOnlineTest {
 
   @Test
   public void framedEcuSyncsPollsWritesAndBurns() throws Exception {
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    shadowOf(app).grantPermissions(Permissions.PERMISSIONS);
-    FileManager.INSTANCE.unlockFileAccess();
-    ProjectManager projects = ElleRenApplication.getProjectManager();
-    until("the demo project", () -> projects.getCurrentProject() != null
-        && projects.getCurrentProject().getState() == Project.State.VALID);
+    StandInConnection.demoProject();
     String ini;
     try (InputStream in = app.getAssets().open("ini/demo.ini")) {
       ini = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1)
           .replace("ElleRen Demo 1.0", "ElleRen Framed 1.0")
           .replace("[Constants]", "[Constants]\n   messageEnvelopeFormat = msEnvelope_1.0");
     }
-    Files.write(new File(FileManager.INSTANCE.getIniDirectory(), "framed.ini").toPath(), ini.getBytes(StandardCharsets.ISO_8859_1));
-    projects.createProject("ini/framed.ini", "framed", "ElleRen Framed 1.0");
-    projects.loadProject("framed");
-    until("the framed project", () -> "framed".equals(projects.getCurrentProject().getName())
-        && projects.getCurrentProject().getState() == Project.State.VALID);
+    DefinitionLoadTest.load(ini, "ElleRen Framed 1.0");
     link = new StandInConnection();
     DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 

@@ -1,5 +1,6 @@
 package com.elleren.comms;
 
+import static com.elleren.comms.StandInConnection.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,13 +9,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import com.elleren.AppPreferences;
-import com.elleren.ElleRenApplication;
-import com.elleren.Permissions;
 import com.elleren.R;
 import com.elleren.activity.LauncherStart;
 import com.elleren.activity.MountedStorageApplication;
@@ -24,17 +21,11 @@ import com.elleren.dashboard.button.GaugeBase;
 import com.elleren.dashboard.editor.DashboardController;
 import com.elleren.dashboard.pager.DashboardPagerView;
 import com.elleren.dashboard2.Gauge;
+import com.elleren.definition.DefinitionLoadTest;
 import com.elleren.ecu.Controller;
 import com.elleren.ecu.config.DataElement;
 import com.elleren.ecu.provider.ConstantRegistry;
-import com.elleren.file_io.FileManager;
-import com.elleren.project.persisted.Project;
-import com.elleren.session.ProjectManager;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import org.eclipse.paho.android.service.MqttService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,36 +47,19 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = MountedStorageApplication.class)
 public class MqttSubscriptionTest {
 
-  /** A project on the definition, loaded as the program loads one (see DefinitionLoadTest). */
-  private static Controller load(String name, String ini) throws Exception {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permissions.PERMISSIONS);
-    FileManager.INSTANCE.unlockFileAccess();
-    ProjectManager projects = ElleRenApplication.getProjectManager();
-    waitFor(() -> projects.getCurrentProject() != null); // the start-up project comes first
-    File iniDir = new File(Environment.getExternalStoragePublicDirectory(""), "ElleRen/ini");
-    iniDir.mkdirs();
-    Files.write(new File(iniDir, name + ".ini").toPath(), ini.getBytes());
-    projects.createProject("ini/" + name + ".ini", name, "MQTT test");
-    projects.loadProject(name);
-    Project project = projects.getCurrentProject();
-    waitFor(() -> !project.isInitialisingOrLoading());
-    assertEquals(Project.State.VALID, project.getState());
-    return project.getECUDefinitionProvider().getMainEcu();
-  }
-
   /**
    * Loads a definition whose output channel doubles the constant, starts CommService and publishes the first value
    * until it arrives (the subscription follows the connection).
    */
   private Controller subscribe(String name, String topic, String first) throws Exception {
-    Controller ecu = load(name, String.join("\n",
+    Controller ecu = DefinitionLoadTest.load(String.join("\n",
         "[MegaTune]", " signature = \"MQTT test\"",
         "[Constants]", " nPages = 1", " pageSize = 8",
         "[OutputChannels]", " ochBlockSize = 1", " seconds = scalar, U08, 0, \"s\", 1.0, 0.0",
         " doubled = { " + name + " * 2 }",
         // the name the bundled phone dashboard's second gauge shows
         "[GaugeConfigurations]", " mapGauge = doubled, \"MQTT x2\", \"\", 0, 100, 0, 0, 90, 95, 1, 1",
-        "[MQTT]", " server = tcp://127.0.0.1:1883", " " + name + " = " + topic + ", x", ""));
+        "[MQTT]", " server = tcp://127.0.0.1:1883", " " + name + " = " + topic + ", x", ""), "MQTT test");
     // Robolectric binds no service by itself: bindService hands over the binder of paho's own MqttService
     Application app = RuntimeEnvironment.getApplication();
     MqttService mqttService = Robolectric.buildService(MqttService.class).create().get();
@@ -103,14 +77,6 @@ public class MqttSubscriptionTest {
   }
 
   private ServiceController<CommService> commService;
-
-  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 15000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      run(20);
-    }
-  }
 
   /** Runs the main thread, where paho's callbacks arrive, for about ms milliseconds. */
   private static void run(int ms) throws InterruptedException {
@@ -141,17 +107,12 @@ public class MqttSubscriptionTest {
         .findFragmentById(android.R.id.content).getView())).getCurrentPage().getComponents().iterator().next();
     assertEquals("doubled", ((Gauge) gauge.getDefinitions().get(0)).getName());
     publish("elleren/test/boost", "30");
-    waitFor(() -> ecu.findDataElement("doubled").getValue() == 60f);
+    until("the published 30", () -> ecu.findDataElement("doubled").getValue() == 60f);
 
     View root = dashboard.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
     LauncherStart.runFrames(root, bitmap, 10);
-    File png = new File("target/screenshots/mqtt.png");
-    png.getParentFile().mkdirs();
-    root.draw(new Canvas(bitmap));
-    try (FileOutputStream out = new FileOutputStream(png)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
+    LauncherStart.screenshot(root, bitmap, "mqtt.png");
     commService.destroy(); // disconnects MQTT
   }
 
@@ -163,7 +124,7 @@ public class MqttSubscriptionTest {
     run(500);
     assertEquals(0.95f, lambda.getValue(), 1e-6);
     publish("elleren/test/lambda", "1.02"); // the client still takes numbers after the text
-    waitFor(() -> lambda.getValue() == 1.02f);
+    until("the published 1.02", () -> lambda.getValue() == 1.02f);
     commService.destroy(); // disconnects MQTT
   }
 }

@@ -6,31 +6,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Environment;
 import com.elleren.ElleRenApplication;
-import com.elleren.Permissions;
 import com.elleren.R;
 import com.elleren.command.BurnPageCommand;
 import com.elleren.command.WriteConstantCommand;
 import com.elleren.dashboard.DashboardActivity;
 import com.elleren.ecu.Controller;
 import com.elleren.ecu.config.RangedChannel;
-import com.elleren.file_io.FileManager;
-import com.elleren.project.persisted.Project;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Goes online with the stand-in ECU over TCP, as the dashboard's connect item does. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
-  private final Application app = RuntimeEnvironment.getApplication();
   private StandInConnection link;
 
   @After
@@ -40,11 +32,7 @@ public class OnlineTest {
 
   @Test
   public void connectSyncsTunesPollsRealtimeWritesAndBurns() throws Exception {
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    shadowOf(app).grantPermissions(Permissions.PERMISSIONS);
-    FileManager.INSTANCE.unlockFileAccess();
-    until("the demo project", () -> ElleRenApplication.getCurrentProject() != null
-        && ElleRenApplication.getCurrentProject().getState() == Project.State.VALID);
+    StandInConnection.demoProject();
     link = new StandInConnection();
     DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 

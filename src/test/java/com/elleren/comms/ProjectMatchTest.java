@@ -1,22 +1,17 @@
 package com.elleren.comms;
 
+import static com.elleren.comms.StandInConnection.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 import com.elleren.AppPreferences;
 import com.elleren.ElleRenApplication;
-import com.elleren.Permissions;
 import com.elleren.R;
-import com.elleren.comms.service.OnlineStateManager;
 import com.elleren.dashboard.DashboardActivity;
 import com.elleren.dialog.DefinitionUnavailableDialog;
 import com.elleren.dialog.FirmwareMismatchDialog;
@@ -24,7 +19,6 @@ import com.elleren.dialog.NetworkProblemDialog;
 import com.elleren.dialog.ProjectListDialog;
 import com.elleren.dialog.ProjectNameDialog;
 import com.elleren.dialog.ServerProblemDialog;
-import com.elleren.file_io.FileManager;
 import com.elleren.project.persisted.Project;
 import com.elleren.standin.IniServer;
 import com.elleren.standin.StandInEcu;
@@ -34,40 +28,26 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** An ECU whose signature no project has: its definition is downloaded and a project made for it, or its lack reported. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectMatchTest {
   private static final String SIGNATURE = "ElleRen Test 2.0";
   private final Application app = RuntimeEnvironment.getApplication();
-  private StandInEcu ecu;
+  private StandInConnection link;
   private IniServer server;
   private DashboardActivity dashboard;
 
   @After
   public void tearDown() throws Exception {
-    OnlineStateManager.INSTANCE.disconnect();
-    if (ecu != null) ecu.close();
+    if (link != null) link.close();
     if (server != null) server.close();
-  }
-
-  private void until(String what, BooleanSupplier condition) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-      ShadowLooper.idleMainLooper();
-      Thread.sleep(20);
-    }
   }
 
   /** Waits for the dialog fragment of that class to be shown and gives its dialog. */
@@ -85,18 +65,14 @@ public class ProjectMatchTest {
   }
 
   private void connect(String ini) throws Exception {
-    ecu = new StandInEcu(ini, null);
-    AppPreferences.INSTANCE.putRawString(app.getString(R.string.prefkey_ecu_port), "" + ecu.start());
+    link.ecu = new StandInEcu(ini, null);
+    AppPreferences.INSTANCE.putRawString(app.getString(R.string.prefkey_ecu_port), "" + link.ecu.start());
     shadowOf(dashboard).clickMenuItem(R.id.connect);
   }
 
   @Test
   public void downloadedDefinitionMakesProjectAndStoredProjectIsMatched() throws Exception {
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    shadowOf(app).grantPermissions(Permissions.PERMISSIONS);
-    FileManager.INSTANCE.unlockFileAccess();
-    until("the demo project", () -> ElleRenApplication.getCurrentProject() != null
-        && ElleRenApplication.getCurrentProject().getState() == Project.State.VALID);
+    StandInConnection.demoProject();
     String ini;
     try (InputStream in = app.getAssets().open("ini/demo.ini")) {
       ini = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).replace("ElleRen Demo 1.0", SIGNATURE);
@@ -104,12 +80,9 @@ public class ProjectMatchTest {
     File folder = Files.createTempDirectory("ini-server").toFile();
     Files.write(new File(folder, "ElleRen_Test_2.0.ini").toPath(), ini.getBytes(StandardCharsets.ISO_8859_1));
     server = new IniServer(folder);
+    link = new StandInConnection();
     AppPreferences.INSTANCE.putRawString("definition_server_url", server.getUrl());
     AppPreferences.INSTANCE.putRawString("internet_check_host", "127.0.0.1:" + server.getPort());
-    AppPreferences.INSTANCE.putRawString(app.getString(R.string.prefkey_connection_type), "WIFI");
-    AppPreferences.INSTANCE.putRawString(app.getString(R.string.prefkey_ecu_host), "127.0.0.1");
-    shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 
     // The server fails first: the person is asked to retry, and the retry downloads the definition.
@@ -126,8 +99,7 @@ public class ProjectMatchTest {
     assertEquals("ElleRen_Test_20", ElleRenApplication.getCurrentProject().getName());
 
     // Back on the demo project, the same ECU is matched to the stored project.
-    OnlineStateManager.INSTANCE.disconnect();
-    ecu.close();
+    link.close();
     ElleRenApplication.getProjectManager().loadProject("demo");
     until("the demo project", () -> "demo".equals(ElleRenApplication.getCurrentProject().getName())
         && ElleRenApplication.getCurrentProject().getState() == Project.State.VALID);
@@ -137,8 +109,7 @@ public class ProjectMatchTest {
     until("the stored project", () -> "ElleRen_Test_20".equals(ElleRenApplication.getCurrentProject().getName()));
 
     // An ECU whose definition the server lacks, met with no internet first: retried once online, it is reported.
-    OnlineStateManager.INSTANCE.disconnect();
-    ecu.close();
+    link.close();
     AppPreferences.INSTANCE.putRawString("internet_check_host", "127.0.0.1:" + closedPort());
     connect(ini.replace(SIGNATURE, "ElleRen Test 3.0"));
     Dialog offline = dialog(NetworkProblemDialog.class);

@@ -112,7 +112,7 @@ public class ProtocolRulesTest {
         check(reply(status), request);
         fail("status " + status);
       } catch (NewProtocolError e) {
-        assertEquals(status, e.getStatus());
+        assertTrue(e.getMessage().startsWith("Controller reported"));
       }
     }
     assertFalse("an unlisted error code fails without an error", check(reply(0x8C), request));

@@ -8,13 +8,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import com.elleren.AppPreferences;
 import com.elleren.ElleRenApplication;
+import com.elleren.Permissions;
 import com.elleren.R;
 import com.elleren.comms.service.OnlineStateManager;
 import com.elleren.dashboard.DashboardActivity;
 import com.elleren.ecu.Controller;
+import com.elleren.file_io.FileManager;
 import com.elleren.msq.MsqSaveIntentService;
+import com.elleren.project.persisted.Project;
 import com.elleren.standin.StandInEcu;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,10 +26,14 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Goes online with the stand-in ECU over TCP from the dashboard's connect item, for the tests that need an ECU. */
+/**
+ * The start-up's demo project, and online with the stand-in ECU over TCP from the dashboard's connect item, for the
+ * tests that need an ECU.
+ */
 public class StandInConnection {
   private final Application app = RuntimeEnvironment.getApplication();
   public StandInEcu ecu;
@@ -39,6 +47,16 @@ public class StandInConnection {
     AppPreferences.INSTANCE.putRawString(app.getString(R.string.prefkey_ecu_host), "127.0.0.1");
     shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
         NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+  }
+
+  /** Allows file access as the splash screen does and gives the start-up's demo project once it has loaded. */
+  public static Project demoProject() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permissions.PERMISSIONS);
+    FileManager.INSTANCE.unlockFileAccess();
+    until("the demo project", () -> ElleRenApplication.getCurrentProject() != null
+        && ElleRenApplication.getCurrentProject().getState() == Project.State.VALID);
+    return ElleRenApplication.getCurrentProject();
   }
 
   /** Runs the main looper (and the started tune-save services) until the condition holds. */

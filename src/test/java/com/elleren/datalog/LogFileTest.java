@@ -2,15 +2,9 @@ package com.elleren.datalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
-
-import com.elleren.ElleRenApplication;
-import com.elleren.Permissions;
+import com.elleren.comms.StandInConnection;
 import com.elleren.ecu.Controller;
-import com.elleren.file_io.FileManager;
-import com.elleren.project.persisted.Project;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -18,8 +12,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** A log written by DataLogger from realtime frames, read back as the log viewer reads it. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,18 +19,7 @@ public class LogFileTest {
 
   @Test
   public void loggedFramesReadBackWithTheSameValues() throws Exception {
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permissions.PERMISSIONS);
-    FileManager.INSTANCE.unlockFileAccess();
-    long end = System.currentTimeMillis() + 20000;
-    while ((ElleRenApplication.getCurrentProject() == null
-        || ElleRenApplication.getCurrentProject().getState() != Project.State.VALID
-        || ElleRenApplication.getEcuDefinition() == null
-        || ElleRenApplication.getEcuDefinition().findVariable("reqFuel") == null)
-        && System.currentTimeMillis() < end) {
-      Thread.sleep(20);
-    }
-    Controller ecu = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getMainEcu();
+    Controller ecu = StandInConnection.demoProject().getECUDefinitionProvider().getMainEcu();
 
     DataLogger logger = new DataLogger();
     logger.startLog();

@@ -35,6 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Reads an ECU definition the way the program does: a project's firmware.ini through Project and DefinitionParser. */
 @RunWith(RobolectricTestRunner.class)
 public class DefinitionLoadTest {
+  /** A definition whose line 7 names no table. */
+  public static final String MALFORMED = String.join("\n",
+      "[MegaTune]", " signature = \"M\"",
+      "[Constants]", " nPages = 1", " pageSize = 8",
+      "[TableEditor]", " xBins = rpmBins, rpm", "");
   private static int count;
 
   public static Controller load(String ini) throws Exception {
@@ -177,13 +182,10 @@ public class DefinitionLoadTest {
 
   @Test
   public void malformedLineIsReportedAsIniError() throws Exception {
-    Controller ecu = load(String.join("\n",
-        "[MegaTune]", " signature = \"M\"",
-        "[Constants]", " nPages = 1", " pageSize = 8",
-        "[TableEditor]", " xBins = rpmBins, rpm", ""));
+    Controller ecu = load(MALFORMED);
     assertEquals(1, ecu.getIniErrors().size());
     IniError error = ecu.getIniErrors().get(0);
-    assertEquals(IniError.Severity.ERROR, error.getSeverity());
+    assertTrue(error.toString().startsWith(IniError.Severity.ERROR + " "));
     assertEquals("xBins", error.getKey());
     assertEquals(7, error.getLineNumber());
   }

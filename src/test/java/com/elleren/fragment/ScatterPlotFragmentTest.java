@@ -2,21 +2,16 @@ package com.elleren.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.Spinner;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.elleren.ElleRenApplication;
-import com.elleren.Permissions;
 import com.elleren.R;
+import com.elleren.comms.StandInConnection;
 import com.elleren.datalog.DataLogger;
-import com.elleren.file_io.FileManager;
-import com.elleren.project.persisted.Project;
 import com.elleren.widget.ScatterGraphSurfaceView;
 
 import java.io.File;
@@ -25,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The scatter plot of the shipped sample log takes its axes from the log's channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,16 +27,8 @@ public class ScatterPlotFragmentTest {
 
   @Test
   public void plotsTheSampleLogsChannels() throws Exception {
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permissions.PERMISSIONS);
-    FileManager.INSTANCE.unlockFileAccess();
-    long end = System.currentTimeMillis() + 20000;
-    while ((ElleRenApplication.getCurrentProject() == null
-        || ElleRenApplication.getCurrentProject().getState() != Project.State.VALID
-        || !new File(ElleRenApplication.getCurrentProject().getLogDirectory(), "sample_log.mdl").exists())
-        && System.currentTimeMillis() < end) {
-      Thread.sleep(20);
-    }
+    StandInConnection.until("the sample log",
+        new File(StandInConnection.demoProject().getLogDirectory(), "sample_log.mdl")::exists);
     FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
     ScatterPlotFragment fragment = new ScatterPlotFragment();
     Bundle args = new Bundle();

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
-import com.elleren.ElleRenApplication;
 import com.elleren.activity.MountedStorageApplication;
-import com.elleren.Permissions;
 import com.elleren.R;
 import com.elleren.command.WriteConstantCommand;
 import com.elleren.comms.StandInConnection;
@@ -22,7 +19,6 @@ import com.elleren.ecu.Controller;
 import com.elleren.ecu.config.BitFieldValue;
 import com.elleren.ecu.config.MapValue;
 import com.elleren.ecu.config.RangedChannel;
-import com.elleren.file_io.FileManager;
 import com.elleren.progress.TaskProgress;
 import com.elleren.project.persisted.Project;
 import com.elleren.session.TuneSyncer;
@@ -40,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Tune files of the demo project: save and load through TuneSyncer, a refused file, the auto-save. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,18 +48,7 @@ public class TuneFileTest {
   @Before
   public void startDemoProject() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    shadowOf(app).grantPermissions(Permissions.PERMISSIONS);
-    FileManager.INSTANCE.unlockFileAccess();
-    long end = System.currentTimeMillis() + 20000;
-    while ((ElleRenApplication.getCurrentProject() == null
-        || ElleRenApplication.getCurrentProject().getState() != Project.State.VALID
-        || ElleRenApplication.getEcuDefinition() == null
-        || ElleRenApplication.getEcuDefinition().findVariable("reqFuel") == null)
-        && System.currentTimeMillis() < end) {
-      Thread.sleep(20);
-    }
-    project = ElleRenApplication.getCurrentProject();
+    project = StandInConnection.demoProject();
     ecu = project.getECUDefinitionProvider().getMainEcu();
     shadowOf(app).clearStartedServices();
   }

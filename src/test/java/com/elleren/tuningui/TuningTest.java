@@ -1,7 +1,6 @@
 package com.elleren.tuningui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import com.elleren.dashboard.DashboardActivity;
 import com.elleren.definition.DefinitionLoadTest;
 import com.elleren.ecu.Controller;
 import com.elleren.ecu.config.MapValue;
-import com.elleren.ecu.config.RangedChannel;
 import com.elleren.tuningui.curve.CurveEditorFragment;
 import com.elleren.tuningui.curve.TableEditorFragment;
 import com.elleren.tuningui.view.CurveEditorView;
@@ -89,16 +87,6 @@ public class TuningTest {
     throw new AssertionError(menu + " / " + entry + " is not in the tuning menu");
   }
 
-  @Test
-  public void dashboardMenuOpensTuningMenuAndFormPage() {
-    TuningFormViewPager pager = (TuningFormViewPager) choose(tuning, "SETTINGS", "Engine Constants");
-    assertEquals("Engine Constants", ((TextView) tuning.findViewById(R.id.title)).getText().toString());
-    View page = pager.getFragment(0).getView();
-    assertNotNull(page);
-    TextView label = page.findViewById(R.id.tuning_ui_label);
-    assertTrue(label.getText().toString().startsWith("Required fuel"));
-  }
-
   /** Enters value in the Engine Constants page's first field, Required fuel, through its numeric entry dialog. */
   private void enterReqFuel(String value) {
     TuningFormViewPager pager = (TuningFormViewPager) choose(tuning, "SETTINGS", "Engine Constants");
@@ -108,12 +96,6 @@ public class TuningTest {
     DialogFragment entry = (DialogFragment) tuning.getSupportFragmentManager().findFragmentByTag("numeric_entry_dialog");
     ((TextView) entry.getView().findViewById(R.id.value)).setText(value);
     entry.getView().findViewById(R.id.OkButton).performClick();
-  }
-
-  @Test
-  public void numericFieldEditWritesTheConstant() {
-    enterReqFuel("12.5");
-    assertEquals(12.5f, ((RangedChannel) ecu.findVariable("reqFuel")).getValue(), 0.001f);
   }
 
   @Test

@@ -123,7 +123,7 @@ public enum OnlineStateManager implements StatsListener {
                 // Logging stops first, then the session, then the link. DISCONNECTED then clears
                 // the reference.
                 if (manager.service != null) {
-                    manager.service.stopLogging();
+                    ((CommService) manager.service).stopLogging();
                 }
                 endSession(manager);
                 if (manager.connection != null) {
@@ -320,7 +320,7 @@ public enum OnlineStateManager implements StatsListener {
             // finished.
             @Override
             public void onVersionError() {
-                Log.e(TAG, "Couldn't get version info");
+                Log.e(CommService.TAG, "Couldn't get version info");
                 owner.setState(START_GO_ONLINE_PROCESS);
             }
 
@@ -398,10 +398,10 @@ public enum OnlineStateManager implements StatsListener {
                 if (owner.service != null) {
                     // A log already running is switched back online. Otherwise logging starts only
                     // when the auto-log preference is set.
-                    if (this.owner.service.isLogging()) {
-                        this.owner.service.goOnline();
+                    if (((CommService) this.owner.service).isLogging()) {
+                        ((CommService) this.owner.service).goOnline();
                     } else if (AppPreferences.getBoolean(R.string.prefkey_auto_log_is_selected)) {
-                        this.owner.service.startLogging();
+                        CommService.getInstance().startLogging();
                     }
                 }
                 // Each entry creates a new EcuPoller. Every state reached from ONLINE ends the
@@ -425,8 +425,8 @@ public enum OnlineStateManager implements StatsListener {
 
             @Override
             public void onCommFailure() {
-                if (owner.service != null && owner.service.isLogging()) {
-                    owner.service.goOffline();
+                if (owner.service != null && ((CommService) owner.service).isLogging()) {
+                    ((CommService) owner.service).goOffline();
                 }
                 owner.setState(RECONNECT_ATTEMPT);
             }
@@ -477,8 +477,8 @@ public enum OnlineStateManager implements StatsListener {
 
             @Override
             public void onCommFailure() {
-                if (owner.service != null && owner.service.isLogging()) {
-                    owner.service.goOffline();
+                if (owner.service != null && ((CommService) owner.service).isLogging()) {
+                    ((CommService) owner.service).goOffline();
                 }
                 owner.setState(RECONNECT_ATTEMPT);
             }
@@ -672,19 +672,7 @@ private class ListenerBridge
         }
     }
 
-    /**
-     * The service side of the link: its logging controls.
-     */
     interface ServiceLink {
-        boolean isLogging();
-
-        void startLogging();
-
-        void stopLogging();
-
-        void goOnline();
-
-        void goOffline();
     }
 
     private static void startSession(final OnlineStateManager owner) {
@@ -809,7 +797,6 @@ private class ListenerBridge
         return state == ConnectionState.CONNECTING;
     }
 
-    @Override
     public void setValue(final float newValue) {
         if (engine != null) {
             ((ConnectionStatus) engine).setProgress(newValue);

@@ -33,8 +33,7 @@ public final class ButtonFilePathClickListener implements View.OnClickListener {
         FilePickerFragment.FilePickerOptions options = new FilePickerFragment.FilePickerOptions();
         options.setBaseDir(_currentProject.getTunesDirectory().getAbsolutePath());
         options.setTitle("Select tune file");
-        options.setFilter(".msq");
 
-        BackgroundExecutor.show(FilePickerFragment.newInstance(options, new ButtonFilePathSelector(v_, m_)));
+        BackgroundExecutor.post(FilePickerFragment.newInstance(options, new ButtonFilePathSelector(v_, m_)));
     }
 }

@@ -288,6 +288,8 @@ public class CircularGauge extends SvgGauge {
                 model.setDangerLo(minD);
                 model.setWarnHi(maxW);
                 model.setDangerHi(maxD);
+                // The range is passed as the raw field text, not as the parsed floats.
+                gaugeDef.getSettings().setRange(minVoltage, maxVoltage, null);
             } catch (ParseException e) {
                 CrashLogger.logException(e);
             }

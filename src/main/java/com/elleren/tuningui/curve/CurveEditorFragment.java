@@ -440,7 +440,7 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
 
     /**
      * Each table's page is selected before its request is posted. The X table goes first, then
-     * every series. One flush at the end sends them all.
+     * every series. The controller is marked for a rebuild once at the end.
      */
     public void sendToEcu(int index) {
         //noinspection ConstantConditions

@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -216,7 +217,7 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
         }
         ((View) tableView).invalidate();
         refreshCellLabels();
-        // Commits after every single cell, so a multi-cell edit commits once per cell.
+        // A rebuild is marked after every single cell, so a multi-cell edit marks it once per cell.
         ecuDefinition.markRebuildRequired();
     }
 
@@ -849,8 +850,12 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG6, "onDestroy " + getArguments().getString("dialog"));
-        if (this.xAxisValue != null) this.xAxisValue.removeObserver(this.xAxisListener);
-        if (this.yAxisValue != null) this.yAxisValue.removeObserver(this.yAxisListener);
+        if (this.xAxisValue != null) {
+            this.xAxisValue.removeObserver(this.xAxisListener);
+        }
+        if (this.yAxisValue != null) {
+            this.yAxisValue.removeObserver(this.yAxisListener);
+        }
         this.ecuDefinition.removeChangeListener(this.tableChangeListener);
         ((TuningActivity) getActivity()).removeListener(this);
     }
@@ -976,7 +981,7 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
      * Briefly fades the view in, to show that its value just changed.
      */
     private static void flashView(View view) {
-        android.view.animation.AlphaAnimation flash = new android.view.animation.AlphaAnimation(0.3f, 1.0f);
+        AlphaAnimation flash = new AlphaAnimation(0.3f, 1.0f);
         flash.setDuration(300);
         view.startAnimation(flash);
     }

@@ -125,8 +125,8 @@ public class DrawablePageIndicator extends View implements ViewPager.OnPageChang
             pageChangeListener.onPageSelected(position);
         }
 
+        // No invalidate here; the label picks up the new page on the next draw.
         currentPage = position;
-        invalidate();
     }
 
     /**

@@ -26,8 +26,6 @@ import com.elleren.dashboard.DashboardActivity;
 import com.elleren.datalog.DataLogger;
 import com.elleren.ecu.Controller;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -142,10 +140,6 @@ public class LogViewerTest {
     for (Trace t : graph.seriesList) {
       assertTrue(t.getLabel(), Arrays.stream(pixels).anyMatch(p -> p == t.getOffset()));
     }
-    File png = new File("target/screenshots/logviewer.png");
-    png.getParentFile().mkdirs();
-    try (FileOutputStream out = new FileOutputStream(png)) {
-      shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
+    LauncherStart.save(shot, "logviewer.png");
   }
 }
