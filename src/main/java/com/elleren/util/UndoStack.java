@@ -8,6 +8,7 @@ import com.elleren.ecu.config.BitFieldValue;
 import com.elleren.ecu.config.MapValue;
 import com.elleren.ecu.config.RangedChannel;
 import com.elleren.ecu.config.ValueBase;
+import com.elleren.protocol.CommandSender;
 
 import java.util.Stack;
 
@@ -64,6 +65,7 @@ public class UndoStack {
             final int index0 = undoEntry.getRow();
             final int index1 = undoEntry.getColumn();
             mapValue.setValueSilently(index0, index1, undoEntry.getValue());
+            CommandSender.postRequest(config, mapValue, mapValue.indexOf(index0, index1));
             Log.d("UndoStack", "Reverting array constant " + dataValue.name + " at index " + index0 + "," + index1 + " to " + undoEntry.getValue());
         } else if (dataValue instanceof RangedChannel) {
             ((RangedChannel) dataValue).setValue(0, undoEntry.getValue());

@@ -1,10 +1,13 @@
 package com.elleren.tuningui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import androidx.fragment.app.DialogFragment;
 import android.os.SystemClock;
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The tuning screen, opened from the dashboard menu on the demo definition. */
@@ -72,8 +76,8 @@ public class TuningTest {
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
       View row = list.getAdapter().getView(i, null, list);
       if (((TextView) row.findViewById(R.id.text)).getText().toString().equals(menu)) {
-        row.findViewById(R.id.text).performClick(); // expands the children
         ViewGroup children = (ViewGroup) ((ViewGroup) row.findViewById(R.id.expandable)).getChildAt(0);
+        if (children.getChildCount() == 0) row.findViewById(R.id.text).performClick(); // expands the children
         for (int c = 0; c < children.getChildCount(); c++) {
           View child = children.getChildAt(c);
           if (((TextView) child.findViewById(R.id.child_text)).getText().toString().equals(entry)) {
@@ -98,15 +102,28 @@ public class TuningTest {
     entry.getView().findViewById(R.id.OkButton).performClick();
   }
 
+  /** In one visit: a form, then the VE table (a cell typed, then undone), then a curve; burn stores the undone cell. */
   @Test
   public void burnFromTheMenuReachesTheStandInFlash() throws Exception {
     StandInConnection link = new StandInConnection();
     try {
+      byte[] page0 = new byte[96];
+      page0[24] = 50; // VE cell (0, 0)
       link.connect(Robolectric.buildActivity(DashboardActivity.class).setup().get(),
-          new byte[][] {new byte[96], new byte[32]}, R.id.update_project);
+          new byte[][] {page0, new byte[32]}, R.id.update_project);
       enterReqFuel("12.5");
+      View table = ((TuningFormViewPager) choose(tuning, "FUEL", "VE Table")).getFragment(0).getView();
+      table.findViewById(R.id.fab_edit).performClick();
+      table.findViewById(R.id.zCellValue).performClick();
+      AlertDialog typed = (AlertDialog) ShadowDialog.getLatestDialog();
+      ((TextView) shadowOf(typed).getView()).setText("80");
+      typed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      StandInConnection.until("the typed cell", () -> link.ecu.getPage(0)[24] == 80);
+      shadowOf(tuning).clickMenuItem(R.id.undo);
+      StandInConnection.until("the undone cell", () -> link.ecu.getPage(0)[24] == 50);
       shadowOf(tuning).clickMenuItem(R.id.burn);
-      StandInConnection.until("the burn", () -> link.ecu.getBurnedPage(0)[1] == (byte) 125);
+      StandInConnection.until("the burn", () -> link.ecu.getBurnedPage(0)[1] == (byte) 125 && link.ecu.getBurnedPage(0)[24] == 50);
+      assertNotNull(((TuningFormViewPager) choose(tuning, "FUEL", "Warm-up Enrichment")).getFragment(0).getView().findViewById(R.id.curveEditView));
     } finally {
       link.close();
     }

@@ -75,6 +75,7 @@ public class TuningToolsTest {
     View page = page("FUEL", "Injection");
     page.findViewById(R.id.req_fuel_button).performClick();
     Dialog calculator = ShadowDialog.getLatestDialog();
+    for (int id : new int[] {R.id.engineDisplacement, R.id.numberOfCylinders, R.id.injectorFlow, R.id.airFuelRatio}) assertTrue(((TextView) calculator.findViewById(id)).getHint().length() > 0);
     ((TextView) calculator.findViewById(R.id.engineDisplacement)).setText("305"); // CID
     ((TextView) calculator.findViewById(R.id.numberOfCylinders)).setText("8");
     ((TextView) calculator.findViewById(R.id.injectorFlow)).setText("24"); // lb/hr

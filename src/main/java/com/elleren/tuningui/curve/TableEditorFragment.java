@@ -841,7 +841,7 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
             dashboard.setArguments(args);
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_pane, dashboard, "dashboard_fragment");
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
         return wrapWithTitle(container, inflater, editorView, editorSource.getTableName());
     }

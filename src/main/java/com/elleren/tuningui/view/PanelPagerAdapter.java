@@ -125,7 +125,7 @@ public class PanelPagerAdapter extends FragmentPagerAdapter implements DrawableA
 				// Each old fragment is removed in its own transaction.
 				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				transaction.remove(fragment);
-				transaction.commit();
+				transaction.commitNow();
 			}
 		}
 		this.panels = panels;
