@@ -2,11 +2,14 @@ package com.elleren.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.elleren.file_io.FileManager;
+
+import java.io.File;
 
 public final class DefinitionFileClickListener implements View.OnClickListener {
   public final CANDevicesActivity activity;
@@ -17,7 +20,7 @@ public final class DefinitionFileClickListener implements View.OnClickListener {
 
   /**
    * Opens FilePickerFragment at the ini directory, listing only ".ini" files. The chosen path returns
-   * to the activity as a request code 0 result.
+   * to the activity as a request code 0 result, relative to the storage root as copyFileToProject opens it.
    */
   @Override
   public final void onClick(View it) {
@@ -27,6 +30,7 @@ public final class DefinitionFileClickListener implements View.OnClickListener {
     FilePickerFragment.FilePickerOptions options = new FilePickerFragment.FilePickerOptions()
             .setBaseDir(iniPath).setTitle("Select a definition file (.ini)").setFilter(iniExtension);
     FilePickerFragment.newInstance(options, path -> this.activity.onActivityResult(0, Activity.RESULT_OK,
-            new Intent().putExtra("file_path", path))).show(host.getSupportFragmentManager(), null);
+            new Intent().putExtra("file_path", Environment.getExternalStoragePublicDirectory("").toURI()
+                    .relativize(new File(path).toURI()).getPath()))).show(host.getSupportFragmentManager(), null);
   }
 }

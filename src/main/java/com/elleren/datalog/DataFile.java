@@ -225,8 +225,7 @@ public class DataFile {
             absoluteTracePath = logDir.getPath();
         }
 
-        // Returns false only when there is no log directory; a file that cannot be opened still
-        // returns true, with no channels.
+        // Returns false when there is no log directory or the file cannot be read, with no channels.
         if (absoluteTracePath == null)
 			return false;
 		
@@ -241,7 +240,7 @@ public class DataFile {
 				reader = new RandomAccessFile(file, "rw");
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-				return true;
+				return false;
 			}
 			
 			try {
@@ -343,6 +342,8 @@ public class DataFile {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			channels.clear();
+			return false;
         }
         
 		return true;

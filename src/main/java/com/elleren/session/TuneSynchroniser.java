@@ -28,7 +28,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * This class is responsible for state transitions and starting up the various
@@ -367,11 +372,11 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
             File importTune = fm.getProjectFile(projectName, tuneName + ".msq");
 
             // Test if we can open the file we are supposed to replace our current tune with.
-            try {
-                // The source is opened and closed first, so an unreadable source fails before the
-                // existing project tune is touched.
-                fm.openSdCardFile(filePath).close();
-            } catch (IOException e) {
+            try (InputStream in = fm.openSdCardFile(filePath)) {
+                // The source is read and parsed first, so a source that cannot be read or parsed
+                // fails before the existing project tune is touched.
+                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new InputStreamReader(in, "ISO-8859-1")));
+            } catch (IOException | ParserConfigurationException | SAXException e) {
                 throw new TuneLoadError("Specified tune file could not be opened.");
             }
 

@@ -18,22 +18,28 @@ import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
 
 import com.elleren.AppPreferences;
 import com.elleren.DebugOverride;
 import com.elleren.Permissions;
 import com.elleren.R;
 import com.elleren.burst.UsbConnectionManager;
+import com.elleren.comms.StandInConnection;
 import com.elleren.dashboard.DashboardActivity;
 import com.elleren.definition.DefinitionLoadTest;
 import com.elleren.dialog2.HelpDialogFragment;
 import com.elleren.file_io.FileManager;
 import com.elleren.io.ConnectionType;
 import com.elleren.log.DebugLog;
+import com.elleren.project.persisted.Project;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -42,13 +48,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
-/** The dashboard menu's settings, status and about screens, the consent question and the Pro upgrade. */
+/** The dashboard menu's settings, status and about screens, the consent question, the Pro upgrade, the map and CAN devices screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
   private DashboardActivity dashboard;
@@ -169,6 +177,30 @@ public class ScreensTest {
     ShadowLooper.idleMainLooper();
     assertTrue(AppPreferences.containsKey2("share_usage"));
     assertFalse(AppPreferences.getBooleanOrDefault(R.string.prefkey_share_usage, true));
+  }
+
+  @Test
+  public void mapScreenOpens() {
+    assertEquals(Lifecycle.State.RESUMED, Robolectric.buildActivity(MapV2Activity.class).setup().get().getLifecycle().getCurrentState());
+  }
+
+  @Test
+  @Config(application = MountedStorageApplication.class)
+  public void canDevicesScreenSavesThePickedDefinitionIntoTheProject() throws Exception {
+    Project project = StandInConnection.demoProject();
+    CANDevicesActivity can = Robolectric.buildActivity(CANDevicesActivity.class).setup().get();
+    ((EditText) can.findViewById(R.id.can_device_name)).setText("Gauge box");
+    can.findViewById(R.id.browse_button).performClick();
+    ShadowLooper.idleMainLooper();
+    ListView files = ShadowAlertDialog.getLatestAlertDialog().getListView();
+    for (int i = 0; i < files.getAdapter().getCount(); i++) {
+      if (((TextView) files.getAdapter().getView(i, null, files).findViewById(R.id.file_picker_text)).getText().toString().equals("custom.ini")) {
+        files.performItemClick(null, i, i);
+      }
+    }
+    can.findViewById(R.id.save_button).performClick();
+    assertEquals("success", ShadowToast.getTextOfLatestToast());
+    assertTrue(new File(project.getDirectory(), "Gaugebox.ini").isFile());
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.elleren.msq;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -123,6 +124,12 @@ public class TuneFileTest {
     new MsqLoader("bad.msq", ecu).load(progress, TuneSyncer.getLock());
     assertEquals("Load Failed", progress.getName());
     assertEquals(5.5f, reqFuel.getValue(), 1e-3);
+
+    // Picked to load, the same file is refused before the project's own tune is touched.
+    File main = new File(project.getDirectory(), "main.msq");
+    byte[] mainTune = Files.readAllBytes(main.toPath());
+    project.getTuneManager().loadTune(new File(project.getDirectory(), "bad.msq").getAbsolutePath(), "main");
+    assertArrayEquals(mainTune, Files.readAllBytes(main.toPath()));
   }
 
   @Test

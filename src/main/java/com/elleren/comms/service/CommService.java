@@ -104,7 +104,7 @@ public class CommService extends Service implements OnlineStateManager.ServiceLi
 		Intent dashIntent = new Intent(this, DashboardActivity.class);
 		// On Android O and later, the channel must exist before startForeground posts the
 		// notification.
-		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, dashIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, dashIntent, 0);
 		String notificationChannelId = getString(R.string.app_name);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(notificationChannelId, notificationChannelId, NotificationManager.IMPORTANCE_DEFAULT);
@@ -221,11 +221,7 @@ public class CommService extends Service implements OnlineStateManager.ServiceLi
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.elleren.BROADCAST_ACTION_PROJECT_INITIALISE_START");
 		// Registered here and unregistered in onDestroy. The two calls must stay paired.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(projectReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(projectReceiver, intentFilter);
-		}
+		registerReceiver(projectReceiver, intentFilter);
 		DebugLog.debug("/// Service start ///");
 		OnlineStateManager.INSTANCE.setService(this);
 		MqttManager mqttManager = MqttManager.INSTANCE;

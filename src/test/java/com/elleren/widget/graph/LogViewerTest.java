@@ -2,6 +2,7 @@ package com.elleren.widget.graph;
 
 import static com.elleren.comms.StandInConnection.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elleren.ElleRenApplication;
 import com.elleren.R;
 import com.elleren.activity.LauncherStart;
 import com.elleren.activity.LogViewerActivity;
@@ -26,6 +28,8 @@ import com.elleren.dashboard.DashboardActivity;
 import com.elleren.datalog.DataLogger;
 import com.elleren.ecu.Controller;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -44,7 +48,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * From the start: the dashboard logs the stand-in ECU's frames, its viewlogs item opens the log in
  * the log viewer, whose cursor reads a channel's logged value; a screenshot of it is saved to
- * target/screenshots/logviewer.png.
+ * target/screenshots/logviewer.png. A log cut short opens to no graph.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -141,5 +145,26 @@ public class LogViewerTest {
       assertTrue(t.getLabel(), Arrays.stream(pixels).anyMatch(p -> p == t.getOffset()));
     }
     LauncherStart.save(shot, "logviewer.png");
+  }
+
+  @Test
+  public void logCutShortOpensToNoGraph() throws Exception {
+    DashboardActivity dashboard = LauncherStart.dashboard();
+    File logs = ElleRenApplication.getCurrentProject().getLogDirectory();
+    byte[] log = Files.readAllBytes(new File(logs, "sample_log.mdl").toPath());
+    Files.write(new File(logs, "cut.mdl").toPath(), Arrays.copyOf(log, 600)); // ends in the channel names
+
+    shadowOf(dashboard).clickMenuItem(R.id.viewlogs);
+    ShadowLooper.idleMainLooper();
+    ListView files = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    for (int i = 0; i < files.getAdapter().getCount(); i++) {
+      if (((TextView) files.getAdapter().getView(i, null, files).findViewById(R.id.file_picker_text)).getText().toString().equals("cut.mdl")) {
+        files.performItemClick(null, i, i);
+      }
+    }
+    LogViewerActivity viewer = Robolectric.buildActivity(LogViewerActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+    GraphSurfaceView graph = (GraphSurfaceView) ((ViewGroup) viewer.findViewById(R.id.pane1)).getChildAt(0);
+    assertFalse(graph.rendering);
+    assertTrue(graph.seriesList.isEmpty());
   }
 }
