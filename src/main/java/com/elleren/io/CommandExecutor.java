@@ -21,6 +21,8 @@ import com.elleren.protocolmsg.ProtocolMessage;
 import com.elleren.protocolmsg.ResponseHandler;
 import com.elleren.util.StringUtils;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Runs each ControllerCommand on its own Looper thread: it sends every message the command builds
  * and reads and validates the reply.
@@ -47,6 +49,9 @@ public class CommandExecutor {
 	// Handler
 	private MessageHandler handler;
 
+	// Counted down once the thread's handler is installed.
+	private final CountDownLatch handlerInstalled = new CountDownLatch(1);
+
 	// Callback listener
 	private final ExecutorCallback listener;
 
@@ -69,6 +74,7 @@ public class CommandExecutor {
 			handler = new MessageHandler();
 
 			ElleRenApplication.setHandler(handler);
+			handlerInstalled.countDown();
 
 			/*
 			 * The run-loop doesn't actually do anything - messages just get fired at it via
@@ -81,6 +87,13 @@ public class CommandExecutor {
 	// Command executor constructor
 	public CommandExecutor(SerialConnection connection, ExecutorCallback listener) {
 		new ExecutorThread().start();
+		// Waits for the new handler, so a command posted as the link comes up does not reach the
+		// previous executor's looper, which installing the new one quits.
+		try {
+			handlerInstalled.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		this.connection = connection;
 		this.listener = listener;
 

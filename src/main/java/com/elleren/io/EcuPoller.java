@@ -203,8 +203,9 @@ public class EcuPoller {
 			// or stop() notifies the lock.
 			while (running) {
 				cmd = new BurstReadCommand(this, current);
-				ElleRenApplication.postToHandler(cmd);
+				// Posted under the lock, so the completion's notify cannot come before the wait.
 				synchronized (lock) {
+					ElleRenApplication.postToHandler(cmd);
 					try {
 						lock.wait();
 					} catch (Exception e) {
