@@ -64,6 +64,16 @@ public class DashboardActivity extends ElleRenFragmentActivityBase implements He
         super.onResume();
         // Tells once that the demonstration project was created.
         ElleRenApplication.getProjectManager().flushDemoEvent();
+        com.elleren.tuningui.TuningActivity.applyDisplaySettings(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // As on the tuning screen: the phone's sensors stop unless the service is logging.
+        if (CommService.getInstance() == null || !CommService.getInstance().isLogging()) {
+            com.elleren.sensor.SensorLocationTracker.INSTANCE.stop2();
+        }
     }
 
     @Override

@@ -277,6 +277,7 @@ public enum FileManager {
      *
      * @param projectName The project to look for dashboards in.
      * @return The names of all files in the project's dashboards folder that end in "msdash".
+     *         They are in their numbered order: 0.msdash, 1.msdash, ... 10.msdash.
      */
     public List<String> listDashboards(String projectName) {
         List<String> dashboards = new ArrayList<>();
@@ -294,6 +295,7 @@ public enum FileManager {
                 }
             }
         }
+        dashboards.sort(java.util.Comparator.comparing(String::length).thenComparing(java.util.Comparator.naturalOrder()));
 
         return dashboards;
     }

@@ -626,10 +626,15 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		applyDisplaySettings(this);
+	}
+
+	/** Starts the phone's sensors and applies "Prevent sleep mode" and "Dashboard orientation"; the main screen does this too. */
+	public static void applyDisplaySettings(android.app.Activity activity) {
 		SensorLocationTracker.INSTANCE.start2();
-		findViewById(android.R.id.content).setKeepScreenOn(
+		activity.findViewById(android.R.id.content).setKeepScreenOn(
 				AppPreferences.getBoolean(R.string.prefkey_prevent_sleep_mode));
-		findViewById(android.R.id.content).setKeepScreenOn(AppPreferences.getBoolean(R.string.prefkey_prevent_sleep_mode));
+		activity.findViewById(android.R.id.content).setKeepScreenOn(AppPreferences.getBoolean(R.string.prefkey_prevent_sleep_mode));
 		int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 		// A missing preference counts as FOLLOW_DEVICE, which maps to SENSOR. An unrecognised
 		// string leaves UNSPECIFIED.
@@ -653,7 +658,7 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 			orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 			break;
 		}
-		setRequestedOrientation(orientation);
+		activity.setRequestedOrientation(orientation);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -112,6 +114,22 @@ public class ScreensTest {
     shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     assertEquals(ConnectionType.NETWORK, UsbConnectionManager.INSTANCE.getConnection().getType());
+  }
+
+  @Test
+  public void landscapeAndPreventSleepSettingsApplyToDashboard() {
+    PreferenceActivity settings = open(R.id.app_settings, AppSettingsActivity.class);
+    tap(settings, "dashboard_orientation");
+    ShadowLooper.idleMainLooper(); // the list dialog is up; Landscape is picked
+    ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+    tap(settings, "prevent_sleep_mode");
+    ShadowLooper.idleMainLooper();
+
+    DashboardActivity main = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+    ShadowLooper.idleMainLooper();
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+    int windowFlags = main.getWindow().getDecorView().getViewRootImpl().getWindowFlags();
+    assertTrue((windowFlags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
   }
 
   @Test

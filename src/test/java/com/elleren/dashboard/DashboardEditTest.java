@@ -2,15 +2,19 @@ package com.elleren.dashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.appcompat.widget.ActionMenuView;
@@ -22,13 +26,16 @@ import com.elleren.activity.MountedStorageApplication;
 import com.elleren.dashboard.button.ButtonComponentEditor;
 import com.elleren.dashboard.button.GaugeBase;
 import com.elleren.dashboard.editor.DashboardController;
+import com.elleren.dashboard.editor.DashboardPage;
 import com.elleren.dashboard.pager.DashboardPagerView;
 import com.elleren.dashboard.persistence.ComponentModelBase;
 import com.elleren.dashboard.persistence.DashboardModel;
 import com.elleren.touch.DragController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Editing the dashboard: edit mode, a widget added and moved, the set saved and loaded again; grid and pages. */
+/** Editing the dashboard: edit mode, a widget added and moved, the set saved and loaded again; grid, pages and their order, a gauge's channel and design, the background tile. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = MountedStorageApplication.class)
@@ -49,26 +56,13 @@ public class DashboardEditTest {
   @Test
   public void addedWidgetIsMovedSavedAndLoadedAgain() throws Exception {
     startEditing();
-    // Add: the edit bar's Add, the new-component list's "Gauge", its settings accepted.
-    editBar(R.id.menu_add);
-    ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-    types.performItemClick(null, 0, 0);
-    idle();
-    DialogFragment settings = (DialogFragment) activity.getSupportFragmentManager()
-        .findFragmentByTag("fragment_widget_settings_new");
-    settings.getView().findViewById(R.id.button_accept).performClick();
-    idle();
+    addGauge();
 
     // Move: the new gauge (10,10, on top) is dragged by (333,201) and dropped on the grid.
     touch(MotionEvent.ACTION_DOWN, 60, 60);
     touch(MotionEvent.ACTION_MOVE, 200, 150);
     touch(MotionEvent.ACTION_UP, 393, 261);
-    // Leaving edit mode (the edit bar's close button) saves the set as .msdash in the project.
-    activity.findViewById(androidx.appcompat.R.id.action_mode_close_button).performClick();
-    idle();
-
-    DashboardController reloaded = DashboardSets.loadDashboardSet(null, RuntimeEnvironment.getApplication());
-    DashboardModel page = reloaded.getPortraitPages().get(0).toModel();
+    DashboardModel page = saveAndReload().get(0).toModel();
     ComponentModelBase added = page.getComponents().get(page.getComponents().size() - 1);
     assertEquals("gauge_circular_analogue_4aa.svg", added.getDesignResourceURI());
     assertEquals(Arrays.asList("main.throttleGauge", "main.cltGauge"), added.getSourceVariableNames());
@@ -136,6 +130,98 @@ public class DashboardEditTest {
     idle();
     assertEquals(1, pager.getPageCount());
     assertEquals(0, pager.getCurrentPage());
+  }
+
+  @Test
+  public void gaugeKeepsNewChannelAndThenNewDesign() throws Exception {
+    startEditing();
+    // A tap that moves nothing selects the second gauge for the edit bar's Edit.
+    touch(MotionEvent.ACTION_DOWN, 500, 100);
+    touch(MotionEvent.ACTION_MOVE, 500, 100);
+    touch(MotionEvent.ACTION_UP, 500, 100);
+    editBar(R.id.menu_edit);
+    View settings = dialog("fragment_widget_settings_existing");
+    ((ViewGroup) settings.findViewById(R.id.component_source_select_rows_container)).getChildAt(0).performClick();
+    idle();
+    pick("fragment_component_channel_category", "main Gauges");
+    pick("fragment_component_channel", "GPS Speed");
+    ((Spinner) settings.findViewById(R.id.widget_design_select_spinner)).setSelection(1);
+    idle();
+    settings.findViewById(R.id.button_accept).performClick();
+
+    ComponentModelBase gauge = saveAndReload().get(0).toModel().getComponents().get(1);
+    assertEquals("gauge_circular_analogue_4aa.svg", gauge.getDesignResourceURI());
+    assertEquals(Arrays.asList("main.gpsSpeedGauge"), gauge.getSourceVariableNames());
+  }
+
+  @Test
+  public void tilePickerShowsAndItsTileIsApplied() throws Exception {
+    startEditing();
+    shadowOf(pageSettings()).clickOnItem(0);
+    idle();
+    View background = dialog("fragment_dashboard_background_settings");
+    ((Spinner) background.findViewById(R.id.background_type_spinner)).setSelection(1); // Tile pattern
+    idle();
+    assertTrue("tile picker hidden", background.findViewById(R.id.tile_select_spinner).isShown());
+    background.findViewById(R.id.button_accept).performClick();
+    idle();
+    activity.findViewById(androidx.appcompat.R.id.action_mode_close_button).performClick();
+    idle();
+    View root = activity.getWindow().getDecorView();
+    Bitmap shown = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+    LauncherStart.runFrames(root, shown, 2);
+    LauncherStart.screenshot(root, shown, "dashboard_tile.png");
+    // The page shows the blue-grey tile (#1E2226), not the grey colour it had (#121212).
+    int pixel = shown.getPixel(710, 1270);
+    assertTrue(Integer.toHexString(pixel), Color.blue(pixel) - Color.red(pixel) >= 5);
+  }
+
+  @Test
+  public void savedPagesComeBackInOrderAfterRestart() throws Exception {
+    startEditing();
+    // Two new pages after the first; the third gets a gauge.
+    shadowOf(pageSettings()).clickOnItem(1);
+    idle();
+    shadowOf(pageSettings()).clickOnItem(1);
+    idle();
+    addGauge();
+    List<Integer> counts = new ArrayList<>();
+    for (DashboardPage page : saveAndReload()) {
+      counts.add(page.toModel().getComponents().size());
+    }
+    assertEquals(Arrays.asList(6, 0, 1), counts);
+  }
+
+  /** Adds a gauge as a person does: the edit bar's Add, the new-component list's "Gauge", its settings accepted. */
+  private void addGauge() {
+    editBar(R.id.menu_add);
+    ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+    types.performItemClick(null, 0, 0);
+    idle();
+    dialog("fragment_widget_settings_new").findViewById(R.id.button_accept).performClick();
+    idle();
+  }
+
+  /** Leaves edit mode (the edit bar's close button), which saves the set in the project, and loads it again as a start does. */
+  private List<DashboardPage> saveAndReload() {
+    activity.findViewById(androidx.appcompat.R.id.action_mode_close_button).performClick();
+    idle();
+    return DashboardSets.loadDashboardSet(null, RuntimeEnvironment.getApplication()).getPortraitPages();
+  }
+
+  private View dialog(String tag) {
+    return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+  }
+
+  /** Taps the entry labelled label in the list dialog tagged tag. */
+  private void pick(String tag, String label) {
+    ListView list = (ListView) dialog(tag);
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      if (label.equals(list.getAdapter().getItem(i))) {
+        list.performItemClick(null, i, i);
+      }
+    }
+    idle();
   }
 
   /** Opens the dashboard from the launcher and long-presses it into edit mode. */

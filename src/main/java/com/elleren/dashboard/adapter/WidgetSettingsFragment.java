@@ -79,7 +79,10 @@ public class WidgetSettingsFragment extends DialogFragment implements ChannelSel
 			selectedRows.addView(row);
 		}
 		// Fill all empty channel spots with controller default value
-		channels = widget.getDefinitions();
+		// The widget's channels are read once; a new design keeps the channels picked here.
+		if (channels == null) {
+			channels = widget.getDefinitions();
+		}
 		if (channels != null) {
 			// Pads with the ECU's primary definition until there is one channel per row. For
 			// example, 3 rows and 1 stored channel adds 2.
