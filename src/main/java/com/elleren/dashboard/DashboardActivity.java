@@ -23,6 +23,8 @@ import com.elleren.dialog.SaveTuneDialog;
 import com.elleren.event.ActionEvent;
 import com.elleren.event.EventBus;
 import com.elleren.project.persisted.Project;
+import com.elleren.sensor.SensorLocationTracker;
+import com.elleren.tuningui.TuningActivity;
 import com.example.android.trivialdrivesample.util.IabHelper;
 
 import java.io.File;
@@ -64,7 +66,7 @@ public class DashboardActivity extends ElleRenFragmentActivityBase implements He
         super.onResume();
         // Tells once that the demonstration project was created.
         ElleRenApplication.getProjectManager().flushDemoEvent();
-        com.elleren.tuningui.TuningActivity.applyDisplaySettings(this);
+        TuningActivity.applyDisplaySettings(this);
     }
 
     @Override
@@ -72,7 +74,7 @@ public class DashboardActivity extends ElleRenFragmentActivityBase implements He
         super.onPause();
         // As on the tuning screen: the phone's sensors stop unless the service is logging.
         if (CommService.getInstance() == null || !CommService.getInstance().isLogging()) {
-            com.elleren.sensor.SensorLocationTracker.INSTANCE.stop2();
+            SensorLocationTracker.INSTANCE.stop2();
         }
     }
 
