@@ -41,6 +41,7 @@ import com.elleren.dashboard.pager.DashboardPagerView;
 import com.elleren.ecu.provider.ComponentContext;
 import com.elleren.file_io.FileManager;
 import com.elleren.log.DebugLog;
+import com.elleren.project.persisted.Project;
 import com.elleren.session.ProjectManager;
 import com.elleren.touch.DragController;
 
@@ -59,6 +60,8 @@ public class DashboardFragment extends Fragment implements OnTouchListener,
     private ViewGroup container;
     private DragController<GaugeBase> widgetAdapter;
     private Future<DashboardController> dashboardFuture;
+    /** The project whose dashboards this fragment shows. */
+    private final Project project = ElleRenApplication.getCurrentProject();
 
     /**
      * Blocks until the dashboard has loaded. The first successful call attaches this fragment as
@@ -303,6 +306,15 @@ public class DashboardFragment extends Fragment implements OnTouchListener,
     public void startActionMode() {
         actionModeState = 0;
         ((AppCompatActivity) getActivity()).startSupportActionMode(this);
+    }
+
+    /** Shows the current project's dashboards in a new fragment when they are another project's. */
+    public void reload() {
+        if (project != ElleRenApplication.getCurrentProject()) {
+            DashboardFragment fragment = new DashboardFragment();
+            fragment.setArguments(getArguments());
+            getParentFragmentManager().beginTransaction().replace(getId(), fragment).commit();
+        }
     }
 
     public void refreshView() {

@@ -387,6 +387,7 @@ public class ProjectManager implements StringEvent.StringListener {
 			if (project != null) {
 				Log.d(TAG, "deserialised " + filename);
 				setCurrentProject(project);
+				currentProject.scheduleProjectInitialisedEvent();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -419,6 +420,7 @@ public class ProjectManager implements StringEvent.StringListener {
         ElleRenApplication.getAppContext();
         // Uses the definitionPath and signature recorded by the last onText.
         setCurrentProject(createProject(definitionPath, name, signature));
+        currentProject.scheduleProjectInitialisedEvent();
 	}
 
     public void notifyProjectInitialised(Project project) {

@@ -9,7 +9,10 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+
+import com.elleren.dashboard.DashboardFragment;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -64,14 +67,19 @@ public final class BackgroundExecutor {
 
     /**
      * Makes the activity's FragmentManager the one dialogs are shown with, and shows waiting
-     * dialogs again when a project finishes initialising. The receiver is unregistered by the
-     * activity.
+     * dialogs again and reloads a dashboard on screen when a project finishes initialising. The
+     * receiver is unregistered by the activity.
      */
     public static BroadcastReceiver registerProjectReceiver(final AppCompatActivity activity) {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 setFragmentManager(activity.getSupportFragmentManager());
+                // The main screen's dashboard follows the current project.
+                Fragment shown = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+                if (shown instanceof DashboardFragment) {
+                    ((DashboardFragment) shown).reload();
+                }
             }
         };
         activity.registerReceiver(receiver, new IntentFilter("com.elleren.BROADCAST_ACTION_PROJECT_INITIALISE_COMPLETE"));

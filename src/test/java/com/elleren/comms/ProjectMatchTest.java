@@ -13,21 +13,29 @@ import com.elleren.AppPreferences;
 import com.elleren.ElleRenApplication;
 import com.elleren.R;
 import com.elleren.dashboard.DashboardActivity;
+import com.elleren.dashboard.button.CircularGauge;
+import com.elleren.dashboard.button.GaugeBase;
+import com.elleren.dashboard.editor.DashboardController;
+import com.elleren.dashboard.gauge.GaugeRenderer;
+import com.elleren.dashboard.pager.DashboardPagerView;
 import com.elleren.dialog.DefinitionUnavailableDialog;
 import com.elleren.dialog.FirmwareMismatchDialog;
 import com.elleren.dialog.NetworkProblemDialog;
 import com.elleren.dialog.ProjectListDialog;
 import com.elleren.dialog.ProjectNameDialog;
 import com.elleren.dialog.ServerProblemDialog;
+import com.elleren.ecu.config.DataElement;
 import com.elleren.project.persisted.Project;
 import com.elleren.standin.IniServer;
 import com.elleren.standin.StandInEcu;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +83,8 @@ public class ProjectMatchTest {
     StandInConnection.demoProject();
     String ini;
     try (InputStream in = app.getAssets().open("ini/demo.ini")) {
-      ini = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).replace("ElleRen Demo 1.0", SIGNATURE);
+      ini = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).replace("ElleRen Demo 1.0", SIGNATURE)
+          .replace("rpmGauge     = rpm,", "rpmGauge     = map,"); // another definition: its first gauge shows map
     }
     File folder = Files.createTempDirectory("ini-server").toFile();
     Files.write(new File(folder, "ElleRen_Test_2.0.ini").toPath(), ini.getBytes(StandardCharsets.ISO_8859_1));
@@ -97,6 +106,7 @@ public class ProjectMatchTest {
     until("the new project", () -> SIGNATURE.equals(ElleRenApplication.getCurrentProject().getSignature())
         && ElleRenApplication.getCurrentProject().getState() == Project.State.VALID);
     assertEquals("ElleRen_Test_20", ElleRenApplication.getCurrentProject().getName());
+    assertLiveGauge();
 
     // Back on the demo project, the same ECU is matched to the stored project.
     link.close();
@@ -107,6 +117,7 @@ public class ProjectMatchTest {
     pick(dialog(FirmwareMismatchDialog.class), 1);
     pick(dialog(ProjectListDialog.class), 0);
     until("the stored project", () -> "ElleRen_Test_20".equals(ElleRenApplication.getCurrentProject().getName()));
+    assertLiveGauge();
 
     // An ECU whose definition the server lacks, met with no internet first: retried once online, it is reported.
     link.close();
@@ -117,6 +128,28 @@ public class ProjectMatchTest {
     ((AlertDialog) offline).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     dialog(DefinitionUnavailableDialog.class);
     assertEquals("ElleRen_Test_20", ElleRenApplication.getCurrentProject().getName());
+  }
+
+  /** The first gauge on screen shows the current project's map, which follows frames: online with no second connect. */
+  @SuppressWarnings("unchecked")
+  private void assertLiveGauge() throws Exception {
+    ElleRenApplication.getCurrentProject().awaitValidity();
+    DataElement map = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getMainEcu().findDataElement("map");
+    Field pager = DashboardPagerView.class.getDeclaredField("controller");
+    Field renderers = CircularGauge.class.getDeclaredField("gaugeDefs");
+    pager.setAccessible(true);
+    renderers.setAccessible(true);
+    until("the project's dashboard", () -> {
+      try {
+        GaugeBase gauge = ((DashboardController) pager.get(dashboard.getSupportFragmentManager()
+            .findFragmentById(android.R.id.content).getView())).getCurrentPage().getComponents().iterator().next();
+        return ((List<GaugeRenderer>) renderers.get(gauge)).get(0).getChannel() == map;
+      } catch (IllegalAccessException e) {
+        throw new AssertionError(e);
+      }
+    });
+    float value = map.getValue();
+    until("frames of the project", () -> map.getValue() != value);
   }
 
   private static int closedPort() throws Exception {
