@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -295,7 +296,7 @@ public enum FileManager {
                 }
             }
         }
-        dashboards.sort(java.util.Comparator.comparing(String::length).thenComparing(java.util.Comparator.naturalOrder()));
+        dashboards.sort(Comparator.comparing(String::length).thenComparing(Comparator.naturalOrder()));
 
         return dashboards;
     }

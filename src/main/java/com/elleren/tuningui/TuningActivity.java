@@ -1,5 +1,6 @@
 package com.elleren.tuningui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -629,8 +630,11 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 		applyDisplaySettings(this);
 	}
 
-	/** Starts the phone's sensors and applies "Prevent sleep mode" and "Dashboard orientation"; the main screen does this too. */
-	public static void applyDisplaySettings(android.app.Activity activity) {
+	/**
+	 * Starts the phone's sensors and applies "Prevent sleep mode" and "Dashboard orientation". The
+	 * main screen does this too.
+	 */
+	public static void applyDisplaySettings(Activity activity) {
 		SensorLocationTracker.INSTANCE.start2();
 		activity.findViewById(android.R.id.content).setKeepScreenOn(
 				AppPreferences.getBoolean(R.string.prefkey_prevent_sleep_mode));
