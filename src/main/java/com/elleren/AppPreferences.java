@@ -46,8 +46,7 @@ public enum AppPreferences
         final Resources res = ElleRenApplication.getAppContext().getResources();
 
         // A missing fuel algorithm key marks a fresh store, and all listed defaults are written
-        // together. These puts and the warnings default below are not committed here; they are
-        // saved by the next commit on the shared editor.
+        // together. These puts and the warnings default below are committed once both are written.
         if (prefs.getString(res.getString(R.string.prefkey_fuel_algorithm), null) == null)
         {
             editor.putString(res.getString(R.string.prefkey_fuel_algorithm), res.getStringArray(R.array.fuelListValues)[0]);
@@ -72,6 +71,7 @@ public enum AppPreferences
         {
             warningsEnabled = AppPreferences.getBoolean(R.string.prefkey_show_warnings);
         }
+        editor.commit();
 
         // Initialise default preferences
         PreferenceManager.setDefaultValues(ElleRenApplication.getAppContext(), "msdroidprefs", Context.MODE_PRIVATE, R.xml.app_settings, false);
