@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -41,8 +42,9 @@ public class SeriesDatabase extends SQLiteOpenHelper {
             // Opening the database runs onCreate on first use, which sets the flag after it was
             // read above. A brand-new table still counts 0 rows, so the defaults get seeded
             // anyway.
-            try (SQLiteDatabase db = this.getReadableDatabase()) {
-                c = db.compileStatement("SELECT COUNT(*) FROM " + TABLE_NAME).simpleQueryForLong();
+            try (SQLiteDatabase db = this.getReadableDatabase();
+                 SQLiteStatement st = db.compileStatement("SELECT COUNT(*) FROM " + TABLE_NAME)) {
+                c = st.simpleQueryForLong();
             }
 			if (c == 0) {
                 shouldInitialiseDatabase = true;
