@@ -151,8 +151,8 @@ public class DBFilePickerActivity
 
 		if (!selectedFile.isFolder) {
 			Intent intent = new Intent();
-			// Only the file name is returned, not its folder path.
-			intent.putExtra("file_path", selectedFile.path.getName());
+			// The full path is returned, including its folder.
+			intent.putExtra("file_path", selectedFile.path.toString());
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 		}
