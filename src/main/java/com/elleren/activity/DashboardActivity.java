@@ -30,6 +30,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
@@ -286,7 +287,7 @@ public class DashboardActivity extends ElleRenFragmentActivityBase implements Ac
         if (!isFinishing()) {
             // Not finishing, so keep the service running
             startService( new Intent(this, CommService.class) );
-        } else if (!commService.isLogging()) {
+        } else if (commService != null && !commService.isLogging()) {
             stopService(new Intent(this, CommService.class));
         }
 
@@ -532,13 +533,13 @@ public class DashboardActivity extends ElleRenFragmentActivityBase implements Ac
                 } else {
                     pendingMenuItem = null;
                     pendingRequest = null;
-                    if (commService.isConnecting() || commService.isConnected()) {
+                    if (commService != null && (commService.isConnecting() || commService.isConnected())) {
                         Message stopMessage = Message.obtain();
                         // Message code 4 is sent when a connection is in progress or up; otherwise
                         // code 3 is sent through requestConnect.
                         stopMessage.what = 4;
                         messageHandler.sendMessage(stopMessage);
-                    } else {
+                    } else if (commService != null) {
                         requestConnect();
                     }
                 }
@@ -644,6 +645,7 @@ public class DashboardActivity extends ElleRenFragmentActivityBase implements Ac
                             }
                         } catch (FileNotFoundException e){
                             e.printStackTrace();
+                            Toast.makeText(this, "Unable to open " + path, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
