@@ -77,6 +77,9 @@ public class FilePickerFragment extends BaseDialogFragment {
         dialog.getListView().setOnItemClickListener((parent, view, position, id) -> {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             final FileItem item = adapter.getItem(position);
+            if (!new File(options.baseDir).exists()) {
+                options.baseDir = "/";
+            }
             String selectedFile = "";
             if (item != null) {
                 if (item.name.equals("..")) {
@@ -123,7 +126,7 @@ public class FilePickerFragment extends BaseDialogFragment {
                 Log.wtf("FileBrowser", "Something's gone wrong");
             }
         }
-        return file.getName().equals(owner.options.baseDir);
+        return file.getParent() == null;
     }
 
     static class FileItem {
