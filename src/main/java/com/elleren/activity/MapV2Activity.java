@@ -18,8 +18,10 @@ public class MapV2Activity extends ElleRenFragmentActivityBase {
 
         final SupportMapFragment mapFragment = new SupportMapFragment();
 
-        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(android.R.id.content, mapFragment);
-        transaction.commit();
+        if (savedInstanceState == null) {
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(android.R.id.content, mapFragment);
+            transaction.commit();
+        }
     }
 }
