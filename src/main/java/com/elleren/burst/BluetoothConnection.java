@@ -182,7 +182,9 @@ class BluetoothConnection extends SerialConnection {
             btDevice = device;
         }
 
-        public void cancel() {cancelled = true;}
+        public void cancel() {
+            synchronized (BluetoothConnection.this) {cancelled = true;}
+        }
 
         @Override
         public void run() {
@@ -206,11 +208,17 @@ class BluetoothConnection extends SerialConnection {
                 try {
                     DebugLog.debug("Bluetooth_ECUConnection", "Failed with createRfcommSocketToServiceRecord");
 
+                    if (btSocket != null) {
+                        try {btSocket.close();} catch (IOException ignored) {}
+                    }
                     btSocket = btDevice.createInsecureRfcommSocketToServiceRecord(sppUuid);
                     btSocket.connect();
                 }
                 catch (IOException e2) {
                     DebugLog.error("Bluetooth_ECUConnection", "Could not get BT socket!", e2);
+                    if (btSocket != null) {
+                        try {btSocket.close();} catch (IOException ignored) {}
+                    }
                     btSocket = null;
                 }
             }
@@ -219,22 +227,24 @@ class BluetoothConnection extends SerialConnection {
                 // A Socket is connected
 
                 // Do we need to be cancelled? If so, close down.
-                if (cancelled) {
-                    try {
-                        btSocket.close();
-                    } catch (IOException e2) {
-                        Log.e("Bluetooth_ECUConnection", "close() of connect socket failed", e2);
-                    }
-                } else {
-                    // Flush the read buffer.
-                    synchronized (readBuffer.buffer) {
-                        readBuffer.clear();
-                    }
+                synchronized (BluetoothConnection.this) {
+                    if (cancelled) {
+                        try {
+                            btSocket.close();
+                        } catch (IOException e2) {
+                            Log.e("Bluetooth_ECUConnection", "close() of connect socket failed", e2);
+                        }
+                    } else {
+                        // Flush the read buffer.
+                        synchronized (readBuffer.buffer) {
+                            readBuffer.clear();
+                        }
 
-                    // Let the world know we're connected.
-                    notifyConnected();
+                        // Let the world know we're connected.
+                        notifyConnected();
 
-                    BluetoothConnection.onSocketConnected(BluetoothConnection.this, btSocket);
+                        BluetoothConnection.onSocketConnected(BluetoothConnection.this, btSocket);
+                    }
                 }
             } else {
                 // Failed to connect
