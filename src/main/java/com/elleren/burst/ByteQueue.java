@@ -83,7 +83,11 @@ public class ByteQueue {
                 }
             } catch (InterruptedException ex) {
                 // Interrupted while waiting for data.
-                localBuffer = null;
+                if (totalLength > 0) {
+                    chunkSizes.addFirst(totalLength);
+                }
+                Thread.currentThread().interrupt();
+                localBuffer = EMPTY;
             }
         }
 
