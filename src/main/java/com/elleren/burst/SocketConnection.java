@@ -26,6 +26,7 @@ class SocketConnection extends SerialConnection {
     private final ByteQueue buffer = new ByteQueue();
 
     private volatile Socket socket;
+    private volatile Socket connecting;
     private volatile OutputStream outputStream;
     private String host;
     private int port;
@@ -41,17 +42,24 @@ class SocketConnection extends SerialConnection {
         }
         final String targetHost = host;
         final int targetPort = port;
+        final Socket newSocket = new Socket();
+        connecting = newSocket;
 
         Thread reader = new Thread(() -> {
-            Socket newSocket = new Socket();
             boolean opened = false;
             try {
                 newSocket.connect(new InetSocketAddress(targetHost, targetPort), CONNECT_TIMEOUT_MS);
                 newSocket.setTcpNoDelay(true);
                 InputStream inputStream = newSocket.getInputStream();
-                buffer.clear();
-                outputStream = newSocket.getOutputStream();
-                socket = newSocket;
+                synchronized (SocketConnection.this) {
+                    if (connecting != newSocket) {
+                        throw new IOException("connect cancelled");
+                    }
+                    connecting = null;
+                    buffer.clear();
+                    outputStream = newSocket.getOutputStream();
+                    socket = newSocket;
+                }
                 opened = true;
                 notifyConnected();
 
@@ -65,7 +73,9 @@ class SocketConnection extends SerialConnection {
             }
 
             if (!opened) {
-                notifyConnectFailed();
+                if (connecting == newSocket) {
+                    notifyConnectFailed();
+                }
             } else if (socket == newSocket) {
                 // Closed by the peer or broken; a close from this side has already cleared socket.
                 socket = null;
@@ -84,9 +94,21 @@ class SocketConnection extends SerialConnection {
 
     @Override
     protected void closeConnection() {
-        Socket oldSocket = socket;
-        socket = null;
-        outputStream = null;
+        Socket oldSocket;
+        Socket pendingSocket;
+        synchronized (this) {
+            oldSocket = socket;
+            pendingSocket = connecting;
+            socket = null;
+            connecting = null;
+            outputStream = null;
+        }
+        if (pendingSocket != null) {
+            try {
+                pendingSocket.close();
+            } catch (IOException ignored) {
+            }
+        }
         if (oldSocket != null) {
             try {
                 oldSocket.close();
