@@ -64,11 +64,11 @@ public class UsbSerialConnection extends SerialConnection {
 
         int baudRate = 115200;
         String baudAsString = AppPreferences.getString2(R.string.prefkey_usb_baud_rate);
-        // A blank or unparsable preference keeps 115200. The blank check trims but parseInt does
-        // not, so "9600 " also falls back to 115200.
+        // A blank or unparsable preference keeps 115200. Surrounding whitespace is trimmed before
+        // parsing, so "9600 " gives 9600.
         if (baudAsString != null && !"".equals(baudAsString.trim())) {
             try {
-                baudRate = Integer.parseInt(baudAsString);
+                baudRate = Integer.parseInt(baudAsString.trim());
             } catch (Exception e) {
                 DebugLog.debug(DBG_CAT, "Couldn't make sense of baud rate preference :" + baudAsString);
             }
