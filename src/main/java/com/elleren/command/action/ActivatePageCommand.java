@@ -70,7 +70,7 @@ public class ActivatePageCommand extends PageCommand {
 
         // command stays null when the page's activate command is not supported or pageNumber
         // equals CommandSender.unsetValue.
-        if (ecuDefinition.getPages()[pageNumber].getActivateCommand().isSupported() && pageNumber != CommandSender.unsetValue) {
+        if (pageNumber != CommandSender.unsetValue && ecuDefinition.getPages()[pageNumber].getActivateCommand().isSupported()) {
 
             Page page = ecuDefinition.getPages()[pageNumber];
             // No data buffer or data length is passed; the page and its size are given to the
