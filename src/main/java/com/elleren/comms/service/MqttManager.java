@@ -43,8 +43,12 @@ public enum MqttManager {
 			ObservableChannel channel = channels.get(topic);
 			if (channel != null) {
 				// A payload that is not numeric makes parseDouble throw.
-				Double value = Double.parseDouble(payload);
-				channel.setValue(value);
+				try {
+					Double value = Double.parseDouble(payload);
+					channel.setValue(value);
+				} catch (NumberFormatException e) {
+					DebugLog.error("MQTTManager", "Non-numeric payload on topic " + topic, e);
+				}
 			}
 		}
 
