@@ -300,7 +300,7 @@ public enum OnlineStateManager implements StatsListener {
                 // With no current definition the connection is given up. An empty version command
                 // means the definition has no version read, so detection is skipped.
                 if (ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getMainEcu() == null) {
-                    this.owner.setState(DISCONNECTED);
+                    this.owner.setState(DISCONNECTING);
                 }
                 // If the ECU definition doesn't support version reading - don't try.
                 else if (ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getMainEcu().getVersionInfo().equals("")) {
@@ -493,6 +493,7 @@ public enum OnlineStateManager implements StatsListener {
             @Override
             public void enter(final OnlineStateManager manager) {
                 DebugLog.debug(TAG, "entry SHUTDOWN");
+                endSession(manager);
                 if (manager.connection != null) {
                     manager.connection.disconnect();
                 }
@@ -790,7 +791,8 @@ private class ListenerBridge
         return state != ConnectionState.CONNECTING &&
                 state != ConnectionState.DISCONNECTING &&
                 state != ConnectionState.DISCONNECTED &&
-                state != ConnectionState.RECONNECT_ATTEMPT;
+                state != ConnectionState.RECONNECT_ATTEMPT &&
+                state != ConnectionState.SHUTDOWN;
     }
 
     public boolean isConnecting() {
