@@ -68,9 +68,11 @@ public class DashGauge extends RelativeLayout implements DashElement, GridElemen
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Pass the event to the gesture detector for it to act on.
-		((DashboardActivity)touchListener).gestureDetector.onTouchEvent(event);
-		// Every event first goes to the activity's detector, then to this gauge's own.
-		// touchListener must therefore already be a DashboardActivity when a touch arrives, or the
+		if(touchListener != null) {
+			((DashboardActivity)touchListener).gestureDetector.onTouchEvent(event);
+		}
+		// Every event first goes to the activity's detector, if a listener is set, then to this gauge's own.
+		// A listener that has been set must therefore be a DashboardActivity when a touch arrives, or the
 		// cast above throws.
 		if(gestureDetector.onTouchEvent(event) ) {
 	        // Eat the event to prevent bubbling to Dashboard or below
