@@ -86,8 +86,10 @@ public class DashIndicator extends RelativeLayout implements DashElement, GridEl
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Pass the event to the gesture detector for it to act on.
-		((DashboardActivity)touchListener).gestureDetector.onTouchEvent(event);
-		// The activity's detector always sees the event first. touchListener must be a
+		if(touchListener != null) {
+			((DashboardActivity)touchListener).gestureDetector.onTouchEvent(event);
+		}
+		// The activity's detector sees the event first once a listener is set. touchListener must be a
 		// DashboardActivity by then, or the cast above throws.
 		if(gestureDetector.onTouchEvent(event) ) {
 	        // Eat the event to prevent bubbling to Dashboard or below
