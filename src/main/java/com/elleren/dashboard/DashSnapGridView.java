@@ -161,7 +161,8 @@ public class DashSnapGridView extends View {
         borderPaint.setColor(0xBFFF0000);
         borderPaint.setStrokeWidth(0.5f);
         borderPaint.setAntiAlias(true);
-        highlightPaint = new Paint(Color.GREEN);		// Highlight paint when showing dots for move
+        highlightPaint = new Paint();		// Highlight paint when showing dots for move
+        highlightPaint.setColor(Color.GREEN);
         // Multiplies each channel by 0xFF, 0x92 and 0x9A out of 0xFF and adds 1 to blue, tinting
         // the cross bitmap.
         LightingColorFilter highlightFilter = new LightingColorFilter(0xFF929A, 0x000001);
@@ -384,7 +385,8 @@ public class DashSnapGridView extends View {
 		Log.d("DashSnapGridView", "icon dimensions x,y: "+ resizeIcon.getWidth() +" "+ resizeIcon.getHeight());
 		// Open interval around the scaled icon, widened by touchSlop. An icon at (100, 100), 40 px
 		// wide, scale 1 and slop 30 accepts x strictly between 70 and 170.
-		return(x > (iconX-touchSlop) && x < (iconX + (scale * resizeIcon.getWidth()) + touchSlop)
+		return(iconX != -1 && iconY != -1
+					&& x > (iconX-touchSlop) && x < (iconX + (scale * resizeIcon.getWidth()) + touchSlop)
 					&& y > (iconY-touchSlop) && y < (iconY + (scale * resizeIcon.getHeight()) + touchSlop));
 	}
 
