@@ -37,8 +37,11 @@ public final class DashboardFileWriter implements Runnable {
 			// With no charset given, the writer uses the platform default encoding, which is UTF-8
 			// on Android.
 			OutputStreamWriter writer = new OutputStreamWriter(os);
-			writer.write(PORTRAIT);
-			writer.close();
+			try {
+				writer.write(PORTRAIT);
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e1) {
 			CrashLogger.logException(e1);
 		}
@@ -48,8 +51,11 @@ public final class DashboardFileWriter implements Runnable {
 			OutputStream os = FileManager.INSTANCE.getDashboardTableOutputStream(GROUP_ID,
 					FILE_PREFIX + "_landscape.msdash");
 			OutputStreamWriter writer = new OutputStreamWriter(os);
-			writer.write(LANDSCAPE);
-			writer.close();
+			try {
+				writer.write(LANDSCAPE);
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e1) {
 			CrashLogger.logException(e1);
 		}
