@@ -253,8 +253,10 @@ public class DashboardFragment extends Fragment implements OnTouchListener,
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         // Caches the current set and saves the returned group id, which onCreate reads back.
-        savedInstanceState.putString("BUNDLE_KEY_DASHBOARD_GROUP",
-                DashboardSets.cacheDashboardSet(getDashboard()));
+        if (dashboardFuture != null) {
+            savedInstanceState.putString("BUNDLE_KEY_DASHBOARD_GROUP",
+                    DashboardSets.cacheDashboardSet(getDashboard()));
+        }
     }
 
     @Override
