@@ -150,12 +150,12 @@ public class DashboardSets
         // A missing portrait or landscape file discards anything already loaded and replaces both
         // with the bundled table dashboards. Other I/O errors propagate to the caller.
         try {
-            Reader portraitReader = ElleRenApplication.getCurrentProject().getTableDashboardReader(tableName + "_portrait.msdash");
-            dashboardSet.addPage(gson.fromJson(portraitReader, DashboardModel.class));
-            portraitReader.close();
-            Reader landscapeReader = ElleRenApplication.getCurrentProject().getTableDashboardReader(tableName + "_landscape.msdash");
-            dashboardSet.addPage(gson.fromJson(landscapeReader, DashboardModel.class));
-            landscapeReader.close();
+            try (Reader portraitReader = ElleRenApplication.getCurrentProject().getTableDashboardReader(tableName + "_portrait.msdash")) {
+                dashboardSet.addPage(gson.fromJson(portraitReader, DashboardModel.class));
+            }
+            try (Reader landscapeReader = ElleRenApplication.getCurrentProject().getTableDashboardReader(tableName + "_landscape.msdash")) {
+                dashboardSet.addPage(gson.fromJson(landscapeReader, DashboardModel.class));
+            }
         } catch (FileNotFoundException e) {
             try {
                 dashboardSet = loadBundledDashboards("table_dashboard", context);
@@ -180,9 +180,10 @@ public class DashboardSets
         String[] files = assetManager.list(path);
         if (files != null) {
             for (String file : files) {
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(assetManager.open(path + "/" + file)));
-                DashboardModel dashboard = gson.fromJson(bufferedReader, DashboardModel.class);
-                dashboardSet.addPage(dashboard);
+                try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(assetManager.open(path + "/" + file)))) {
+                    DashboardModel dashboard = gson.fromJson(bufferedReader, DashboardModel.class);
+                    dashboardSet.addPage(dashboard);
+                }
             }
         }
         return dashboardSet;
@@ -227,11 +228,9 @@ public class DashboardSets
             // write never deletes the old file of that name.
             dashboardsToDelete.remove(newFileName);
 
-            try {
-                OutputStream outStream = FileManager.INSTANCE.getDashboardOutputStream(projectName, newFileName);
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outStream);
+            try (OutputStream outStream = FileManager.INSTANCE.getDashboardOutputStream(projectName, newFileName);
+                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outStream)) {
                 outputStreamWriter.write(output);
-                outputStreamWriter.close();
             } catch (IOException e) {
                 CrashLogger.logException(e);
             }
