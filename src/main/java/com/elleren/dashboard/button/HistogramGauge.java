@@ -55,6 +55,7 @@ public class HistogramGauge extends SvgGauge {
     private int trendColour = 0xFF5BB8DF;
     private volatile boolean trendHidden = false;
     private final DecimalFormat formatter;
+    private final Object layoutLock = new Object();
 
     /**
      * Used only by createHistogram. The fraction-digit limit applies until setSources sets it from
@@ -159,8 +160,8 @@ public class HistogramGauge extends SvgGauge {
 
     @Override
     public void refreshLayout() {
-        // Locks the current renderer, which must be non-null; setSources creates it.
-        synchronized (renderer) {
+        // Locks the layout so drawing never sees a half-updated renderer or grid.
+        synchronized (layoutLock) {
             updateLayout();
         }
     }
@@ -179,7 +180,7 @@ public class HistogramGauge extends SvgGauge {
         canvas.translate(getContentLeft() + (int) (insetLeft * scale), getContentTop() + (int) (insetTop * scale));
         // Skipped while hidden or before the first layout has created a renderer.
         if (!trendHidden && renderer != null) {
-            synchronized (renderer) {
+            synchronized (layoutLock) {
                 renderer.drawTrace(canvas);
                 drawGrid(canvas);
             }
@@ -276,7 +277,7 @@ public class HistogramGauge extends SvgGauge {
         trendHidden = !visible;
         // Layout is only recomputed once setSources has created a renderer.
         if (renderer != null) {
-            synchronized (renderer) {
+            synchronized (layoutLock) {
                 updateLayout();
             }
         }
