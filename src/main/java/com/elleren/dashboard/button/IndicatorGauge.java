@@ -306,7 +306,7 @@ public class IndicatorGauge extends SvgGauge {
 
     /**
      * Resolves each stored name through the current project's ECU definitions. An unknown
-     * controller yields a null entry in the source list.
+     * controller is left out of the source list.
      */
     public IndicatorGauge(IndicatorComponentModel model, ComponentContext componentContext) {
         super(model);
@@ -317,7 +317,10 @@ public class IndicatorGauge extends SvgGauge {
 
             // Look up the definition and get the indicator object
             final Controller controller = ElleRenApplication.getCurrentProject().getECUDefinitionProvider().getEcu(definition);
-            list.add(controller != null ? controller.findIndicator(channel) : null);
+            final DashItem item = controller != null ? controller.findIndicator(channel) : null;
+            if (item != null) {
+                list.add(item);
+            }
         }
         setSources(list);
     }
