@@ -124,7 +124,9 @@ public abstract class SvgGauge extends GaugeBase implements ITpsvgController, Ch
             layerBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
 
-        if (layerCanvas == null) {
+        if (layerBitmap == null) {
+            layerCanvas = null;
+        } else if (layerCanvas == null) {
             layerCanvas = new Canvas(layerBitmap);
         } else {
             layerCanvas.setBitmap(layerBitmap);
@@ -164,14 +166,14 @@ public abstract class SvgGauge extends GaugeBase implements ITpsvgController, Ch
         }
 
         // The face is repainted only while selected, the only time the cache bitmap exists.
-        if (redrawCache && isSelected()) {
+        if (redrawCache && isSelected() && cacheCanvas != null) {
             drawFace(cacheCanvas);
             redrawCache = false;
         }
 
         // The layer is kept only when the subclass reports no change and nothing has invalidated
         // it.
-        if (advanceAnimation() && !redrawLayer) {
+        if ((advanceAnimation() && !redrawLayer) || layerBitmap == null) {
             // Pointer has not changed
         } else {
             layerBitmap.eraseColor(Color.TRANSPARENT);
@@ -182,11 +184,11 @@ public abstract class SvgGauge extends GaugeBase implements ITpsvgController, Ch
         // Translate canvas to the content origin
         canvas.save();
         canvas.translate(getContentLeft(), getContentTop());
-        if (isSelected()) {
+        if (isSelected() && cacheBitmap != null) {
             canvas.drawBitmap(cacheBitmap, 0, 0, null);
         }
 
-        if (!redrawLayer) {
+        if (!redrawLayer && layerBitmap != null) {
             canvas.drawBitmap(layerBitmap, 0, 0, null);
         } else {
             drawPointer(canvas);
@@ -196,7 +198,7 @@ public abstract class SvgGauge extends GaugeBase implements ITpsvgController, Ch
     }
 
     @Override
-    public void drawBorder(Canvas canvas) {
+    public synchronized void drawBorder(Canvas canvas) {
         if (needsRebuild) {
             needsRebuild = false;
             rebuildBitmaps();
@@ -246,6 +248,10 @@ public abstract class SvgGauge extends GaugeBase implements ITpsvgController, Ch
                 }
                 break;
             case VERTICAL_RECT:
+                if (((float) svgDocument.getDocumentHeight() / (float) svgDocument.getDocumentWidth()) > height / width) {
+                    final float ratio3 = (float) svgDocument.getDocumentWidth() / (float) svgDocument.getDocumentHeight();
+                    width = height * ratio3;
+                }
                 break;
         }
 
@@ -266,7 +272,7 @@ public abstract class SvgGauge extends GaugeBase implements ITpsvgController, Ch
     }
 
     @Override
-    public void setSelected(boolean selected) {
+    public synchronized void setSelected(boolean selected) {
         super.setSelected(selected);
 
         // Reset the caches
@@ -415,7 +421,7 @@ public abstract class SvgGauge extends GaugeBase implements ITpsvgController, Ch
     }
 
     @Override
-    public void onDetach() {
+    public synchronized void onDetach() {
         Log.d(TAG, "freeing cache resources");
         if (cacheBitmap != null) {
             cacheBitmap.recycle();
