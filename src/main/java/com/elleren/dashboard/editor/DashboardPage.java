@@ -238,6 +238,7 @@ public class DashboardPage{
 
 	public void setBackgroundColour(int col) {
 		model.setBackgroundColour(col);
+		dirty = true;
 	}
 
 	public void setBackgroundResource(String background) {
