@@ -215,7 +215,7 @@ public class GaugeRenderer extends GaugeComponentBase
 
 			// if end of path is reached, rotate only by small amount
 			if (elemno == numofentries)
-				pathMeasure.getPosTan((elementInterval * 0.1f) / pathMeasure.getLength(), null, tangent);
+				pathMeasure.getPosTan(pathMeasure.getLength() - elementInterval * 0.1f, null, tangent);
 
 			// undo the rotation of the previous element
 			matrix.postRotate(-rotation, pivotX, pivotY);
@@ -268,8 +268,16 @@ public class GaugeRenderer extends GaugeComponentBase
 				float value = smoother.update();
 
 				// apply limitsfor bar graph
-				if (value < lowerLimit) value = lowerLimit;
-				if (value > higherLimit) value = higherLimit;
+				if (lowerLimit < higherLimit)
+				{
+					if (value < lowerLimit) value = lowerLimit;
+					if (value > higherLimit) value = higherLimit;
+				}
+				else
+				{
+					if (value > lowerLimit) value = lowerLimit;
+					if (value < higherLimit) value = higherLimit;
+				}
 
 				// inflate scaling value and correct with lower limit
 				value = (value - lowerLimit) * scaleFactor;
@@ -654,7 +662,7 @@ public class GaugeRenderer extends GaugeComponentBase
 
 		// value has changed
 		lastText = text;
-		return false;
+		return true;
 	}
 
 	/**
