@@ -25,7 +25,7 @@ public class DampedAnimator {
 		// 2·√gain is critical damping for unit mass, so value closes on target without
 		// oscillating. For example, gain 16 gives damping 8.
 		this.damping = 2 * (float) Math.sqrt(this.gain);
-		this.lastUpdate = 0;
+		this.lastUpdate = System.currentTimeMillis();
 		this.minValue = minValue;
 		this.maxValue = maxValue;
 	}
