@@ -47,12 +47,15 @@ public class BitmapPool {
 			if (entry != null) {
 				PageRenderer entryOwner = entry.getOwner();
 				if (entryOwner == owner) {
-					// Same owner with a different size falls through, so the bitmap is reassigned
-					// or resized below.
+					// Same owner with a different size has its own bitmap resized in place.
 					if (width == entry.getBitmap().getWidth() && height == entry.getBitmap().getHeight()) {
 						Log.d(TAG, "Returning current assingment at index " + i);
 						return entry.getBitmap();
 					}
+					Log.d(TAG, String.format("Dimensions have changed to %d x %d for index %d", width, height, i));
+					entry.getBitmap().recycle();
+					entry.setBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+					return entry.getBitmap();
 				}
 			}
 		}
@@ -83,6 +86,11 @@ public class BitmapPool {
 				if (slots[i] == null) {
 					break;
 				}
+			}
+			PoolEntry replaced = slots[index];
+			if (replaced != null) {
+				replaced.getOwner().onPoolBitmapLost();
+				replaced.getBitmap().recycle();
 			}
 			Log.d(TAG, "Creating index " + index);
 			Bitmap poolBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
