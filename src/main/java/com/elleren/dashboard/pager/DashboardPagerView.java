@@ -127,7 +127,8 @@ public class DashboardPagerView extends View implements SharedPreferences.OnShar
 	 * create a thread and post invalidate() to it using the pref as the timer value.
 	 */
 	private void updateFpsThrottle() {
-		fpsCap = new AtomicInteger();
+		if (fpsCap == null)
+			fpsCap = new AtomicInteger();
 		try {
 			fpsCap.set(Integer.parseInt(AppPreferences.getString2(R.string.prefkey_framerate_cap)));
 		} catch (NumberFormatException e) {
@@ -379,6 +380,13 @@ public class DashboardPagerView extends View implements SharedPreferences.OnShar
 				}
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
+				if (scroller.isFinished() && dragOffset != 0) {
+					targetPage = currentPage;
+					scroller.startScroll(dragOffset, 0, -dragOffset, 0);
+				}
+				break;
+
 			case MotionEvent.ACTION_UP:
 				// On release, less than half a width snaps back. Otherwise it animates to the
 				// neighbouring page. With width 1080, an offset of 400 returns to 0, while 600
@@ -386,6 +394,7 @@ public class DashboardPagerView extends View implements SharedPreferences.OnShar
 				if (scroller.isFinished()) {
 					if (dragOffset > 0) {
 						if (dragOffset < this.getWidth() / 2) {
+							targetPage = currentPage;
 							scroller.startScroll(dragOffset, 0, -dragOffset, 0);
 						} else {
 							targetPage = currentPage - 1;
@@ -393,6 +402,7 @@ public class DashboardPagerView extends View implements SharedPreferences.OnShar
 						}
 					} else if (dragOffset < 0) {
 						if (dragOffset > -this.getWidth() / 2) {
+							targetPage = currentPage;
 							scroller.startScroll(dragOffset, 0, -dragOffset, 0);
 						} else {
 							targetPage = currentPage + 1;
