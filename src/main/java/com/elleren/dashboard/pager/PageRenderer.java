@@ -92,6 +92,7 @@ public class PageRenderer {
 	 */
 	public void onPoolBitmapLost() {
 		poolBitmap = null;
+		needsRedraw = true;
 		Log.d(TAG, "page " + pageIndex + " lost its pool bitmap");
 		if (page != null) {
 			for (GaugeBase g : page.getComponents()) {
