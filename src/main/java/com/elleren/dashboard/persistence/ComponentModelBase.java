@@ -170,8 +170,9 @@ public abstract class ComponentModelBase {
 		yPos = copyFrom.yPos + 10;
 		width = copyFrom.width;
 		height = copyFrom.height;
-		// The source list must be non-null, since the ArrayList copy constructor throws on null.
-		sourceVariableNames = new ArrayList<String>(copyFrom.sourceVariableNames);
+		// The source list may be null when it was never set; the copy then stays null too.
+		sourceVariableNames = copyFrom.sourceVariableNames == null ? null
+				: new ArrayList<String>(copyFrom.sourceVariableNames);
 		rendererType = copyFrom.rendererType;
 		rotation = copyFrom.rotation;
 		aspectRatioConstraint = copyFrom.aspectRatioConstraint;
