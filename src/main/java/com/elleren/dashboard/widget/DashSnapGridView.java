@@ -202,7 +202,7 @@ public class DashSnapGridView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         this.leftEdgeRect = new Rect(0, 0, this.edgeWidth, this.getHeight());
-        this.rightEdgeRect = new Rect(0 - this.edgeWidth, 0, 0, this.getHeight());
+        this.rightEdgeRect = new Rect(this.getWidth() - this.edgeWidth, 0, this.getWidth(), this.getHeight());
     }
 
     @Override
