@@ -19,6 +19,7 @@ import java.nio.channels.FileLock;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Reads and writes .mdl log files: a fixed header, per-channel type and size bytes, 8-byte short
@@ -237,7 +238,7 @@ public class DataFile {
 		try {
 			RandomAccessFile reader;
 			try {
-				reader = new RandomAccessFile(file, "rw");
+				reader = new RandomAccessFile(file, "r");
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return false;
@@ -409,7 +410,7 @@ public class DataFile {
 					for (Setting c : channels) {
 						// Names are space-padded to 8 and 24 bytes, then every space becomes NUL
 						// to match the fixed fields open reads.
-						raf.writeBytes(String.format("%-8s", c.getLabel()).replace(' ', '\0'));
+						raf.writeBytes(String.format("%-8.8s", c.getLabel()).replace(' ', '\0'));
 					}
 					for (Setting c : channels) {
 						// Values over 24 characters become the first 21 plus "...", exactly 24.
@@ -444,6 +445,7 @@ public class DataFile {
 		RandomAccessFile raf;
 		try {
 			raf = new RandomAccessFile(activeFile, "rw");
+			try {
 			lockd = raf.getChannel().lock();
 			// Each sample is one record appended at the end, in loadChannels order, while the file
 			// lock is held.
@@ -453,7 +455,7 @@ public class DataFile {
 			for(Setting c: logChannels) {
 				DataElement target = c.getTarget();
 				float value = target != null ? target.getValue() : 0;
-				switch (c.getUnits()) {
+				switch (c.getUnits().toLowerCase(Locale.ROOT)) {
 					case "float":
 						raf.writeFloat(value);
 						break;
@@ -480,8 +482,9 @@ public class DataFile {
 			}
 
 			lockd.release();
-
-			raf.close();
+			} finally {
+				raf.close();
+			}
 			if (++writeCount % 100 == 0)
 				Log.d(logTag, "Written " + writeCount + " entries to " + activeFile.getName());
 		} catch (Exception ex) {
