@@ -74,9 +74,9 @@ public class DataLogger2
     {
         try
         {
-			// The message becomes part of the format string, so any '%' in it is read as a
-			// conversion. An interrupted put drops the mark.
-			queue.put(String.format("MARK %03d - "+message+" - %tc\n", mark++, System.currentTimeMillis()));
+			// The message is passed as an argument, so any '%' in it is written as is.
+			// An interrupted put drops the mark.
+			queue.put(String.format("MARK %03d - %s - %tc\n", mark++, message, System.currentTimeMillis()));
 		} catch (InterruptedException e1)
 		{
 			// discard
@@ -148,8 +148,8 @@ public class DataLogger2
 		{
 	        try
 	        {
-	            // If opening fails, writer stays null and the loop exits at once, so queued rows
-	            // are never written.
+	            // If opening fails, writer stays null and queued rows are taken and discarded
+	            // until running is false.
 	            PrintWriter pw = new PrintWriter(FileManager.INSTANCE.getLogOutputStream(ElleRenApplication.getCurrentProject().getName(), fn));
 	            writer = pw;
 	        }
@@ -184,7 +184,7 @@ public class DataLogger2
 	        while (running)
 	        {
 	        	if (writer == null) 
-	        		break;
+	        		queue.clear();
 
 	        	try
 	            {
@@ -203,6 +203,9 @@ public class DataLogger2
 	        // Finish the log
             if (writer != null)
             {
+            	String pending;
+            	while ((pending = queue.poll()) != null)
+            		writer.print(pending);
             	writer.close();
             	writer = null;
             }
