@@ -821,12 +821,14 @@ public class DefinitionParser {
 					DefinitionSection parentSection = section;
 					Stack<ConditionBlock> parentIfStack = ifStack;
 					int parentLineNumber = lineNumber;
+					int parentCharCount = charCount;
 					HashMap<String, Boolean> parentOverrides = new HashMap<>(flagOverrides);
 					parseFile(controller, ((Token) tokens.get(1)).text, false, null, project);
 					fileName = parentFileName;
 					section = parentSection;
 					ifStack = parentIfStack;
 					lineNumber = parentLineNumber;
+					charCount = parentCharCount;
 					flagOverrides.clear();
 					flagOverrides.putAll(parentOverrides);
 				}
@@ -1172,7 +1174,7 @@ public class DefinitionParser {
 							}
 						} else if (size == 2) {
 							for (int page = 0; page < controller.getPageCount(); page++) {
-								controller.getPages()[page].getBurnCommand().parseTemplate(tokens.getString(1));
+								controller.getPages()[page].getBurnCommand().parseTemplate(replaceCanId(tokens.getString(1), controller));
 							}
 						} else {
 							errorMsg = "Unexpected page size for burn command, expected " + controller.getPageCount() + " but got " + count;
@@ -1188,7 +1190,7 @@ public class DefinitionParser {
 							}
 						} else if (size == 2) {
 							for (int page = 0; page < controller.getPageCount(); page++) {
-								controller.getPages()[page].getReadWholeCommand().parseTemplate(tokens.getString(1));
+								controller.getPages()[page].getReadWholeCommand().parseTemplate(replaceCanId(tokens.getString(1), controller));
 							}
 						} else {
 							errorMsg = "Unexpected page size for read whole command, expected " + controller.getPageCount() + " but got " + count;
@@ -1213,7 +1215,7 @@ public class DefinitionParser {
 							}
 						} else if (size == 2) {
 							for (int page = 0; page < controller.getPageCount(); page++) {
-								controller.getPages()[page].getReadValueCommand().parseTemplate(tokens.getString(1));
+								controller.getPages()[page].getReadValueCommand().parseTemplate(replaceCanId(tokens.getString(1), controller));
 							}
 						} else {
 							errorMsg = "Unexpected page size for read value command, expected " + controller.getPageCount() + " but got " + count;
@@ -1229,7 +1231,7 @@ public class DefinitionParser {
 							}
 						} else if (size == 2) {
 							for (int page = 0; page < controller.getPageCount(); page++) {
-								controller.getPages()[page].getReadChunkCommand().parseTemplate(tokens.getString(1));
+								controller.getPages()[page].getReadChunkCommand().parseTemplate(replaceCanId(tokens.getString(1), controller));
 							}
 						} else {
 							errorMsg = "Unexpected page size for read chunk command, expected " + controller.getPageCount() + " but got " + count;
@@ -1245,7 +1247,7 @@ public class DefinitionParser {
 							}
 						} else if (size == 2) {
 							for (int page = 0; page < controller.getPageCount(); page++) {
-								controller.getPages()[page].getWriteWholeCommand().parseTemplate(tokens.getString(1));
+								controller.getPages()[page].getWriteWholeCommand().parseTemplate(replaceCanId(tokens.getString(1), controller));
 							}
 						} else {
 							errorMsg = "Unexpected page size for write whole command, expected " + controller.getPageCount() + " but got " + count;
@@ -1261,7 +1263,7 @@ public class DefinitionParser {
 							}
 						} else if (size == 2) {
 							for (int page = 0; page < controller.getPageCount(); page++) {
-								controller.getPages()[page].getWriteValueCommand().parseTemplate(tokens.getString(1));
+								controller.getPages()[page].getWriteValueCommand().parseTemplate(replaceCanId(tokens.getString(1), controller));
 							}
 						} else {
 							errorMsg = "Unexpected page size for write value command, expected " + controller.getPageCount() + " but got " + count;
@@ -1277,7 +1279,7 @@ public class DefinitionParser {
 							}
 						} else if (size == 2) {
 							for (int page = 0; page < controller.getPageCount(); page++) {
-								controller.getPages()[page].getWriteChunkCommand().parseTemplate(tokens.getString(1));
+								controller.getPages()[page].getWriteChunkCommand().parseTemplate(replaceCanId(tokens.getString(1), controller));
 							}
 						} else {
 							errorMsg = "Unexpected page size for write chunk command, expected " + controller.getPageCount() + " but got " + count;
@@ -1522,7 +1524,9 @@ public class DefinitionParser {
 				break;
 			case DATALOG:
 				// Datalog lines need at least five tokens.
-				controller.addSetting(tokens.getString(1), tokens.getString(2), tokens.getString(3), tokens.getString(4));
+				if (tokens.size() >= 5) {
+					controller.addSetting(tokens.getString(1), tokens.getString(2), tokens.getString(3), tokens.getString(4));
+				}
 				break;
 			case USERDEFINED:
 				parseUserDefined(controller, tokens);
@@ -1594,8 +1598,10 @@ public class DefinitionParser {
 			ifStack = new Stack<>();
 			ifStack.clear();
 			lineNumber = 0;
+			charCount = 0;
 			String line;
 			long startTime = System.currentTimeMillis();
+			try {
 			
 			// Loop through file
 			while((line = reader.readLine()) != null){
@@ -1614,11 +1620,13 @@ public class DefinitionParser {
 			}
 			
 			com.elleren.log.DebugLog.debug("DefinitionParser", filename + " parsed in " + (System.currentTimeMillis() - startTime) + "ms");
+			} finally {
 			try{
 				stream.close();
 				reader.close();
 			}catch(IOException e){
 				com.elleren.CrashLogger.logException(e);
+			}
 			}
 		}
 		catch(Throwable e) {
