@@ -61,6 +61,7 @@ public class ProjectListDialog extends BaseDialogFragment {
         final Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
+        setCancelable(false);
         return dialog;
     }
 }
