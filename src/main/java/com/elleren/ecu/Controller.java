@@ -661,10 +661,11 @@ public class Controller implements Evaluable {
     }
 
     /**
-     * Returns the first channel added to that row, and null for offsets outside channelRows.
+     * Returns the first channel added to that row, and null for offsets outside channelRows or
+     * rows that no channel covers.
      */
     public NumericChannel getChannelAt(int offset) {
-        return (offset >= 0 && offset < channelRows.length) ? channelRows[offset][0] : null;
+        return (offset >= 0 && offset < channelRows.length && channelRows[offset].length > 0) ? channelRows[offset][0] : null;
     }
 
     public void setDescription(String description) {
