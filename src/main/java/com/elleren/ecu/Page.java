@@ -85,7 +85,7 @@ public class Page {
     }
 
     public boolean needsBurn() {
-        return !burnCommand.isSupported();
+        return burnCommand.isSupported();
     }
 
     public void setPageIdentifier(String pageIdentifier) {
