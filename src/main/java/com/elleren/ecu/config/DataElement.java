@@ -142,8 +142,9 @@ public abstract class DataElement extends Trackable {
     void notifyObservers() {
         if (observers != null)
             for (WeakReference<ChangeListener> observer : observers) {
-                if (observer.get() != null)
-                    observer.get().onChanged();
+                final ChangeListener changeListener = observer.get();
+                if (changeListener != null)
+                    changeListener.onChanged();
             }
     }
 	
