@@ -95,10 +95,13 @@ public class ScaledChannel extends NumericChannel {
         float addScale;
         switch (type2.ordinal()) {
             case 3:
-                addScale = 128.0f;
+                addScale = -128.0f;
                 break;
             case 4:
-                addScale = 32768.0f;
+                addScale = -32768.0f;
+                break;
+            case 5:
+                addScale = -2.14748365E9f;
                 break;
             default:
                 addScale = 0.0f;
