@@ -66,7 +66,11 @@ public enum ConstantRegistry
 
         // A data element on the controller wins over a registry constant with the same name. With
         // a null ecu only the registry is searched. Returns null when neither has the name.
-        return (dataElement == null) ? constants.get(name) : dataElement;
+        if (dataElement != null)
+            return dataElement;
+        synchronized (this) {
+            return constants.get(name);
+        }
     }
 
     public DataElement resolveQualified(String qualifiedName) {
