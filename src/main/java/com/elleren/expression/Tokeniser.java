@@ -204,6 +204,7 @@ public class Tokeniser {
                             break;
                     }
                 } catch (NumberFormatException e) {
+                    intValue = 0;
                     Log.e("TokeniserLexical", "Can't parse binary or hex value: " + matcher.group(group));
                 }
                 group = TOK_INT_VALUE;
