@@ -74,12 +74,13 @@ public enum FileManager {
      * Wait until access to the file manager is granted.
      */
     private void waitForAccess() {
-        // An interrupted wait is only printed; the caller goes on with its file operation even if
-        // access was never granted.
+        // An interrupted wait is printed and the interrupt status restored; the caller goes on with
+        // its file operation even if access was never granted.
         try {
             this.waitForPermissions();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -224,7 +225,7 @@ public enum FileManager {
      * @param sourceFile From this file the integers will be read.
      * @param target     The elements in this integer array will be set by the read operation.
      * @param maxItems   Maximum number of elements to read.
-     * @throws IOException if the file cannot be opened or closed.
+     * @throws IOException if the file cannot be opened, read or closed.
      */
     public void readIntegerLines(final String sourceFile, int[] target, int maxItems) throws IOException {
         waitForAccess();
@@ -254,9 +255,10 @@ public enum FileManager {
                 }
                 while (line != null && ndx < maxItems);
             } catch (IOException e) {
-                // A read error ends the loop; values already stored stay in target and no
-                // exception reaches the caller.
+                // A read error ends the loop; values already stored stay in target and the
+                // exception is passed to the caller.
                 e.printStackTrace();
+                throw e;
             }
 
         }
@@ -330,8 +332,10 @@ public enum FileManager {
             /*Accept file names without an extension and file names with the extension "ini". */
             return !fname.contains(".") || fname.substring(fname.lastIndexOf('.') + 1).equals("ini");
         });
-        for (File f : Arrays.asList(iniFiles)) {
-            iniFileNames.add(f.getName());
+        if (iniFiles != null) {
+            for (File f : Arrays.asList(iniFiles)) {
+                iniFileNames.add(f.getName());
+            }
         }
         return iniFileNames;
     }
