@@ -69,13 +69,21 @@ public class GraphFragment extends Fragment {
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy() {
+		scheduler.shutdownNow();
+		super.onDestroy();
+	}
+
 	/**
 	 * While auto-scrolling, the 500 jump is queued for the next tick instead of being applied
 	 * directly.
 	 */
 	public void scrollForward() {
 		if (isScrolling())
-			scrollStep = 500;
+			synchronized (this) {
+				scrollStep = 500;
+			}
 		else
 			graphView.scrollBy(500);
 	}
@@ -86,7 +94,9 @@ public class GraphFragment extends Fragment {
 
 	public void scrollBackward() {
 		if (isScrolling())
-			scrollStep = -500;
+			synchronized (this) {
+				scrollStep = -500;
+			}
 		else
 			graphView.scrollBy(-500);
 	}
@@ -99,8 +109,12 @@ public class GraphFragment extends Fragment {
 			// Runs every 10 ms. Each tick scrolls by scrollStep and resets it to 1, so a queued
 			// ±500 jump is applied once and single steps then resume.
 			scrollTask = scheduler.scheduleAtFixedRate(() -> {
-                graphView.scrollBy(scrollStep);
-                scrollStep = 1;
+                int step;
+                synchronized (this) {
+                    step = scrollStep;
+                    scrollStep = 1;
+                }
+                graphView.scrollBy(step);
             }, 0, 10, TimeUnit.MILLISECONDS);
 		}
 
