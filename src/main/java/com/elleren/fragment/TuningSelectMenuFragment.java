@@ -106,8 +106,8 @@ public class TuningSelectMenuFragment extends SherlockFragment implements Tuning
 			// In single-pane mode the form opened in its own activity. On return the checked row
 			// is cleared so no item stays selected.
 			if(checkedChild>=0){
+				childList.setItemChecked(checkedChild, false);
 				checkedChild = -1;
-				childList.setItemChecked(-1, false);
 			}
 		}
 		rebuildMenu();
@@ -140,8 +140,10 @@ public class TuningSelectMenuFragment extends SherlockFragment implements Tuning
         if(dualPane){
 	        // With attachToRoot true, inflate returns the tuning_form container itself. The
 	        // lookups below therefore search that whole container.
+	        FrameLayout formContainer = (FrameLayout) getActivity().findViewById(R.id.tuning_form);
+	        formContainer.removeAllViews();
 	        ViewGroup pagerLayout = (ViewGroup) inflater.inflate(R.layout.tuning_form_viewpager,
-	        		(FrameLayout) getActivity().findViewById(R.id.tuning_form), true);
+	        		formContainer, true);
 	        TuningFormViewPager pager = (TuningFormViewPager) pagerLayout.findViewById(R.id.viewpager);
 	        // every inflated pager needs its own id
 	        pager.setId(nextPagerId++);
