@@ -126,6 +126,14 @@ public class IniCommandParser {
             DebugLog.error("CommandParser",
                     "Crumbs! Getting INI version info.", e);
             CrashLogger.logException(e);
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (final IOException closeError) {
+                    DebugLog.error("CommandParser",
+                            "Crumbs! Getting INI version info.", closeError);
+                }
+            }
             // ret is always null here, because it is only assigned after reading completes.
             return ret;
         }
