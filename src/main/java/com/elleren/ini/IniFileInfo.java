@@ -61,7 +61,7 @@ public class IniFileInfo {
                        final String location) {
         super();
         this.queryCommands = queryCommands;
-        this.versionInfoCommand = null;
+        this.versionInfoCommand = versionInfoCommand;
         this.expectedSignature = expectedSignature;
         this.lastModified = lastModified;
         this.location = location;
