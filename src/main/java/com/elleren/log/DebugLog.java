@@ -128,6 +128,10 @@ public enum DebugLog {
             this.thread.setDaemon(true);
             this.thread.start();
         }
+        if (!this.thread.isAlive()) {
+            // The writer thread has ended, so nothing would take the entry.
+            return;
+        }
         if (msg == null) {
             msg = "(null msg)";
         }
