@@ -56,9 +56,12 @@ public class MsqLoader {
 			Project currentProject = ElleRenApplication.getCurrentProject();
 			SizedFileInputStream in = FileManager.INSTANCE.openProjectFile("Projects/" + currentProject.getName() + "/" + fileName);
 
-			InputSource source = new InputSource(new InputStreamReader(in, "ISO-8859-1"));
-			doc = docBuilder.parse(source);
-			in.close();
+			try {
+				InputSource source = new InputSource(new InputStreamReader(in, "ISO-8859-1"));
+				doc = docBuilder.parse(source);
+			} finally {
+				in.close();
+			}
 			return true;
 		} catch (ParserConfigurationException e) {
 			DebugLog.error("Error happened while reading MSQ (" + fileName + "): ", e);
