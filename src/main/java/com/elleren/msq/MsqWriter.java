@@ -360,9 +360,12 @@ public class MsqWriter
                 File file = new File(fileName);
                 // Opening the file replaces any existing file at this path.
                 OutputStreamWriter streamWriter = new OutputStreamWriter(new FileOutputStream(file), "ISO-8859-1");
-                StreamResult result = new StreamResult(streamWriter);
-                transformer.transform(source, result);
-                streamWriter.close();
+                try {
+                    StreamResult result = new StreamResult(streamWriter);
+                    transformer.transform(source, result);
+                } finally {
+                    streamWriter.close();
+                }
 
             } catch (UnsupportedEncodingException e) {
                 CrashLogger.logException(e);
