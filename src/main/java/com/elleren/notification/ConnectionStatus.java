@@ -124,7 +124,11 @@ public class ConnectionStatus implements StatusSource {
         try
         {
             InputStream inputStream = am.open("svg_icons/" + resourceName);
-            r = new SVGParserRenderer(ElleRenApplication.getAppContext(), inputStream);
+            try {
+                r = new SVGParserRenderer(ElleRenApplication.getAppContext(), inputStream);
+            } finally {
+                inputStream.close();
+            }
         }
         catch (IOException e)
         {
