@@ -55,7 +55,7 @@ public enum NotificationManager2 implements ProgressListener, LifecycleCallback 
         @Override
         public void handleMessage(Message msg) {
             Log.d(TAG, "handleMessage (notification is 100%)");
-            synchronized (this) {
+            synchronized (NotificationManager2.this) {
                 if (pendingNotifications.peek() != null) {
                     Log.d(TAG, "...there's another pending monitor");
                     // With a view still on screen, the next task is bound into the same view
