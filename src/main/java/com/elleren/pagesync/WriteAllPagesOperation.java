@@ -43,8 +43,8 @@ public class WriteAllPagesOperation extends PageOperation implements
     private void writeCurrentPage() {
 
         // Pages that are not writable are read instead
-        if (ecuDefinition.getPages()[pageIndex].needsBurn()) {
-            // Pages whose needsBurn() is true go through ReadPageOperation instead of
+        if (!ecuDefinition.getPages()[pageIndex].needsBurn()) {
+            // Pages whose needsBurn() is false go through ReadPageOperation instead of
             // WritePageOperation. Both report to this object, so the chain continues either way.
             DebugLog.debug("page " + pageIndex
                     + " is not writable (e.g. RAM page) so preparing to read it, not write");
