@@ -21,7 +21,7 @@ public class BluetoothDevicePreference extends ListPreference {
         super(context, attrs);
 
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Without an adapter the entries are left unset.
+        // Without an adapter the entries are left empty.
         if (mBluetoothAdapter != null) {
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 
@@ -47,6 +47,9 @@ public class BluetoothDevicePreference extends ListPreference {
 
             this.setEntries(entries);
             this.setEntryValues(entryValues);
+        } else {
+            this.setEntries(new CharSequence[0]);
+            this.setEntryValues(new CharSequence[0]);
         }
     }
 }
