@@ -37,13 +37,14 @@ public class HostEntryPreference extends EditTextPreference {
             public void afterTextChanged(Editable ed) {
                 if (!deleting) {
                     // Auto-dots after a group of three digits, a lone "0", or two digits starting
-                    // with 2 to 9. A dot would break the format after a fifth group, so the filter
+                    // with 3 to 9 or from 26 to 29. A dot would break the format after a fifth group, so the filter
                     // rejects it.
                     String[] s = ed.toString().split("\\.");
                     String lastPpart = s[s.length - 1];
                     if (lastPpart.length() == 3
                             || lastPpart.equalsIgnoreCase("0")
-                            || (lastPpart.length() == 2 && Character.getNumericValue(lastPpart.charAt(0)) > 1)) {
+                            || (lastPpart.length() == 2 && (Character.getNumericValue(lastPpart.charAt(0)) > 2
+                                    || (lastPpart.charAt(0) == '2' && Character.getNumericValue(lastPpart.charAt(1)) > 5)))) {
                         // This change re-enters afterTextChanged. Split drops the trailing empty
                         // group, so the same group is seen again; the filter rejects the second
                         // consecutive dot.
