@@ -8,6 +8,7 @@ import com.elleren.log.DebugLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Progress of a task, reported to its listeners on the main thread.<br/><br/>
@@ -24,7 +25,7 @@ public class TaskProgress implements ProgressMonitor, ProgressTask, ProgressList
 	private int percentDone;
 	private volatile String taskName;
 
-	private final List<ProgressTask> children = new ArrayList<>();
+	private final List<ProgressTask> children = new CopyOnWriteArrayList<>();
 	private final List<ProgressListener> listeners = new ArrayList<>();
 	private final Handler handler;
 	private boolean done;
