@@ -111,10 +111,11 @@ public class Project {
      */
     public void awaitValidity() {
         synchronized (mStateLock) {
-            while (mState != State.VALID) {
+            while (mState != State.VALID && mState != State.INVALID) {
                 try {
                     mStateLock.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     return;
                 }
             }
@@ -158,14 +159,20 @@ public class Project {
                     controller.startRtmThread();
                 }
             }
-            if (provider != mECUDefinitionProvider) {
+            boolean current;
+            synchronized (mStateLock) {
+                current = provider == mECUDefinitionProvider;
+                if (current) {
+                    setState(State.VALID);
+                }
+            }
+            if (!current) {
                 // Invalidated while loading
                 for (Controller controller : provider.getEcus()) {
                     controller.stopRtmThread();
                 }
                 return;
             }
-            setState(State.VALID);
         } catch (Exception e) {
             DebugLog.error("Project load failed", e);
             setState(State.INVALID);
@@ -200,8 +207,11 @@ public class Project {
      * Tears the project down: stops the definitions' realtime threads and drops them.
      */
     public void invalidate() {
-        EcuDefinitionProvider provider = mECUDefinitionProvider;
-        mECUDefinitionProvider = null;
+        EcuDefinitionProvider provider;
+        synchronized (mStateLock) {
+            provider = mECUDefinitionProvider;
+            mECUDefinitionProvider = null;
+        }
         if (provider != null) {
             for (Controller controller : provider.getEcus()) {
                 controller.stopRtmThread();
