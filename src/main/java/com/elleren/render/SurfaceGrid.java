@@ -265,7 +265,7 @@ class SurfaceGrid {
                         by, bz, bx, by, bz, cx, cy, cz, cx, cy, cz, dx, dy, dz, dx, dy, dz, ax, ay,
                         az }));
 
-                gl.glDrawArrays(GL10.GL_LINES, 0, 4);
+                gl.glDrawArrays(GL10.GL_LINES, 0, 8);
 
 
                 float avgValue = 0;
@@ -388,6 +388,9 @@ class SurfaceGrid {
     public float gridZ(int x, int y) {
         x = Math.min(x, ((TableEditorFragment) model).getXAxisRows());
         y = Math.min(y, ((TableEditorFragment) model).getYAxisRows());
+        if (maxValue == 0) {
+            return -1.0f;
+        }
         return (((TableEditorFragment) model).getCheckedCellValue(x, y))
                 / (maxValue / 2.0f)
                 + -1.0f;
