@@ -154,7 +154,7 @@ public enum SensorLocationTracker implements SensorEventListener, LocationListen
     public void onLocationChanged(Location location) {
         latitude.setValue(location.getLatitude());
         longitude.setValue(location.getLongitude());
-        gpsTime.setValue((float) location.getTime());
+        gpsTime.setValue((double) location.getTime());
         gpsSpeed.setValue(location.getSpeed());
         gpsBearing.setValue(location.getBearing());
         gpsAltitude.setValue(location.getAltitude());
