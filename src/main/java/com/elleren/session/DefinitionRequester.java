@@ -14,11 +14,9 @@ import com.elleren.progress.TaskProgress;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.net.URLDecoder;
 
 /**
  * Requests an ECU ini file from a server when it is not on the local device.
@@ -97,14 +95,7 @@ abstract class DefinitionRequester {
      */
     public void downloadDefinition(String url, Boolean hasInternet) {
         if (hasInternet) {
-            String realUrl;
-            try {
-                realUrl = URLDecoder.decode(url, "UTF-8");
-            }
-            catch (UnsupportedEncodingException ignored) {
-                // Should never happen
-                throw new AssertionError("UTF-8 unknown");
-            }
+            String realUrl = url;
             // Keeps the text after the last '/', or the whole URL if there is none. Example:
             // ".../ini/abc.ini" gives "abc.ini".
             this.fileName = realUrl.substring(realUrl.lastIndexOf('/') + 1);
