@@ -98,12 +98,15 @@ public class ProjectManager implements StringEvent.StringListener {
 					File.separator + "elleren.project";
 		FileManager fm = FileManager.INSTANCE;
 		Reader r = fm.openReader(pathname);
+		try {
 			Gson gson = newGson();
 			// Gson returns null for an empty file, which is why every caller checks for a null
 			// project.
 			Project project = gson.fromJson(r, Project.class);
-		r.close();
 			return project;
+		} finally {
+			r.close();
+		}
 	}
 
 	/**
@@ -292,7 +295,9 @@ public class ProjectManager implements StringEvent.StringListener {
 				Log.d(TAG, "found definition locally for: \"" + signature + "\"");
 				// The path is kept for createProjectWithName and sendDefinitionName.
 				definitionPath = filename;
-				currentProject.scheduleProjectInitialisedEvent();
+				if (currentProject != null) {
+					currentProject.scheduleProjectInitialisedEvent();
+				}
 			} else {
 				Log.d(TAG, "looking on server for definition for: \"" + signature + "\"");
 
@@ -428,7 +433,7 @@ public class ProjectManager implements StringEvent.StringListener {
 		ElleRenApplication.sendAppBroadcast("com.elleren.BROADCAST_ACTION_PROJECT_INITIALISE_COMPLETE");
 
 		// Case is ignored, as in the other signature comparisons.
-		boolean signatureMatched = project.getSignature().equalsIgnoreCase(signature);
+		boolean signatureMatched = project.getSignature() != null && project.getSignature().equalsIgnoreCase(signature);
         EventBus.INSTANCE.post(new BooleanEvent(project, signatureMatched));
 	}
 
@@ -446,8 +451,11 @@ public class ProjectManager implements StringEvent.StringListener {
 			String json = gson.toJson(project);
 			// Android's default charset is UTF-8, so the JSON is written as UTF-8.
 			OutputStreamWriter writer = new OutputStreamWriter(stream);
-			writer.write(json);
-			writer.close();
+			try {
+				writer.write(json);
+			} finally {
+				writer.close();
+			}
 	}
 
 }
