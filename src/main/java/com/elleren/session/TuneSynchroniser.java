@@ -114,6 +114,8 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
 
             @Override
             public void onError(TuneSynchroniser m, Exception ex) {
+                ((TaskProgress) m.progress).done();
+                m.progress = null;
                 TuneSyncError tfe = new TuneSyncError("Unable to read tune data from ECU", ex);
                 ((TuneSyncer) m.callback).onSyncError(tfe);
                 m.setState(SyncState.IDLE);                
@@ -380,19 +382,26 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
                 throw new TuneLoadError("Specified tune file could not be opened.");
             }
 
+            File tempTune = new File(importTune.getPath() + ".tmp");
+
+            // Try-with-resources closes both streams even when the copy fails. The IOException is
+            // kept as the cause.
+            try (OutputStream destinationStream = new FileOutputStream(tempTune);
+                 InputStream sourceStream = fm.openSdCardFile(filePath)) {
+                fm.copyStream(sourceStream, destinationStream);
+                destinationStream.flush();                                                
+            } catch (IOException ex) {
+                tempTune.delete();
+                throw new TuneLoadError("Problem occurred replacing project tune with new tune file.", ex);
+            }
+
             if (importTune.exists()) {
                 importTune.delete();
                 importTune = fm.getProjectFile(projectName, tuneName + ".msq");
             }
 
-            // Try-with-resources closes both streams even when the copy fails. The IOException is
-            // kept as the cause.
-            try (OutputStream destinationStream = new FileOutputStream(importTune);
-                 InputStream sourceStream = fm.openSdCardFile(filePath)) {
-                fm.copyStream(sourceStream, destinationStream);
-                destinationStream.flush();                                                
-            } catch (IOException ex) {
-                throw new TuneLoadError("Problem occurred replacing project tune with new tune file.", ex);
+            if (!tempTune.renameTo(importTune)) {
+                throw new TuneLoadError("Problem occurred replacing project tune with new tune file.");
             }
         }
     }
