@@ -47,8 +47,8 @@ public class DragController<T> {
 			case MotionEvent.ACTION_UP:
 				return state.onUp(event, this);
 			case MotionEvent.ACTION_CANCEL:
-				// A cancel is consumed, and the current state is kept.
-				return true;
+				// A cancel ends the gesture like a release, so the current step is completed.
+				return state.onUp(event, this);
 		}
 		return false;
 	}
