@@ -282,7 +282,7 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
     /**
      * Parses with the default-locale NumberFormat. Each changed value is pushed on the undo stack
      * before being overwritten. If any field fails to parse, fields written before it keep their
-     * new values, but nothing is sent to the ECU and the list is not refreshed.
+     * new values and are still sent to the ECU, and the list is refreshed.
      */
     public void applyBinValues(EditText firstEdit, MapValue xData, int binIndex, int seriesCount,
                                ArrayList<EditText> yEdits, DialogInterface dialog, @SuppressWarnings("unused") int whichButton) {
@@ -317,6 +317,8 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
             binAdapter.notifyDataSetChanged();
         } catch (NumberFormatException | ParseException nfe) {
             // Unparseable input leaves the remaining values unchanged.
+            sendToEcu(binIndex);
+            binAdapter.notifyDataSetChanged();
         }
 
     }
@@ -501,7 +503,7 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
         if (getArguments() != null) {
             controller = definitionProvider.getEcu(getArguments().getString("ecu_definition_namespace"));
         }
-        curveName = curve.getName();
+        curveName = curve != null ? curve.getName() : null;
 
         // Look for a condition associated with this dialog_name, so that the widget can be enabled/disabled accordingly.
         String dialogName = getArguments().getString("parent_dialog_name");
@@ -513,11 +515,11 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
         }
 
         // Determine the minimum and maximum x and y values from the tables
-        curve = dialogSource.getSource();
+        curve = dialogSource != null ? dialogSource.getSource() : null;
         // For fixed curves the axis limits come from the tables' own limits. Y starts at the
         // extremes so the first table sets both bounds; tables spanning 0..50 and -10..30 give
         // yMin -10 and yMax 50.
-        if (curve.fixed) {
+        if (curve != null && curve.fixed) {
             curve.setXMin(Float.toString(curve.getTable().getMinimum()));
             curve.setXMax(Float.toString(curve.getTable().getMaximum()));
             float yMin = Float.MAX_VALUE;
@@ -566,7 +568,7 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
             html.append("</ul>");
             //noinspection deprecation
             webView.loadData(html.toString(), "text/html", "UTF-8");
-            return wrapWithTitle(container, inflater, webView, dialogSource.getSourceName());
+            return wrapWithTitle(container, inflater, webView, dialogSource != null ? dialogSource.getSourceName() : curveName);
         }
 
         rootView = (ViewGroup) inflater.inflate(R.layout.curveeditor, null);
@@ -581,6 +583,7 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
         LinearLayout binHeader = (LinearLayout) inflater.inflate(R.layout.valuebins_bit, null);
         LinearLayout.LayoutParams binLayoutParams = binLayoutParams();
 
+        disabled = condition != null && !condition.isActive();
         if (disabled) {
             binHeader.setBackgroundColor(getResources().getColor(R.color.curveeditor_disabled_overlay_background));
             root.setBackgroundColor(getResources().getColor(R.color.curveeditor_disabled_overlay_background));
