@@ -63,7 +63,9 @@ public class NumericEntryDialog extends DialogFragment implements TextView.OnEdi
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        submit();
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+            submit();
+        }
         return true;
     }
 
