@@ -222,7 +222,7 @@ public class PortEditorFragment extends BaseTuningFragment {
 
     /**
      * Writes a field's number into one column of a constant. The number is converted to raw by the
-     * channel captured at construction.
+     * channel currently chosen for that column; nothing is written while no channel is chosen.
      */
     private class ValueTextWatcher implements TextWatcher {
 
@@ -245,7 +245,12 @@ public class PortEditorFragment extends BaseTuningFragment {
                 // throws ParseException, and the constant keeps its value.
                 Number number = numberFormat.parse(value);
                 float floatValue = number.floatValue();
-                float valueToSet = channel.toRaw(floatValue);
+                ScaledChannel current = index == ZERO ? outputSelection.getPrimary()
+                        : outputSelection.getSecondary();
+                if (current == null) {
+                    return;
+                }
+                float valueToSet = current.toRaw(floatValue);
                 constant.setValueAndNotify(editorIndex, index, valueToSet);
                 notifyConstantChanged(constant);
             } catch (ParseException e) {
@@ -451,6 +456,7 @@ public class PortEditorFragment extends BaseTuningFragment {
             index = findOutputIndex(output2, outputChannelSpinner);
             if (index > -1) {
                 outputSelection.setSecondary((ScaledChannel)outputChannel2Spinner.getAdapter().getItem(index));
+                updateEditTexts(outputSelection.getSecondary(), threshold2Edit, hysteresis2Edit, 1);
                 outputChannel2Spinner.setSelection(index);
             }
         }
@@ -460,8 +466,8 @@ public class PortEditorFragment extends BaseTuningFragment {
         op2Spinner.setSelection(opIndex);
         int additionalIndex = findCharIndex((int)additionalConstant.getValueAt(editorIndex,ZERO),additionalSpinner);
         additionalSpinner.setSelection(additionalIndex);
-        // This must run after outputSelection is filled, because each ValueTextWatcher keeps the
-        // channel current at construction.
+        // This runs after outputSelection is filled; each ValueTextWatcher converts with the
+        // channel currently chosen for its column.
         setListeners();
         return rootView;
     }
