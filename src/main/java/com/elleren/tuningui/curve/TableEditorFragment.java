@@ -738,21 +738,25 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
             enabledMonitor.setListener(enabled -> {
                 Log.d(TAG6, "table enabled: " + enabled);
                 tableDisabled = !enabled;
-                tableView.setGrayscale(tableDisabled);
+                if (tableView != null) {
+                    tableView.setGrayscale(tableDisabled);
+                }
             });
         }
 
         this.tableData = this.ecuDefinition.findTableByName(tableId);
-        this.xAxisTable = this.tableData.getXBins();
-        this.yAxisTable = this.tableData.getYBins();
-        this.valueTable = this.tableData.getZBins();
-        this.xAxisValue = this.tableData.getXAxis();
-        this.yAxisValue = this.tableData.getYAxis();
-        if (this.xAxisValue != null) {
-            this.cursorX = xAxisValue.getValue();
-        }
-        if (this.yAxisValue != null) {
-            this.cursorY = yAxisValue.getValue();
+        if (this.tableData != null) {
+            this.xAxisTable = this.tableData.getXBins();
+            this.yAxisTable = this.tableData.getYBins();
+            this.valueTable = this.tableData.getZBins();
+            this.xAxisValue = this.tableData.getXAxis();
+            this.yAxisValue = this.tableData.getYAxis();
+            if (this.xAxisValue != null) {
+                this.cursorX = xAxisValue.getValue();
+            }
+            if (this.yAxisValue != null) {
+                this.cursorY = yAxisValue.getValue();
+            }
         }
         // Offsetting the target from the cursor forces the first updateCursor call in onCreateView
         // to compute indices and weights.
@@ -857,6 +861,9 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
             this.yAxisValue.removeObserver(this.yAxisListener);
         }
         this.ecuDefinition.removeChangeListener(this.tableChangeListener);
+        if (this.enabledMonitor != null) {
+            this.enabledMonitor.setListener(enabled -> { });
+        }
         ((TuningActivity) getActivity()).removeListener(this);
     }
 
@@ -938,7 +945,7 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
                 (dialog, which) -> {
                     // Input that does not parse as a number leaves the cell unchanged.
                     try {
-                        double value = Float.parseFloat(input.getText().toString());
+                        double value = Float.parseFloat(input.getText().toString().replace(',', '.'));
                         setCellValue(x, y, value);
                     } catch (NumberFormatException ignored) {
 
