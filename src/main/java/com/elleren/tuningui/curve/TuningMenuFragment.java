@@ -54,6 +54,7 @@ implements TuningPageListener, AbsListView.OnScrollListener {
 	private static final String TAG = TuningMenuFragment.class.getName();
 
 	private ActionSlideExpandableListView lv;
+	private MenuAdapter menuAdapter;
 	private ArrayList<DialogTab> menuItems;
 	private String category;
 
@@ -102,7 +103,7 @@ implements TuningPageListener, AbsListView.OnScrollListener {
 						R.color.tuning_menu_child_text_colour_selected ));
 
 				// The previous row is unmarked before the new one is marked.
-				if (selectedRow != null) {
+				if (selectedRow != null && selectedRow != v) {
 					selectedRow.findViewById(R.id.triangle_right).setVisibility(View.GONE);
 					t = (TextView) selectedRow.findViewById(R.id.child_text);
 					t.setTextColor(getActivity().getResources().getColor(
@@ -336,6 +337,7 @@ implements TuningPageListener, AbsListView.OnScrollListener {
 		lv = new ActionSlideExpandableListView(getActivity());
 
 		MenuAdapter adapter = new MenuAdapter();
+		menuAdapter = adapter;
 
 		lv.setAdapter(adapter, R.id.text, R.id.expandable);
 
@@ -438,5 +440,7 @@ implements TuningPageListener, AbsListView.OnScrollListener {
 			}
 		}
 
+		if (menuAdapter != null)
+			menuAdapter.notifyDataSetChanged();
 	}
 }
