@@ -85,7 +85,7 @@ public class RequiredFuelDialog extends Dialog implements View.OnClickListener {
             } catch (NumberFormatException ex) {
                 // keep the default value
             }
-            if (checkRange(injectorFlow, 0, 2000, "Injectors flow")) {
+            if (checkRange(injectorFlow, 1, 2000, "Injectors flow")) {
                 numErrors++;
             }
             injectorFlow = injectorFlow / injectorScaler; // convert to lb/hr
@@ -95,7 +95,7 @@ public class RequiredFuelDialog extends Dialog implements View.OnClickListener {
             } catch (NumberFormatException ex) {
                 // keep the default value
             }
-            if (checkRange(afr, 0, 25, "Air/Fuel Ratio")) {
+            if (checkRange(afr, 1, 25, "Air/Fuel Ratio")) {
                 numErrors++;
             }
             if (numErrors == NO_ERROR) {
@@ -104,6 +104,9 @@ public class RequiredFuelDialog extends Dialog implements View.OnClickListener {
                     numberOfCylinders = Integer.parseInt(cylindersField.getText().toString());
                 } catch (NumberFormatException ex) {
                     // keep the default value
+                }
+                if (checkRange(numberOfCylinders, 1, Integer.MAX_VALUE, "Number of cylinders")) {
+                    return;
                 }
                 // Required fuel, rounded to one decimal place
                 double reqFuelFactor;
