@@ -26,6 +26,10 @@ class ItemSelectionListener implements AdapterView.OnItemSelectedListener {
 		}
 		// Row 0 is not in the list, so row n maps to item n-1.
 		int rawIdx = index - 1;
+		if (rawIdx < 0){
+			// row 0 has no item behind it
+			return;
+		}
 		EcuChannel ch = (EcuChannel)list.getItems().get(rawIdx);
 		ch.encode(panel.config);
 		panel.tuningUi.onPendingChangeSet(ch);
