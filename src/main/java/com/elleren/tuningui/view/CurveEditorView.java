@@ -269,14 +269,14 @@ public class CurveEditorView extends View {
       canvas.drawText(((CurveEditorFragment) controller).getXLabel(axisLabelIndex), gridX, viewHeight - plotOffsetBottom + yAxisLabelPaint.getTextSize()*1.5f, xAxisLabelPaint);
       // Integer division drops the remainder. For example, 370/(6-1)=74. With only one bin the
       // divisor is zero and this throws.
-      gridX += plotWidth / (((CurveEditorFragment) controller).getXBinCount() - 1);
+      gridX = plotOffsetLeft + (i + 1) * plotWidth / (((CurveEditorFragment) controller).getXBinCount() - 1);
     }
     int gridY = plotOffsetTop;
     axisLabelIndex = 0;
     for (int i = 0; i < ((CurveEditorFragment) controller).getYBinCount(); ++i, ++axisLabelIndex) {
       canvas.drawLine(plotOffsetLeft, gridY, viewWidth - plotOffsetRight, gridY, linePaint);
       canvas.drawText(((CurveEditorFragment) controller).getYLabel(axisLabelIndex), plotOffsetLeft - yAxisLabelPaint.getTextSize(), gridY + xAxisLabelPaint.getTextSize()*0.5f, yAxisLabelPaint);
-      gridY += plotHeight / (((CurveEditorFragment) controller).getYBinCount() - 1);
+      gridY = plotOffsetTop + (i + 1) * plotHeight / (((CurveEditorFragment) controller).getYBinCount() - 1);
     }
 
     for (int series = 0; series < ((CurveEditorFragment) controller).getSeriesCount(); ++series) {
