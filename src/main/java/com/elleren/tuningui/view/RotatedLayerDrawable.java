@@ -21,9 +21,9 @@ class RotatedLayerDrawable extends LayerDrawable {
 		canvas.save();
 		float degrees = this.rotationDegrees;
 		// The pivot is the centre of the content drawable's bounds. For example, 200 by 100 gives
-		// (100, 50).
-		float pivotX = (float)((double)(this.contentDrawable.getBounds().width()) / 2.0);
-		float pivotY = (float)((double)(this.contentDrawable.getBounds().height()) / 2.0);
+		// (100, 50) when the bounds start at the origin.
+		float pivotX = (float)(this.contentDrawable.getBounds().left + (double)(this.contentDrawable.getBounds().width()) / 2.0);
+		float pivotY = (float)(this.contentDrawable.getBounds().top + (double)(this.contentDrawable.getBounds().height()) / 2.0);
 		canvas.rotate(degrees, pivotX, pivotY);
 		super.draw(canvas);
 		canvas.restore();
