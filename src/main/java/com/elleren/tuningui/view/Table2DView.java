@@ -479,7 +479,7 @@ public class Table2DView extends View implements TuningFormView
                 touchMode = 4;
         }
 
-        if (event.getAction() == MotionEvent.ACTION_UP)
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         {
             touchMode = 0;
         }
