@@ -258,7 +258,7 @@ public class TableEditView extends View {
         for (int i = 0; i < maxLen; i++) {
             tmp.append('8');
         }
-        while (textPaint.measureText(tmp.toString()) > w - 10) {
+        while (h > 0.5f && textPaint.measureText(tmp.toString()) > w - 10) {
             h -= 0.5;
             textPaint.setTextSize(h);
             boldTextPaint.setTextSize(h);
@@ -285,7 +285,7 @@ public class TableEditView extends View {
     private int columnAt(float x) {
         int column;
         // Touches in the leftmost strip map to the label column regardless of horizontal panning.
-        if (x < cellHeight*zoomScale) {
+        if (x < cellWidth*zoomScale) {
             column = 0;
         } else {
             // Screen x is converted to content x and clamped to 0..columnCount. With offsetX 200,
