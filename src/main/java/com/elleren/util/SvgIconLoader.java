@@ -36,6 +36,7 @@ public class SvgIconLoader {
                     svgResource = new SVGParserRenderer(ElleRenApplication.getAppContext(), assets.open("svg_icons/" + key));
                 } catch (IOException e) {
                     CrashLogger.logException(e);
+                    return null;
                 }
                 // The height is fixed by the dimension resource. The width is that height times
                 // the ratio width/height; for example, h=48 and a ratio of 2.0 give w=96.
