@@ -58,8 +58,8 @@ public class WeakReferenceList<E> extends AbstractList<E>
         Iterator<E> is = iterator();
         while (is.hasNext()) {
             Object element = is.next();
-            if (object != null) {
-                if (object.equals(element)) {
+            if (element != null) {
+                if (element.equals(object)) {
                     return true;
                 }
             } else {
