@@ -146,6 +146,7 @@ public class CurveEditorView extends View {
 
 	public final void setDisabled() {
 		disabled=true;
+		invalidate();
 	}
 
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
