@@ -65,6 +65,17 @@ public class StickySelectedItemListView extends ListView {
 	}
 
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (stickyView != null) {
+			stickyView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(999, MeasureSpec.AT_MOST));
+			stickyView.layout(getLeft() + getPaddingLeft(), 0, getRight()
+					- getPaddingRight(), stickyView.getMeasuredHeight());
+		}
+	}
+
+	@Override
 	public void setItemChecked(int position, boolean value) {
 		super.setItemChecked(position, value);
 
@@ -79,7 +90,7 @@ public class StickySelectedItemListView extends ListView {
 
 			stickyView.measure(widthMeasure, heightMeasure);
 			stickyView.layout(getLeft() + getPaddingLeft(), 0, getRight()
-					- getPaddingRight(), stickyView.getLayoutParams().height);
+					- getPaddingRight(), stickyView.getMeasuredHeight());
 
 		} else {
 			stickyPosition = -1;
