@@ -180,7 +180,7 @@ public class TableEditView extends View {
 		for (int i = 0; i < maxLength; i++)
 			sb.append('8');
 
-		while (textPaint.measureText(sb.toString()) > width - 10) {
+		while (textPaint.measureText(sb.toString()) > width - 10 && size > 0.5f) {
 			size -= 0.5f;
 			textPaint.setTextSize(size);
 		}
