@@ -23,6 +23,6 @@ public class IconImageButton extends ImageButton
         // drawable fills the area inside the padding.
         Drawable d = getDrawable();
         if(d != null)
-            d.setBounds(left + getPaddingLeft(), top + getPaddingTop(), right - getPaddingRight(), bottom - getPaddingBottom());
+            d.setBounds(0, 0, right - left - getPaddingLeft() - getPaddingRight(), bottom - top - getPaddingTop() - getPaddingBottom());
     }
 }
