@@ -331,31 +331,34 @@ public class ScatterGraphSurfaceView extends SurfaceView implements SurfaceHolde
      */
     public void setAxisLabels(String x, String y, String z)
     {
-        series.clear();
-
-        int index = model.indexOfChannel(x);
-        series.add(new Series(index, model.getShortName(index)));
-
-        index = model.indexOfChannel(y);
-        series.add(new Series(index, model.getShortName(index)));
-
-        index = model.indexOfChannel(z);
-        series.add(new Series(index, model.getShortName(index)));
-
-        // Channel indexes plus a leading 0, sorted for readRecords; e.g. channels 7, 3, 12 give
-        // {0, 3, 7, 12}.
-        sortedIndexes = new int[series.size() + 1];
+        synchronized(getHolder())
         {
-            for(int i = 0; i < series.size(); i++)
-                sortedIndexes[i + 1] = series.get(i).index;
-            sortedIndexes[0] = 0;
-            Arrays.sort(sortedIndexes);
+            series.clear();
+
+            int index = model.indexOfChannel(x);
+            series.add(new Series(index, model.getShortName(index)));
+
+            index = model.indexOfChannel(y);
+            series.add(new Series(index, model.getShortName(index)));
+
+            index = model.indexOfChannel(z);
+            series.add(new Series(index, model.getShortName(index)));
+
+            // Channel indexes plus a leading 0, sorted for readRecords; e.g. channels 7, 3, 12 give
+            // {0, 3, 7, 12}.
+            sortedIndexes = new int[series.size() + 1];
+            {
+                for(int i = 0; i < series.size(); i++)
+                    sortedIndexes[i + 1] = series.get(i).index;
+                sortedIndexes[0] = 0;
+                Arrays.sort(sortedIndexes);
+            }
+
+            for(Series s : series)
+                s.refresh();
+
+            dirty = true;
         }
-
-        for(Series s : series)
-            s.refresh();
-
-        dirty = true;
     }
 
     /**
@@ -372,7 +375,7 @@ public class ScatterGraphSurfaceView extends SurfaceView implements SurfaceHolde
          * Records per read; must not exceed the 64 columns of samples.
          */
         private static final int N = 64;
-        private boolean running = false;
+        private volatile boolean running = false;
         private final SurfaceHolder holder;
 
         public RenderThread(SurfaceHolder holder)
@@ -421,31 +424,31 @@ public class ScatterGraphSurfaceView extends SurfaceView implements SurfaceHolde
             float offset = height;
             c.drawLine(margin, offset, ScatterGraphSurfaceView.this.width, offset, textPaint);
             {
-                // Ticks are a tenth of the full view width apart; tick i shows i tenths of the
+                // Ticks are a tenth of the plot width apart; tick i shows min plus i tenths of the
                 // range, e.g. range 0–6000 gives 0, 600, … 5400.
-                int subdivs = ScatterGraphSurfaceView.this.width / 10;
+                float subdivs = (width - margin) / 10f;
                 float value = (x.max - x.min) / 10;
                 for(int i = 0; i < 10; i++)
                 {
                     offset = margin + (i * subdivs);
                     c.drawLine(offset, height, offset, height + 8, textPaint);
                     textPaint.setTextAlign(Paint.Align.CENTER);
-                    c.drawText(StringUtils.formatValue(x.label, i * value), offset, height + 8 + textPaint.getTextSize(), textPaint);
+                    c.drawText(StringUtils.formatValue(x.label, x.min + i * value), offset, height + 8 + textPaint.getTextSize(), textPaint);
                 }
             }
 
             offset = margin;
             c.drawLine(offset, 0, offset, height, textPaint);
             {
-                int subdivs = ScatterGraphSurfaceView.this.height / 10;
+                float subdivs = (height - margin) / 10f;
                 float value = (y.max - y.min) / 10;
                 for(int i = 0; i < 10; i++)
                 {
                     // Y ticks run upward from the bottom of the plot area.
-                    offset = height - (i * subdivs);
+                    offset = (height - margin) - (i * subdivs);
                     c.drawLine(margin, offset, margin - 8, offset, textPaint);
                     textPaint.setTextAlign(Paint.Align.RIGHT);
-                    c.drawText(StringUtils.formatValue(y.label, i * value), margin - 10, textPaint.getTextSize() / 2 + offset - 2, textPaint);
+                    c.drawText(StringUtils.formatValue(y.label, y.min + i * value), margin - 10, textPaint.getTextSize() / 2 + offset - 2, textPaint);
                 }
             }
 
@@ -505,10 +508,11 @@ public class ScatterGraphSurfaceView extends SurfaceView implements SurfaceHolde
                             {
                                 if(c != null)
                                 {
-                                    drawGraph(c);
-                                    // dirty is cleared only after a canvas was obtained and drawn,
-                                    // so a failed lockCanvas retries on the next pass.
+                                    // dirty is cleared only after a canvas was obtained, so a failed
+                                    // lockCanvas retries on the next pass; it is cleared before
+                                    // drawing so a change made during drawing is kept.
                                     dirty = false;
+                                    drawGraph(c);
                                 }
                             }
                         }
