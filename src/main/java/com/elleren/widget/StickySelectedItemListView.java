@@ -71,7 +71,7 @@ public class StickySelectedItemListView extends ListView
             int height = MeasureSpec.makeMeasureSpec(999, MeasureSpec.AT_MOST);
             selectedView.measure(width, height);
 
-            selectedView.layout(getLeft() + getPaddingLeft(), 0, getRight() - getPaddingRight(), selectedView.getLayoutParams().height);
+            selectedView.layout(getLeft() + getPaddingLeft(), 0, getRight() - getPaddingRight(), selectedView.getMeasuredHeight());
         }
         else
         {
