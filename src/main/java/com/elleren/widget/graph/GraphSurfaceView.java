@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.IllegalFormatFlagsException;
+import java.util.IllegalFormatException;
 
 /**
  * Draws log channels as scrolling traces into an off-screen ring buffer twice the view width, on
@@ -761,7 +761,7 @@ public class GraphSurfaceView extends SurfaceView implements Callback, ValueList
               try {
                 if (trace.isFloat()) {
                   // Float traces are formatted with the raw value, others with the rounded long.
-                  // Only IllegalFormatFlagsException is caught, and it leaves that label blank.
+                  // A label that cannot be formatted is left blank.
                   legend = String.format(labelFormat, trace.getValue());
                   canvas.drawText(legend, legendRight, ty, labelPaint);
                 }
@@ -770,7 +770,7 @@ public class GraphSurfaceView extends SurfaceView implements Callback, ValueList
                   canvas.drawText(legend, legendRight, ty, labelPaint);
                 }
               }
-              catch (IllegalFormatFlagsException e) {
+              catch (IllegalFormatException e) {
               }
             }
           }
@@ -798,7 +798,7 @@ public class GraphSurfaceView extends SurfaceView implements Callback, ValueList
                     canvas.drawText(legend, legendRight, ty, labelPaint);
                   }
                 }
-                catch (IllegalFormatFlagsException e) {
+                catch (IllegalFormatException e) {
                 }
               }
               cnt++;
@@ -1023,9 +1023,9 @@ public class GraphSurfaceView extends SurfaceView implements Callback, ValueList
     // The window moves by the smaller of the drawn width and the scroll, so it does not run past
     // what was drawn.
     if (scrollingBack) {
-      if (columnFill < scrollDelta) {
-        readPos = wrapAddNegative(readPos, columnFill);
-        writePos = wrapAddNegative(writePos, columnFill);
+      if (columnFill < -scrollDelta) {
+        readPos = wrapAddNegative(readPos, -columnFill);
+        writePos = wrapAddNegative(writePos, -columnFill);
       }
       else {
         readPos = wrapAddNegative(readPos, scrollDelta);
@@ -1255,7 +1255,7 @@ public class GraphSurfaceView extends SurfaceView implements Callback, ValueList
     if (redrawRequested)
       return;
 
-    pendingScroll = delta;
+    pendingScroll += delta;
     lastColumn = -1;
     synchronized (lock) {
       lock.notify();
@@ -1392,8 +1392,10 @@ public class GraphSurfaceView extends SurfaceView implements Callback, ValueList
   public Parcelable onSaveInstanceState() {
     Bundle bundle = new Bundle();
     bundle.putParcelable(STATE_GRAPH, super.onSaveInstanceState());
-    // Saves the row under the left edge of the window. columns is created only by the first frame.
-    bundle.putInt(STATE_RESTOREPOSITION, columns[readPos / 10].sampleIndex);
+    // Saves the row under the left edge of the window. columns is created only by the first frame;
+    // before that the pending restore row is saved.
+    ColumnInfo[] cols = columns;
+    bundle.putInt(STATE_RESTOREPOSITION, cols != null ? cols[readPos / 10].sampleIndex : restorePosition);
     return bundle;
   }
 
@@ -1526,10 +1528,10 @@ public class GraphSurfaceView extends SurfaceView implements Callback, ValueList
       }
 
       // Wait until there is something to do
-      if (pendingFling == 0 && scrollDelta == 0 && pendingScroll == 0 && targetZoom == zoomScale && !paused) {
-        // Sleeps only when nothing is pending and the view is not paused; every setter notifies
-        // lock to wake it.
-        synchronized (lock) {
+      synchronized (lock) {
+        if (running && pendingFling == 0 && scrollDelta == 0 && pendingScroll == 0 && targetZoom == zoomScale && !paused) {
+          // Sleeps only when nothing is pending and the view is not paused; every setter notifies
+          // lock to wake it.
           try {
             Log.d(TAG, "Thread about to wait");
             lock.wait();
