@@ -16,7 +16,7 @@ public final class PlotOrderComparator implements Comparator {
         GraphSurfaceView.CursorPoint cursorPoint1 = (GraphSurfaceView.CursorPoint) obj;
         GraphSurfaceView.CursorPoint cursorPoint2 = (GraphSurfaceView.CursorPoint) obj2;
         String str = GraphSurfaceView.TAG;
-        // Differences that truncate to zero under the int cast compare as equal.
-        return (int) (cursorPoint1.position - cursorPoint2.position);
+        // Positions are compared directly so fractional differences are kept.
+        return Double.compare(cursorPoint1.position, cursorPoint2.position);
     }
 }
