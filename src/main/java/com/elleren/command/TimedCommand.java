@@ -7,7 +7,7 @@ import com.elleren.ecu.EcuChannel;
 public class TimedCommand extends ControllerCommand {
 
     public TimedCommand(CommandListener listener, Controller controller, EcuChannel channel) {
-        super(null, controller);
+        super(listener, controller);
         addAction(new WriteReferenceTableCommand(controller, channel));
     }
 
