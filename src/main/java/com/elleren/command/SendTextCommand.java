@@ -14,7 +14,7 @@ public class SendTextCommand extends ControllerCommand {
     private final String text;
 
     public SendTextCommand(CommandListener listener, Controller controller, String text) {
-        super(null, controller);
+        super(listener, controller);
         this.text = text;
         addAction(new PageCommand(controller) {
             @Override
