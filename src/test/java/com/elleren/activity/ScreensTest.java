@@ -203,6 +203,12 @@ public class ScreensTest {
   }
 
   @Test
+  public void mapScreenKeepsOneMapWhenTurned() {
+    MapV2Activity map = Robolectric.buildActivity(MapV2Activity.class).setup().recreate().get();
+    assertEquals(1, map.getSupportFragmentManager().getFragments().size());
+  }
+
+  @Test
   @Config(application = MountedStorageApplication.class)
   public void canDevicesScreenSavesThePickedDefinitionIntoTheProject() throws Exception {
     Project project = StandInConnection.demoProject();
