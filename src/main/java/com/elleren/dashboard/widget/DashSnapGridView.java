@@ -90,7 +90,8 @@ public class DashSnapGridView extends View {
         gridPaint.setStrokeWidth(0.5f);
         gridPaint.setAntiAlias(true);
 
-        crossPaint = new Paint(Color.GREEN);
+        crossPaint = new Paint();
+        crossPaint.setColor(Color.GREEN);
         // Multiplies the icon colours by 0xFF929A, keeping red and scaling down green and blue. It
         // also adds 1 to blue.
         LightingColorFilter filter = new LightingColorFilter(0xFF929A, 1);
