@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.elleren.ElleRenApplication;
 import com.elleren.R;
+import com.elleren.dashboard.DashboardException;
 import com.elleren.dashboard.adapter.ChannelSelectionListener;
 import com.elleren.dashboard.persistence.ComponentModelBase;
 import com.elleren.dashboard.persistence.HistogramComponentModel;
@@ -71,11 +72,15 @@ public class HistogramGauge extends SvgGauge {
      * Resolves each saved source name in the given context. Only the first resulting gauge is used
      * by setSources.
      */
-    public HistogramGauge(HistogramComponentModel model, ComponentContext componentContext) {
+    public HistogramGauge(HistogramComponentModel model, ComponentContext componentContext) throws DashboardException {
         super(model);
         final List<Gauge> list = new ArrayList<Gauge>();
         for (String s : model.getSourceVariableNames()) {
-            list.add(componentContext.getGauge(s));
+            final Gauge gauge = componentContext.getGauge(s);
+            if (gauge == null) {
+                throw new DashboardException("Can't create histogram because context can't serve definition");
+            }
+            list.add(gauge);
         }
 
         formatter = new DecimalFormat();
@@ -319,7 +324,11 @@ public class HistogramGauge extends SvgGauge {
     public GaugeBase cloneFor(ComponentContext componentContext) {
         // Copies the model so the clone's edits do not touch this gauge, then resolves the sources
         // in the target context.
-        return new HistogramGauge(new HistogramComponentModel((HistogramComponentModel)model), componentContext);
+        try {
+            return new HistogramGauge(new HistogramComponentModel((HistogramComponentModel)model), componentContext);
+        } catch (DashboardException e) {
+            return null;
+        }
     }
 
     /**

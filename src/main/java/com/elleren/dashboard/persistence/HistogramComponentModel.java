@@ -1,5 +1,6 @@
 package com.elleren.dashboard.persistence;
 
+import com.elleren.dashboard.DashboardException;
 import com.elleren.dashboard.button.GaugeBase;
 import com.elleren.dashboard.button.HistogramGauge;
 import com.elleren.ecu.provider.ComponentContext;
@@ -14,7 +15,7 @@ public class HistogramComponentModel extends ComponentModelBase {
 	}
 
 	@Override
-	public GaugeBase getComponent(ComponentContext context) {
+	public GaugeBase getComponent(ComponentContext context) throws DashboardException {
 		return new HistogramGauge(this, context);
 	}
 
