@@ -192,6 +192,22 @@ public class DashboardEditTest {
     assertEquals(Arrays.asList(6, 0, 1), counts);
   }
 
+  @Test
+  public void shortDragOnTheSecondPageSpringsBackToIt() throws Exception {
+    startEditing();
+    shadowOf(pageSettings()).clickOnItem(1);
+    idle();
+    activity.findViewById(androidx.appcompat.R.id.action_mode_close_button).performClick();
+    idle();
+    // Dragged right by less than half the width and let go, the second page springs back.
+    touch(MotionEvent.ACTION_DOWN, 100, 300);
+    touch(MotionEvent.ACTION_MOVE, 200, 300);
+    touch(MotionEvent.ACTION_UP, 200, 300);
+    View root = activity.getWindow().getDecorView();
+    LauncherStart.runFrames(root, Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888), 1);
+    assertEquals(1, pager.getCurrentPage());
+  }
+
   /** Adds a gauge as a person does: the edit bar's Add, the new-component list's "Gauge", its settings accepted. */
   private void addGauge() {
     editBar(R.id.menu_add);
