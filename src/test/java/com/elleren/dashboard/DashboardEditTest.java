@@ -30,6 +30,7 @@ import com.elleren.dashboard.editor.DashboardPage;
 import com.elleren.dashboard.pager.DashboardPagerView;
 import com.elleren.dashboard.persistence.ComponentModelBase;
 import com.elleren.dashboard.persistence.DashboardModel;
+import com.elleren.ecu.provider.ComponentContext;
 import com.elleren.touch.DragController;
 
 import java.time.Duration;
@@ -107,6 +108,13 @@ public class DashboardEditTest {
     drag.onTouchEvent(event(MotionEvent.ACTION_UP, 5000, -5000));
     assertEquals(1000 - 270, button.getModelX(), 0.01);
     assertEquals(-100, button.getModelY(), 0.01);
+  }
+
+  @Test
+  public void buttonIsDuplicated() {
+    // The edit bar's Duplicate copies the selected widget through cloneFor; a button has no channels.
+    GaugeBase copy = ButtonComponentEditor.createButtonComponent().cloneFor(ComponentContext.INSTANCE);
+    assertEquals(260, copy.getModelX(), 0.01);
   }
 
   @Test
