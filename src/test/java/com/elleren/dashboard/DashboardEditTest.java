@@ -30,6 +30,7 @@ import com.elleren.dashboard.editor.DashboardPage;
 import com.elleren.dashboard.pager.DashboardPagerView;
 import com.elleren.dashboard.persistence.ComponentModelBase;
 import com.elleren.dashboard.persistence.DashboardModel;
+import com.elleren.dashboard.persistence.IndicatorComponentModel;
 import com.elleren.ecu.provider.ComponentContext;
 import com.elleren.touch.DragController;
 
@@ -115,6 +116,17 @@ public class DashboardEditTest {
     // The edit bar's Duplicate copies the selected widget through cloneFor; a button has no channels.
     GaugeBase copy = ButtonComponentEditor.createButtonComponent().cloneFor(ComponentContext.INSTANCE);
     assertEquals(260, copy.getModelX(), 0.01);
+  }
+
+  @Test
+  public void indicatorOfAControllerNoLongerThereStillLoads() throws Exception {
+    LauncherStart.throughSplash();
+    IndicatorComponentModel indicator = new IndicatorComponentModel();
+    indicator.setDesignResourceURI("indicator_1.svg");
+    indicator.setSourceVariableNames(Arrays.asList("second.Ready"));
+    DashboardModel saved = new DashboardModel();
+    saved.addComponent(indicator);
+    assertEquals(1, new DashboardPage(saved, ComponentContext.INSTANCE).getComponents().size());
   }
 
   @Test
