@@ -510,7 +510,7 @@ public class DataFile {
 					float min = target != null ? target.getMax() : 0;
 					// Each channel's pair must use the same size and order as the header's type
 					// bytes, or open misreads the block.
-					switch (c.getUnits()) {
+					switch (c.getUnits().toLowerCase(Locale.ROOT)) {
 						case "double":
 							raf.writeDouble(max);
 							raf.writeDouble(min);
