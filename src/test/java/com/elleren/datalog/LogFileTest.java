@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elleren.comms.StandInConnection;
+import com.elleren.definition.DefinitionLoadTest;
 import com.elleren.ecu.Controller;
 
 import java.util.concurrent.CountDownLatch;
@@ -57,5 +58,38 @@ public class LogFileTest {
       assertEquals(40 + i, values[map][i], 1e-3);
       assertEquals(14.7, values[afr][i], 1e-3);
     }
+  }
+
+  /** A format longer than the 8-byte short name, and units in capitals, still read back right. */
+  @Test
+  public void longFormatAndCapitalUnitsReadBack() throws Exception {
+    Controller ecu = DefinitionLoadTest.load(String.join("\n",
+        "[MegaTune]", " signature = \"TestECU 1.0\"",
+        "[Constants]", " nPages = 1", " pageSize = 8",
+        "[OutputChannels]", " ochBlockSize = 4",
+        " rpm = scalar, U16, 0, \"rpm\", 1.000, 0.0", " afr = scalar, U08, 2, \"AFR\", 0.1, 0.0",
+        "[Datalog]", " entry = afr, \"AFR\", FLOAT, \"%5.1f AFR\"", " entry = rpm, \"RPM\", int, \"%d\"", ""));
+    DataLogger logger = new DataLogger();
+    logger.startLog();
+    ecu.addRtmListener(logger);
+    CountDownLatch processed = new CountDownLatch(1);
+    ecu.addRtmListener(processed::countDown);
+    for (int tries = 0; tries < 50 && processed.getCount() > 0; tries++) {
+      ecu.setRtmBytes(new byte[] {0x0D, (byte) 0xAC, (byte) 147, 0});
+      processed.await(100, TimeUnit.MILLISECONDS);
+    }
+    ecu.removeRtmListener(logger);
+    String fileName = logger.getFileName();
+    logger.closeAll();
+
+    DataLogger reader = new DataLogger();
+    assertTrue(reader.open(fileName));
+    int afr = reader.indexOfChannel("AFR");
+    int rpm = reader.indexOfChannel("RPM");
+    double[][] values = new double[2][1];
+    assertEquals(1, reader.readRecords(new int[] {afr, rpm}, values, 1));
+    assertEquals(14.7, values[afr][0], 1e-3);
+    assertEquals(3500, values[rpm][0], 1e-3);
+    assertEquals(14.7, reader.getMax(afr), 1e-3);
   }
 }
