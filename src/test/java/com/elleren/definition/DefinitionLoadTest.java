@@ -159,6 +159,8 @@ public class DefinitionLoadTest {
     assertEquals(6f, builder.compile("0x0E & 7", ecu, null).evaluateFloat(), 1e-6);
     assertEquals(-4f, builder.compile("-4", ecu, null).evaluateFloat(), 1e-6);
     assertEquals(3f, builder.compile("sqrt(9)", ecu, null).evaluateFloat(), 1e-6);
+    ((RangedChannel) ecu.findVariable("reqFuel")).setValue(0, 6f); // byte 6: no channel there
+    assertEquals(0f, builder.compile("getChannelValueByOffset(reqFuel)", ecu, null).evaluateFloat(), 1e-6);
   }
 
   @Test
