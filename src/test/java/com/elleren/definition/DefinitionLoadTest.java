@@ -191,4 +191,12 @@ public class DefinitionLoadTest {
     assertEquals("xBins", error.getKey());
     assertEquals(7, error.getLineNumber());
   }
+
+  /** One burn command for every page gets the CAN id put in, as per-page commands do. */
+  @Test
+  public void oneCommandForAllPagesTakesTheCanId() throws Exception {
+    Controller ecu = load(String.join("\n", "[MegaTune]", " signature = \"C\"",
+        "[Constants]", " nPages = 2", " pageSize = 8, 8", " burnCommand = \"b\\$tsCanId%2i\"", ""));
+    assertEquals("b\0%2i", ecu.getPages()[1].getBurnCommand().getCommand());
+  }
 }
