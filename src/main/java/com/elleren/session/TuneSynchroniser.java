@@ -149,6 +149,8 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
 
             @Override
             public void onError(TuneSynchroniser m, Exception ex) {
+                ((TaskProgress) m.progress).done();
+                m.progress = null;
                 TuneSyncError tfe = new TuneSyncError("Unable to read tune data from ECU", ex);
                 ((TuneSyncer) m.callback).onSyncError(tfe);
                 m.setState(SyncState.IDLE);                
