@@ -311,7 +311,9 @@ public class ProjectManager implements StringEvent.StringListener {
 						Analytics.INSTANCE.logRemoteFirmware(cleanSignature, true);
 						((TaskProgress) monitor).done();
 						definitionPath = DefinitionManager.INSTANCE.getDefinition(cleanSignature);
-						currentProject.scheduleProjectInitialisedEvent();
+						if (currentProject != null) {
+							currentProject.scheduleProjectInitialisedEvent();
+						}
 					}
 					@Override public void unavailable() {
 						Analytics.INSTANCE.logRemoteFirmware(cleanSignature, false);
