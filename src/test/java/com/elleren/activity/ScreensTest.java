@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -122,6 +123,14 @@ public class ScreensTest {
     shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     assertEquals(ConnectionType.NETWORK, UsbConnectionManager.INSTANCE.getConnection().getType());
+  }
+
+  @Test
+  public void bluetoothDeviceListOpensOnPhoneWithoutBluetooth() {
+    ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+    PreferenceActivity settings = open(R.id.app_settings, AppSettingsActivity.class);
+    tap(settings, "ecu_bt_mac");
+    assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
   }
 
   @Test
