@@ -109,6 +109,15 @@ public class DashboardEditTest {
     drag.onTouchEvent(event(MotionEvent.ACTION_UP, 5000, -5000));
     assertEquals(1000 - 270, button.getModelX(), 0.01);
     assertEquals(-100, button.getModelY(), 0.01);
+
+    // A move the system cancels ends there: a later touch elsewhere leaves the widget where it is.
+    drag.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 1000));
+    drag.onTouchEvent(event(MotionEvent.ACTION_DOWN, 800, 50));
+    drag.onTouchEvent(event(MotionEvent.ACTION_CANCEL, 800, 50));
+    drag.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 1000));
+    drag.onTouchEvent(event(MotionEvent.ACTION_MOVE, 150, 1000));
+    assertEquals(1000 - 270, button.getModelX(), 0.01);
+    assertEquals(-100, button.getModelY(), 0.01);
   }
 
   @Test
