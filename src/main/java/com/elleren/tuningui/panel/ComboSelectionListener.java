@@ -25,6 +25,10 @@ class ComboSelectionListener implements AdapterView.OnItemSelectedListener {
 			return;
 		}
 		ArrayList<String> keys = new ArrayList<String>(keyedSource.getOptions().keySet());
+		if (keys.size() != 1 && index == 0){
+			// row 0 is the placeholder, with no key behind it
+			return;
+		}
 		// With a single key, the index is used as is. Otherwise row 0 is skipped, so index 2 maps
 		// to keys[1]. The order follows the options keySet.
 		String key = keys.size() == 1? keys.get(index) : keys.get(index-1);
