@@ -158,7 +158,7 @@ public class Table2DView extends View implements TuningFormView
         {
             sb.append('8');
         }
-        while (textPaint.measureText(sb.toString()) > width-10)
+        while (height > 0.5f && textPaint.measureText(sb.toString()) > width-10)
         {
             height-=0.5f;
             textPaint.setTextSize(height);
