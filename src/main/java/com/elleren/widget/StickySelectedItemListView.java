@@ -57,6 +57,17 @@ public class StickySelectedItemListView extends ListView
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh)
+    {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if(selectedView != null)
+        {
+            selectedView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(999, MeasureSpec.AT_MOST));
+            selectedView.layout(getLeft() + getPaddingLeft(), 0, getRight() - getPaddingRight(), selectedView.getMeasuredHeight());
+        }
+    }
+
+    @Override
     public void setItemChecked(int position, boolean value)
     {
         super.setItemChecked(position, value);
