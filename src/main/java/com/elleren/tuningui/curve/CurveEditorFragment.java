@@ -649,6 +649,9 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (condition != null) {
+            condition.setListener(enabled -> { });
+        }
         //noinspection ConstantConditions
         ((TuningActivity) getActivity()).removeListener(this);
     }
