@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
@@ -110,6 +112,20 @@ public class TuningToolsTest {
     ShadowLooper.idleMainLooper();
     String today = new SimpleDateFormat("MMMM dd yyyy", Locale.US).format(new Date());
     assertTrue(((TextView) page.findViewById(R.id.localAndroidTime)).getText().toString().startsWith(today + " - "));
+  }
+
+  /** The <SELECT> rows of a reference table's sensor and table lists pick nothing; the sensor picked before stays. */
+  @Test
+  public void referenceTablePlaceholderRowsPickNothing() {
+    Spinner sensor = page("SETTINGS", "Thermistor Tables").findViewById(R.id.spinner);
+    Spinner table = ((ViewGroup) sensor.getParent().getParent()).getChildAt(1).findViewById(R.id.spinner);
+    for (Spinner list : new Spinner[] {sensor, table}) {
+      list.setSelection(2);
+      ShadowLooper.idleMainLooper();
+      list.setSelection(0);
+      ShadowLooper.idleMainLooper();
+    }
+    assertEquals("001", ecu.getReferenceTables().get(0).getActiveKey()); // Air Temperature Sensor
   }
 
   @Test
