@@ -80,6 +80,9 @@ public class TuningToolsTest {
     for (int id : new int[] {R.id.engineDisplacement, R.id.numberOfCylinders, R.id.injectorFlow, R.id.airFuelRatio}) assertTrue(((TextView) calculator.findViewById(id)).getHint().length() > 0);
     ((TextView) calculator.findViewById(R.id.engineDisplacement)).setText("305"); // CID
     ((TextView) calculator.findViewById(R.id.numberOfCylinders)).setText("8");
+    ((TextView) calculator.findViewById(R.id.injectorFlow)).setText("0");
+    calculator.findViewById(R.id.bt_ok).performClick(); // refused: no flow gives no required fuel
+    assertTrue(calculator.isShowing());
     ((TextView) calculator.findViewById(R.id.injectorFlow)).setText("24"); // lb/hr
     ((TextView) calculator.findViewById(R.id.airFuelRatio)).setText("14.7");
     calculator.findViewById(R.id.bt_ok).performClick();
