@@ -142,6 +142,19 @@ public class TuningTest {
     assertEquals(before, ve.getValueAt(0, 0), 0.001f);
   }
 
+  /** A value typed with a decimal comma, which the cell's entry field takes, is stored. */
+  @Test
+  public void cellTypedWithADecimalCommaIsStored() {
+    View editor = ((TuningFormViewPager) choose(tuning, "FUEL", "VE Table")).getFragment(0).getView();
+    editor.findViewById(R.id.fab_edit).performClick(); // selects cell (0, 0)
+    editor.findViewById(R.id.zCellValue).performClick();
+    AlertDialog typed = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((TextView) shadowOf(typed).getView()).setText("62,7");
+    typed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals(63f, ((MapValue) ecu.findVariable("veTable")).getValueAt(0, 0), 0.001f); // whole steps of 1 %
+  }
+
   @Test
   public void curvePointDraggedWritesTheBinAndUndoRestoresIt() {
     MapValue rates = (MapValue) ecu.findVariable("wueRates");
