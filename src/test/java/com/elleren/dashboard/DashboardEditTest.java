@@ -30,6 +30,8 @@ import com.elleren.dashboard.editor.DashboardPage;
 import com.elleren.dashboard.pager.DashboardPagerView;
 import com.elleren.dashboard.persistence.ComponentModelBase;
 import com.elleren.dashboard.persistence.DashboardModel;
+import com.elleren.dashboard.persistence.IndicatorComponentModel;
+import com.elleren.ecu.provider.ComponentContext;
 import com.elleren.touch.DragController;
 
 import java.time.Duration;
@@ -107,6 +109,33 @@ public class DashboardEditTest {
     drag.onTouchEvent(event(MotionEvent.ACTION_UP, 5000, -5000));
     assertEquals(1000 - 270, button.getModelX(), 0.01);
     assertEquals(-100, button.getModelY(), 0.01);
+
+    // A move the system cancels ends there: a later touch elsewhere leaves the widget where it is.
+    drag.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 1000));
+    drag.onTouchEvent(event(MotionEvent.ACTION_DOWN, 800, 50));
+    drag.onTouchEvent(event(MotionEvent.ACTION_CANCEL, 800, 50));
+    drag.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 1000));
+    drag.onTouchEvent(event(MotionEvent.ACTION_MOVE, 150, 1000));
+    assertEquals(1000 - 270, button.getModelX(), 0.01);
+    assertEquals(-100, button.getModelY(), 0.01);
+  }
+
+  @Test
+  public void buttonIsDuplicated() {
+    // The edit bar's Duplicate copies the selected widget through cloneFor; a button has no channels.
+    GaugeBase copy = ButtonComponentEditor.createButtonComponent().cloneFor(ComponentContext.INSTANCE);
+    assertEquals(260, copy.getModelX(), 0.01);
+  }
+
+  @Test
+  public void indicatorOfAControllerNoLongerThereStillLoads() throws Exception {
+    LauncherStart.throughSplash();
+    IndicatorComponentModel indicator = new IndicatorComponentModel();
+    indicator.setDesignResourceURI("indicator_1.svg");
+    indicator.setSourceVariableNames(Arrays.asList("second.Ready"));
+    DashboardModel saved = new DashboardModel();
+    saved.addComponent(indicator);
+    assertEquals(1, new DashboardPage(saved, ComponentContext.INSTANCE).getComponents().size());
   }
 
   @Test
@@ -190,6 +219,22 @@ public class DashboardEditTest {
       counts.add(page.toModel().getComponents().size());
     }
     assertEquals(Arrays.asList(6, 0, 1), counts);
+  }
+
+  @Test
+  public void shortDragOnTheSecondPageSpringsBackToIt() throws Exception {
+    startEditing();
+    shadowOf(pageSettings()).clickOnItem(1);
+    idle();
+    activity.findViewById(androidx.appcompat.R.id.action_mode_close_button).performClick();
+    idle();
+    // Dragged right by less than half the width and let go, the second page springs back.
+    touch(MotionEvent.ACTION_DOWN, 100, 300);
+    touch(MotionEvent.ACTION_MOVE, 200, 300);
+    touch(MotionEvent.ACTION_UP, 200, 300);
+    View root = activity.getWindow().getDecorView();
+    LauncherStart.runFrames(root, Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888), 1);
+    assertEquals(1, pager.getCurrentPage());
   }
 
   /** Adds a gauge as a person does: the edit bar's Add, the new-component list's "Gauge", its settings accepted. */

@@ -159,6 +159,8 @@ public class DefinitionLoadTest {
     assertEquals(6f, builder.compile("0x0E & 7", ecu, null).evaluateFloat(), 1e-6);
     assertEquals(-4f, builder.compile("-4", ecu, null).evaluateFloat(), 1e-6);
     assertEquals(3f, builder.compile("sqrt(9)", ecu, null).evaluateFloat(), 1e-6);
+    ((RangedChannel) ecu.findVariable("reqFuel")).setValue(0, 6f); // byte 6: no channel there
+    assertEquals(0f, builder.compile("getChannelValueByOffset(reqFuel)", ecu, null).evaluateFloat(), 1e-6);
   }
 
   @Test
@@ -188,5 +190,13 @@ public class DefinitionLoadTest {
     assertTrue(error.toString().startsWith(IniError.Severity.ERROR + " "));
     assertEquals("xBins", error.getKey());
     assertEquals(7, error.getLineNumber());
+  }
+
+  /** One burn command for every page gets the CAN id put in, as per-page commands do. */
+  @Test
+  public void oneCommandForAllPagesTakesTheCanId() throws Exception {
+    Controller ecu = load(String.join("\n", "[MegaTune]", " signature = \"C\"",
+        "[Constants]", " nPages = 2", " pageSize = 8, 8", " burnCommand = \"b\\$tsCanId%2i\"", ""));
+    assertEquals("b\0%2i", ecu.getPages()[1].getBurnCommand().getCommand());
   }
 }

@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
@@ -78,6 +80,9 @@ public class TuningToolsTest {
     for (int id : new int[] {R.id.engineDisplacement, R.id.numberOfCylinders, R.id.injectorFlow, R.id.airFuelRatio}) assertTrue(((TextView) calculator.findViewById(id)).getHint().length() > 0);
     ((TextView) calculator.findViewById(R.id.engineDisplacement)).setText("305"); // CID
     ((TextView) calculator.findViewById(R.id.numberOfCylinders)).setText("8");
+    ((TextView) calculator.findViewById(R.id.injectorFlow)).setText("0");
+    calculator.findViewById(R.id.bt_ok).performClick(); // refused: no flow gives no required fuel
+    assertTrue(calculator.isShowing());
     ((TextView) calculator.findViewById(R.id.injectorFlow)).setText("24"); // lb/hr
     ((TextView) calculator.findViewById(R.id.airFuelRatio)).setText("14.7");
     calculator.findViewById(R.id.bt_ok).performClick();
@@ -110,6 +115,20 @@ public class TuningToolsTest {
     ShadowLooper.idleMainLooper();
     String today = new SimpleDateFormat("MMMM dd yyyy", Locale.US).format(new Date());
     assertTrue(((TextView) page.findViewById(R.id.localAndroidTime)).getText().toString().startsWith(today + " - "));
+  }
+
+  /** The <SELECT> rows of a reference table's sensor and table lists pick nothing; the sensor picked before stays. */
+  @Test
+  public void referenceTablePlaceholderRowsPickNothing() {
+    Spinner sensor = page("SETTINGS", "Thermistor Tables").findViewById(R.id.spinner);
+    Spinner table = ((ViewGroup) sensor.getParent().getParent()).getChildAt(1).findViewById(R.id.spinner);
+    for (Spinner list : new Spinner[] {sensor, table}) {
+      list.setSelection(2);
+      ShadowLooper.idleMainLooper();
+      list.setSelection(0);
+      ShadowLooper.idleMainLooper();
+    }
+    assertEquals("001", ecu.getReferenceTables().get(0).getActiveKey()); // Air Temperature Sensor
   }
 
   @Test

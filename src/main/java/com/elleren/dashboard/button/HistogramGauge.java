@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.elleren.ElleRenApplication;
 import com.elleren.R;
+import com.elleren.dashboard.DashboardException;
 import com.elleren.dashboard.adapter.ChannelSelectionListener;
 import com.elleren.dashboard.persistence.ComponentModelBase;
 import com.elleren.dashboard.persistence.HistogramComponentModel;
@@ -55,6 +56,7 @@ public class HistogramGauge extends SvgGauge {
     private int trendColour = 0xFF5BB8DF;
     private volatile boolean trendHidden = false;
     private final DecimalFormat formatter;
+    private final Object layoutLock = new Object();
 
     /**
      * Used only by createHistogram. The fraction-digit limit applies until setSources sets it from
@@ -70,11 +72,15 @@ public class HistogramGauge extends SvgGauge {
      * Resolves each saved source name in the given context. Only the first resulting gauge is used
      * by setSources.
      */
-    public HistogramGauge(HistogramComponentModel model, ComponentContext componentContext) {
+    public HistogramGauge(HistogramComponentModel model, ComponentContext componentContext) throws DashboardException {
         super(model);
         final List<Gauge> list = new ArrayList<Gauge>();
         for (String s : model.getSourceVariableNames()) {
-            list.add(componentContext.getGauge(s));
+            final Gauge gauge = componentContext.getGauge(s);
+            if (gauge == null) {
+                throw new DashboardException("Can't create histogram because context can't serve definition");
+            }
+            list.add(gauge);
         }
 
         formatter = new DecimalFormat();
@@ -159,8 +165,8 @@ public class HistogramGauge extends SvgGauge {
 
     @Override
     public void refreshLayout() {
-        // Locks the current renderer, which must be non-null; setSources creates it.
-        synchronized (renderer) {
+        // Locks the layout so drawing never sees a half-updated renderer or grid.
+        synchronized (layoutLock) {
             updateLayout();
         }
     }
@@ -179,7 +185,7 @@ public class HistogramGauge extends SvgGauge {
         canvas.translate(getContentLeft() + (int) (insetLeft * scale), getContentTop() + (int) (insetTop * scale));
         // Skipped while hidden or before the first layout has created a renderer.
         if (!trendHidden && renderer != null) {
-            synchronized (renderer) {
+            synchronized (layoutLock) {
                 renderer.drawTrace(canvas);
                 drawGrid(canvas);
             }
@@ -276,7 +282,7 @@ public class HistogramGauge extends SvgGauge {
         trendHidden = !visible;
         // Layout is only recomputed once setSources has created a renderer.
         if (renderer != null) {
-            synchronized (renderer) {
+            synchronized (layoutLock) {
                 updateLayout();
             }
         }
@@ -318,7 +324,11 @@ public class HistogramGauge extends SvgGauge {
     public GaugeBase cloneFor(ComponentContext componentContext) {
         // Copies the model so the clone's edits do not touch this gauge, then resolves the sources
         // in the target context.
-        return new HistogramGauge(new HistogramComponentModel((HistogramComponentModel)model), componentContext);
+        try {
+            return new HistogramGauge(new HistogramComponentModel((HistogramComponentModel)model), componentContext);
+        } catch (DashboardException e) {
+            return null;
+        }
     }
 
     /**

@@ -90,7 +90,8 @@ public class DashSnapGridView extends View {
         gridPaint.setStrokeWidth(0.5f);
         gridPaint.setAntiAlias(true);
 
-        crossPaint = new Paint(Color.GREEN);
+        crossPaint = new Paint();
+        crossPaint.setColor(Color.GREEN);
         // Multiplies the icon colours by 0xFF929A, keeping red and scaling down green and blue. It
         // also adds 1 to blue.
         LightingColorFilter filter = new LightingColorFilter(0xFF929A, 1);
@@ -202,7 +203,7 @@ public class DashSnapGridView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         this.leftEdgeRect = new Rect(0, 0, this.edgeWidth, this.getHeight());
-        this.rightEdgeRect = new Rect(0 - this.edgeWidth, 0, 0, this.getHeight());
+        this.rightEdgeRect = new Rect(this.getWidth() - this.edgeWidth, 0, this.getWidth(), this.getHeight());
     }
 
     @Override
