@@ -144,7 +144,7 @@ public enum AppPreferences
         return prefs.getInt(resolveKey(key_id), 0);
     }
 
-    public static String getString2(int key_id)
+    public static String getString(int key_id)
     {
         ensureOpen();
         // A missing key reads as null.
@@ -163,7 +163,7 @@ public enum AppPreferences
         return prefs.getBoolean(key, false);
     }
 
-    public static boolean containsKey2(final String key)
+    public static boolean containsKey(final String key)
     {
         ensureOpen();
         return prefs.contains(key);

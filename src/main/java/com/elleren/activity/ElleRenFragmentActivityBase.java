@@ -130,7 +130,7 @@ public abstract class ElleRenFragmentActivityBase extends AppCompatActivity {
         if (!analyticsPromptShown) {
             // A stored choice is applied directly; with none, the user is asked and the listeners
             // record the answer.
-            if (AppPreferences.containsKey2(getResources().getString(R.string.prefkey_share_usage))) {
+            if (AppPreferences.containsKey(getResources().getString(R.string.prefkey_share_usage))) {
                 boolean shareUsage = AppPreferences.getBooleanOrDefault(R.string.prefkey_share_usage, false);
                 Analytics.INSTANCE.setEnabled(shareUsage);
                 Log.d(TAG, "Gather analytics " + shareUsage);

@@ -105,7 +105,7 @@ class BluetoothConnection extends SerialConnection {
         }
 
         // This local shadows the field; only isConfigured stores the address for openConnection.
-        String macAddress = AppPreferences.getString2(R.string.prefkey_ecu_bt_mac);
+        String macAddress = AppPreferences.getString(R.string.prefkey_ecu_bt_mac);
         if (macAddress == null) {
             Intent serverIntent = new Intent(activity, DeviceListActivity.class);
             // Request code 0: pick a device
@@ -119,7 +119,7 @@ class BluetoothConnection extends SerialConnection {
     protected boolean isConfigured() {
         if (!bluetoothAdapter.isEnabled()) {return false;}
 
-        String btMac = AppPreferences.getString2(R.string.prefkey_ecu_bt_mac);
+        String btMac = AppPreferences.getString(R.string.prefkey_ecu_bt_mac);
 
         if (btMac == null) {return false;}
 

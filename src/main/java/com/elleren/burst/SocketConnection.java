@@ -141,8 +141,8 @@ class SocketConnection extends SerialConnection {
 
     @Override
     protected boolean isConfigured() {
-        String hostSetting = AppPreferences.getString2(R.string.prefkey_ecu_host);
-        String portSetting = AppPreferences.getString2(R.string.prefkey_ecu_port);
+        String hostSetting = AppPreferences.getString(R.string.prefkey_ecu_host);
+        String portSetting = AppPreferences.getString(R.string.prefkey_ecu_port);
         if (hostSetting == null || hostSetting.trim().isEmpty() || portSetting == null) {
             return false;
         }

@@ -183,7 +183,7 @@ public enum UsbConnectionManager {
         if (connectivityManager != null)
             updateNetworkState();
 
-        String preferredType = AppPreferences.getString2(R.string.prefkey_connection_type);
+        String preferredType = AppPreferences.getString(R.string.prefkey_connection_type);
 
         ConnectionType[] typesToUse = allTypes;
 

@@ -63,7 +63,7 @@ public class UsbSerialConnection extends SerialConnection {
         }
 
         int baudRate = 115200;
-        String baudAsString = AppPreferences.getString2(R.string.prefkey_usb_baud_rate);
+        String baudAsString = AppPreferences.getString(R.string.prefkey_usb_baud_rate);
         // A blank or unparsable preference keeps 115200. Surrounding whitespace is trimmed before
         // parsing, so "9600 " gives 9600.
         if (baudAsString != null && !"".equals(baudAsString.trim())) {

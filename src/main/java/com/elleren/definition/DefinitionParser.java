@@ -91,7 +91,7 @@ public class DefinitionParser {
 		}
 		
 		boolean enabled = false;
-		if (com.elleren.AppPreferences.containsKey2(settingKey)) {
+		if (com.elleren.AppPreferences.containsKey(settingKey)) {
 			enabled = com.elleren.AppPreferences.getRawBoolean(settingKey);
 		} else {
 			// Flags from #set / #unset are stored under the setting key

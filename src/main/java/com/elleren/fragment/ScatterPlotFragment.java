@@ -78,11 +78,11 @@ public class ScatterPlotFragment extends Fragment {
 			zAxisSpinner.setAdapter(adapter);
 
 			String x = AppPreferences
-					.getString2(R.string.prefkey_scatter_plot_x_axis);
+					.getString(R.string.prefkey_scatter_plot_x_axis);
 			String y = AppPreferences
-					.getString2(R.string.prefkey_scatter_plot_y_axis);
+					.getString(R.string.prefkey_scatter_plot_y_axis);
 			String z = AppPreferences
-					.getString2(R.string.prefkey_scatter_plot_z_axis);
+					.getString(R.string.prefkey_scatter_plot_z_axis);
 
 			// A saved axis that is not a channel of this log falls back to a preferred name (RPM,
 			// MAP or MAT), then to the first, second or third channel.

@@ -130,7 +130,7 @@ public class CommandExecutor {
 					// missing or unparsable value leaves delay at 0, so the controller's delay
 					// applies.
 					boolean autoSelect = AppPreferences.getBoolean(R.string.prefkey_inter_write_delay_is_auto_selected);
-					String newString = AppPreferences.getString2(R.string.prefkey_inter_write_delay_value);
+					String newString = AppPreferences.getString(R.string.prefkey_inter_write_delay_value);
 					if (!autoSelect && newString != null) {
 						try {
 							delay = Integer.parseInt(newString);

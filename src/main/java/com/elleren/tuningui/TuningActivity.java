@@ -642,7 +642,7 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 		int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 		// A missing preference counts as FOLLOW_DEVICE, which maps to SENSOR. An unrecognised
 		// string leaves UNSPECIFIED.
-		String orient = AppPreferences.getString2(R.string.prefkey_dashboard_orientation);
+		String orient = AppPreferences.getString(R.string.prefkey_dashboard_orientation);
 		if (orient == null)
 			orient = "FOLLOW_DEVICE";
 		switch (orient) {

@@ -118,7 +118,7 @@ public class ScreensTest {
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
 
-    assertEquals("127.0.0.1", AppPreferences.getString2(R.string.prefkey_ecu_host));
+    assertEquals("127.0.0.1", AppPreferences.getString(R.string.prefkey_ecu_host));
     ConnectivityManager cm = (ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -202,7 +202,7 @@ public class ScreensTest {
     Dialog question = ShadowDialog.getLatestDialog();
     ((androidx.appcompat.app.AlertDialog) question).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     ShadowLooper.idleMainLooper();
-    assertTrue(AppPreferences.containsKey2("share_usage"));
+    assertTrue(AppPreferences.containsKey("share_usage"));
     assertFalse(AppPreferences.getBooleanOrDefault(R.string.prefkey_share_usage, true));
   }
 

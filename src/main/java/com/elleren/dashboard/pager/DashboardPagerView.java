@@ -130,7 +130,7 @@ public class DashboardPagerView extends View implements SharedPreferences.OnShar
 		if (fpsCap == null)
 			fpsCap = new AtomicInteger();
 		try {
-			fpsCap.set(Integer.parseInt(AppPreferences.getString2(R.string.prefkey_framerate_cap)));
+			fpsCap.set(Integer.parseInt(AppPreferences.getString(R.string.prefkey_framerate_cap)));
 		} catch (NumberFormatException e) {
 			// 0 makes onDraw request its own next frame, with no throttle thread.
 			fpsCap.set(0); // Default to unlimited rate if an illegal value is specified.
