@@ -39,7 +39,7 @@ public enum NotificationManager2 implements ProgressListener, LifecycleCallback 
     private static final String TAG = NotificationManager2.class.getName();
 
     /**
-     * Tasks waiting to be shown. getProgressMonitor2 appends at the tail;
+     * Tasks waiting to be shown. getProgressMonitor appends at the tail;
      * unregisterPendingReceiver pushes an interrupted task back at the head so it is shown first.
      */
     private final Deque<ProgressTask> pendingNotifications = new ArrayDeque<>();
@@ -63,7 +63,7 @@ public enum NotificationManager2 implements ProgressListener, LifecycleCallback 
                     if (currentCrouton != null) {
                         Log.d(TAG, "...going to recycle current monitor into new");
                         currentNotification = pendingNotifications.poll();
-                        recycleNotification2(NotificationManager2.this);
+                        recycleNotification(NotificationManager2.this);
                     }
                     else {
                         // No view exists, so an activity with the registered receiver is asked to
@@ -87,7 +87,7 @@ public enum NotificationManager2 implements ProgressListener, LifecycleCallback 
      * Precondition: currentNotification is non-null. The handler sets it from a non-empty queue
      * before calling this.
      */
-    static void recycleNotification2(NotificationManager2 manager)
+    static void recycleNotification(NotificationManager2 manager)
     {
         Log.d(TAG, "recycleNotification()");
         // need to bind new dataset to already visible view.
@@ -110,7 +110,7 @@ public enum NotificationManager2 implements ProgressListener, LifecycleCallback 
     public static BroadcastReceiver registerPendingReceiver(Activity activity) {
         BroadcastReceiver pendingReceiver = new NotificationReceiver(activity);
         activity.registerReceiver(pendingReceiver, new IntentFilter("com.elleren.BROADCAST_NOTIFICATION_PENDING"));
-        INSTANCE.makeNotification2(activity);
+        INSTANCE.makeNotification(activity);
         return pendingReceiver;
     }
 
@@ -132,7 +132,7 @@ public enum NotificationManager2 implements ProgressListener, LifecycleCallback 
     @Override
     public void onTaskUpdated(ProgressTask notification) {
         if (notification == currentNotification) {
-            // The cast assumes every shown task is a TaskProgress, as getProgressMonitor2 creates.
+            // The cast assumes every shown task is a TaskProgress, as getProgressMonitor creates.
             TaskProgress tp = (TaskProgress) notification;
             if (tp.isDone()) {
                 Log.d(TAG, "onProgressChanged(). " +tp.getName() + " isDone, so sending delayed message to vanish in few seconds");
@@ -144,7 +144,7 @@ public enum NotificationManager2 implements ProgressListener, LifecycleCallback 
     }
 
     // Shows the next pending notification if none is currently shown.
-    public void makeNotification2(final Activity activity) {
+    public void makeNotification(final Activity activity) {
         // Only one notification is shown at a time; later tasks wait in the queue.
         if (currentNotification != null) {
             return;
@@ -185,7 +185,7 @@ public enum NotificationManager2 implements ProgressListener, LifecycleCallback 
         }
     }
 
-    public ProgressMonitor getProgressMonitor2() {
+    public ProgressMonitor getProgressMonitor() {
         // Index 2 is the frame of this method's caller, named in the log; it exists even on a
         // thread's run().
         Log.d(TAG, "getProgressMonitor() from " + Thread.currentThread().getStackTrace()[2].getMethodName());
@@ -223,7 +223,7 @@ public enum NotificationManager2 implements ProgressListener, LifecycleCallback 
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            INSTANCE.makeNotification2(activity);
+            INSTANCE.makeNotification(activity);
         }
     }
 

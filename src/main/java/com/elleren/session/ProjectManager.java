@@ -301,7 +301,7 @@ public class ProjectManager implements StringEvent.StringListener {
 			} else {
 				Log.d(TAG, "looking on server for definition for: \"" + signature + "\"");
 
-				final ProgressMonitor monitor = NotificationManager2.INSTANCE.getProgressMonitor2();
+				final ProgressMonitor monitor = NotificationManager2.INSTANCE.getProgressMonitor();
 				TaskProgress taskProgress = (TaskProgress) monitor;
 				taskProgress.beginTask("Finding suitable definition file");
 				// Either outcome ends the progress task and records the remote-firmware result. A

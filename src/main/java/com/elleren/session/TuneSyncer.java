@@ -96,7 +96,7 @@ public class TuneSyncer implements TuneSynchroniser.SyncListener {
 
 					@Override
 					public void run() {
-						ProgressMonitor handle = NotificationManager2.INSTANCE.getProgressMonitor2();
+						ProgressMonitor handle = NotificationManager2.INSTANCE.getProgressMonitor();
 						tuneHandle = handle;
 						TaskProgress taskProgress = (TaskProgress) handle;
 						taskProgress.beginTask("Loading tune");
@@ -172,7 +172,7 @@ public class TuneSyncer implements TuneSynchroniser.SyncListener {
 		// shown.
 		if (d != null) {
 			NotificationManager2 nm = NotificationManager2.INSTANCE;
-			tuneHandle = nm.getProgressMonitor2();
+			tuneHandle = nm.getProgressMonitor();
 			((TaskProgress) tuneHandle).beginTask("Saving tune");
 			ProgressMonitor saveHandle = ((TaskProgress) tuneHandle).createChildMonitor();
 			d.getTuneSynchroniser().startManualTuneSave(this, filename, saveHandle);
@@ -188,7 +188,7 @@ public class TuneSyncer implements TuneSynchroniser.SyncListener {
 		deviceIterator = devices.iterator();
 		DebugLog.debug("Going to synchronise " + devices.size() + " devices");
 		NotificationManager2 nm = NotificationManager2.INSTANCE;
-		tuneHandle = nm.getProgressMonitor2();
+		tuneHandle = nm.getProgressMonitor();
 		((TaskProgress) tuneHandle).beginTask("Synchronising tuning data");
 		goingOnline = true;
 		syncNextDevice();

@@ -66,7 +66,7 @@ public class WriteReferenceTableCommand extends PageCommand {
         dataLength = data.length;
 
         // The task begins at construction and is finished in hasMoreBlocks when no blocks remain.
-        progressListener = NotificationManager2.INSTANCE.getProgressMonitor2();
+        progressListener = NotificationManager2.INSTANCE.getProgressMonitor();
         ((TaskProgress) progressListener).beginTask("Writing data blocks");
     }
 

@@ -143,7 +143,7 @@ public class Project {
 
     private void loadDefinitions() {
         EcuDefinitionProvider provider = mECUDefinitionProvider;
-        TaskProgress progress = (TaskProgress) NotificationManager2.INSTANCE.getProgressMonitor2();
+        TaskProgress progress = (TaskProgress) NotificationManager2.INSTANCE.getProgressMonitor();
         progress.beginTask("Loading project " + mName);
         setState(State.LOADING);
         try {
@@ -221,7 +221,7 @@ public class Project {
     }
 
     public void createPreviouslyLoadedNotification() {
-        TaskProgress progress = (TaskProgress) NotificationManager2.INSTANCE.getProgressMonitor2();
+        TaskProgress progress = (TaskProgress) NotificationManager2.INSTANCE.getProgressMonitor();
         progress.beginTask("Project " + mName + " loaded");
         progress.done();
     }
