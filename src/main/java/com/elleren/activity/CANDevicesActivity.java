@@ -260,7 +260,7 @@ public class CANDevicesActivity extends ElleRenFragmentActivityBase
                 List<CanChannel> canDevices = ElleRenApplication.getCurrentProject().getCanDevices();
                 // The definition file name is read from the entry, so the file is deleted before
                 // the entry is removed.
-                FileManager.INSTANCE.deleteFile2(ElleRenApplication.getCurrentProject().getName(), canDevices.get(currentCanDevice.getSelectedItemPosition()).getLabel());
+                FileManager.INSTANCE.deleteFile(ElleRenApplication.getCurrentProject().getName(), canDevices.get(currentCanDevice.getSelectedItemPosition()).getLabel());
                 canDevices.remove(currentCanDevice.getSelectedItemPosition());
                 saveDevices(canDevices);
             }

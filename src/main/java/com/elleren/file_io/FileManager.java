@@ -310,7 +310,7 @@ public enum FileManager {
      */
     public File getIniDirectory() {
         // Created on first use if missing.
-        return getLocalDirectory2("ini");
+        return getLocalDirectory("ini");
     }
 
     /**
@@ -418,7 +418,7 @@ public enum FileManager {
      * @return the directory for the specified name; will be created if it didn't already exist.
      */
     @SuppressWarnings("WeakerAccess")
-    public File getLocalDirectory2(String dirName) {
+    public File getLocalDirectory(String dirName) {
         Log.d("FileManager", String.format("getLocalDirectory(%s)", dirName));
         waitForAccess();
         String pathName = String.format("%s/%s", "ElleRen", dirName);
@@ -534,10 +534,10 @@ public enum FileManager {
                     AssetManager assetManager = ElleRenApplication.getAppContext().getAssets();
 
                     copyAssetDirectory(assetDirName, getIniDirectory(), assetManager);
-                    copyAssetDirectory("sample_logs", getLocalDirectory2("logs"), assetManager);
+                    copyAssetDirectory("sample_logs", getLocalDirectory("logs"), assetManager);
                     // A failure in one folder skips the folders after it, and the exception is
                     // dropped.
-                    copyAssetDirectory("TS_Inc", getLocalDirectory2("TS_Inc"), assetManager);
+                    copyAssetDirectory("TS_Inc", getLocalDirectory("TS_Inc"), assetManager);
 
 
                 }
@@ -607,7 +607,7 @@ public enum FileManager {
      * @param subDir      Sub directory under the project directory to copy to
      * @throws FileCreateException if an attempt to create an output file failed for any reason.
      */
-    public void copyAssets2(String assetDir, String projectName, String subDir) throws FileCreateException {
+    public void copyAssets(String assetDir, String projectName, String subDir) throws FileCreateException {
 
         Log.d("FileManager", String.format("copyAssets(%s,%s,%s)", assetDir, projectName, subDir));
         waitForAccess();
@@ -733,10 +733,10 @@ public enum FileManager {
     /**
      * Deletes the named file from the project folder.
      */
-    public void deleteFile2(String projectName, String dashboardName) {
-        Log.d("FileManager", String.format("deleteFile(%s,%s)", projectName, dashboardName));
+    public void deleteFile(String projectName, String fileName) {
+        Log.d("FileManager", String.format("deleteFile(%s,%s)", projectName, fileName));
         waitForAccess();
-        getProjectFile(projectName, dashboardName).delete();
+        getProjectFile(projectName, fileName).delete();
     }
 
     /**

@@ -75,7 +75,7 @@ public enum DebugLog {
             if (DebugLog.this.logFile == null) {
                 // a file to write the debug messages
                 final File dir = FileManager.INSTANCE
-                        .getLocalDirectory2("debuglog");
+                        .getLocalDirectory("debuglog");
                 DebugLog.this.logFile = new File(dir, "debug_log.txt");
 
                 // A file at or above 524,288 bytes (512 KiB) is overwritten rather than appended

@@ -76,12 +76,12 @@ public class ProjectManager implements StringEvent.StringListener {
 			// Sample logs go to logs, include files to inc, and sample tunes to the project root.
 			// A failed copy is only printed; the project is still returned and demoCreated is
 			// still set.
-			fm.copyAssets2("sample_logs", demoProject.getName(), assetDestDir);
+			fm.copyAssets("sample_logs", demoProject.getName(), assetDestDir);
 
-			fm.copyAssets2("inc", demoProject.getName(), "inc");
+			fm.copyAssets("inc", demoProject.getName(), "inc");
 
 			assetDestDir = ".";
-			fm.copyAssets2("sample_msq", demoProject.getName(), assetDestDir);
+			fm.copyAssets("sample_msq", demoProject.getName(), assetDestDir);
 		} catch (final FileCreateException e) {
 			e.printStackTrace();
 		}
@@ -346,7 +346,7 @@ public class ProjectManager implements StringEvent.StringListener {
 			// MS1 projects also get the bundled inc files.
 			if (project.getECUSpecifics().isMS1()) {
 				FileManager fm = FileManager.INSTANCE;
-				fm.copyAssets2("inc", project.getName(),
+				fm.copyAssets("inc", project.getName(),
 						"inc");
 			}
 			saveProject(project);

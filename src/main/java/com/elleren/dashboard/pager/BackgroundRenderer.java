@@ -55,7 +55,7 @@ public class BackgroundRenderer {
 			String tileName = this.page.getBackgroundResource();
 			// Rendered SVG tiles are cached as PNG under the tile name. A cache hit skips SVG
 			// parsing.
-			String tilePath = new File(FileManager.INSTANCE.getLocalDirectory2("cache"), tileName + ".png").getAbsolutePath();
+			String tilePath = new File(FileManager.INSTANCE.getLocalDirectory("cache"), tileName + ".png").getAbsolutePath();
 			Bitmap bitmap = BitmapFactory.decodeFile(tilePath);
 
 			if (bitmap == null) {
@@ -83,7 +83,7 @@ public class BackgroundRenderer {
 				tempCanvas.restore();
 
 				if (tileSvg != null) {
-					File output = new File(FileManager.INSTANCE.getLocalDirectory2("cache"), tileName + ".png");
+					File output = new File(FileManager.INSTANCE.getLocalDirectory("cache"), tileName + ".png");
 					try {
 						FileOutputStream out = new FileOutputStream(output);
 						// PNG is lossless, so the quality argument has no effect.
