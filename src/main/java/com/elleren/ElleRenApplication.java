@@ -265,7 +265,7 @@ public class ElleRenApplication extends MultiDexApplication
         commsManager = new TuneSyncer(OnlineStateManager.INSTANCE.getListener());
         projectManager = new ProjectManager();
 
-        SensorLocationTracker.INSTANCE.start2();
+        SensorLocationTracker.INSTANCE.start();
 
         // Log some info
         try

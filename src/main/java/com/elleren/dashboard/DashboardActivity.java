@@ -74,7 +74,7 @@ public class DashboardActivity extends ElleRenFragmentActivityBase implements He
         super.onPause();
         // As on the tuning screen: the phone's sensors stop unless the service is logging.
         if (CommService.getInstance() == null || !CommService.getInstance().isLogging()) {
-            SensorLocationTracker.INSTANCE.stop2();
+            SensorLocationTracker.INSTANCE.stop();
         }
     }
 

@@ -124,7 +124,7 @@ public enum SensorLocationTracker implements SensorEventListener, LocationListen
     /**
      * A repeated start without a stop does not register the listeners a second time.
      */
-    public synchronized void start2() {
+    public synchronized void start() {
         if (!started) {
             Log.d(TAG, "start()");
             registerListeners();
@@ -136,7 +136,7 @@ public enum SensorLocationTracker implements SensorEventListener, LocationListen
      * One call unregisters all sensors. Location updates are removed only if they were requested,
      * so a stop before any start leaves the location manager untouched.
      */
-    public void stop2() {
+    public void stop() {
         synchronized (this) {
             Log.d(TAG, "stop()");
             synchronized (this) {
@@ -192,7 +192,7 @@ public enum SensorLocationTracker implements SensorEventListener, LocationListen
     public void onSensorChanged(SensorEvent eve) {
 
 
-        // Shares the instance lock with start2 and stop2 while the filter buffers change.
+        // Shares the instance lock with start and stop while the filter buffers change.
         synchronized (this) {
 
             // the same listener handles the linear acceleration, accelerometer and magnetic field sensors

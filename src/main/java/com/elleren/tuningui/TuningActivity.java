@@ -606,7 +606,7 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 		// Location tracking stops on pause unless the service is logging. It also stops when the
 		// service is not yet connected.
 		if (commService == null || !commService.isLogging()) {
-			SensorLocationTracker.INSTANCE.stop2();
+			SensorLocationTracker.INSTANCE.stop();
 		}
 	}
 
@@ -635,7 +635,7 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 	 * main screen does this too.
 	 */
 	public static void applyDisplaySettings(Activity activity) {
-		SensorLocationTracker.INSTANCE.start2();
+		SensorLocationTracker.INSTANCE.start();
 		activity.findViewById(android.R.id.content).setKeepScreenOn(
 				AppPreferences.getBoolean(R.string.prefkey_prevent_sleep_mode));
 		activity.findViewById(android.R.id.content).setKeepScreenOn(AppPreferences.getBoolean(R.string.prefkey_prevent_sleep_mode));

@@ -240,7 +240,7 @@ public class CommService extends Service implements OnlineStateManager.ServiceLi
 		Log.d(CommService.TAG, "onDestroy()");
 		DebugLog.debug("/// Service stop ///");
 		unregisterReceiver(projectReceiver);
-		SensorLocationTracker.INSTANCE.stop2();
+		SensorLocationTracker.INSTANCE.stop();
 		MqttManager.INSTANCE.disconnect();
 	}
 
