@@ -1195,7 +1195,7 @@ public class Controller implements Evaluable {
      * "<ecuName>.msq" in the project directory.
      */
     public boolean hasProjectTune() {
-        return tuneSaved || new com.elleren.msq.MsqLoader(ecuName + ".msq", this).fileExists2();
+        return tuneSaved || new com.elleren.msq.MsqLoader(ecuName + ".msq", this).fileExists();
     }
 
     public void markTuneSaved() {

@@ -244,7 +244,7 @@ public class MsqLoader {
 
 	}
 
-	public boolean fileExists2() {
+	public boolean fileExists() {
 		try {
 			Project currentProject = ElleRenApplication.getCurrentProject();
 			SizedFileInputStream fileInputStream = FileManager.INSTANCE.openProjectFile("Projects/" + currentProject.getName() + "/" + fileName);

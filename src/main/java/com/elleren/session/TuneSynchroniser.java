@@ -337,7 +337,7 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
     void loadLocalTune(ProgressMonitor progress) {
         MsqLoader loader = new MsqLoader(tuneName + ".msq", this.project);
         // If the file is absent this does nothing, and no progress task is begun.
-        if (loader.fileExists2()) {
+        if (loader.fileExists()) {
             DebugLog.debug("loading local msq");
             TaskProgress prog = (TaskProgress) progress;
             prog.beginTask("Reading tune file");

@@ -390,7 +390,7 @@ public class Project {
                 DebugLog.debug("Project attempting to load " + this.mNamespace + ".msq...");
                 MsqLoader msqFile = new MsqLoader(this.mNamespace + ".msq", definition);
                 // A missing msq is not an error. The definition is returned without a tune loaded.
-                if (msqFile.fileExists2()) {
+                if (msqFile.fileExists()) {
                     DebugLog.debug("...msq does exist so loading it");
                     monitor.updateTaskName("Loading project tune");
                     monitor.setPercentDone(0);
