@@ -54,7 +54,7 @@ public class UsbSerialConnection extends SerialConnection {
     /**
      * Open a connection using a serial over USB device
      */
-    private void initConnection2() {
+    private void initConnection() {
         DebugLog.debug(DBG_CAT, "In initConnection()");
         // Calling this again never reopens or reconfigures an open device.
         if (serialDevice != null) {
@@ -164,7 +164,7 @@ public class UsbSerialConnection extends SerialConnection {
     protected void openConnection() {
         DebugLog.debug(DBG_CAT, "connectImpl");
         if (serialDevice == null) {
-            initConnection2();
+            initConnection();
         }
         // Runs even when no device was found; serialDevice then stays null.
         notifyConnected();
@@ -197,7 +197,7 @@ public class UsbSerialConnection extends SerialConnection {
     protected boolean isConfigured() {
         if (serialDevice == null) {
             // May scan and open a device here, including the 1.1 s pause, so this check can block.
-            initConnection2();
+            initConnection();
         }
         return serialDevice != null;
     }
