@@ -460,9 +460,9 @@ public class DataFile {
 						raf.writeFloat(value);
 						break;
 					case "double":
-						// Double channels read getValue2, so their target must be an
+						// Double channels read getDoubleValue, so their target must be an
 						// ObservableChannel.
-						raf.writeDouble(target != null ? ((ObservableChannel) target).getValue2() : 0);
+						raf.writeDouble(target != null ? ((ObservableChannel) target).getDoubleValue() : 0);
 						break;
 					default:
 						switch (c.getType()) {

@@ -236,7 +236,7 @@ public class DataLogger2
 	                if (source instanceof ObservableChannel)
 	                {
 	                	// The label is the format string for the channel value.
-	                	line.append(String.format(format, ((ObservableChannel)source).getValue2()));
+	                	line.append(String.format(format, ((ObservableChannel)source).getDoubleValue()));
 	                }
 	                else
 	                {

@@ -55,7 +55,7 @@ public class ObservableChannel extends DataElement {
     /**
      * Full double precision. getValue narrows to float.
      */
-    public double getValue2() {
+    public double getDoubleValue() {
         return value;
     }
 
