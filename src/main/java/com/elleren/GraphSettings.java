@@ -181,13 +181,13 @@ public class GraphSettings extends Activity
                     {
                         // Positions 1..divisions are move entries, and the position equals the
                         // target division number.
-                        database.updateSeriesDivision2(seriesId, position);
+                        database.updateSeriesDivision(seriesId, position);
                         refreshSeries();
                     }
                     else
                     {
                         // Any other position is a series name. Renaming does not rebuild the list.
-                        database.updateSeriesName2(seriesId, spinnerItems[position]);
+                        database.updateSeriesName(seriesId, spinnerItems[position]);
                     }
                 }
 
@@ -221,7 +221,7 @@ public class GraphSettings extends Activity
      */
     public void setSeriesColour(int seriesId, int colour)
     {
-        database.updateSeriesColour2(seriesId, colour);
+        database.updateSeriesColour(seriesId, colour);
         refreshSeries();
     }
 

@@ -150,7 +150,7 @@ public class SeriesDatabase extends SQLiteOpenHelper {
     /**
      * Returns the number of rows changed, which is 0 when no row has this id.
      */
-    public int updateSeriesColour2(int id, int colour) {
+    public int updateSeriesColour(int id, int colour) {
         ContentValues vals = new ContentValues();
         vals.put(COL_COLOUR, colour);
 
@@ -191,7 +191,7 @@ public class SeriesDatabase extends SQLiteOpenHelper {
     }
 
 
-    public int updateSeriesDivision2(int id, int div){
+    public int updateSeriesDivision(int id, int div){
         ContentValues vals = new ContentValues();
         vals.put(COL_DIVISION, div);
 
@@ -207,7 +207,7 @@ public class SeriesDatabase extends SQLiteOpenHelper {
     }
 
 
-    public int updateSeriesName2(int id, String name){
+    public int updateSeriesName(int id, String name){
         ContentValues vals = new ContentValues();
         vals.put(COL_NAME, name);
 
