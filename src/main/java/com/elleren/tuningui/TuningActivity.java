@@ -243,7 +243,7 @@ public class TuningActivity extends ElleRenFragmentActivityBase implements
 		PanelPagerAdapter adapter = (PanelPagerAdapter) formViewPager
 				.getAdapter();
 		adapter.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener());
-		adapter.setPanels2(uiPages);
+		adapter.setPanels(uiPages);
 		pageIndicator.updateDrawables();
 	}
 

@@ -113,7 +113,7 @@ public class PanelPagerAdapter extends FragmentPagerAdapter implements DrawableA
 		this.pageChangeListener = pageChangeListener;
 	}
 
-	public void setPanels2(List<UiPage> panels) {
+	public void setPanels(List<UiPage> panels) {
 		// Throws NullPointerException on a null list. The old fragments are removed first, because
 		// getCount still counts the old list at this point.
 		Log.d(TAG, "setPanels() called with " + panels.size() + " panels");
