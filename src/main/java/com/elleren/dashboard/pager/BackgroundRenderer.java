@@ -45,7 +45,7 @@ public class BackgroundRenderer {
 	 * Recycles the noise bitmap, so this renderer must not draw afterwards. PageRenderer drops it
 	 * right after calling.
 	 */
-	public void recycle2() {
+	public void recycle() {
 		tileDrawable.getBitmap().recycle();
 	}
 

@@ -100,7 +100,7 @@ public class PageRenderer {
 			}
 		}
 		if (background != null) {
-			background.recycle2();
+			background.recycle();
 			background = null;
 		}
 	}
