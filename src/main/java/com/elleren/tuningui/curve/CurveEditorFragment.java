@@ -573,7 +573,7 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
 
         rootView = (ViewGroup) inflater.inflate(R.layout.curveeditor, null);
         curveEditor = rootView.findViewById(R.id.curveEditView);
-        curveEditor.bindController2(this);
+        curveEditor.bindController(this);
 
         View root = rootView;
 

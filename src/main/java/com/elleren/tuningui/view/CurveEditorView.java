@@ -103,7 +103,7 @@ public class CurveEditorView extends View {
    * Must run before the first layout, draw or setDisabled call. The controller is cast on every
    * use, so it must be a CurveEditorFragment, and curvePaints stays null until this runs.
    */
-  public void bindController2(CurveController controller) {
+  public void bindController(CurveController controller) {
     this.controller = controller;
 
     curvePaints = new ArrayList<>();
