@@ -9,7 +9,7 @@ import com.elleren.expression.VariableRef;
  */
 public class OrientedItem extends DialogMember {
 	private final VariableRef control;
-	private String label2;
+	private String controlName;
 
 	public static enum Orientation {
 		HORIZONTAL("horizontal"), VERTICAL("vertical");
@@ -30,8 +30,8 @@ public class OrientedItem extends DialogMember {
 		return control;
 	}
 
-	public String getLabel2() {
-		return label2;
+	public String getControlName() {
+		return controlName;
 	}
 
 	public void setOrientation(String orientation) {
@@ -48,20 +48,20 @@ public class OrientedItem extends DialogMember {
 	 * A visible condition, when given, is compiled against the ecu. The four-argument constructor
 	 * never sets one.
 	 */
-	public OrientedItem(Controller ecu, String label1, String label2, String orientation, String visible) {
-		setLabel(label1);
-		this.label2 = label2;
+	public OrientedItem(Controller ecu, String label, String controlName, String orientation, String visible) {
+		setLabel(label);
+		this.controlName = controlName;
 		setOrientation(orientation);
-		control = new VariableRef(label2, null, ecu);
+		control = new VariableRef(controlName, null, ecu);
 		if (visible != null) {
 			model = new ExpressionBuilder().compile(visible, ecu, null);
 		}
 	}
 
-	public OrientedItem(Controller ecu, String label1, String label2, String orientation) {
-		setLabel(label1);
-		this.label2 = label2;
+	public OrientedItem(Controller ecu, String label, String controlName, String orientation) {
+		setLabel(label);
+		this.controlName = controlName;
 		setOrientation(orientation);
-		control = new VariableRef(label2, null, ecu);
+		control = new VariableRef(controlName, null, ecu);
 	}
 }

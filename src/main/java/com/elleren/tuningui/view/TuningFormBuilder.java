@@ -180,7 +180,7 @@ class TuningFormBuilder extends TuningRowFactory {
 					sliderRow.setTag(new DeactivateAction(sliderRow));
 					formContainer.addView(sliderRow);
 				} else {
-					Log.w(LOG_TAG, "Couldn't find constant " + slide.getLabel2() + " for Slider");
+					Log.w(LOG_TAG, "Couldn't find constant " + slide.getControlName() + " for Slider");
 				}
 			} else if (member instanceof ListItem) {
 				ListItem ld3 = (ListItem) member;
