@@ -59,12 +59,12 @@ public class DataLogger implements Controller.RtmListener {
 		return dataFile.getFileName();
 	}
 
-	public String getConfigValue() {
+	public String getTextLogFileName() {
 		return this.writer.getFileName();
 	}
 
-	public void setConfigValue(String configValue) {
-		this.writer.mark(configValue);
+	public void mark(String message) {
+		this.writer.mark(message);
 	}
 
 	public int readRecords(int[] columnIndexes, double[][] result, int size) {

@@ -75,12 +75,12 @@ public class CommService extends Service implements OnlineStateManager.ServiceLi
 	 */
 	public void goOffline() {
 		dataLog.writeFinalValues();
-		dataLog.setConfigValue("Going offline");
+		dataLog.mark("Going offline");
 	}
 
 
 	public void goOnline() {
-		dataLog.setConfigValue("Going online");
+		dataLog.mark("Going online");
 	}
 
 
@@ -98,7 +98,7 @@ public class CommService extends Service implements OnlineStateManager.ServiceLi
 		}
 
 		logging = true;
-		Toast.makeText(this, getString(R.string.logging_started) + " " + dataLog.getConfigValue(), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, getString(R.string.logging_started) + " " + dataLog.getTextLogFileName(), Toast.LENGTH_SHORT).show();
 		((ConnectionStatus) ElleRenApplication.getDataStore()).setBusy(true);
 
 		Intent dashIntent = new Intent(this, DashboardActivity.class);
