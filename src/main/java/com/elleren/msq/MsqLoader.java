@@ -77,10 +77,10 @@ public class MsqLoader {
 		// read <bibliography>
 		NodeList biblionodes = doc.getElementsByTagName("bibliography");
 		if (biblionodes.getLength() > 0) {
-			Element e2 = (Element) biblionodes.item(0);
-			String author = e2.getAttribute("author");
-			String writeDate = e2.getAttribute("writeDate");
-			String tuneComment = e2.getAttribute("tuneComment");
+			Element bibliography = (Element) biblionodes.item(0);
+			String author = bibliography.getAttribute("author");
+			String writeDate = bibliography.getAttribute("writeDate");
+			String tuneComment = bibliography.getAttribute("tuneComment");
 
 			settings.setAuthor(author);
 			settings.setWriteDate(writeDate);
@@ -92,16 +92,16 @@ public class MsqLoader {
 	private void readPages(ProgressMonitor loadProgressController) {
 		NodeList nodes = doc.getElementsByTagName("page");
 
-		for(int temp = 0; temp < nodes.getLength(); temp++) {
-			Node nNode = nodes.item(temp);
+		for(int pageIndex = 0; pageIndex < nodes.getLength(); pageIndex++) {
+			Node nNode = nodes.item(pageIndex);
 			Element nElement = (Element) nNode;
 			String page = nElement.getAttribute("number");
 			Log.i(LOG_TAG, String.format("Reading page %s", page));
 
-			NodeList nodes2 = nNode.getChildNodes();
+			NodeList fields = nNode.getChildNodes();
 
-			for(int i = 0;i<nodes2.getLength();i++) {
-				Node field = nodes2.item(i);
+			for(int i = 0;i<fields.getLength();i++) {
+				Node field = fields.item(i);
 				if(field.getNodeType() != Node.ELEMENT_NODE) continue;
 				Element element = (Element)field;
 				String name = element.getAttribute("name");
@@ -118,13 +118,13 @@ public class MsqLoader {
 					continue;
 				}
 
-				int cols2;
-				if(!cols.equals("")) cols2 = Integer.parseInt(cols);
-				else cols2 = 0;
+				int colCount;
+				if(!cols.equals("")) colCount = Integer.parseInt(cols);
+				else colCount = 0;
 
-				int rows2;
-				if(!rows.equals("")) rows2 = Integer.parseInt(rows);
-				else rows2 = 0;
+				int rowCount;
+				if(!rows.equals("")) rowCount = Integer.parseInt(rows);
+				else rowCount = 0;
 
 				int scale;
 				if(!digits.equals("")) scale = Integer.parseInt(digits);
@@ -137,7 +137,7 @@ public class MsqLoader {
 						constantC.setLabelValue(value);
 					}
 				} else {
-					if(cols2 > 1 || rows2 > 1) {
+					if(colCount > 1 || rowCount > 1) {
 						String[] rowsA = value.trim().split("\n");
 
 						for(int r = 0;r<rowsA.length;r++) {
@@ -173,7 +173,7 @@ public class MsqLoader {
 				}
 			}
 
-			int percentDone = (int) (temp * 100.0F) / nodes.getLength();
+			int percentDone = (int) (pageIndex * 100.0F) / nodes.getLength();
 			((TaskProgress) loadProgressController).setPercentDone(percentDone);
 		}
 	}
@@ -187,16 +187,16 @@ public class MsqLoader {
 			Element element = (Element) settingsCommentNodes.item(0);
 			title = element.getAttribute("Comment");
 
-			NodeList nodes2 = settingsCommentNodes.item(0).getChildNodes();
-			for(int temp = 0; temp < nodes2.getLength(); temp++) {
-				Node nNode = nodes2.item(temp);
+			NodeList settingNodes = settingsCommentNodes.item(0).getChildNodes();
+			for(int i = 0; i < settingNodes.getLength(); i++) {
+				Node nNode = settingNodes.item(i);
 				if (nNode.getNodeType() != Node.ELEMENT_NODE) continue;
 
-				Element nElement2 = (Element) nNode;
-				String key = nElement2.getAttribute("name");
-				String value2 = nElement2.getAttribute("value");
+				Element settingElement = (Element) nNode;
+				String key = settingElement.getAttribute("name");
+				String value = settingElement.getAttribute("value");
 
-				settingsComment.put(key, value2);
+				settingsComment.put(key, value);
 			}
 		} else {
 			title = "";
@@ -214,15 +214,15 @@ public class MsqLoader {
 			title = settingsElement.getAttribute("Comment");
 			settings.setName(title);
 	
-			NodeList nodes2 = settingsCommentNodes.item(0).getChildNodes();
-			for(int temp = 0; temp < nodes2.getLength(); temp++) {
-				Node nNode = nodes2.item(temp);
+			NodeList settingNodes = settingsCommentNodes.item(0).getChildNodes();
+			for(int i = 0; i < settingNodes.getLength(); i++) {
+				Node nNode = settingNodes.item(i);
 				if (nNode.getNodeType() != Node.ELEMENT_NODE) continue;
 	
-				Element nElement2 = (Element) nNode;
-				String key = nElement2.getAttribute("name");
-				String value2 = nElement2.getAttribute("value");
-				settings.putEntry(key, value2);
+				Element settingElement = (Element) nNode;
+				String key = settingElement.getAttribute("name");
+				String value = settingElement.getAttribute("value");
+				settings.putEntry(key, value);
 			}
 		}
 	}

@@ -147,12 +147,12 @@ public class MsqWriter
         }
 
         for (int i = 0; i < definition.getVariables().size(); i++) {
-            ValueBase c = definition.getVariables().get(i);
+            ValueBase constant = definition.getVariables().get(i);
             // A constant whose page lies outside 0..pageCount-1 finds no list here and fails with
             // a NullPointerException.
-            List<Integer> list = pageConstants.get(c.getPage());
+            List<Integer> list = pageConstants.get(constant.getPage());
             list.add(i);
-            pageConstants.put(c.getPage(), list);
+            pageConstants.put(constant.getPage(), list);
         }
 
         // pages
@@ -174,12 +174,12 @@ public class MsqWriter
             List<Integer> list = pageConstants.get(page);
 
             for (int i = 0; i < list.size(); i++) {
-                int o = list.get(i);
-                ValueBase c = definition.getVariables().get(o);
+                int variableIndex = list.get(i);
+                ValueBase constant = definition.getVariables().get(variableIndex);
 
                 // Hidden constants are left out of the file entirely.
-                if (c.isHidden()) {
-                    Log.i(TAG, "Not saving constant " + c.name);
+                if (constant.isHidden()) {
+                    Log.i(TAG, "Not saving constant " + constant.name);
                     continue;
                 }
 
@@ -187,44 +187,44 @@ public class MsqWriter
                 pageElement.appendChild(constantElement);
 
                 Attr attrName = document.createAttribute("name");
-                attrName.setValue(c.name);
+                attrName.setValue(constant.name);
                 constantElement.setAttributeNode(attrName);
 
-                boolean isBitField = c instanceof BitFieldValue;
+                boolean isBitField = constant instanceof BitFieldValue;
 
                 // Bit fields are written as labels, so they get no digits attribute.
                 if (!isBitField) {
                     Attr attrDigits = document.createAttribute("digits");
-                    attrDigits.setValue(Integer.toString(c.getDecimals()));
+                    attrDigits.setValue(Integer.toString(constant.getDecimals()));
                     constantElement.setAttributeNode(attrDigits);
                 }
 
                 // units appears only for a non-empty label.
-                if (c.getLabel() != null && !c.getLabel().equals("")) {
+                if (constant.getLabel() != null && !constant.getLabel().equals("")) {
                     Attr attrUnits = document.createAttribute("units");
-                    attrUnits.setValue(c.getLabel());
+                    attrUnits.setValue(constant.getLabel());
                     constantElement.setAttributeNode(attrUnits);
                 }
 
-                if (c instanceof MapValue) {
-                    MapValue map = (MapValue) c;
-                    int d1 = map.getWidth();
-                    int d2 = map.getHeight();
+                if (constant instanceof MapValue) {
+                    MapValue map = (MapValue) constant;
+                    int width = map.getWidth();
+                    int height = map.getHeight();
 
                     // a single-row map is written as one column
                     Attr attrCols = document.createAttribute("cols");
-                    if (d2 == 1) {
-                        attrCols.setValue(Integer.toString(d2));
+                    if (height == 1) {
+                        attrCols.setValue(Integer.toString(height));
                     } else {
-                        attrCols.setValue(Integer.toString(d1));
+                        attrCols.setValue(Integer.toString(width));
                     }
                     constantElement.setAttributeNode(attrCols);
 
                     Attr attrRows = document.createAttribute("rows");
-                    if (d2 == 1) {
-                        attrRows.setValue(Integer.toString(d1));
+                    if (height == 1) {
+                        attrRows.setValue(Integer.toString(width));
                     } else {
-                        attrRows.setValue(Integer.toString(d2));
+                        attrRows.setValue(Integer.toString(height));
                     }
                     constantElement.setAttributeNode(attrRows);
 
@@ -237,15 +237,15 @@ public class MsqWriter
                     // and height 3 give three lines of four values; width 8 and height 1 give
                     // eight lines. Each line starts with the line separator and two tabs, and the
                     // text ends with one more separator.
-                    for (int row = 0; row < d2; row++) {
+                    for (int row = 0; row < height; row++) {
                         sb.append(newLine);
                         sb.append("\t\t");
-                        for (int col = 0; col < d1; col++) {
+                        for (int col = 0; col < width; col++) {
                             // getValueAt takes the column first, then the row.
                             float valueAt = map.getValueAt(col, row);
                             sb.append(valueAt);
-                            if (col < (d1 - 1)) {
-                                if (d2 == 1) {
+                            if (col < (width - 1)) {
+                                if (height == 1) {
                                     sb.append(newLine);
                                     sb.append("\t\t");
                                 } else {
@@ -261,16 +261,16 @@ public class MsqWriter
                     constantElement.setTextContent(content);
 
                 } else if (isBitField) {
-                    BitFieldValue bitfieldValue = (BitFieldValue) c;
+                    BitFieldValue bitfieldValue = (BitFieldValue) constant;
                     // The rounded value, cast to int, selects the label, which is written wrapped
                     // in double quotes.
-                    int value = (int) c.getRoundedValue();
+                    int value = (int) constant.getRoundedValue();
                     String bitLabel = bitfieldValue.getLabelFor(value);
                     constantElement.setTextContent("\"" + bitLabel + "\"");
                 } else {
                     // Float.toString always includes a decimal point; for example, 100 is written
                     // as 100.0.
-                    constantElement.setTextContent(Float.toString(c.getValue()));
+                    constantElement.setTextContent(Float.toString(constant.getValue()));
                 }
 
             }
