@@ -1023,12 +1023,12 @@ public class DefinitionParser {
 							// Same label scheme as bits constants, but the scan starts at token 4
 							// here instead of token 5.
 							for (int i = 4; i < size; i++) {
-								int type2  = tokens.getType(i);
+								int tokenType  = tokens.getType(i);
 								
 								// Type 1 is a string, 7 a number and 5 an equals sign
-								if (type2 == 1) {
+								if (tokenType == 1) {
 									labels.add(tokens.getString(i));
-								} else if (type2 == 7) {
+								} else if (tokenType == 7) {
 									if (i + 2 < size) {
 										if (tokens.getType(i + 1) == 5) {
 											if (tokens.getType(i + 2) == 1) {
@@ -1070,16 +1070,16 @@ public class DefinitionParser {
 					// Lookup order for a default: ranged channel first, then formatted base
 					// channel, then text pair. The first match wins and the rest are not tried.
 					if (setting.equals("defaultvalue")) {
-						com.elleren.ecu.config.ValueBase c1 = controller.findVariable(tokens.getString(1));
-						if (c1 != null) {
-							if (c1 instanceof com.elleren.ecu.config.RangedChannel) {
-								((com.elleren.ecu.config.RangedChannel) c1).setValue(0, tokens.getInt(2));
+						com.elleren.ecu.config.ValueBase variable = controller.findVariable(tokens.getString(1));
+						if (variable != null) {
+							if (variable instanceof com.elleren.ecu.config.RangedChannel) {
+								((com.elleren.ecu.config.RangedChannel) variable).setValue(0, tokens.getInt(2));
 							}
 						} else {
-							com.elleren.ecu.config.BaseChannel c2 = controller.findBaseChannel(tokens.getString(1));
-							if (c2 != null) {
-								if (c2 instanceof com.elleren.ecu.config.FormattedChannel) {
-									((com.elleren.ecu.config.FormattedChannel) c2).setValue(tokens.getInt(2));
+							com.elleren.ecu.config.BaseChannel baseChannel = controller.findBaseChannel(tokens.getString(1));
+							if (baseChannel != null) {
+								if (baseChannel instanceof com.elleren.ecu.config.FormattedChannel) {
+									((com.elleren.ecu.config.FormattedChannel) baseChannel).setValue(tokens.getInt(2));
 								}
 							} else {
 								com.elleren.ecu.config.TextPair tp = controller.findTextPair(tokens.getString(1));
@@ -1295,11 +1295,11 @@ public class DefinitionParser {
 									// The constant stays visible unless the twelfth token is
 									// noMsqSave. noSizeMutation and any other marker leave it
 									// visible.
-									boolean readOnly = true;
+									boolean visible = true;
 									if (size == 12) {
 										if (!tokens.getString(11).equalsIgnoreCase("noSizeMutation")) {
 											if (tokens.getString(11).equalsIgnoreCase("noMsqSave")) {
-												readOnly = false;
+												visible = false;
 											}
 										}
 									}
@@ -1307,17 +1307,17 @@ public class DefinitionParser {
 									// For arrays the label is token 5 and the range starts at
 									// token 8. For scalars the label is token 4 and the range
 									// starts at token 7.
-									com.elleren.ecu.config.MapValue c1 = new com.elleren.ecu.config.MapValue(controller, tokens.getString(0), tokens.getString(6), tokens.getString(7),
+									com.elleren.ecu.config.MapValue mapValue = new com.elleren.ecu.config.MapValue(controller, tokens.getString(0), tokens.getString(6), tokens.getString(7),
 											this.pageNumber, tokens.getString(2), tokens.getInt(3));
-									c1.setLabel(tokens.getString(5));
-									c1.setRange(tokens.getString(8), tokens.getString(9));
-									c1.setDecimals(tokens.getInt(10));
+									mapValue.setLabel(tokens.getString(5));
+									mapValue.setRange(tokens.getString(8), tokens.getString(9));
+									mapValue.setDecimals(tokens.getInt(10));
 
-									com.elleren.util.StringUtils.parseArrayBounds(tokens.getString(4), c1);
+									com.elleren.util.StringUtils.parseArrayBounds(tokens.getString(4), mapValue);
 									
-									c1.setVisible(readOnly);
+									mapValue.setVisible(visible);
 									
-									controller.addVariable(c1);
+									controller.addVariable(mapValue);
 								} else {
 									errorMsg = "Incorrect number of arguments for array constant \"" + tokens.getString(0) + "\", excepted 11 or 12 but got " + size;
 									addParseProblem(controller, tokens, errorMsg, IniError.Severity.ERROR);
@@ -1349,10 +1349,10 @@ public class DefinitionParser {
 									controller.addVariable(sclr);
 								} else if (size == 7) {
 									// Constant without bounds
-									com.elleren.ecu.config.ValueBase str = new com.elleren.ecu.config.RangedChannel(controller, tokens.getString(0), tokens.getString(5), tokens.getString(6),
+									com.elleren.ecu.config.ValueBase scalar = new com.elleren.ecu.config.RangedChannel(controller, tokens.getString(0), tokens.getString(5), tokens.getString(6),
 											this.pageNumber, tokens.getString(2), tokens.getInt(3));
-									str.setLabel(tokens.getString(4));
-									controller.addVariable(str);
+									scalar.setLabel(tokens.getString(4));
+									controller.addVariable(scalar);
 								} else {
 									errorMsg = "Incorrect number of arguments for scalar constant \"" + tokens.getString(0) + "\", excepted 7, 9 or 10 but got " + size;
 									addParseProblem(controller, tokens, errorMsg, IniError.Severity.ERROR);
@@ -1369,12 +1369,12 @@ public class DefinitionParser {
 									ArrayList<String> labels = new ArrayList<>();
 									
 									for (int i = 5; i < size; i++) {
-										int type2  = tokens.getType(i);
+										int tokenType  = tokens.getType(i);
 										
 										// Type 1 is a string, 7 a number and 5 an equals sign
-										if (type2 == 1) {
+										if (tokenType == 1) {
 											labels.add(tokens.getString(i));
-										} else if (type2 == 7) {
+										} else if (tokenType == 7) {
 											if (i + 2 < size) {
 												if (tokens.getType(i + 1) == 5) {
 													if (tokens.getType(i + 2) == 1) {
