@@ -687,10 +687,10 @@ public class DefinitionParser {
 			return;
 		}
 		
-		String firstToken = ((Token) tokens.get(0)).text.toLowerCase(Locale.ENGLISH);
+		String firstToken = tokens.get(0).text.toLowerCase(Locale.ENGLISH);
 		
 		// Token type 4 is a preprocessor directive
-		if (((Token) tokens.get(0)).type == 4) {
+		if (tokens.get(0).type == 4) {
 			switch (firstToken) {
 				case "#define":
 					// Insert defines into key/value store
@@ -716,7 +716,7 @@ public class DefinitionParser {
 				case "#ifdef":
 					// Skip if flag is not defined
 					if (tokens.size() > 1) {
-						String flag = ((Token) tokens.get(1)).text;
+						String flag = tokens.get(1).text;
 						
 						if (isConditionTrue(flag)) {
 							this.ifStack.push(new ConditionBlock(true));
@@ -743,7 +743,7 @@ public class DefinitionParser {
 					if (tokens.size() > 1) {
 						
 						if (!this.ifStack.empty()) {
-							String flag = ((Token) tokens.get(1)).text;
+							String flag = tokens.get(1).text;
 							
 							// An earlier branch of this chain was taken, so this one and every
 							// later one stay off.
@@ -795,11 +795,11 @@ public class DefinitionParser {
 		
 		// #set, #unset and #include come after the active-block check, so they only take effect
 		// inside active blocks.
-		if (((Token) tokens.get(0)).type == 4) {
+		if (tokens.get(0).type == 4) {
 			if (firstToken.equals("#set") || firstToken.equals("#unset")) {
 				if (tokens.size() > 1) {
-					String flagStatus = ((Token) tokens.get(0)).text.toLowerCase(Locale.ENGLISH);
-					String flagName = ((Token) tokens.get(1)).text;
+					String flagStatus = tokens.get(0).text.toLowerCase(Locale.ENGLISH);
+					String flagName = tokens.get(1).text;
 					
 					// TRIGLOG is never recorded as a defined flag. Other flags are stored under
 					// the "ecu_setting_" key that isSettingEnabled reads when no preference exists
@@ -823,7 +823,7 @@ public class DefinitionParser {
 					int parentLineNumber = lineNumber;
 					int parentCharCount = charCount;
 					HashMap<String, Boolean> parentOverrides = new HashMap<>(flagOverrides);
-					parseFile(controller, ((Token) tokens.get(1)).text, false, null, project);
+					parseFile(controller, tokens.get(1).text, false, null, project);
 					fileName = parentFileName;
 					section = parentSection;
 					ifStack = parentIfStack;
@@ -833,7 +833,7 @@ public class DefinitionParser {
 					flagOverrides.putAll(parentOverrides);
 				}
 			}
-		} else if (((Token) tokens.get(0)).type == 8) {
+		} else if (tokens.get(0).type == 8) {
 			// Token type 8 is a section header
 			DefinitionSection newSection = DefinitionSection.NOTDEFINED;
 			switch (firstToken) {
@@ -1407,32 +1407,32 @@ public class DefinitionParser {
 				}
 				break;
 			case OPCHAN:
-				String name = ((Token) tokens.get(0)).text.toLowerCase(Locale.ENGLISH);
+				String name = tokens.get(0).text.toLowerCase(Locale.ENGLISH);
 				
 				if (tokens.size() > 1) {
 					// This is not an else branch. After the command is stored, the line still
 					// reaches the type checks below.
 					if (name.equals("ochgetcommand")) {
-						controller.setCommandTemplate(replaceCanId(((Token) tokens.get(1)).text, controller));
+						controller.setCommandTemplate(replaceCanId(tokens.get(1).text, controller));
 					}
 					
 					if (name.equals("ochblocksize")) {
 						// Numeric tokens carry their parsed value, which is rounded to an int
 						// here.
-						controller.setRtmSize(Math.round(((Token) tokens.get(1)).value));
+						controller.setRtmSize(Math.round(tokens.get(1).value));
 					} else {
-						type = ((Token) tokens.get(1)).text.toLowerCase(Locale.ENGLISH);
+						type = tokens.get(1).text.toLowerCase(Locale.ENGLISH);
 						
 						if (type.equals("scalar")) {
 							// Seven or more tokens make a scalar channel, and any extra tokens
 							// only produce a warning. Fewer than seven are dropped without a
 							// message.
 							if (tokens.size() >= 7) {
-								controller.addScaledChannel(((Token) tokens.get(0)).text, ((Token) tokens.get(2)).text,
-										Math.round(((Token) tokens.get(3)).value), ((Token) tokens.get(4)).text,
-										((Token) tokens.get(5)).text, ((Token) tokens.get(6)).text);
+								controller.addScaledChannel(tokens.get(0).text, tokens.get(2).text,
+										Math.round(tokens.get(3).value), tokens.get(4).text,
+										tokens.get(5).text, tokens.get(6).text);
 								if (tokens.size() > 7) {
-									errorMsg = "Got too many parameters for scalar output channel \"" + ((Token) tokens.get(0)).text + "\", going to ignore some";
+									errorMsg = "Got too many parameters for scalar output channel \"" + tokens.get(0).text + "\", going to ignore some";
 									addParseProblem(controller, tokens, errorMsg, IniError.Severity.WARNING);
 									Log.w("DefinitionParser", errorMsg);
 								}
@@ -1441,23 +1441,23 @@ public class DefinitionParser {
 							// Bits output channels need exactly five tokens. Other counts are
 							// dropped without a message.
 							if (tokens.size() == 5) {
-								controller.addNumericChannel(((Token) tokens.get(0)).text, ((Token) tokens.get(2)).text,
-										Math.round(((Token) tokens.get(3)).value), tokens.getString(4));
+								controller.addNumericChannel(tokens.get(0).text, tokens.get(2).text,
+										Math.round(tokens.get(3).value), tokens.getString(4));
 							}
-						} else if (((Token) tokens.get(1)).type == 3) {
+						} else if (tokens.get(1).type == 3) {
 							controller.addLiveValue(tokens.getString(0), tokens.getString(1));
 						}
 					}
 				}
 				break;
 			case GAUGECONFIG:
-				setting = ((Token) tokens.get(0)).text.toLowerCase(Locale.ENGLISH);
+				setting = tokens.get(0).text.toLowerCase(Locale.ENGLISH);
 				
 				if (tokens.size() == 2) {
 					if (setting.equalsIgnoreCase("gaugeCategory")) {
 						// The category applies to every gauge declared after it, until the next
 						// gaugeCategory line.
-						gaugeCategory = ((Token) tokens.get(1)).text;
+						gaugeCategory = tokens.get(1).text;
 					}
 				} else if (tokens.size() >= 10) {
 					String gaugeName = tokens.getString(com.elleren.IniGaugeField.INI_GAUGE_NAME.getIndex());
