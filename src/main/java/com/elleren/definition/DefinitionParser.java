@@ -689,8 +689,7 @@ public class DefinitionParser {
 		
 		String firstToken = tokens.get(0).text.toLowerCase(Locale.ENGLISH);
 		
-		// Token type 4 is a preprocessor directive
-		if (tokens.get(0).type == 4) {
+		if (tokens.get(0).type == Token.DIRECTIVE) {
 			switch (firstToken) {
 				case "#define":
 					// Insert defines into key/value store
@@ -795,7 +794,7 @@ public class DefinitionParser {
 		
 		// #set, #unset and #include come after the active-block check, so they only take effect
 		// inside active blocks.
-		if (tokens.get(0).type == 4) {
+		if (tokens.get(0).type == Token.DIRECTIVE) {
 			if (firstToken.equals("#set") || firstToken.equals("#unset")) {
 				if (tokens.size() > 1) {
 					String flagStatus = tokens.get(0).text.toLowerCase(Locale.ENGLISH);
@@ -833,8 +832,7 @@ public class DefinitionParser {
 					flagOverrides.putAll(parentOverrides);
 				}
 			}
-		} else if (tokens.get(0).type == 8) {
-			// Token type 8 is a section header
+		} else if (tokens.get(0).type == Token.SECTION) {
 			DefinitionSection newSection = DefinitionSection.NOTDEFINED;
 			switch (firstToken) {
 				case "constants":
@@ -1025,13 +1023,12 @@ public class DefinitionParser {
 							for (int i = 4; i < size; i++) {
 								int tokenType  = tokens.getType(i);
 								
-								// Type 1 is a string, 7 a number and 5 an equals sign
-								if (tokenType == 1) {
+								if (tokenType == Token.STRING) {
 									labels.add(tokens.getString(i));
-								} else if (tokenType == 7) {
+								} else if (tokenType == Token.NUMBER) {
 									if (i + 2 < size) {
-										if (tokens.getType(i + 1) == 5) {
-											if (tokens.getType(i + 2) == 1) {
+										if (tokens.getType(i + 1) == Token.EQUALS) {
+											if (tokens.getType(i + 2) == Token.STRING) {
 												int id = (int) tokens.getFloat(i);
 												if (id < labels.size()) {
 													labels.set(id, tokens.getString(i + 2));
@@ -1371,13 +1368,12 @@ public class DefinitionParser {
 									for (int i = 5; i < size; i++) {
 										int tokenType  = tokens.getType(i);
 										
-										// Type 1 is a string, 7 a number and 5 an equals sign
-										if (tokenType == 1) {
+										if (tokenType == Token.STRING) {
 											labels.add(tokens.getString(i));
-										} else if (tokenType == 7) {
+										} else if (tokenType == Token.NUMBER) {
 											if (i + 2 < size) {
-												if (tokens.getType(i + 1) == 5) {
-													if (tokens.getType(i + 2) == 1) {
+												if (tokens.getType(i + 1) == Token.EQUALS) {
+													if (tokens.getType(i + 2) == Token.STRING) {
 														int id = (int) tokens.getFloat(i);
 														if (id < labels.size()) {
 															labels.set(id, tokens.getString(i + 2));
@@ -1444,7 +1440,7 @@ public class DefinitionParser {
 								controller.addNumericChannel(tokens.get(0).text, tokens.get(2).text,
 										Math.round(tokens.get(3).value), tokens.getString(4));
 							}
-						} else if (tokens.get(1).type == 3) {
+						} else if (tokens.get(1).type == Token.EXPRESSION) {
 							controller.addLiveValue(tokens.getString(0), tokens.getString(1));
 						}
 					}
