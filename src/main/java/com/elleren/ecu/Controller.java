@@ -901,7 +901,7 @@ public class Controller implements Evaluable {
         }
 
         numericChannels.add(channel);
-        addToRows(channel, channel.offset, channel.type2.getSize());
+        addToRows(channel, channel.offset, channel.dataType.getSize());
     }
 
     public Sentinel getSentinel() {

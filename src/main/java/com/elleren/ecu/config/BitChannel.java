@@ -34,7 +34,7 @@ public class BitChannel extends NumericChannel {
     }
 
     @Override
-    public float getValueAt(int offset2, int idx) {
+    public float getValueAt(int pos, int idx) {
         return (float) value;
     }
 

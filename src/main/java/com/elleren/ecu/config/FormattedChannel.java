@@ -52,8 +52,8 @@ public class FormattedChannel extends BaseChannel {
         StringExpression.parse(expression, context);
     }
 
-    public void setValue(int value2) {
-        value = value2;
+    public void setValue(int newValue) {
+        value = newValue;
         notifyListeners();
     }
 }

@@ -68,7 +68,7 @@ public class MapValue extends RangedChannel {
         byte data[][] = ecu.getRtmPages();
         if (x < width && y < height) {
             float scale = this.scale.evaluate();
-            float offset = offset2.evaluate();
+            float offset = translation.evaluate();
             // The offset is added before scaling: raw 100, offset -40 and scale 0.5 give 30.
             value = (readValue(indexOf(x, y), data) + offset) * scale;
         }

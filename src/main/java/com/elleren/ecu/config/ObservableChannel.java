@@ -12,7 +12,7 @@ import java.util.List;
 public class ObservableChannel extends DataElement {
     private double value;
     private final RangeTracker tracker = new RangeTracker();
-    protected List<WeakReference<LiveValue>> listeners2 = new ArrayList<>();
+    protected List<WeakReference<LiveValue>> weakListeners = new ArrayList<>();
 
     public ObservableChannel(String elem) {
         super(elem);
@@ -24,12 +24,12 @@ public class ObservableChannel extends DataElement {
      */
     @Override
     public void addListener(LiveValue lv) {
-        for (WeakReference<LiveValue> ref : listeners2) {
+        for (WeakReference<LiveValue> ref : weakListeners) {
             if (ref != null && ref.get() == lv) {
                 return;
             }
         }
-        listeners2.add(new WeakReference<>(lv));
+        weakListeners.add(new WeakReference<>(lv));
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ObservableChannel extends DataElement {
     public void setValue(double newVal) {
         value = newVal;
         // refresh live listeners and drop those that were collected
-        Iterator<WeakReference<LiveValue>> iterator = listeners2.iterator();
+        Iterator<WeakReference<LiveValue>> iterator = weakListeners.iterator();
         while (iterator.hasNext()) {
             WeakReference<LiveValue> ref = iterator.next();
             LiveValue gauge = ref != null ? ref.get() : null;

@@ -9,7 +9,7 @@ import com.elleren.expression.FloatExpression;
  * Conversion is (raw + offset) * scale.
  */
 public class RangedChannel extends ValueBase {
-    FloatExpression offset2;
+    FloatExpression translation;
     FloatExpression scale;
     private FloatExpression maximum;
     private FloatExpression minimum;
@@ -21,26 +21,26 @@ public class RangedChannel extends ValueBase {
         minimum = new ConstantFloatExpression(Float.NEGATIVE_INFINITY);
         maximum = new ConstantFloatExpression(Float.POSITIVE_INFINITY);
         scale = FloatExpression.parse(scalestr, ecu);
-        offset2 = FloatExpression.parse(offsetstr, ecu);
+        translation = FloatExpression.parse(offsetstr, ecu);
     }
 
     // largest raw value of the data type, chosen by its ordinal, scaled
     private float scaledTypeMax() {
         switch (dataType.ordinal()) {
             case 0:
-                return (255.0f + offset2.evaluate()) * scale.evaluate();
+                return (255.0f + translation.evaluate()) * scale.evaluate();
             case 4:
-                return (32767.0f + offset2.evaluate()) * scale.evaluate();
+                return (32767.0f + translation.evaluate()) * scale.evaluate();
             case 5:
-                return (2.14748365E9f + offset2.evaluate()) * scale.evaluate();
+                return (2.14748365E9f + translation.evaluate()) * scale.evaluate();
             case 3:
-                return (127.0f + offset2.evaluate()) * scale.evaluate();
+                return (127.0f + translation.evaluate()) * scale.evaluate();
             case 1:
-                return (65535.0f + offset2.evaluate()) * scale.evaluate();
+                return (65535.0f + translation.evaluate()) * scale.evaluate();
             case 2:
-                return (4.294967295E9f + offset2.evaluate()) * scale.evaluate();
+                return (4.294967295E9f + translation.evaluate()) * scale.evaluate();
             default:
-                return (0.0f + offset2.evaluate()) * scale.evaluate();
+                return (0.0f + translation.evaluate()) * scale.evaluate();
         }
     }
 
@@ -85,7 +85,7 @@ public class RangedChannel extends ValueBase {
     }
 
     public float valueFrom(byte[][] lPages) {
-        return (readValue(0, lPages) + offset2.evaluate()) * scale.evaluate();
+        return (readValue(0, lPages) + translation.evaluate()) * scale.evaluate();
     }
 
     @Override
@@ -95,12 +95,12 @@ public class RangedChannel extends ValueBase {
 
     @Override
     public float getMin() {
-        return (tracker.getMin() + offset2.evaluate()) * scale.evaluate();
+        return (tracker.getMin() + translation.evaluate()) * scale.evaluate();
     }
 
     @Override
     public float getMax() {
-        return (tracker.getMax() + offset2.evaluate()) * scale.evaluate();
+        return (tracker.getMax() + translation.evaluate()) * scale.evaluate();
     }
 
     public void setRange(String min, String max) {
@@ -128,7 +128,7 @@ public class RangedChannel extends ValueBase {
         }
         // Only the upper type limit is applied, and no lower one.
         float scaledval = val > scaledTypeMax() ? scaledTypeMax() : val;
-        writeValue(idx, Math.round((scaledval / scale.evaluate()) - offset2.evaluate()), byteRet);
+        writeValue(idx, Math.round((scaledval / scale.evaluate()) - translation.evaluate()), byteRet);
         notifyListeners();
     }
 

@@ -14,45 +14,45 @@ public class ScaledChannel extends NumericChannel {
     private final RangeTracker tracker = new RangeTracker();
     protected final Controller context;
     /**
-     * The data type is read from type2, and the inherited type field is not assigned here.
+     * The data type is read from dataType, and the inherited type field is not assigned here.
      */
-    public DataType type2;
+    public DataType dataType;
     /**
      * Scale and translation are evaluated again on every call, not cached at construction.
      */
     private final FloatExpression scale;
-    private final FloatExpression offset3;
+    private final FloatExpression translation;
 
-    public ScaledChannel(Controller ecu, String name, String type, int offset, String range, String scale, String translate, int order) {
+    public ScaledChannel(Controller ecu, String name, String type, int offset, String units, String scale, String translate, int order) {
         super(name);
         context = ecu;
-        type2 = DataElement.parseDataType(type);
+        dataType = DataElement.parseDataType(type);
         this.offset = offset;
-        StringExpression.parse(range, ecu);
+        StringExpression.parse(units, ecu);
         setIndex(order);
         tracker.reset();
         this.scale = FloatExpression.parse(scale, ecu);
-        offset3 = FloatExpression.parse(translate, ecu);
+        translation = FloatExpression.parse(translate, ecu);
     }
 
     @Override
     public int getSize() {
-        return type2.getSize();
+        return dataType.getSize();
     }
 
     @Override
     public float getMin() {
-        return (tracker.getMin() + offset3.evaluate()) * this.scale.evaluate();
+        return (tracker.getMin() + translation.evaluate()) * this.scale.evaluate();
     }
 
     @Override
     public float getMax() {
-        return (tracker.getMax() + offset3.evaluate()) * this.scale.evaluate();
+        return (tracker.getMax() + translation.evaluate()) * this.scale.evaluate();
     }
 
     @Override
     public synchronized float getValue() {
-        return ((float) rawValue + offset3.evaluate()) * this.scale.evaluate();
+        return ((float) rawValue + translation.evaluate()) * this.scale.evaluate();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ScaledChannel extends NumericChannel {
     public float getMaximum() {
         float addScale;
         // largest raw value of the data type, chosen by its ordinal
-        switch (type2.ordinal()) {
+        switch (dataType.ordinal()) {
             case 0:
                 addScale = 255.0f;
                 break;
@@ -87,13 +87,13 @@ public class ScaledChannel extends NumericChannel {
                 addScale = 0.0f;
                 break;
         }
-        return (addScale + offset3.evaluate()) * this.scale.evaluate();
+        return (addScale + translation.evaluate()) * this.scale.evaluate();
     }
 
     @Override
     public float getMinimum() {
         float addScale;
-        switch (type2.ordinal()) {
+        switch (dataType.ordinal()) {
             case 3:
                 addScale = -128.0f;
                 break;
@@ -107,7 +107,7 @@ public class ScaledChannel extends NumericChannel {
                 addScale = 0.0f;
                 break;
         }
-        return (addScale + offset3.evaluate()) * this.scale.evaluate();
+        return (addScale + translation.evaluate()) * this.scale.evaluate();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class ScaledChannel extends NumericChannel {
 
     @Override
     public float getOffset() {
-        return offset3.evaluate();
+        return translation.evaluate();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class ScaledChannel extends NumericChannel {
     @Override
     public void setFromBytes(byte[] bytes) {
         synchronized (this) {
-            rawValue = DataUtils.readValue(bytes, context.isBigEndian(), offset, type2);
+            rawValue = DataUtils.readValue(bytes, context.isBigEndian(), offset, dataType);
         }
         context.addPendingUpdates(getListeners());
         notifyObservers();
@@ -144,7 +144,7 @@ public class ScaledChannel extends NumericChannel {
      * rounded.
      */
     public float toRaw(float val) {
-        return (val / this.scale.evaluate()) - offset3.evaluate();
+        return (val / this.scale.evaluate()) - translation.evaluate();
     }
 
     /**
@@ -152,6 +152,6 @@ public class ScaledChannel extends NumericChannel {
      * anyone.
      */
     public float valueAt(byte[] bytes, int i) {
-        return (DataUtils.readValue(bytes, context.isBigEndian(), i, type2) + offset3.evaluate()) * this.scale.evaluate();
+        return (DataUtils.readValue(bytes, context.isBigEndian(), i, dataType) + translation.evaluate()) * this.scale.evaluate();
     }
 }
