@@ -175,24 +175,24 @@ public class Controller implements Evaluable {
         while (index-- > 0) {  // bubble sort
             boolean didSwap = false;
 
-            for (LiveValue value1 : liveValues) {
-                if (value1.getListeners().size() == 0) {
+            for (LiveValue value : liveValues) {
+                if (value.getListeners().size() == 0) {
                     continue;
                 }
 
-                LiveValue value2 = null;
-                for (LiveValue test : value1.getListeners()) {
-                    if (value2 == null || liveValues.indexOf(value2) > liveValues.indexOf(test)) {
-                        value2 = test;
+                LiveValue earliestListener = null;
+                for (LiveValue listener : value.getListeners()) {
+                    if (earliestListener == null || liveValues.indexOf(earliestListener) > liveValues.indexOf(listener)) {
+                        earliestListener = listener;
                     }
                 }
 
                 // If the earliest listener sits before this value, the value is moved to just in
                 // front of it. When no pass moves anything, every value sits before all of its
                 // listeners.
-                if (liveValues.indexOf(value2) < liveValues.indexOf(value1)) {
-                    liveValues.remove(value1);
-                    liveValues.add(liveValues.indexOf(value2), value1);
+                if (liveValues.indexOf(earliestListener) < liveValues.indexOf(value)) {
+                    liveValues.remove(value);
+                    liveValues.add(liveValues.indexOf(earliestListener), value);
                     didSwap = true;
                     // The list was just changed, so the for-each over it must stop here.
                     break;
@@ -758,7 +758,7 @@ public class Controller implements Evaluable {
     /**
      * A setting with the same name is appended again rather than replaced.
      */
-    public void addSetting(String name, String units, String generator, String min) {
+    public void addSetting(String name, String value, String units, String label) {
         Setting result = null;
 
         for (Setting setting : settings) {
@@ -769,7 +769,7 @@ public class Controller implements Evaluable {
         }
 
         if (result == null) {
-            result = new Setting(name, units, generator, min, this);
+            result = new Setting(name, value, units, label, this);
         }
 
         settings.add(result);
@@ -873,15 +873,15 @@ public class Controller implements Evaluable {
     }
 
     /**
-     * index goes to the channel unchanged, while index2 is its position in numericChannels. The
+     * offset goes to the channel unchanged, while order is its position in numericChannels. The
      * channel fills getByteCount() rows from its offset.
      */
-    public void addNumericChannel(String expression, String type, int index, String units) {
-        int index2 = numericChannels.size();
+    public void addNumericChannel(String name, String type, int offset, String bits) {
+        int order = numericChannels.size();
 
-        NumericChannel channel = (BitChannel)findDataElement(expression);
+        NumericChannel channel = (BitChannel)findDataElement(name);
         if (channel == null) {
-            channel = new BitChannel(this, expression, type, index, units, index2);
+            channel = new BitChannel(this, name, type, offset, bits, order);
         }
 
         numericChannels.add(channel);
@@ -892,12 +892,12 @@ public class Controller implements Evaluable {
         return tuneSynchroniser;
     }
 
-    public void addScaledChannel(String name, String type, int index, String units, String scale, String translate) {
-        int index2 = numericChannels.size();
+    public void addScaledChannel(String name, String type, int offset, String units, String scale, String translate) {
+        int order = numericChannels.size();
 
         ScaledChannel channel = (ScaledChannel)findDataElement(name);
         if (channel == null) {
-            channel = new ScaledChannel(this, name, type, index, units, scale, translate, index2);
+            channel = new ScaledChannel(this, name, type, offset, units, scale, translate, order);
         }
 
         numericChannels.add(channel);
