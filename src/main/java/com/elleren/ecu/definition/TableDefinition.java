@@ -30,14 +30,14 @@ public class TableDefinition {
     private DataElement yAxis;
 
     /**
-     * The int argument is not stored.
+     * The page count is not stored.
      */
-    public TableDefinition(String text, String text2, String text3, int i, Controller ecu2)
+    public TableDefinition(String name, String title, String id, int pageCount, Controller ecu)
     {
-        this.name = text;
-        this.title = text2;
-        this.id = text3;
-        this.ecu = ecu2;
+        this.name = name;
+        this.title = title;
+        this.id = id;
+        this.ecu = ecu;
     }
 
     public String getYAxisLabel()
@@ -144,12 +144,12 @@ public class TableDefinition {
         return this.zBins;
     }
 
-    public void setAxisLabels(String str, String str2)
+    public void setAxisLabels(String xLabel, String yLabel)
     {
         // Strips parentheses, so "(RPM)" becomes "RPM". Throws NullPointerException if either
         // argument is null.
-        this.xAxisLabel = str.replaceAll("[()]", "");
-        this.yAxisLabel = str2.replaceAll("[()]", "");
+        this.xAxisLabel = xLabel.replaceAll("[()]", "");
+        this.yAxisLabel = yLabel.replaceAll("[()]", "");
     }
 
     /**
@@ -157,20 +157,20 @@ public class TableDefinition {
      * Set these before the first getter call: once a value is found it is cached, and later name
      * changes are ignored.
      */
-    public void setXNames(String str, String str2)
+    public void setXNames(String binsName, String axisName)
     {
-        this.xBinsName = str;
-        this.xAxisName = str2;
+        this.xBinsName = binsName;
+        this.xAxisName = axisName;
     }
 
-    public void setYNames(String str, String str2)
+    public void setYNames(String binsName, String axisName)
     {
-        this.yBinsName = str;
-        this.yAxisName = str2;
+        this.yBinsName = binsName;
+        this.yAxisName = axisName;
     }
 
-    public void setZBinsName(String str)
+    public void setZBinsName(String binsName)
     {
-        this.zBinsName = str;
+        this.zBinsName = binsName;
     }
 }

@@ -37,36 +37,36 @@ public class ViewDefinition {
     private FloatExpression yMax = new ConstantFloatExpression(Float.NEGATIVE_INFINITY);
     private final ArrayList<String> altLabels = new ArrayList<String>();
 
-    public ViewDefinition(String text, String text2, Controller ecu2)
+    public ViewDefinition(String name, String title, Controller ecu)
     {
-        this.name = text;
-        this.title = text2;
-        this.ecu = ecu2;
+        this.name = name;
+        this.title = title;
+        this.ecu = ecu;
     }
 
-    public void setXMax(String text)
+    public void setXMax(String max)
     {
-        this.xMax = FloatExpression.parse(text, this.ecu);
+        this.xMax = FloatExpression.parse(max, this.ecu);
     }
 
-    public void setXMin(String text)
+    public void setXMin(String min)
     {
-        this.xMin = FloatExpression.parse(text, this.ecu);
+        this.xMin = FloatExpression.parse(min, this.ecu);
     }
 
-    public void setYMax(String text)
+    public void setYMax(String max)
     {
-        this.yMax = FloatExpression.parse(text, this.ecu);
+        this.yMax = FloatExpression.parse(max, this.ecu);
     }
 
-    public void setYMin(String text)
+    public void setYMin(String min)
     {
-        this.yMin = FloatExpression.parse(text, this.ecu);
+        this.yMin = FloatExpression.parse(min, this.ecu);
     }
 
-    public void addLabel(String text)
+    public void addLabel(String label)
     {
-        this.labels.add(text);
+        this.labels.add(label);
         this.labels.trimToSize();
     }
 
@@ -106,8 +106,8 @@ public class ViewDefinition {
             Iterator<String> iterator = this.tableKeys.iterator();
             while (iterator.hasNext())
             {
-                String text = iterator.next();
-                MapValue mapValue = (MapValue) this.ecu.findVariable(text);
+                String key = iterator.next();
+                MapValue mapValue = (MapValue) this.ecu.findVariable(key);
                 this.tables.add(mapValue);
             }
             this.tables.trimToSize();
@@ -164,8 +164,8 @@ public class ViewDefinition {
         return hidden;
     }
 
-    public void setHidden(boolean b) {
-        this.hidden = b;
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 
     // Explicit Y labels take precedence; otherwise labels after the first one are used
@@ -196,10 +196,10 @@ public class ViewDefinition {
     /**
      * Replaces both X bounds and the digit count in one call.
      */
-    public void setXRange(String text, String text2, int digits)
+    public void setXRange(String min, String max, int digits)
     {
-        this.xMin = FloatExpression.parse(text, this.ecu);
-        this.xMax = FloatExpression.parse(text2, this.ecu);
+        this.xMin = FloatExpression.parse(min, this.ecu);
+        this.xMax = FloatExpression.parse(max, this.ecu);
         this.xDigits = digits;
     }
 
@@ -241,11 +241,11 @@ public class ViewDefinition {
 
     public boolean fixed = false;
 
-    public ViewDefinition(String text, String text2, Controller ecu2, boolean b)
+    public ViewDefinition(String name, String title, Controller ecu, boolean fixed)
     {
-        this.name = text;
-        this.title = text2;
-        this.ecu = ecu2;
-        this.fixed = b;
+        this.name = name;
+        this.title = title;
+        this.ecu = ecu;
+        this.fixed = fixed;
     }
 }
