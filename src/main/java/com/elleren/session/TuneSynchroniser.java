@@ -42,8 +42,8 @@ import org.xml.sax.SAXException;
 public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceListener {
     private static final String LOG_TAG = TuneSynchroniser.class.getName();
 
-    private final Controller project;
-    private final AutoSaveScheduler tuneLoader;
+    private final Controller controller;
+    private final AutoSaveScheduler autoSaveScheduler;
 
     private ProgressMonitor progress;
 
@@ -63,10 +63,10 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
      * Starts in IDLE. Nothing runs until one of the start methods supplies a callback and progress
      * monitor.
      */
-    public TuneSynchroniser(Controller project, String tuneName) {
-        this.project = project;
+    public TuneSynchroniser(Controller controller, String tuneName) {
+        this.controller = controller;
         this.tuneName = tuneName;
-        tuneLoader = new AutoSaveScheduler(tuneName);
+        autoSaveScheduler = new AutoSaveScheduler(tuneName);
         setState(SyncState.IDLE);
     }
 
@@ -89,7 +89,7 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
         PERFORM_SYNC {
             @Override
             public void onEnter(TuneSynchroniser m) {
-                if (m.project.hasProjectTune()) {
+                if (m.controller.hasProjectTune()) {
                     DebugLog.debug("Synchroniser - have project tune. Load ECU->RAM");
                     m.setState(SyncState.LOAD_ECU_TO_RAM_WITH_PROJECT_TUNE);
                 } else {
@@ -128,12 +128,12 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
         LOAD_ECU_TO_RAM_WITH_PROJECT_TUNE {
             @Override
             public void onEnter(TuneSynchroniser m) {
-                startTuneRead(m, "Verify project tune with " + m.project.getEcuName() + " controller");
+                startTuneRead(m, "Verify project tune with " + m.controller.getEcuName() + " controller");
             }
 
             @Override
             public void onLoaded(TuneSynchroniser m) {
-                DifferenceReport diff = new DifferenceReport(m.project);
+                DifferenceReport diff = new DifferenceReport(m.controller);
                 if (diff.getChanged()) {
                     BackgroundExecutor.showDialog(TuneDifferenceDialog.newInstance(m));
                     m.setState(SyncState.AWAIT_TUNE_DIFF_USER_DECISION);
@@ -164,17 +164,17 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
             @Override
             public void onEnter(TuneSynchroniser m) {
                 ((TaskProgress) m.progress).updateTaskName("Saving current tune");
-                m.project.copyPreviousToRtm();
+                m.controller.copyPreviousToRtm();
                 // For example, project directory "/x/proj" and tuneName "main" give
                 // "/x/proj/main.msq".
                 String destinationFileName = ElleRenApplication.getCurrentProject().getDirectory().getAbsolutePath() + "/" + m.tuneName + ".msq";
                 Intent intent = new Intent(ElleRenApplication.getAppContext(), MsqSaveIntentService.class);
-                intent.putExtra("INTENT_EXTRA_DEFINITION_INDEX", m.project.getEcuName());
+                intent.putExtra("INTENT_EXTRA_DEFINITION_INDEX", m.controller.getEcuName());
                 intent.putExtra("INTENT_EXTRA_FILENAME", destinationFileName);
                 intent.putExtra("messenger", new Messenger(m.messageHandler));
                 ElleRenApplication.getAppContext().startService(intent);
                 // Marked saved as soon as the service is started, not when it reports completion.
-                m.project.markTuneSaved();
+                m.controller.markTuneSaved();
             }
 
             @Override
@@ -236,14 +236,14 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
             public void onEnter(TuneSynchroniser m) {
                 ((TaskProgress) m.progress).updateTaskName("Saving current tune");
                 // Sync 'previous' data to 'current' data.
-                m.project.copyPreviousToRtm();
+                m.controller.copyPreviousToRtm();
                 String destinationFileName = ElleRenApplication.getCurrentProject().getDirectory().getAbsolutePath() + "/" + m.tuneName + ".msq";
                 Intent intent = new Intent(ElleRenApplication.getAppContext(), MsqSaveIntentService.class);
-                intent.putExtra("INTENT_EXTRA_DEFINITION_INDEX", m.project.getEcuName());
+                intent.putExtra("INTENT_EXTRA_DEFINITION_INDEX", m.controller.getEcuName());
                 intent.putExtra("INTENT_EXTRA_FILENAME", destinationFileName);
                 intent.putExtra("messenger", new Messenger(m.messageHandler));
                 ElleRenApplication.getAppContext().startService(intent);
-                m.project.markTuneSaved();
+                m.controller.markTuneSaved();
             }
 
             @Override
@@ -263,11 +263,11 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
                 final String shortFileName = m.pendingFileName.replace(Environment.getExternalStorageDirectory().getAbsolutePath(), "");
                 ((TaskProgress) m.progress).updateTaskName(shortFileName);
                 Intent intent = new Intent(ElleRenApplication.getAppContext(), MsqSaveIntentService.class);
-                intent.putExtra("INTENT_EXTRA_DEFINITION_INDEX", m.project.getEcuName());
+                intent.putExtra("INTENT_EXTRA_DEFINITION_INDEX", m.controller.getEcuName());
                 intent.putExtra("INTENT_EXTRA_FILENAME", m.pendingFileName);
                 intent.putExtra("messenger", new Messenger(m.messageHandler));
                 ElleRenApplication.getAppContext().startService(intent);
-                m.project.markTuneSaved();
+                m.controller.markTuneSaved();
             }
 
             // Ends by releasing the tune handle instead of reporting sync finished.
@@ -293,13 +293,13 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
         static void startTuneRead(TuneSynchroniser m, String taskName) {
             ((TaskProgress) m.progress).beginTask(taskName);
             ((TaskProgress) m.progress).setPercentDone(0);
-            new ReadAllPagesOperation(new ErrorForwarder(m), m.project, m.progress).start();
+            new ReadAllPagesOperation(new ErrorForwarder(m), m.controller, m.progress).start();
         }
         
         static void writeTuneToController(TuneSynchroniser m) {
             ((TaskProgress) m.progress).beginTask("Writing tune to controller");
             ((TaskProgress) m.progress).setPercentDone(0);
-            new WriteAllPagesOperation(new SuccessForwarder(m), m.project, m.progress).start();
+            new WriteAllPagesOperation(new SuccessForwarder(m), m.controller, m.progress).start();
         }
     }
 
@@ -335,7 +335,7 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
      * Loads the tune from the local storage, if the tune file exists.
      */
     void loadLocalTune(ProgressMonitor progress) {
-        MsqLoader loader = new MsqLoader(tuneName + ".msq", this.project);
+        MsqLoader loader = new MsqLoader(tuneName + ".msq", this.controller);
         // If the file is absent this does nothing, and no progress task is begun.
         if (loader.fileExists()) {
             DebugLog.debug("loading local msq");
@@ -350,7 +350,7 @@ public class TuneSynchroniser implements TuneDifferenceDialog.TuneDifferenceList
     }
 
     public void loadTune() {
-        tuneLoader.onConstantChanged();
+        autoSaveScheduler.onConstantChanged();
     }
 
     public void writeLocalTuneToEcu() {
