@@ -12,16 +12,13 @@ public final class ControllerLabelEnabler implements MemberListener {
 
 	@Override
 	public final void onChanged(boolean active) {
-		DialogMember anon = this.controller;
-		TextView anon1 = this.labelView;
-		TextView anon2 = this.valueView;
 		// For a hidden controller only the label follows the active state. The value view keeps
 		// its current enabled state.
-		if (anon.isHidden()) {
-			anon1.setEnabled(active);
+		if (controller.isHidden()) {
+			labelView.setEnabled(active);
 		} else {
-			anon1.setEnabled(active);
-			anon2.setEnabled(active);
+			labelView.setEnabled(active);
+			valueView.setEnabled(active);
 		}
 	}
 

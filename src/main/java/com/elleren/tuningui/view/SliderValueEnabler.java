@@ -16,12 +16,9 @@ public final class SliderValueEnabler implements MemberListener {
 
     @Override
     public final void onChanged(boolean active) {
-        SeekBar anon = this.seekBar;
-        TextView anon1 = this.valueText;
-        TextView anon2 = this.labelText;
-        anon.setEnabled(active);
-        anon1.setEnabled(active);
-        anon2.setEnabled(active);
+        seekBar.setEnabled(active);
+        valueText.setEnabled(active);
+        labelText.setEnabled(active);
     }
 
     public SliderValueEnabler(SeekBar seekBar, TextView valueText, TextView labelText) {

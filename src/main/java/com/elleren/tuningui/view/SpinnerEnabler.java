@@ -13,15 +13,12 @@ public final class SpinnerEnabler implements MemberListener {
 
 	@Override
 	public final void onChanged(boolean active) {
-		DialogMember anon = this.controller;
-		Spinner anon1 = this.spinner;
-		TextView anon2 = this.labelView;
 		// The spinner of a hidden controller keeps its current enabled state. The label always
 		// follows the active state.
-		if (!anon.isHidden()) {
-			anon1.setEnabled(active);
+		if (!controller.isHidden()) {
+			spinner.setEnabled(active);
 		}
-		anon2.setEnabled(active);
+		labelView.setEnabled(active);
 	}
 
 	public SpinnerEnabler(DialogMember controller, Spinner spinner, TextView labelView) {

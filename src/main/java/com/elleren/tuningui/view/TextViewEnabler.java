@@ -12,15 +12,12 @@ public final class TextViewEnabler implements MemberListener {
 
 	@Override
 	public final void onChanged(boolean active) {
-		DialogMember anon = this.controller;
-		TextView anon1 = this.valueView;
-		TextView anon2 = this.labelView;
 		// The value of a hidden controller keeps its current enabled state. The label always
 		// follows the active state.
-		if (!anon.isHidden()) {
-			anon1.setEnabled(active);
+		if (!controller.isHidden()) {
+			valueView.setEnabled(active);
 		}
-		anon2.setEnabled(active);
+		labelView.setEnabled(active);
 	}
 
 	public TextViewEnabler(DialogMember controller, TextView valueView, TextView labelView) {
