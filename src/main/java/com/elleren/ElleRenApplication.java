@@ -83,12 +83,12 @@ public class ElleRenApplication extends MultiDexApplication
     /**
      * The command is dropped without notice when no handler has been set.
      */
-    public static void postToHandler(ControllerCommand obj)
+    public static void postToHandler(ControllerCommand command)
     {
         if (uiHandler != null)
         {
             final Message msg = Message.obtain();
-            msg.obj = obj;
+            msg.obj = command;
             uiHandler.sendMessage(msg);
         }
     }
@@ -209,9 +209,9 @@ public class ElleRenApplication extends MultiDexApplication
         getInstance().sendBroadcast(new Intent(intentActionString));
     }
 
-    public static void setDebugging(boolean b)
+    public static void setDebugging(boolean enabled)
     {
-        debugging = b;
+        debugging = enabled;
     }
 
     public static void setHandler(final Handler uiHandler)

@@ -15,10 +15,10 @@ public final class AnalyticsPreferenceChangeListener implements Preference.OnPre
     }
 
     @Override
-    public final boolean onPreferenceChange(Preference preference, Object obj) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // Values that are not Boolean are ignored, yet still accepted.
-        if (obj instanceof Boolean) {
-            boolean booleanValue = ((Boolean) obj).booleanValue();
+        if (newValue instanceof Boolean) {
+            boolean booleanValue = ((Boolean) newValue).booleanValue();
             Analytics.INSTANCE.logShowWarnings(booleanValue);
             AppPreferences.setWarningsEnabled(booleanValue);
         }

@@ -108,7 +108,7 @@ public class CANDevicesActivity extends ElleRenFragmentActivityBase
      * If both fields are empty, only the list and the main controller ID are saved. If just one is
      * empty, that field gets an error and nothing is saved.
      */
-    public void onSaveClicked(View arg0)
+    public void onSaveClicked(View view)
     {
         String deviceName = canDeviceName.getText().toString();
         String filename = definitionFile.getText().toString();

@@ -54,7 +54,7 @@ public class DeviceListActivity extends Activity
     private final AdapterView.OnItemClickListener deviceClickListener = new AdapterView.OnItemClickListener()
     {
         @Override
-        public void onItemClick(final AdapterView<?> av, final View v, final int arg2, final long arg3)
+        public void onItemClick(final AdapterView<?> av, final View v, final int position, final long id)
         {
             // Discovery is stopped before a device is used, since an ongoing scan slows Bluetooth
             // connections.

@@ -194,8 +194,8 @@ public class FilePickerFragment extends BaseDialogFragment {
             // listFiles returns null when the path cannot be listed; that case gives an empty
             // list.
             ArrayList<File> fileList = (files != null) ? new ArrayList<>(Arrays.asList(files)) : new ArrayList<>();
-            FilePickerFragment owner1 = owner.getOwner();
-            if (!isAtBaseDir(owner1, owner1.options.baseDir)) {
+            FilePickerFragment fragment = owner.getOwner();
+            if (!isAtBaseDir(fragment, fragment.options.baseDir)) {
                 owner.add(new FileItem("..", owner.getOwner().getResources().getDrawable(R.drawable.folder)));
             }
             for (File f : fileList) {
@@ -203,7 +203,7 @@ public class FilePickerFragment extends BaseDialogFragment {
                     owner.add(new FileItem(f.getName(), owner.getOwner().getResources().getDrawable(R.drawable.folder)));
                 } else {
                     // Files are listed only when they end with the filter, if one is set.
-                    if (owner1.options.filter != null && !f.getName().endsWith(owner1.options.filter)) continue;
+                    if (fragment.options.filter != null && !f.getName().endsWith(fragment.options.filter)) continue;
                     owner.add(new FileItem(f.getName(), owner.getOwner().getResources().getDrawable(R.drawable.file)));
                 }
             }

@@ -13,8 +13,8 @@ public final class LogFileFilter implements FilenameFilter {
     }
 
     @Override // java.io.FilenameFilter
-    public final boolean accept(File file, String str) {
+    public final boolean accept(File dir, String name) {
         // For example, "20.msl" passes, while "a.msl" and "2.txt" do not.
-        return str.endsWith(".msl") && str.startsWith("2");
+        return name.endsWith(".msl") && name.startsWith("2");
     }
 }

@@ -12,9 +12,9 @@ public final class ReverseStringComparator implements Comparator {
     }
 
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object first, Object second) {
         // For example, "b" before "a"; String.compareTo never returns Integer.MIN_VALUE, so
         // negating it cannot overflow.
-        return -((String) obj).compareTo((String) obj2);
+        return -((String) first).compareTo((String) second);
     }
 }

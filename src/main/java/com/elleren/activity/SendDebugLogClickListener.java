@@ -19,16 +19,13 @@ public final class SendDebugLogClickListener implements View.OnClickListener {
     public final AboutActivity activity;
     public final String message;
 
-    public SendDebugLogClickListener(AboutActivity activity2, String str) {
-        this.activity = activity2;
-        this.message = str;
+    public SendDebugLogClickListener(AboutActivity activity, String message) {
+        this.activity = activity;
+        this.message = message;
     }
 
     @Override
     public final void onClick(View view) {
-        AboutActivity ac = this.activity;
-        String str = this.message;
-
         File debugLogFile = DebugLog.INSTANCE.getLogFile();
 
         ArrayList<String> arrayList = new ArrayList<>();
@@ -58,6 +55,6 @@ public final class SendDebugLogClickListener implements View.OnClickListener {
                 arrayList.add(file.getAbsolutePath());
             }
         }
-        EmailSender.sendEmail(ac, "support@mail.example", null, "ElleRen Debug Log", str, arrayList);
+        EmailSender.sendEmail(activity, "support@mail.example", null, "ElleRen Debug Log", message, arrayList);
     }
 }

@@ -24,12 +24,12 @@ class SlideAnimationListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationStart(Animation animation) {
-        TranslateAnimation anim1 = new TranslateAnimation((float)(-offset), 0.0F, 0.0F, 0.0F);
-        anim1.setDuration(150L);
+        TranslateAnimation logoAnimation = new TranslateAnimation((float)(-offset), 0.0F, 0.0F, 0.0F);
+        logoAnimation.setDuration(150L);
         // Keeps the logo at its final position after the animation ends.
-        anim1.setFillAfter(true);
-        anim1.setRepeatMode(0);
-        activity.actionBarLogo.startAnimation((Animation)anim1);
+        logoAnimation.setFillAfter(true);
+        logoAnimation.setRepeatMode(0);
+        activity.actionBarLogo.startAnimation((Animation)logoAnimation);
     }
 
     final ElleRenFragmentActivityBase activity;
