@@ -38,15 +38,15 @@ public class SeriesDatabase extends SQLiteOpenHelper {
         boolean shouldInitialiseDatabase = AppPreferences.getBoolean(R.string.prefkey_graph_settings_should_default);
         
 		if (!shouldInitialiseDatabase) {
-            long c;
+            long rowCount;
             // Opening the database runs onCreate on first use, which sets the flag after it was
             // read above. A brand-new table still counts 0 rows, so the defaults get seeded
             // anyway.
             try (SQLiteDatabase db = this.getReadableDatabase();
                  SQLiteStatement st = db.compileStatement("SELECT COUNT(*) FROM " + TABLE_NAME)) {
-                c = st.simpleQueryForLong();
+                rowCount = st.simpleQueryForLong();
             }
-			if (c == 0) {
+			if (rowCount == 0) {
                 shouldInitialiseDatabase = true;
             } else {
                 AppPreferences.putBoolean(R.string.prefkey_graph_settings_should_default, false);
@@ -102,11 +102,11 @@ public class SeriesDatabase extends SQLiteOpenHelper {
 		public int colour;
 		public int division;
 		int id;
-		Series(int i, String n, int c, int d) {
-			name = n;
-			colour = c;
-			division = d;
-			id = i;
+		Series(int id, String name, int colour, int division) {
+			this.name = name;
+			this.colour = colour;
+			this.division = division;
+			this.id = id;
 		}
 	}
 
