@@ -30,7 +30,7 @@ public class DataLogger2
     private Thread workerThread = null;
     private final BlockingQueue<String> queue = new LinkedBlockingQueue<String>();
     // Current filename.
-    private String fn;
+    private String fileName;
     // Last rolling index seen from an ECU data packet.
     private int lastRollingIndex = -1;
     /**
@@ -67,7 +67,7 @@ public class DataLogger2
     
     String getFileName()
     {
-        return this.fn;
+        return this.fileName;
     }
     
     synchronized void mark(String message)
@@ -85,7 +85,7 @@ public class DataLogger2
     
     public synchronized void start(String baseFileName)
     {
-        fn = baseFileName + ".msl";
+        fileName = baseFileName + ".msl";
 
         Controller dataSet = ElleRenApplication.getEcuDefinition();
         
@@ -150,7 +150,7 @@ public class DataLogger2
 	        {
 	            // If opening fails, writer stays null and queued rows are taken and discarded
 	            // until running is false.
-	            PrintWriter pw = new PrintWriter(FileManager.INSTANCE.getLogOutputStream(ElleRenApplication.getCurrentProject().getName(), fn));
+	            PrintWriter pw = new PrintWriter(FileManager.INSTANCE.getLogOutputStream(ElleRenApplication.getCurrentProject().getName(), fileName));
 	            writer = pw;
 	        }
 	        catch (FileNotFoundException e)
@@ -289,7 +289,7 @@ public class DataLogger2
 		                    else
 		                    	line.append(String.format(format, value));
 		                }
-		                catch (UnknownFormatConversionException eeee)
+		                catch (UnknownFormatConversionException formatError)
 		                {
 		                    line.append("FORMATERROR");
 		                }
