@@ -14,9 +14,9 @@ public class FormattedChannel extends BaseChannel {
     protected DecimalFormat format;
     private int value;
 
-    public FormattedChannel(Controller c, String elem) {
+    public FormattedChannel(Controller ecu, String elem) {
         super(elem);
-        context = c;
+        context = ecu;
         // Uses the default-locale pattern, so grouping and decimal separators follow the device
         // locale.
         format = new DecimalFormat();

@@ -30,16 +30,16 @@ public class GaugeDefinition {
     /**
      * Nulls and duplicates are kept, in call order.
      */
-    public void addNote(String str) {
-          notes.add(str);
+    public void addNote(String note) {
+          notes.add(note);
     }
 
-    public void addLabel(String str) {
-        labels.add(str);
+    public void addLabel(String label) {
+        labels.add(label);
     }
 
-    public void addOption(String str) {
-        options.add(str);
+    public void addOption(String option) {
+        options.add(option);
     }
 
     public String getHighDanger()
@@ -111,42 +111,42 @@ public class GaugeDefinition {
         return this.lowDanger;
     }
 
-    public void setHighDanger(String str)
+    public void setHighDanger(String highDanger)
     {
-        this.highDanger = str;
+        this.highDanger = highDanger;
     }
 
-    public void setUnits(String str) {
-        this.units = str;
+    public void setUnits(String units) {
+        this.units = units;
     }
 
-    public void setLowWarning(String str)
+    public void setLowWarning(String lowWarning)
     {
-        this.lowWarning = str;
+        this.lowWarning = lowWarning;
     }
 
-    public void setLowValue(String str)
+    public void setLowValue(String lowValue)
     {
-        this.lowValue = str;
+        this.lowValue = lowValue;
     }
 
-    public void setTitle(String str)
+    public void setTitle(String title)
     {
-        this.title = str;
+        this.title = title;
     }
 
-    public void setHighWarning(String str)
+    public void setHighWarning(String highWarning)
     {
-        this.highWarning = str;
+        this.highWarning = highWarning;
     }
 
-    public void setHighValue(String str)
+    public void setHighValue(String highValue)
     {
-        this.highValue = str;
+        this.highValue = highValue;
     }
 
-    public void setLowDanger(String str)
+    public void setLowDanger(String lowDanger)
     {
-        this.lowDanger = str;
+        this.lowDanger = lowDanger;
     }
 }
