@@ -251,8 +251,8 @@ public class ExpressionEvaluator {
         this.code.add(n);
     }
 
-    void emitRaw(int o) {
-        this.code.add(o);
+    void emitRaw(int opcode) {
+        this.code.add(opcode);
     }
 
     /**
@@ -283,10 +283,10 @@ public class ExpressionEvaluator {
         this.code.set(jumpAddress, this.code.size());
     }
 
-    void emitVariable(String s, DataElement t, Evaluable o) {
+    void emitVariable(String name, DataElement type, Evaluable owner) {
         this.code.add(OP_PUSH_VARIABLE);
         this.code.add(this.variables.size());
-        this.variables.add(new VariableRef(s, t, o));
+        this.variables.add(new VariableRef(name, type, owner));
     }
 
     void emitEnd() {

@@ -15,14 +15,14 @@ public final class SensorValueLoader implements FunctionTable.FunctionEvaluator 
 
     @Override
     public final void evaluate(int index, ExpressionEvaluator.EvalStack evalStack, Controller controller) {
-        VariableRef v = evalStack.popVariable();
-        Trackable s = v.resolve();
+        VariableRef variableRef = evalStack.popVariable();
+        Trackable resolved = variableRef.resolve();
         float retval = 0;
         // Pushes 0 when the variable is not a RangedChannel or that index has no channel.
-        if (s != null && s instanceof RangedChannel) {
-            DataElement c = controller.getChannelAt((int) ((RangedChannel) s).getValue());
-            if (c != null) {
-                retval = c.getValue();
+        if (resolved != null && resolved instanceof RangedChannel) {
+            DataElement channel = controller.getChannelAt((int) ((RangedChannel) resolved).getValue());
+            if (channel != null) {
+                retval = channel.getValue();
             }
         }
         evalStack.pushFloat(retval);
