@@ -270,8 +270,8 @@ public class TuningFormFragment extends BaseTuningFragment implements TuningPage
             Log.d("TuningFormFragment", "burn menu already exists so not adding");
         } else {
             inflater.inflate(R.menu.tuning_form_menu, menu);
-            final Button b = (Button) menu.findItem(R.id.burn).getActionView();
-            b.setText(R.string.burn);
+            final Button burnButton = (Button) menu.findItem(R.id.burn).getActionView();
+            burnButton.setText(R.string.burn);
         }
     }
 

@@ -41,11 +41,11 @@ public abstract class UiPage
     /**
      * @return a drawable to represent this page.
      */
-    public abstract Drawable createIcon(Context p0);
+    public abstract Drawable createIcon(Context context);
 
-    public void addComponent(TuningFieldBinder b)
+    public void addComponent(TuningFieldBinder binder)
     {
-        components.add(b);
+        components.add(binder);
     }
 
     public String getEcuSignature()

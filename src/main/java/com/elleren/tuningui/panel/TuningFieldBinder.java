@@ -130,10 +130,10 @@ public abstract class TuningFieldBinder implements AdapterView.OnItemSelectedLis
                     p.getBaseValue()
             );
         } else {
-            OptionChannel o = (OptionChannel) channel;
+            OptionChannel optionChannel = (OptionChannel) channel;
             adapter = new FilteredListAdapter(context,
                     R.layout.tuning_spinner_item,
-                    o.getLabels(),
+                    optionChannel.getLabels(),
                     0
             );
         }
@@ -248,8 +248,8 @@ public abstract class TuningFieldBinder implements AdapterView.OnItemSelectedLis
         FilteredListAdapter mAdapter = (FilteredListAdapter) adapterView.getAdapter();
         String constantValue = mAdapter.getText(pos);
         if (channel instanceof OptionChannel) {
-            OptionChannel o = (OptionChannel) channel;
-            o.setValue(constantValue);
+            OptionChannel optionChannel = (OptionChannel) channel;
+            optionChannel.setValue(constantValue);
         } else {
             BitFieldValue p = (BitFieldValue) channel;
             int selected = (int) p.getRoundedValue();

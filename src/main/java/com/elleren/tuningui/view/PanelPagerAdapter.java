@@ -51,10 +51,10 @@ public class PanelPagerAdapter extends FragmentPagerAdapter implements DrawableA
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		DebugLog.debug("instantiateItem() position: " + position);
-		Object obj = super.instantiateItem(container, position);
-		Fragment panel = (Fragment) obj;
+		Object item = super.instantiateItem(container, position);
+		Fragment panel = (Fragment) item;
 		String newTag = panel.getTag();
-		DebugLog.debug("... tag is: " + newTag + " " + obj.toString());
+		DebugLog.debug("... tag is: " + newTag + " " + item.toString());
 		// Remember the fragment's tag so it can be looked up by position
 		itemTags.put(position, newTag);
 
@@ -65,7 +65,7 @@ public class PanelPagerAdapter extends FragmentPagerAdapter implements DrawableA
 			pageChangeListener.onPageSelected(0);
 		}
 
-		return obj;
+		return item;
 	}
 
 	@Override

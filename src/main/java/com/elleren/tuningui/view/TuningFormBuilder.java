@@ -71,14 +71,14 @@ class TuningFormBuilder extends TuningRowFactory {
 					Trackable tracker = field.getControl().resolve();
 					if (tracker != null) {
 						if (tracker instanceof ValueBase) {
-							ValueBase valueBase2 = (ValueBase) tracker;
-							Log.d(LOG_TAG, "Constant name:" + valueBase2.name + " page:" + valueBase2.getPage());
+							ValueBase valueBase = (ValueBase) tracker;
+							Log.d(LOG_TAG, "Constant name:" + valueBase.name + " page:" + valueBase.getPage());
 							// BitFieldValue gets a spinner, MapValue gets an indexed value row,
 							// and any other value gets a numeric row.
-							if (valueBase2 instanceof BitFieldValue) {
-								formContainer.addView(TuningRowFactory.createSpinnerRow(valueBase2, member, inflater));
-							} else if (valueBase2 instanceof MapValue) {
-								MapValue array = (MapValue) valueBase2;
+							if (valueBase instanceof BitFieldValue) {
+								formContainer.addView(TuningRowFactory.createSpinnerRow(valueBase, member, inflater));
+							} else if (valueBase instanceof MapValue) {
+								MapValue array = (MapValue) valueBase;
 								boolean active = member.isActive();
 								FieldItem constant = (FieldItem) member;
 								ViewGroup row = (ViewGroup) inflater.inflate(R.layout.tuning_form_row_list_array_indice, null, false);
@@ -95,22 +95,22 @@ class TuningFormBuilder extends TuningRowFactory {
 									// The ids are changed after lookup, so any later search by
 									// R.id.label or R.id.value no longer finds these views.
 									label.setId(R.id.tuning_ui_label);
-									TextView text = (TextView) row.findViewById(R.id.value);
-									text.setId(R.id.tuning_ui_field);
-									text.setText(Float.toString(array.getValueAt(indices.get(0), 0)));
-									text.setTag(array);
+									TextView valueView = (TextView) row.findViewById(R.id.value);
+									valueView.setId(R.id.tuning_ui_field);
+									valueView.setText(Float.toString(array.getValueAt(indices.get(0), 0)));
+									valueView.setTag(array);
 									// A hidden member's value stays disabled even when the member
 									// is active.
-									text.setEnabled(active && !member.isHidden());
+									valueView.setEnabled(active && !member.isHidden());
 									label.setEnabled(active);
-									field.setListener(new TextViewEnabler(member, text, label));
+									field.setListener(new TextViewEnabler(member, valueView, label));
 								} else if (indices != null) {
 									indices.size();
 								}
 								row.setTag(new ShowAction(row));
 								formContainer.addView(row);
 							} else {
-								formContainer.addView(TuningRowFactory.createNumericRow(valueBase2, member, inflater));
+								formContainer.addView(TuningRowFactory.createNumericRow(valueBase, member, inflater));
 							}
 						} else if (tracker instanceof BaseChannel) {
 							BaseChannel logChannel = (BaseChannel) tracker;
@@ -126,9 +126,9 @@ class TuningFormBuilder extends TuningRowFactory {
 				} else if (!field.getLabel().isEmpty()) {
 					// Passing the parent supplies layout params, while attachToRoot false leaves
 					// the adding to the next line.
-					ViewGroup text1 = (ViewGroup) inflater.inflate(R.layout.tuning_form_row_text, formContainer, false);
-					formContainer.addView(text1);
-					((TextView) text1.findViewById(R.id.label)).setText(field.getLabel());
+					ViewGroup textRow = (ViewGroup) inflater.inflate(R.layout.tuning_form_row_text, formContainer, false);
+					formContainer.addView(textRow);
+					((TextView) textRow.findViewById(R.id.label)).setText(field.getLabel());
 				}
 			} else if (member instanceof CloseButtonMember) {
 				CloseButtonMember button = (CloseButtonMember) member;
@@ -136,14 +136,14 @@ class TuningFormBuilder extends TuningRowFactory {
 				if (button.getTarget() != null) {
 					boolean enabled = button.isActive();
 					ViewGroup commandRow = (ViewGroup) inflater.inflate(R.layout.tuning_form_row_list_command_button, null, false);
-					Button text2 = (Button) commandRow.findViewById(R.id.commandButton);
-					text2.setText(button.getLabel());
-					text2.setTag(button);
-					text2.setEnabled(enabled);
+					Button commandButton = (Button) commandRow.findViewById(R.id.commandButton);
+					commandButton.setText(button.getLabel());
+					commandButton.setTag(button);
+					commandButton.setEnabled(enabled);
 					button.setListener(new MemberListener() {
 						@Override
 						public void onChanged(boolean enabled) {
-							text2.setEnabled(enabled);
+							commandButton.setEnabled(enabled);
 						}
 					});
 					commandRow.setTag(new DisableAction(commandRow));
@@ -183,49 +183,49 @@ class TuningFormBuilder extends TuningRowFactory {
 					Log.w(LOG_TAG, "Couldn't find constant " + slide.getControlName() + " for Slider");
 				}
 			} else if (member instanceof ListItem) {
-				ListItem ld3 = (ListItem) member;
+				ListItem listItem = (ListItem) member;
 				ViewGroup ddRow = (ViewGroup) inflater.inflate(R.layout.tuning_form_row_list_spinner, null, false);
-				((TextView) ddRow.findViewById(R.id.label)).setText(ld3.getLabel());
+				((TextView) ddRow.findViewById(R.id.label)).setText(listItem.getLabel());
 				List names = new ArrayList();
-				for (ScalarMap map : ld3.getChildren()) {
+				for (ScalarMap map : listItem.getChildren()) {
 					names.add(map.getName());
 				}
 				FilteredListAdapter dad = new FilteredListAdapter(context, android.R.layout.simple_spinner_item, names, 0);
 				dad.setDropDownLayoutId(android.R.layout.select_dialog_item);
 				Spinner ddPull = (Spinner) ddRow.findViewById(R.id.spinner);
 				ddPull.setAdapter(dad);
-				ddPull.setTag(ld3);
+				ddPull.setTag(listItem);
 				ddRow.setTag(new ActivateAction(ddRow));
 				formContainer.addView(ddRow);
 			} else if (member instanceof DropdownMember) {
-				DropdownMember dropdownMember2 = (DropdownMember) member;
+				DropdownMember dropdownMember = (DropdownMember) member;
 				ViewGroup ddpRow = (ViewGroup) inflater.inflate(R.layout.tuning_form_row_list_spinner, null, false);
 				TextView pv = (TextView) ddpRow.findViewById(R.id.label);
-				pv.setText(dropdownMember2.getLabel());
-				List ll = dropdownMember2.getOptions();
+				pv.setText(dropdownMember.getLabel());
+				List ll = dropdownMember.getOptions();
 				ArrayAdapter ddpAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, ll);
 				ddpAdapter.setDropDownViewResource(android.R.layout.select_dialog_item);
 				Spinner ddpull = (Spinner) ddpRow.findViewById(R.id.spinner);
 				ddpull.setAdapter(ddpAdapter);
-				ddpull.setTag(dropdownMember2);
+				ddpull.setTag(dropdownMember);
 				ddpRow.setTag(new EnableAction(ddpRow));
 				formContainer.addView(ddpRow);
 			} else if (member instanceof ItemListHolder) {
-				ItemListHolder holder2 = (ItemListHolder) member;
+				ItemListHolder holder = (ItemListHolder) member;
 				ViewGroup ddpRow = (ViewGroup) inflater.inflate(R.layout.tuning_form_row_list_spinner, null, false);
 				TextView pv = (TextView) ddpRow.findViewById(R.id.label);
-				pv.setText(holder2.getLabel());
+				pv.setText(holder.getLabel());
 				List names = new ArrayList();
 				// The placeholder takes position 0, so item i appears at spinner position i + 1.
 				names.add("<SELECT>");
-				for (EcuChannel chan : holder2.getItems()) {
+				for (EcuChannel chan : holder.getItems()) {
 					names.add(chan.getName());
 				}
 				FilteredListAdapter ddpAdapter = new FilteredListAdapter(context, android.R.layout.simple_spinner_item, names, 0);
 				ddpAdapter.setDropDownLayoutId(android.R.layout.select_dialog_item);
 				Spinner ddpull = (Spinner) ddpRow.findViewById(R.id.spinner);
 				ddpull.setAdapter(ddpAdapter);
-				ddpull.setTag(holder2);
+				ddpull.setTag(holder);
 				ddpRow.setTag(new ReadonlyAction(ddpRow));
 				formContainer.addView(ddpRow);
 			} else if (member instanceof EcuRefItem) {
