@@ -86,17 +86,17 @@ public class Indicator extends DashItem {
 
     /**
      * Colour names match case-insensitively. Any other word falls back to the given default. A
-     * null str throws NullPointerException.
+     * null colour throws NullPointerException.
      */
-    private Status parseStatus(final String str,
+    private Status parseStatus(final String colour,
                                final Status defaultStatus) {
-        if (str.equalsIgnoreCase("white")) {
+        if (colour.equalsIgnoreCase("white")) {
             return Status.INACTIVE;
-        } else if (str.equalsIgnoreCase("green")) {
+        } else if (colour.equalsIgnoreCase("green")) {
             return Status.ACTIVE;
-        } else if (str.equalsIgnoreCase("yellow")) {
+        } else if (colour.equalsIgnoreCase("yellow")) {
             return Status.WARNING;
-        } else if (str.equalsIgnoreCase("red")) {
+        } else if (colour.equalsIgnoreCase("red")) {
             return Status.DANGER;
         } else {
             return defaultStatus;

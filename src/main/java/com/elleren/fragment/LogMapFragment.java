@@ -196,9 +196,9 @@ public class LogMapFragment extends Fragment implements OnMapReadyCallback, Valu
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		final GoogleMapOptions o = new GoogleMapOptions();
+		final GoogleMapOptions mapOptions = new GoogleMapOptions();
 		final CameraPosition cp = new CameraPosition(new LatLng(0, 0), 15, 0, 0);
-		o.camera(cp);
+		mapOptions.camera(cp);
 
 		final String filename = getArguments().getString("logFileName");
 		logReader = new DataLogger();

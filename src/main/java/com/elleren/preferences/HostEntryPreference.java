@@ -77,13 +77,13 @@ public class HostEntryPreference extends EditTextPreference {
         final DhcpInfo dhcp = (wm != null) ? wm.getDhcpInfo() : null;
         if (dhcp != null) {
             int ip = dhcp.gateway;
-            int[] b = new int[4];
-            b[0] = ip >>> 24 & 0xff;
-            b[1] = ip >>> 16 & 0xff;
-            b[2] = ip >>> 8 & 0xff;
-            b[3] = ip & 0xff;
+            int[] octets = new int[4];
+            octets[0] = ip >>> 24 & 0xff;
+            octets[1] = ip >>> 16 & 0xff;
+            octets[2] = ip >>> 8 & 0xff;
+            octets[3] = ip & 0xff;
 
-            defaultHostName = String.format("%d.%d.%d.%d", b[3], b[2], b[1], b[0]);
+            defaultHostName = String.format("%d.%d.%d.%d", octets[3], octets[2], octets[1], octets[0]);
         }
 
         return defaultHostName;

@@ -543,7 +543,7 @@ public enum OnlineStateManager implements StatsListener {
             // do nothing
         }
 
-        public void onCommReady(final boolean b) {
+        public void onCommReady(final boolean status) {
         }
 
         /**
