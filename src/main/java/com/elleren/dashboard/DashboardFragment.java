@@ -445,10 +445,10 @@ public class DashboardFragment extends Fragment implements OnTouchListener,
         } else if (id == R.id.menu_duplicate) {
             if (dashboard.getSelectedComponent() != null) {
                 ComponentContext currentContext = ComponentContext.INSTANCE;
-                GaugeBase widget2 = dashboard.getSelectedComponent().cloneFor(currentContext);
-                dashboard.getCurrentPage().addComponent(widget2);
+                GaugeBase copy = dashboard.getSelectedComponent().cloneFor(currentContext);
+                dashboard.getCurrentPage().addComponent(copy);
                 // The copy becomes the selection, so later edits apply to it.
-                dashboard.setSelectedComponent(widget2);
+                dashboard.setSelectedComponent(copy);
             }
         } else if (id == R.id.menu_previous) {
             dashboard.getSelectedComponent().selectPreviousText();

@@ -136,10 +136,10 @@ public class DashboardSets
         typeAdapter.registerSubtype(IndicatorComponentModel.class);
         typeAdapter.registerSubtype(HistogramComponentModel.class);
         typeAdapter.registerSubtype(ButtonComponentModel.class);
-        GsonBuilder b = new GsonBuilder();
-        b.registerTypeAdapterFactory(typeAdapter);
-        b.setPrettyPrinting();
-        return b.create();
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapterFactory(typeAdapter);
+        builder.setPrettyPrinting();
+        return builder.create();
     }
 
     //Loads the portrait and landscape table dashboards, falling back to the bundled ones if none are saved.

@@ -63,13 +63,13 @@ public class PageIndicatorCirclesView extends View {
 		if(!fading) {
 			setVisibility(VISIBLE);
 			fading = true;
-			AlphaAnimation animation1 = new AlphaAnimation(0, 1);
-			animation1.setDuration(500);
+			AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+			fadeIn.setDuration(500);
 			// -1 starts the animation on the first frame drawn after it is set.
-			animation1.setStartTime(-1);
-			animation1.setStartOffset(0);
-			animation1.setAnimationListener(new PageShowListener(this));
-			setAnimation(animation1);
+			fadeIn.setStartTime(-1);
+			fadeIn.setStartOffset(0);
+			fadeIn.setAnimationListener(new PageShowListener(this));
+			setAnimation(fadeIn);
 		} else {
 			// The old listener is detached first so that clearing the running animation does not
 			// trigger its callbacks.

@@ -65,14 +65,14 @@ public class PageSettingsDialog extends DialogFragment {
 					targetFragment.selectWidget(model, model.insertAfter(page));
 					break;
 				case 2:
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-    				builder1.setTitle("Confirm delete");
-    				builder1.setMessage("Are you sure you want to delete the current dashboard page?");
-    				builder1.setNegativeButton("Cancel",null);
+					AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(activity);
+    				confirmBuilder.setTitle("Confirm delete");
+    				confirmBuilder.setMessage("Are you sure you want to delete the current dashboard page?");
+    				confirmBuilder.setNegativeButton("Cancel",null);
     				// The page is removed only after the user confirms; Cancel does nothing.
-    				builder1.setPositiveButton("Yes", (dialog1, i) -> targetFragment.removeWidget(model, page));
+    				confirmBuilder.setPositiveButton("Yes", (confirmDialog, button) -> targetFragment.removeWidget(model, page));
 
-    				AlertDialog alert = builder1.create();
+    				AlertDialog alert = confirmBuilder.create();
     				alert.show();
 					break;
 			}

@@ -76,11 +76,11 @@ public class CircularGauge extends SvgGauge {
      * because setSources sets the owner on svgDocument.
      */
     public static CircularGauge createDefaultGauge(ComponentContext gaugeProvider) {
-        Gauge def1 = gaugeProvider.getDefinition("throttleGauge");
-        Gauge def2 = gaugeProvider.getDefinition("cltGauge");
+        Gauge throttleGauge = gaugeProvider.getDefinition("throttleGauge");
+        Gauge cltGauge = gaugeProvider.getDefinition("cltGauge");
         List<Gauge> definitions = new ArrayList<>();
-        definitions.add(def1);
-        definitions.add(def2);
+        definitions.add(throttleGauge);
+        definitions.add(cltGauge);
         CircularGauge gauge = new CircularGauge();
         gauge.loadSvgBase("gauge_circular_analogue_4aa.svg");
         gauge.gaugeCount = 1;

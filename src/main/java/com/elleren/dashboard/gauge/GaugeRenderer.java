@@ -713,11 +713,11 @@ public class GaugeRenderer extends GaugeComponentBase
 			}
 
 			// we want - at most - 1 minor tick every 5 degrees of sweep
-			for (final float element2 : tickStep)
+			for (final float element : tickStep)
 			{
-				if (element2 > (5 / sweepAngle) * maxValue)
+				if (element > (5 / sweepAngle) * maxValue)
 				{
-					minorTickStep = element2;
+					minorTickStep = element;
 					break;
 				}
 			}
