@@ -171,7 +171,7 @@ public class WidgetSettingsFragment extends DialogFragment implements ChannelSel
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 

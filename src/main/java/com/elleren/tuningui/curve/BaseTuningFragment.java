@@ -178,22 +178,22 @@ public abstract class BaseTuningFragment extends Fragment implements ActionMode.
 
     public ViewGroup wrapWithTitle(ViewGroup container, LayoutInflater inflater, View view,
                                    String title) {
-        ViewGroup container2 = (ViewGroup) inflater.inflate(R.layout.tuning_padding_container, container, false);
+        ViewGroup wrapper = (ViewGroup) inflater.inflate(R.layout.tuning_padding_container, container, false);
         if (view != null) {
             // A View may have only one parent, and addView throws IllegalStateException otherwise,
             // so the view is detached first.
             if (view.getParent() != null) {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
-            container2.addView(view);
+            wrapper.addView(view);
         }
         // An empty title hides the title view rather than showing blank text.
         if ("".equals(title)) {
-            (container2.findViewById(R.id.title)).setVisibility(View.GONE);
+            (wrapper.findViewById(R.id.title)).setVisibility(View.GONE);
         } else {
-            TextView titleView = (TextView) container2.findViewById(R.id.title);
+            TextView titleView = (TextView) wrapper.findViewById(R.id.title);
             titleView.setText(title);
         }
-        return container2;
+        return wrapper;
     }
 }

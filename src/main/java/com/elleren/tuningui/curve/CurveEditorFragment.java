@@ -704,12 +704,12 @@ public class CurveEditorFragment extends BaseTuningFragment implements CurveEdit
         }
 
         @Override
-        public Object getItem(@SuppressWarnings("unused") int arg0) {
+        public Object getItem(@SuppressWarnings("unused") int position) {
             return null;
         }
 
         @Override
-        public long getItemId(@SuppressWarnings("unused") int arg0) {
+        public long getItemId(@SuppressWarnings("unused") int position) {
             return 0;
         }
 

@@ -283,11 +283,11 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
     /**
      * Picks the map that owns a cell. The order of tests matches setCellValue and getCellValue.
      */
-    private MapValue tableFor(int i, int i2) {
-        if (isXAxisIndex(i2)) {
+    private MapValue tableFor(int row, int col) {
+        if (isXAxisIndex(col)) {
             return xAxisTable;
         }
-        if (isYAxisIndex(i)) {
+        if (isYAxisIndex(row)) {
             return yAxisTable;
         }
         return valueTable;
@@ -576,7 +576,7 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
 
         View stepModeButton = editView.findViewById(R.id.step_mode_button);
 
-        stepModeButton.setOnClickListener(view1 -> {
+        stepModeButton.setOnClickListener(v -> {
             float stepValue = tableFor(selectionStartRow, selectionStartCol).getScale();
             stepModeView = new StepModeView(tableData.getName(), stepValue, TableEditorFragment.this);
             ToolTipManager.INSTANCE.show(getActivity(), editView.findViewById(R.id.step_mode_button), stepModeView);
@@ -588,18 +588,18 @@ public class TableEditorFragment extends BaseTuningFragment implements TuningMar
         yLabelText = editView.findViewById(R.id.yCellLabel);
         // The X value opens the X bin of the selected row as cell (row, 0). This is only possible
         // in single-cell mode.
-        xValueText.setOnClickListener(view1 -> {
+        xValueText.setOnClickListener(v -> {
             if ((isXAxisIndex(selectionStartCol) || isValueCell(selectionStartRow, selectionStartCol)) && !tableView.isSelecting()) {
                 showEditDialog(selectionStartRow, ZERO_INDEX);
             }
         });
         // The Y value opens the Y bin of the selected column as cell (0, col).
-        yValueText.setOnClickListener(view1 -> {
+        yValueText.setOnClickListener(v -> {
             if ((isYAxisIndex(selectionStartRow) || isValueCell(selectionStartRow, selectionStartCol)) && !tableView.isSelecting()) {
                 showEditDialog(ZERO_INDEX, selectionStartCol);
             }
         });
-        zValueText.setOnClickListener(view1 -> {
+        zValueText.setOnClickListener(v -> {
             if (isValueCell(selectionStartRow, selectionStartCol) && !tableView.isSelecting()) {
                 showEditDialog(selectionStartRow, selectionStartCol);
             }

@@ -29,8 +29,8 @@ class ProfileSelectionListener implements AdapterView.OnItemSelectedListener {
 		// The position indexes the preset children directly, with no offset.
 		ScalarMap selectedProfile = (ScalarMap)presetSource.getChildren().get(position);
 		for(Map.Entry<String, Float> entry: selectedProfile.getValues().entrySet()){
-			String id2 = entry.getKey();
-			RangedChannel channel = (RangedChannel)panel.config.findVariable(id2);
+			String variableName = entry.getKey();
+			RangedChannel channel = (RangedChannel)panel.config.findVariable(variableName);
 			// Preset ids that do not match a field are skipped. Each channel that is set is
 			// reported as written, and its page is notified.
 			if (channel == null){
@@ -43,6 +43,6 @@ class ProfileSelectionListener implements AdapterView.OnItemSelectedListener {
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 }

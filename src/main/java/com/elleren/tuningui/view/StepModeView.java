@@ -74,11 +74,11 @@ public class StepModeView extends ToolTipProvider {
         // IndexOutOfBoundsException.
         for (int i = 0; i < incrementButtons.getChildCount(); i++) {
             final int index = i;
-            incrementButtons.getChildAt(i).setOnClickListener(view1 -> {
+            incrementButtons.getChildAt(i).setOnClickListener(clicked -> {
                 if (selectedButton != null) {
                     selectedButton.setSelected(false);
                 }
-                selectedButton = (Button) view1;
+                selectedButton = (Button) clicked;
                 selectedButton.setSelected(true);
                 // The choice is saved per table name. The listener is cast to TableEditorFragment,
                 // so any other StepModeListener throws ClassCastException on click.
@@ -95,11 +95,11 @@ public class StepModeView extends ToolTipProvider {
         }
         for (int i = 0; i < scaleButtons.getChildCount(); i++) {
             final int index = i;
-            scaleButtons.getChildAt(i).setOnClickListener(view1 -> {
+            scaleButtons.getChildAt(i).setOnClickListener(clicked -> {
                 if (selectedButton != null) {
                     selectedButton.setSelected(false);
                 }
-                selectedButton = (Button) view1;
+                selectedButton = (Button) clicked;
                 selectedButton.setSelected(true);
                 ScaleSettings.INSTANCE.setStepIndex(tableName, index);
                 ((TableEditorFragment) listener).refreshAll();
