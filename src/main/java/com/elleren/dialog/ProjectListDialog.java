@@ -51,7 +51,7 @@ public class ProjectListDialog extends BaseDialogFragment {
                 android.R.layout.simple_list_item_1,
                 projectNames);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
             // Registers the fragment manager before loading, then dismisses, since the dialog
             // cannot be cancelled.
             BackgroundExecutor.setFragmentManager(getFragmentManager());

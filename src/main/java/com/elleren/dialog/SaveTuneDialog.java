@@ -81,7 +81,7 @@ public class SaveTuneDialog extends BaseDialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.save_tune_title);
-        builder.setPositiveButton(R.string.ok, (arg0, arg1) -> {
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             String chosenName = filenameField.getText().toString();
             // The extension is added when missing, so "tune" is saved as "tune.msq".
             if (!chosenName.endsWith(".msq")) {

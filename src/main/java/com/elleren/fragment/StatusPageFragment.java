@@ -176,12 +176,12 @@ public class StatusPageFragment extends Fragment implements StatusListener {
          * Rows are built from StatusRow directly, so item lookups are not used for display.
          */
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 

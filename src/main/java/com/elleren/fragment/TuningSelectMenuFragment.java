@@ -69,8 +69,8 @@ public class TuningSelectMenuFragment extends SherlockFragment implements Tuning
 
     @SuppressLint("NewApi")
 	@Override
-	public void onActivityCreated(Bundle arg0) {
-		super.onActivityCreated(arg0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		View tuningForm = getActivity().findViewById(R.id.tuning_form);
         // Dual-pane mode holds only when the activity's layout contains tuning_form and that view
         // is visible. Otherwise every open call below starts a separate activity instead of
