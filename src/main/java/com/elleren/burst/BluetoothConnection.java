@@ -231,8 +231,8 @@ class BluetoothConnection extends SerialConnection {
                     if (cancelled) {
                         try {
                             btSocket.close();
-                        } catch (IOException e2) {
-                            Log.e("Bluetooth_ECUConnection", "close() of connect socket failed", e2);
+                        } catch (IOException e) {
+                            Log.e("Bluetooth_ECUConnection", "close() of connect socket failed", e);
                         }
                     } else {
                         // Flush the read buffer.

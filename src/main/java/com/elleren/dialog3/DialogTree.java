@@ -15,10 +15,10 @@ public class DialogTree {
     private final Controller ecu;
     private final List<String> stdNames;
     
-	public DialogTree(Controller ecu2) {
+	public DialogTree(Controller ecu) {
 		pending = new DialogBuilder();
 		registry = new DialogRegistry();
-		ecu = ecu2;
+		this.ecu = ecu;
 		stdNames = new ArrayList<String>();
 	}
 

@@ -87,14 +87,14 @@ public class EcuPoller {
 			throw new AndroidRuntimeException("This ECUPoller is dead and has given up its ECUDefinitions");
 
 		this.running = true;
-		Thread t1 = new Thread(new PollRunnable());
-		Thread t2 = new Thread(new RateMonitor());
-		t1.setDaemon(true);
-		t2.setDaemon(true);
-		t1.setName(PollRunnable.class.getName());
-		t2.setName(RateMonitor.class.getName());
-		t1.start();
-		t2.start();
+		Thread pollThread = new Thread(new PollRunnable());
+		Thread rateThread = new Thread(new RateMonitor());
+		pollThread.setDaemon(true);
+		rateThread.setDaemon(true);
+		pollThread.setName(PollRunnable.class.getName());
+		rateThread.setName(RateMonitor.class.getName());
+		pollThread.start();
+		rateThread.start();
 	}
 
 	// Runnable to monitor the ECUs polling rate

@@ -59,12 +59,12 @@ public class OptionChannel extends BaseChannel {
         firstBit = bit;
     }
 
-    public void setBase(int base2) {
-        base = base2;
+    public void setBase(int base) {
+        this.base = base;
     }
 
-    public void setLabels(String[] labels2) {
-        labels = labels2;
+    public void setLabels(String[] labels) {
+        this.labels = labels;
     }
 
     /**
