@@ -12,10 +12,9 @@ public final class PlotOrderComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        GraphSurfaceView.CursorPoint cursorPoint1 = (GraphSurfaceView.CursorPoint) obj;
-        GraphSurfaceView.CursorPoint cursorPoint2 = (GraphSurfaceView.CursorPoint) obj2;
-        String str = GraphSurfaceView.TAG;
+    public final int compare(Object first, Object second) {
+        GraphSurfaceView.CursorPoint cursorPoint1 = (GraphSurfaceView.CursorPoint) first;
+        GraphSurfaceView.CursorPoint cursorPoint2 = (GraphSurfaceView.CursorPoint) second;
         // Positions are compared directly so fractional differences are kept.
         return Double.compare(cursorPoint1.position, cursorPoint2.position);
     }
