@@ -38,9 +38,6 @@ public class DashboardActivity extends ElleRenFragmentActivityBase implements He
     private static final String PRO_UPGRADE_SKU = "elleren_pro";
     private static final int PRO_UPGRADE_REQUEST_CODE = 10001;
 
-    /** Read by the dashboard's dialog listeners. */
-    public static int dialogState;
-
     private IabHelper billingHelper;
 
     @Override

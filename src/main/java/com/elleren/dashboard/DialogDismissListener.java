@@ -15,6 +15,5 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
 	@Override
 	public final void onDismiss(DialogInterface dialog) {
-		int n = DashboardActivity.dialogState;
 	}
 }
