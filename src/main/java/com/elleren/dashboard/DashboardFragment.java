@@ -272,8 +272,8 @@ public class DashboardFragment extends Fragment implements OnTouchListener,
     public boolean onTouch(View view, MotionEvent event) {
         // The gesture detector sees touches only outside edit mode. In edit mode the drag
         // controller consumes them.
-        DashboardController x = getDashboard();
-        if (dataLoaded && x != null && !x.isEditing())
+        DashboardController dashboard = getDashboard();
+        if (dataLoaded && dashboard != null && !dashboard.isEditing())
             gestureDetector.onTouchEvent(event);
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -281,7 +281,7 @@ public class DashboardFragment extends Fragment implements OnTouchListener,
             // pending one.
             handler.removeMessages(0);
         }
-        if (x != null && x.isEditing()) {
+        if (dashboard != null && dashboard.isEditing()) {
             widgetAdapter.onTouchEvent(event);
             switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
