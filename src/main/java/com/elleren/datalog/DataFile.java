@@ -179,10 +179,10 @@ public class DataFile {
 											break;
 										case 2:
 											short s = 0;
-											short i1 = (short) bfr.readUnsignedByte();
-											s |= (i1 << ((1) * 8));
-											short i = (short) bfr.readUnsignedByte();
-											s |= i;
+											short highByte = (short) bfr.readUnsignedByte();
+											s |= (highByte << ((1) * 8));
+											short lowByte = (short) bfr.readUnsignedByte();
+											s |= lowByte;
 
 											// Big-endian signed 16-bit: bytes 0xFF, 0xFE give -2.
 											result[columnIndexes[cIdx]][rowsRead] = s;
