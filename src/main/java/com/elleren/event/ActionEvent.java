@@ -16,8 +16,7 @@ public class ActionEvent extends BaseEvent<ActionEvent.ActionListener>
     @Override
     public void dispatch(ActionListener listener)
     {
-        ActionListener l = (ActionListener) listener;
-        l.onAction();
+        listener.onAction();
     }
 
     public interface ActionListener extends EventListener

@@ -24,7 +24,6 @@ public class BooleanEvent extends BaseEvent<BooleanEvent.BooleanListener>
     @Override
     public void dispatch(BooleanListener listener)
     {
-        BooleanListener l = (BooleanListener) listener;
-        l.onValueChanged(value);
+        listener.onValueChanged(value);
     }
 }

@@ -26,7 +26,6 @@ public class ErrorEvent extends BaseEvent<ErrorEvent.ErrorListener>
     @Override
     public void dispatch(ErrorListener listener)
     {
-        ErrorListener l = (ErrorListener) listener;
-        l.onError(error);
+        listener.onError(error);
     }
 }

@@ -20,7 +20,6 @@ public class NotifyEvent extends BaseEvent<NotifyEvent.NotifyListener>
     @Override
     public void dispatch(NotifyListener listener)
     {
-        NotifyListener l = (NotifyListener) listener;
-        l.onNotify();
+        listener.onNotify();
     }
 }

@@ -24,7 +24,6 @@ public class StringEvent extends BaseEvent<StringEvent.StringListener>
     @Override
     public void dispatch(StringListener listener)
     {
-        StringListener l = (StringListener) listener;
-        l.onText(this.text);
+        listener.onText(this.text);
     }
 }
