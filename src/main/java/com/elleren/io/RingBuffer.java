@@ -54,11 +54,11 @@ public class RingBuffer {
 		}
 
 		if (writePos > readPos) {
-			System.arraycopy(buffer, (int)readPos, output, 0, (int)(writePos - readPos));
+			System.arraycopy(buffer, readPos, output, 0, writePos - readPos);
 		} else if (readPos > writePos) {
 			//WrapAround
-			System.arraycopy(buffer, (int)readPos, output, 0, (int)(4096 - readPos));
-			System.arraycopy(buffer, 0, output, (int)(4096 - readPos), (int)writePos);
+			System.arraycopy(buffer, readPos, output, 0, 4096 - readPos);
+			System.arraycopy(buffer, 0, output, 4096 - readPos, writePos);
 		}
 
 		readPos = writePos;
@@ -75,14 +75,14 @@ public class RingBuffer {
 		}
 
 		if (writePos > readPos) {
-			System.arraycopy(buffer, (int)readPos, output, 0, size);
+			System.arraycopy(buffer, readPos, output, 0, size);
 
 			readPos += size;
 		} else if (readPos > writePos) {
-			System.arraycopy(buffer, (int)readPos, output, 0, Math.min((int)(4096 - readPos), size));
+			System.arraycopy(buffer, readPos, output, 0, Math.min(4096 - readPos, size));
 			//WrapAround
 			if (size > (4096 - readPos)) {
-				System.arraycopy(buffer, 0, output, (int)(4096 - readPos), (int)(size - (4096 - readPos)));
+				System.arraycopy(buffer, 0, output, 4096 - readPos, size - (4096 - readPos));
 			}
 			readPos += size;
 
