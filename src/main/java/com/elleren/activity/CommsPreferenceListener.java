@@ -25,9 +25,9 @@ public final class CommsPreferenceListener implements Preference.OnPreferenceCha
       MqttManager manager = MqttManager.INSTANCE;
       // MQTT setup runs on the app executor, off the calling thread, while disconnect below runs
       // on the calling thread.
-      ElleRenApplication.getExecutor().submit((Runnable) (() -> {
+      ElleRenApplication.getExecutor().submit(() -> {
          MqttManager.setUpMqtt(manager);
-      }));
+      });
     } else {
       MqttManager mqttManager = MqttManager.INSTANCE;
       mqttManager.disconnect();

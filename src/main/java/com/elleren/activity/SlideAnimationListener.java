@@ -24,12 +24,12 @@ class SlideAnimationListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationStart(Animation animation) {
-        TranslateAnimation logoAnimation = new TranslateAnimation((float)(-offset), 0.0F, 0.0F, 0.0F);
+        TranslateAnimation logoAnimation = new TranslateAnimation(-offset, 0.0F, 0.0F, 0.0F);
         logoAnimation.setDuration(150L);
         // Keeps the logo at its final position after the animation ends.
         logoAnimation.setFillAfter(true);
         logoAnimation.setRepeatMode(0);
-        activity.actionBarLogo.startAnimation((Animation)logoAnimation);
+        activity.actionBarLogo.startAnimation(logoAnimation);
     }
 
     final ElleRenFragmentActivityBase activity;

@@ -128,7 +128,7 @@ public class HistogramGauge extends SvgGauge {
         plotWidth = model.getWidth() - ((insetRight + insetLeft) * scale);
         plotHeight = model.getHeight() - ((insetTop + insetBottom) * scale);
 
-        renderer = new ScrollingTrace((int) Math.round(plotWidth), (int) Math.round(plotHeight), variable, ((HistogramComponentModel)model).getTrendLineColour());
+        renderer = new ScrollingTrace(Math.round(plotWidth), Math.round(plotHeight), variable, ((HistogramComponentModel)model).getTrendLineColour());
 
         gridPaint = new Paint();
         gridPaint.setStyle(Paint.Style.STROKE);

@@ -320,7 +320,7 @@ public class DashboardPagerView extends View implements SharedPreferences.OnShar
 		if (w > 0 && h > 0 && this.controller != null) {
 			this.viewWidth = w;
 			this.viewHeight = h;
-			this.halfWidth = (int) (w / 2);
+			this.halfWidth = w / 2;
 			// 0 when taller than wide, 1 otherwise
 			controller.setOrientation(h > w ? 0 : 1);
 			controller.selectPage(currentPage);

@@ -30,7 +30,7 @@ class ItemSelectionListener implements AdapterView.OnItemSelectedListener {
 			// row 0 has no item behind it
 			return;
 		}
-		EcuChannel ch = (EcuChannel)list.getItems().get(rawIdx);
+		EcuChannel ch = list.getItems().get(rawIdx);
 		ch.encode(panel.config);
 		panel.tuningUi.onPendingChangeSet(ch);
 	}

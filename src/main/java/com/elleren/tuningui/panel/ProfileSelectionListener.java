@@ -27,7 +27,7 @@ class ProfileSelectionListener implements AdapterView.OnItemSelectedListener {
 			return;
 		}
 		// The position indexes the preset children directly, with no offset.
-		ScalarMap selectedProfile = (ScalarMap)presetSource.getChildren().get(position);
+		ScalarMap selectedProfile = presetSource.getChildren().get(position);
 		for(Map.Entry<String, Float> entry: selectedProfile.getValues().entrySet()){
 			String variableName = entry.getKey();
 			RangedChannel channel = (RangedChannel)panel.config.findVariable(variableName);
