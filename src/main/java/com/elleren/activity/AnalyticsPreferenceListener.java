@@ -15,7 +15,6 @@ public final class AnalyticsPreferenceListener implements Preference.OnPreferenc
    */
   @Override
   public final boolean onPreferenceChange(Preference property, Object newValue) {
-    int noFlags = AppSettingsActivity.NO_FLAGS;
     if (newValue instanceof Boolean) {
       Analytics analytics = Analytics.INSTANCE;
       analytics.logConsent((Boolean)newValue);

@@ -13,7 +13,6 @@ public final class CancelNoOpListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int defaultValue = FilePickerFragment.DEFAULT_VALUE;
     }
 
 }

@@ -12,7 +12,6 @@ public final class CommsPreferenceListener implements Preference.OnPreferenceCha
 
   @Override
   public final boolean onPreferenceChange(Preference property, Object newValue) {
-    int noFlags = CommsAdvancedSettingsActivity.NO_FLAGS;
     boolean enabled;
     // Any value that is not a Boolean counts as disabled.
     if (newValue instanceof Boolean) {

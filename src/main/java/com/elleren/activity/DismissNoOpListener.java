@@ -14,6 +14,5 @@ public final class DismissNoOpListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int defaultValue = FilePickerFragment.DEFAULT_VALUE;
     }
 }

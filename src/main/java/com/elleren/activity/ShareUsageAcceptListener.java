@@ -18,7 +18,6 @@ public final class ShareUsageAcceptListener implements DialogInterface.OnClickLi
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int noFlags = ElleRenFragmentActivityBase.NO_FLAGS;
         AppPreferences.putBoolean(R.string.prefkey_share_usage, true);
         Analytics.INSTANCE.setEnabled(true);
         Analytics.INSTANCE.logConsent(true);

@@ -18,7 +18,6 @@ public final class ShareUsageDeclineListener implements DialogInterface.OnClickL
      */
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
-        int noFlags = ElleRenFragmentActivityBase.NO_FLAGS;
         AppPreferences.putBoolean(R.string.prefkey_share_usage, false);
         Analytics analytics = Analytics.INSTANCE;
         analytics.setEnabled(false);

@@ -10,7 +10,6 @@ public final class EmptyClickListener2 implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int requestCode = ConfigurationErrorDialog.REQUEST_CODE;
     }
 
     /**

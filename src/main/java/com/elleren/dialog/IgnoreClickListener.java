@@ -10,7 +10,6 @@ public final class IgnoreClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int requestCode = NoSuitableProjectsDialog.REQUEST_CODE;
     }
 
     /**

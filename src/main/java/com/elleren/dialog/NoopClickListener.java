@@ -10,7 +10,6 @@ public final class NoopClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int requestCode = LoadTuneConfirmDialog.REQUEST_CODE;
     }
 
     /**

@@ -12,6 +12,5 @@ public final class QuietClickListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final int REQUEST_CODE = WebContentDialog.NONE;
     }
 }

@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.elleren.ElleRenApplication;
 import com.elleren.R;
 import com.elleren.activity.FilePickerFragment;
-import com.elleren.msq.MsqWriter;
 import com.elleren.project.persisted.Project;
 import com.elleren.ui.BaseDialogFragment;
 
@@ -42,7 +41,6 @@ public class SaveTuneDialog extends BaseDialogFragment {
         final TextView filenameField = (TextView) content.findViewById(R.id.filename);
         final Project project = ElleRenApplication.getCurrentProject();
         directoryPath = project.getTunesDirectory().getAbsolutePath();
-        int flags = MsqWriter.DEFAULT_FLAGS;
         Date now = new Date();
         // Locale.ENGLISH keeps the timestamp digits and separators the same on any device locale.
         // The default name is year-month-day_hour.minute.second (24-hour) followed by ".msq".

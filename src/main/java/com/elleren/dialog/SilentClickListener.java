@@ -12,6 +12,5 @@ public final class SilentClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final int REQUEST_CODE = ProjectsLoadedMessage.REQUEST_CODE;
     }
 }

@@ -10,7 +10,6 @@ public final class NoOpClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int value = HelpDialogFragment.CANCEL_VALUE;
     }
 
     private NoOpClickListener() {

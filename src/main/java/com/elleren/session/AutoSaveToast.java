@@ -14,7 +14,6 @@ public final class AutoSaveToast implements Runnable {
 
     @Override
     public final void run() {
-        int debug = AutoSaveScheduler.NONE;
         Toast.makeText(ElleRenApplication.getAppContext().getApplicationContext(), "auto save", Toast.LENGTH_SHORT).show();
     }
 

@@ -3,7 +3,6 @@ package com.elleren.session;
 import com.elleren.AppPreferences;
 import com.elleren.log.DebugLog;
 import com.elleren.progress.ProgressMonitor;
-import com.elleren.util.StringUtils;
 
 public class FirebaseDefinitionRequester extends DefinitionRequester {
 
@@ -15,7 +14,6 @@ public class FirebaseDefinitionRequester extends DefinitionRequester {
     protected void fetchDefinition() {
         String requestSignature = this.getSignature();
 
-        int zero = StringUtils.ZERO;
         // The server root is a setting, defaulting to https://ini-server.example.
         final String serverUrl = AppPreferences.getRawString("definition_server_url");
         final String firebaseRoot = serverUrl != null ? serverUrl : "https://ini-server.example";

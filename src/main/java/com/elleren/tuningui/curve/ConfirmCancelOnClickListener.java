@@ -12,8 +12,6 @@ public final class ConfirmCancelOnClickListener implements DialogInterface.OnCli
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Reads ZERO_INDEX; the value is not used
-		int zeroIndex = TableEditorFragment.ZERO_INDEX;
 		dialog.cancel();
 	}
 

@@ -14,7 +14,6 @@ public final class NameComparator implements Comparator {
     public final int compare(Object first, Object second) {
         ScaledChannel firstChannel = (ScaledChannel)first;
         ScaledChannel secondChannel = (ScaledChannel)second;
-        int i = PortEditorFragment.ZERO;
         return firstChannel.name.compareToIgnoreCase(secondChannel.name);
     }
 

@@ -13,7 +13,6 @@ public final class DismissListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int unused = RequiredFuelDialog.NO_ERROR;
     }
 
     private DismissListener() {
