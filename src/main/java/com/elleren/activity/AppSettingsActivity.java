@@ -16,8 +16,6 @@ import com.elleren.burst.UsbConnectionManager;
  */
 public class AppSettingsActivity extends ElleRenPreferenceActivityBase
 {
-    public static final int NO_FLAGS = 0;
-
     @Override
     protected void onCreate(final Bundle savedInstanceState)
     {

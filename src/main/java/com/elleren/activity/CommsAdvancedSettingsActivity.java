@@ -19,8 +19,6 @@ import com.elleren.ecu.Controller;
  */
 public class CommsAdvancedSettingsActivity extends ElleRenPreferenceActivityBase
 {
-    public static final int NO_FLAGS = 0;
-
     private EditTextPreference writeDelayPreference;
     private CheckBoxPreference writeDelayAutoCheckbox;
     private EditTextPreference opchReadDelayPreference;

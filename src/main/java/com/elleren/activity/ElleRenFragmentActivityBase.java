@@ -37,7 +37,6 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 public abstract class ElleRenFragmentActivityBase extends AppCompatActivity {
 
     private static final String TAG = ElleRenFragmentActivityBase.class.getName();
-    public static final int NO_FLAGS = 0x0;
 
     protected ActionBar actionBar;
     protected ImageView connectionIcon;

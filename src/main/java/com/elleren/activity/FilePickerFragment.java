@@ -27,7 +27,6 @@ import java.util.Arrays;
  * passes its path to the listener and closes the dialog.
  */
 public class FilePickerFragment extends BaseDialogFragment {
-    public static final int DEFAULT_VALUE = 0;
     private FileSelectedListener listener;
 
     private FilePickerOptions options;

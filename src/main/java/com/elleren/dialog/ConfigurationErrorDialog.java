@@ -10,8 +10,6 @@ import com.elleren.ui.BaseDialogFragment;
 
 public class ConfigurationErrorDialog extends BaseDialogFragment {
 
-    public static final int REQUEST_CODE = 0;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

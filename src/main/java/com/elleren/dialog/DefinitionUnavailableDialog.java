@@ -8,7 +8,6 @@ import com.elleren.R;
 import com.elleren.ui.BaseDialogFragment;
 
 public class DefinitionUnavailableDialog extends BaseDialogFragment {
-	public static final int NONE = 0;
     /**
      * Kept in a field; the retained instance keeps it across configuration changes.
      */

@@ -12,8 +12,6 @@ import com.elleren.ui.BaseDialogFragment;
 
 public class ErrorDetailDialog extends BaseDialogFragment {
 
-    public static final int REQUEST_CODE = 0;
-    
     ApplicationException error;
     
     /**

@@ -20,8 +20,6 @@ public class LoadTuneConfirmDialog extends BaseDialogFragment {
     private LoadTuneListener listener;
     private boolean online;
 
-    public static final int REQUEST_CODE = 0;    
-
     /**
      * Listener and mode live in fields, not arguments. setRetainInstance keeps them across
      * re-creation.

@@ -12,8 +12,6 @@ import com.elleren.ui.BaseDialogFragment;
  */
 public class NoSuitableProjectsDialog extends BaseDialogFragment {
     
-    public static final int REQUEST_CODE = 0;
-    
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

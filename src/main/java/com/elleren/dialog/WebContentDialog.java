@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class WebContentDialog extends BaseDialogFragment {
-	public static final int NONE = 0;
     /**
      * Kept in a field; the retained instance keeps it across configuration changes.
      */

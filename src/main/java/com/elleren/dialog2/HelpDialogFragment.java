@@ -16,8 +16,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class HelpDialogFragment extends BaseDialogFragment {
-    public static final int CANCEL_VALUE = 0;
-
     public interface HelpDialogCallback {}
 
     private HelpDialogCallback callback;

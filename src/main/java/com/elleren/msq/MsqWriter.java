@@ -53,7 +53,6 @@ public class MsqWriter
     private final Controller definition;
     private Document document;
     private final String appVersion;
-    public static final int DEFAULT_FLAGS = 0;
 
     /**
      * Builds the whole MSQ document in memory, then writes it out. Errors are logged, not thrown,
