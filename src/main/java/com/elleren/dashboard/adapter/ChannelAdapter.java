@@ -16,7 +16,6 @@ import com.elleren.ecu.provider.EcuDefinitionProvider;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * Lists the sources of a single controller, narrowed to one units value when one is given.
@@ -31,8 +30,6 @@ class ChannelAdapter extends BaseAdapter
    private final ArrayList<Entry>   names;
    public ChannelAdapter(Context context, EcuDefinitionProvider ecuProvider, String controllerName, String units, SvgGauge svgGauge)
    {
-      @SuppressWarnings("unused")
-      TreeSet<String> current = new TreeSet<String>();
       inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       names = new ArrayList<Entry>();
 

@@ -19,7 +19,6 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * Lists one entry per distinct units value across the sources of every controller; the first
@@ -43,8 +42,6 @@ class DesignNameAdapter extends BaseAdapter
 
    public DesignNameAdapter(Context context, EcuDefinitionProvider ecuProvider, SvgGauge buttonControl)
    {
-      @SuppressWarnings("unused")
-      TreeSet<String> current = new TreeSet<String>();
       inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       names = new LinkedHashSet<String>();
       items = new ArrayList<Item>();

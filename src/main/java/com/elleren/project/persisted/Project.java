@@ -367,7 +367,6 @@ public class Project {
             // The whole parse and tune load runs under the project's definition lock, so two of these
             // callables for the same project run one after the other.
             synchronized (this.project.mDefinitionLock) {
-                AppPreferences localAppConfig = AppPreferences.INSTANCE;
                 TaskProgress monitor = (TaskProgress) this.mProgressMonitor;
                 DefinitionParser parser = new DefinitionParser();
                 monitor.updateTaskName("Parsing " + this.mDefinitionFileName);
