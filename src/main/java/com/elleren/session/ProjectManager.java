@@ -102,8 +102,7 @@ public class ProjectManager implements StringEvent.StringListener {
 			Gson gson = newGson();
 			// Gson returns null for an empty file, which is why every caller checks for a null
 			// project.
-			Project project = gson.fromJson(r, Project.class);
-			return project;
+			return gson.fromJson(r, Project.class);
 		} finally {
 			r.close();
 		}
@@ -147,8 +146,7 @@ public class ProjectManager implements StringEvent.StringListener {
 	private Gson newGson() {
 		GsonBuilder builder = new GsonBuilder();
 		builder.setPrettyPrinting();
-		Gson gson = builder.create();
-		return gson;
+		return builder.create();
 	}
 
 

@@ -61,8 +61,7 @@ public class NewComponentDialog extends DialogFragment {
 		listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, data));
 		listView.setOnItemClickListener(new ComponentTypeClickListener(this));
 
-		AlertDialog alertDialog = alertDialogBuilder.create();
-		return alertDialog;
+		return alertDialogBuilder.create();
 	}
 
 	/**

@@ -444,8 +444,7 @@ public class CircularGauge extends SvgGauge {
 
     @Override
     public List<DashItem> listSources(Controller ecu) {
-        List<DashItem> sources = new ArrayList<>(ecu.getCache().getGauges());
-        return sources;
+        return new ArrayList<>(ecu.getCache().getGauges());
     }
 
     @Override

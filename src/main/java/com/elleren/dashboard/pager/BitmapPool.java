@@ -115,8 +115,7 @@ public class BitmapPool {
 				slot.setBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
 			}
 
-			Bitmap poolBitmap = slot.getBitmap();
-			return poolBitmap;
+			return slot.getBitmap();
 		}
 	}
 }

@@ -139,7 +139,6 @@ public class PanelPagerAdapter extends FragmentPagerAdapter implements DrawableA
 	@Override
 	public Drawable createDrawable(int index, Context context) {
 		// index must be below the number of panels.
-		Drawable drawable = panels.get(index).createIcon(context);
-		return drawable;
+		return panels.get(index).createIcon(context);
 	}
 }
