@@ -3,6 +3,7 @@ package com.elleren.dashboard.button;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -10,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.text.method.DigitsKeyListener;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -67,7 +69,7 @@ public class CircularGauge extends SvgGauge {
         this.warningPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
         this.dangerPaint = new Paint();
         this.dangerPaint.setStyle(Paint.Style.FILL);
-        this.dangerPaint.setColor(-65536);
+        this.dangerPaint.setColor(Color.RED);
         this.dangerPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
     }
 
@@ -150,7 +152,7 @@ public class CircularGauge extends SvgGauge {
         // setFocused sets focused and selectedKey together, so selectedKey is non-null here
         // whenever focused is true.
         if (this.focused && this.selectedKey.equals(svgId)) {
-            fillPaint.setColor(-256);
+            fillPaint.setColor(Color.YELLOW);
         }
         // Only non-square gauges show the alert by recolouring the value text. Square gauges show
         // it as the circle drawn in drawOverlay.
@@ -158,13 +160,13 @@ public class CircularGauge extends SvgGauge {
                 && "_animvaluetext".equals(svgId)) {
             switch (computeAlertLevel()) {
                 case NORMAL:
-                    fillPaint.setColor(-1);
+                    fillPaint.setColor(Color.WHITE);
                     break;
                 case WARNING:
-                    fillPaint.setColor(-256);
+                    fillPaint.setColor(Color.YELLOW);
                     break;
                 case DANGER:
-                    fillPaint.setColor(-65536);
+                    fillPaint.setColor(Color.RED);
                     break;
             }
         }
@@ -303,9 +305,9 @@ public class CircularGauge extends SvgGauge {
     public void populateEditor(ViewGroup container, Context ctx, ChannelSelectionListener channelSelectListener) {
         if (DebugOverride.isDebugEnabled()) {
             GaugeRenderer gaugeDef = this.gaugeDefs.get(0);
-            container.findViewById(R.id.limits_row).setVisibility(0);
-            container.findViewById(R.id.warning_row).setVisibility(0);
-            container.findViewById(R.id.danger_row).setVisibility(0);
+            container.findViewById(R.id.limits_row).setVisibility(View.VISIBLE);
+            container.findViewById(R.id.warning_row).setVisibility(View.VISIBLE);
+            container.findViewById(R.id.danger_row).setVisibility(View.VISIBLE);
             EditText minimumVal = (EditText) container.findViewById(R.id.minimumVal);
             EditText maximumVal = (EditText) container.findViewById(R.id.maximumVal);
             EditText minWarnVal = (EditText) container.findViewById(R.id.minWarnVal);
