@@ -72,7 +72,7 @@ public class ScatterGraphSurfaceView extends SurfaceView implements SurfaceHolde
      * 250 channels by 64 records; the second dimension must be at least RenderThread.N, the block
      * size read per call.
      */
-    private final double[][] samples = new double[250][64];
+    private final double[][] samples = new double[250][RenderThread.N];
     private RenderThread renderThread;
     private boolean dirty = true;
 
