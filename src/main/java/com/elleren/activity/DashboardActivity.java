@@ -250,7 +250,7 @@ public class DashboardActivity extends ElleRenFragmentActivityBase implements Ac
 
         this.pollRateView = (TextView) findViewById(R.id.pollRate);
 
-        toState2(DashboardState.IDLE);
+        toState(DashboardState.IDLE);
 
         DashboardState.activity = this;
         sizeMeasured = false;
@@ -720,7 +720,7 @@ public class DashboardActivity extends ElleRenFragmentActivityBase implements Ac
             activity.overlayShown = false;
             activity.animateOverlay(false);
             activity.dashLayout.editMode = false;
-            activity.toState2(DashboardState.IDLE);
+            activity.toState(DashboardState.IDLE);
         }
     }
 
@@ -958,7 +958,7 @@ public class DashboardActivity extends ElleRenFragmentActivityBase implements Ac
     /**
      * Changes to the new state and lets it set itself up.
      */
-    public final void toState2(DashboardState state) {
+    public final void toState(DashboardState state) {
         Log.d("DashboardActivity", "toState(): " + state.name());
         // The field is assigned before enter(), so the new state is already current while it sets
         // itself up.
@@ -993,7 +993,7 @@ public class DashboardActivity extends ElleRenFragmentActivityBase implements Ac
         // The flag is consumed here, so only the first pick after openWidgetSettingsAt changes
         // state.
         if(awaitingLocation){
-            toState2(DashboardState.AWAIT_ADD_WIDGET_LOCATION);
+            toState(DashboardState.AWAIT_ADD_WIDGET_LOCATION);
             awaitingLocation = false;
         } else {
             startIdleTimer();
