@@ -50,9 +50,9 @@ public class ColorGradient {
      */
     public static double roundTo(double value, int places) {
         double precision = Math.pow(10.0, (double)places);
-        double temp = value * precision;
-        temp = (double)Math.round(temp);
-        return temp / precision;
+        double scaled = value * precision;
+        scaled = (double)Math.round(scaled);
+        return scaled / precision;
     }
 
     /**
