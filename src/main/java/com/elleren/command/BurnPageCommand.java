@@ -6,7 +6,6 @@ import com.elleren.log.DebugLog;
 public class BurnPageCommand extends ControllerCommand {
 
     public BurnPageCommand(CommandListener listener, Controller controller, int pageNumber) {
-        // With a null listener, advance() posts neither completion nor retry exhaustion.
         super(listener, controller);
         DebugLog.debug("Burning page: " + pageNumber + " on controller: " + controller.getName());
         addAction(new com.elleren.command.action.BurnPageCommand(controller, pageNumber));
