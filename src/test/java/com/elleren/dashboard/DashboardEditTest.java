@@ -25,14 +25,18 @@ import com.elleren.activity.LauncherStart;
 import com.elleren.activity.MountedStorageApplication;
 import com.elleren.dashboard.button.ButtonComponentEditor;
 import com.elleren.dashboard.button.GaugeBase;
+import com.elleren.dashboard.button.IndicatorGauge;
 import com.elleren.dashboard.editor.DashboardController;
 import com.elleren.dashboard.editor.DashboardPage;
 import com.elleren.dashboard.pager.DashboardPagerView;
 import com.elleren.dashboard.persistence.ComponentModelBase;
 import com.elleren.dashboard.persistence.DashboardModel;
 import com.elleren.dashboard.persistence.IndicatorComponentModel;
+import com.elleren.dashboard2.Indicator;
 import com.elleren.ecu.provider.ComponentContext;
+import com.elleren.ecu.provider.ConstantRegistry;
 import com.elleren.touch.DragController;
+import com.trevorpage.tpsvg.SVGParserRenderer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -123,8 +127,30 @@ public class DashboardEditTest {
   @Test
   public void buttonIsDuplicated() {
     // The edit bar's Duplicate copies the selected widget through cloneFor; a button has no channels.
-    GaugeBase copy = ButtonComponentEditor.createButtonComponent().cloneFor(ComponentContext.INSTANCE);
+    GaugeBase button = ButtonComponentEditor.createButtonComponent();
+    button.addOrUpdateText("_animfunctext", 10, 20, 30, 12, false, false);
+    GaugeBase copy = button.cloneFor(ComponentContext.INSTANCE);
     assertEquals(260, copy.getModelX(), 0.01);
+    // Moving the copy's text leaves the original's where it was.
+    copy.setFocused(true);
+    copy.moveSelectedText(5, 7);
+    assertEquals(0, button.getModel().getTextAttributes().get("_animfunctext").getOffsetX(), 0.01);
+  }
+
+  @Test
+  public void indicatorShowsItsOnTextWhileItsChannelIsOn() throws Exception {
+    LauncherStart.throughSplash();
+    ConstantRegistry.INSTANCE.getOrCreateConstant("lamp").setValue(1);
+    IndicatorComponentModel model = new IndicatorComponentModel();
+    model.setDesignResourceURI("indicator_1.svg");
+    model.setSourceVariableNames(new ArrayList<>());
+    IndicatorGauge lamp = new IndicatorGauge(model, ComponentContext.INSTANCE);
+    lamp.setSources(Arrays.asList(new Indicator(null, "lamp", "Off", "On")));
+    SVGParserRenderer.Textstring text = new SVGParserRenderer.Textstring("Lamp");
+    lamp.animTextElement("_animfunctext", 0, null, null, null, text, 1, 1);
+    assertEquals("On", text.string.toString());
+    lamp.animTextElement("_animfunctextline1", 0, null, null, null, text, 1, 1);
+    assertEquals("On ", text.string.toString());
   }
 
   @Test

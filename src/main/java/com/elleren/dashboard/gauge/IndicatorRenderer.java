@@ -89,9 +89,9 @@ public class IndicatorRenderer extends GaugeComponentBase
 			if (elem != null)
 			{
 				if (elem.getValue() != 0)
-					state.string.append(settings.getOffText());
-				else
 					state.string.append(settings.getOnText());
+				else
+					state.string.append(settings.getOffText());
 			}
 		}
 
@@ -101,9 +101,9 @@ public class IndicatorRenderer extends GaugeComponentBase
 			if (elem != null)
 			{
 				if (elem.getValue() != 0)
-					textLines = settings.getOffText().split(" ");
-				else
 					textLines = settings.getOnText().split(" ");
+				else
+					textLines = settings.getOffText().split(" ");
 			}
 
 			textLineIndex = 0;

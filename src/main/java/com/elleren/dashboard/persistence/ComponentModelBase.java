@@ -179,8 +179,11 @@ public abstract class ComponentModelBase {
 		rows = copyFrom.rows;
 		columns = copyFrom.columns;
 		displayScale = copyFrom.displayScale;
-		// The map is new but the TextAttributes inside it are shared with the original.
-		textAttributesMap = new HashMap<String, TextAttributes>(copyFrom.textAttributesMap);
+		// Each TextAttributes is copied too, so moving a text on the copy leaves the original's.
+		textAttributesMap = new HashMap<String, TextAttributes>();
+		for (Map.Entry<String, TextAttributes> entry : copyFrom.textAttributesMap.entrySet()) {
+			textAttributesMap.put(entry.getKey(), new TextAttributes(entry.getValue()));
+		}
 	}
 
 	public ComponentModelBase versionUpgrade() {

@@ -26,6 +26,11 @@ public class TextAttributes {
 		this.isRightAligned = isRightAligned;
 	}
 
+	public TextAttributes(TextAttributes copyFrom) {
+		this(copyFrom.originX, copyFrom.originY, copyFrom.offsetX, copyFrom.offsetY, (int) copyFrom.width,
+				(int) copyFrom.height, copyFrom.isCenterAligned, copyFrom.isRightAligned);
+	}
+
 	public float getBottom(ComponentModelBase model) {
 		boolean vertical = model.rotation == 90;
 		// Right-aligned text, and centred text at 90 degrees, run downward, so the width is added:
