@@ -1627,6 +1627,8 @@ public class DefinitionParser {
 		}
 		catch(Throwable e) {
 			System.err.println(e.toString());
+			// Parsing stopped at this line, so the definition is incomplete
+			controller.addIniError(new IniError(IniError.Severity.FATAL, fileName, currentLine, lineNumber, "", e.toString()));
 		}
 	}
 	

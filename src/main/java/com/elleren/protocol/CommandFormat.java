@@ -68,8 +68,8 @@ public class CommandFormat
 
 		if (mPageNum.mSize > 0)
 		{
-			// The page number field is always written as 0
-			DataUtils.writeInt(0, data, mPageNum.mOffset, mPageNum.mSize, dataListener);
+			// The page number is the page's index among the controller's pages
+			DataUtils.writeInt(Arrays.asList(dataListener.getPages()).indexOf(page), data, mPageNum.mOffset, mPageNum.mSize, dataListener);
 		}
 
 		// Only a positive value width and a non-negative byte count copy anything; the same offset

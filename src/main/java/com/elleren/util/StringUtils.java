@@ -146,6 +146,8 @@ public class StringUtils {
                             break;
                         case 'b':
                         case 'B':
+                            radix = 2;
+                            break;
                         default:
                             radix = 10;
                             break;
@@ -185,7 +187,6 @@ public class StringUtils {
 
             switch (c) {
                 case '\\':
-                    buf.append('\\');
                     buf.append('\\');
                     break;
                 case 'a':

@@ -1,5 +1,6 @@
 package com.elleren.definition;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import com.elleren.Permissions;
 import com.elleren.dashboard2.Gauge;
 import com.elleren.dialog3.DialogTab;
 import com.elleren.ecu.Controller;
+import com.elleren.ecu.Page;
 import com.elleren.ecu.config.BitFieldValue;
 import com.elleren.ecu.config.MapValue;
 import com.elleren.ecu.config.RangedChannel;
@@ -161,6 +163,11 @@ public class DefinitionLoadTest {
     assertEquals(3f, builder.compile("sqrt(9)", ecu, null).evaluateFloat(), 1e-6);
     ((RangedChannel) ecu.findVariable("reqFuel")).setValue(0, 6f); // byte 6: no channel there
     assertEquals(0f, builder.compile("getChannelValueByOffset(reqFuel)", ecu, null).evaluateFloat(), 1e-6);
+    // A table file's number with the B suffix is binary.
+    try (OutputStream out = ElleRenApplication.getCurrentProject().getIncFileWriter("bits.inc")) {
+      out.write("\tDB\t00000101B\n".getBytes(StandardCharsets.ISO_8859_1));
+    }
+    assertEquals(5f, builder.compile("table(0, \"bits.inc\")", ecu, null).evaluateFloat(), 1e-6);
   }
 
   @Test
@@ -190,6 +197,13 @@ public class DefinitionLoadTest {
     assertTrue(error.toString().startsWith(IniError.Severity.ERROR + " "));
     assertEquals("xBins", error.getKey());
     assertEquals(7, error.getLineNumber());
+
+    // A line the parser can't take stops the file there, and says so.
+    ecu = load(String.join("\n", "[MegaTune]", " signature = \"M\"",
+        "[Constants]", " nPages = 1", " pageSize = 8", " burnCommand = \"b\\xZZ\"", ""));
+    error = ecu.getIniErrors().get(0);
+    assertTrue(error.toString().startsWith(IniError.Severity.FATAL + " "));
+    assertEquals(6, error.getLineNumber());
   }
 
   /** One burn command for every page gets the CAN id put in, as per-page commands do. */
@@ -198,5 +212,14 @@ public class DefinitionLoadTest {
     Controller ecu = load(String.join("\n", "[MegaTune]", " signature = \"C\"",
         "[Constants]", " nPages = 2", " pageSize = 8, 8", " burnCommand = \"b\\$tsCanId%2i\"", ""));
     assertEquals("b\0%2i", ecu.getPages()[1].getBurnCommand().getCommand());
+  }
+
+  /** A command's page number slot takes the page it is built for; an escaped backslash is one byte. */
+  @Test
+  public void commandTakesItsPageNumberAndEscapedBackslash() throws Exception {
+    Controller ecu = load(String.join("\n", "[MegaTune]", " signature = \"P\"",
+        "[Constants]", " nPages = 2", " pageSize = 8, 8", " burnCommand = \"\\\\%p\"", ""));
+    Page second = ecu.getPages()[1];
+    assertArrayEquals(new byte[] {'\\', 1}, second.getBurnCommand().buildPayload(null, 0, second, 0, ecu));
   }
 }
