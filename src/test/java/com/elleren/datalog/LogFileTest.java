@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.elleren.comms.StandInConnection;
 import com.elleren.definition.DefinitionLoadTest;
 import com.elleren.ecu.Controller;
+import com.elleren.ecu.config.ObservableChannel;
+import com.elleren.ecu.provider.ConstantRegistry;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -63,12 +65,16 @@ public class LogFileTest {
   /** A format longer than the 8-byte short name, and units in capitals, still read back right. */
   @Test
   public void longFormatAndCapitalUnitsReadBack() throws Exception {
+    ObservableChannel pushed = ConstantRegistry.INSTANCE.getOrCreateConstant("pushedIn");
+    pushed.setValue(5);
+    pushed.setValue(3);
     Controller ecu = DefinitionLoadTest.load(String.join("\n",
         "[MegaTune]", " signature = \"TestECU 1.0\"",
         "[Constants]", " nPages = 1", " pageSize = 8",
         "[OutputChannels]", " ochBlockSize = 4",
         " rpm = scalar, U16, 0, \"rpm\", 1.000, 0.0", " afr = scalar, U08, 2, \"AFR\", 0.1, 0.0",
-        "[Datalog]", " entry = afr, \"AFR\", FLOAT, \"%5.1f AFR\"", " entry = rpm, \"RPM\", int, \"%d\"", ""));
+        "[Datalog]", " entry = afr, \"AFR\", FLOAT, \"%5.1f AFR\"", " entry = rpm, \"RPM\", int, \"%d\"",
+        " entry = pushedIn, \"Pushed\", float, \"%.1f\"", ""));
     DataLogger logger = new DataLogger();
     logger.startLog();
     ecu.addRtmListener(logger);
@@ -91,5 +97,7 @@ public class LogFileTest {
     assertEquals(14.7, values[afr][0], 1e-3);
     assertEquals(3500, values[rpm][0], 1e-3);
     assertEquals(14.7, reader.getMax(afr), 1e-3);
+    // A value pushed in from outside the ECU keeps its smallest value, though all were positive.
+    assertEquals(3, reader.getMin(reader.indexOfChannel("Pushed")), 1e-3);
   }
 }

@@ -16,6 +16,7 @@ public class ObservableChannel extends DataElement {
 
     public ObservableChannel(String elem) {
         super(elem);
+        tracker.reset();
     }
 
     /**
