@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -234,6 +236,20 @@ public class ScreensTest {
     can.findViewById(R.id.save_button).performClick();
     assertEquals("success", ShadowToast.getTextOfLatestToast());
     assertTrue(new File(project.getDirectory(), "Gaugebox.ini").isFile());
+  }
+
+  @Test
+  @Config(application = MountedStorageApplication.class)
+  public void filePickerBackAfterTheProcessWasLostCloses() throws Exception {
+    StandInConnection.demoProject();
+    ActivityController<CANDevicesActivity> can = Robolectric.buildActivity(CANDevicesActivity.class).setup();
+    can.get().findViewById(R.id.browse_button).performClick();
+    ShadowLooper.idleMainLooper();
+    Bundle saved = new Bundle();
+    can.saveInstanceState(saved).pause().stop().destroy();
+    CANDevicesActivity back = Robolectric.buildActivity(CANDevicesActivity.class).setup(saved).get();
+    ShadowLooper.idleMainLooper();
+    assertEquals(0, back.getSupportFragmentManager().getFragments().size());
   }
 
   @Test
