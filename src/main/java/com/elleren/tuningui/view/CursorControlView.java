@@ -115,10 +115,9 @@ public class CursorControlView extends RelativeLayout implements View.OnClickLis
             // Relies on the four buttons being the first children, in id order.
             ImageButton button = (ImageButton) getChildAt(i);
             LayoutParams params = (LayoutParams) button.getLayoutParams();
-            // Button sizes use the full width and height, not the square's side. With 300x200, a
-            // button is 120x80.
-            params.width = (int) (width * 0.4f);
-            params.height = (int) (height * 0.4f);
+            // Each button takes 0.4 of the square's side. With 300x200, a button is 80x80.
+            params.width = (int) (preferredSize * 0.4f);
+            params.height = (int) (preferredSize * 0.4f);
 
             switch (i)
             {
