@@ -93,8 +93,7 @@ public class WidgetSettingsFragment extends DialogFragment implements ChannelSel
 				}
 			}
 		}
-		// updateRowTitles reads one channel per title, so the list must be at least as long as
-		// rowTitles by this point.
+		// Without an ECU definition the list can stay shorter than rowTitles.
 		widget.setSources(channels);
 		updateRowTitles();
 	}
@@ -274,8 +273,7 @@ public class WidgetSettingsFragment extends DialogFragment implements ChannelSel
 	}
 
 	/**
-	 * Pairs titles with channels in order. If channels were shorter than rowTitles, next() would
-	 * throw NoSuchElementException.
+	 * Pairs titles with channels in order. Rows beyond the last channel keep their title.
 	 */
 	private void updateRowTitles() {
 		if (channels == null) {
@@ -283,6 +281,7 @@ public class WidgetSettingsFragment extends DialogFragment implements ChannelSel
 		}
 		Iterator<DashItem> data = channels.iterator();
 		for (TextView row : rowTitles) {
+			if (!data.hasNext()) break;
 			row.setText(data.next().getText());
 		}
 	}
