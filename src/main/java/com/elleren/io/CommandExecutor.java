@@ -86,14 +86,6 @@ public class CommandExecutor {
 
 	// Command executor constructor
 	public CommandExecutor(SerialConnection connection, ExecutorCallback listener) {
-		new ExecutorThread().start();
-		// Waits for the new handler, so a command posted as the link comes up does not reach the
-		// previous executor's looper, which installing the new one quits.
-		try {
-			handlerInstalled.await();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
 		this.connection = connection;
 		this.listener = listener;
 
@@ -102,6 +94,16 @@ public class CommandExecutor {
 
 		// Drops bytes already waiting so the first reply is not mixed with stale input.
 		connection.purge();
+
+		// Started once the fields are set, as a command may reach the new handler at once.
+		new ExecutorThread().start();
+		// Waits for the new handler, so a command posted as the link comes up does not reach the
+		// previous executor's looper, which installing the new one quits.
+		try {
+			handlerInstalled.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	// Function to handle messages received
