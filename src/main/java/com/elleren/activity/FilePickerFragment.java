@@ -52,7 +52,8 @@ public class FilePickerFragment extends BaseDialogFragment {
         // Retained so the field-held listener and options, including the baseDir changed by
         // navigation, survive configuration changes.
         setRetainInstance(true);
-        // Recreated after the process was lost, it has no options or listener, so it closes unshown.
+        // Recreated after the process was lost, it has no options or listener, so it closes
+        // unshown.
         if (options == null) {
             setShowsDialog(false);
             dismissAllowingStateLoss();
