@@ -281,7 +281,9 @@ public class WidgetSettingsFragment extends DialogFragment implements ChannelSel
 		}
 		Iterator<DashItem> data = channels.iterator();
 		for (TextView row : rowTitles) {
-			if (!data.hasNext()) break;
+			if (!data.hasNext()) {
+				break;
+			}
 			row.setText(data.next().getText());
 		}
 	}
