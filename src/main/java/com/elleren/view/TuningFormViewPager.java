@@ -23,13 +23,19 @@ public class TuningFormViewPager extends ViewPager {
     public TuningFormViewPager(Context context) {
         super(context);
         fragments = new ArrayList(); 
-        c();
+        init();
     }
 
     public TuningFormViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         fragments = new ArrayList();
-        c();
+        init();
+    }
+
+    private void init() {
+        setOffscreenPageLimit(50);
+        setHorizontalFadingEdgeEnabled(false);
+        setOverScrollMode(OVER_SCROLL_NEVER);
     }
 
     /**
